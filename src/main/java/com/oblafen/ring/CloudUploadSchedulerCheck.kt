@@ -1,0 +1,12 @@
+package com.oblafen.ring
+
+/**
+ * Answers true while a sport session is active.
+ */
+private class CloudUploadSchedulerCheck(
+    private val app: RingApp,
+) : () -> Boolean {
+    override fun invoke(): Boolean {
+        return app.hasActiveSportSession()
+    }
+}

@@ -1,0 +1,171 @@
+package com.oblafen.ring
+
+import android.os.SystemClock
+import com.oblafen.ring.core.logging.AppLogger
+import com.oblafen.ring.data.ble.BleConnectionSupervisor
+import com.oblafen.ring.data.ble.DeviceSettingsSyncCoordinator
+import com.oblafen.ring.data.ble.DeviceStatusManager
+import com.oblafen.ring.data.ble.sport.DatabaseDrivenSportController
+import com.oblafen.ring.data.ble.sport.OrchestratedSportControlAdapter
+import com.oblafen.ring.data.ble.sport.SportRealtimeChannelCoordinator
+import com.oblafen.ring.data.ble.sport.SportSessionOrchestrator
+import com.oblafen.ring.data.ble.sport.SportSessionWakeReason
+import com.oblafen.ring.data.health.analysis.AndroidAiComparisonTextProvider
+import com.oblafen.ring.data.health.analysis.AssetHealthRuleContentResolver
+import com.oblafen.ring.data.health.analysis.DailyHealthAnalysisCoordinator
+import com.oblafen.ring.data.health.analysis.DefaultAiAnalysisTextResolver
+import com.oblafen.ring.data.health.analysis.HealthRuleConfigAssetImporter
+import com.oblafen.ring.data.local.AppDatabase
+import com.oblafen.ring.data.repository.ActivityDailySummaryRebuilder
+import com.oblafen.ring.data.repository.AiAnalysisRepositoryImpl
+import com.oblafen.ring.data.repository.DeviceCapabilityRepositoryImpl
+import com.oblafen.ring.data.repository.DeviceRepositoryImpl
+import com.oblafen.ring.data.repository.HealthOverviewRepositoryImpl
+import com.oblafen.ring.data.repository.HealthRepositoryImpl
+import com.oblafen.ring.data.repository.SportRepositoryImpl
+
+/**
+ * RingApp 数据库、业务仓库与后台编排初始化语义。
+ */
+internal class RingAppInitDatabase(private val app: RingApp) {
+    suspend fun run() {
+        // Monotonic clock, so the logged cost is unaffected by wall-clock changes during startup.
+        val startedAt = SystemClock.elapsedRealtime()
+        AppLogger.i("RingApp", "PERF database initialization start")
+        val db = AppDatabase.getInstance(app)
+        app._healthRepository = HealthRepositoryImpl(
+            db,
+            app.dispatcherProvider,
+            RingAppInitDatabase1(app),
+            app.appDateProvider,
+        )
+        // Runs after the health repository exists. It logs only when at least one day was rebuilt,
+        // so a zero count stays silent.
+        val rebuiltActivityDays = ActivityDailySummaryRebuilder(db, app.appDateProvider).rebuildAll()
+        if (rebuiltActivityDays > 0) {
+            AppLogger.i("RingApp", "activity summary recovery: rebuiltDays=$rebuiltActivityDays")
+        }
+        app._deviceRepository = DeviceRepositoryImpl(
+            db.deviceDao(),
+            app.dispatcherProvider,
+        )
+        app._deviceCapabilityRepository = DeviceCapabilityRepositoryImpl(
+            db.deviceCapabilityDao(),
+            app.dispatcherProvider,
+        )
+        app._healthOverviewRepository = HealthOverviewRepositoryImpl(db, app.dispatcherProvider.io)
+        app._aiAnalysisRepository = AiAnalysisRepositoryImpl(
+            db.dailyAnalysisDao(),
+            app.dispatcherProvider.io,
+            RingAppInitDatabase2(app),
+        )
+        // Suspends until seeding completes, so seeding has finished before the analysis
+        // coordinator below is built.
+        HealthRuleConfigAssetImporter(
+            context = app,
+            dao = db.healthRuleConfigDao(),
+            dispatcherProvider = app.dispatcherProvider,
+        ).seedIfEmpty()
+        // The text resolver and the analysis coordinator share this one resolver instance.
+        val ruleContentResolver = AssetHealthRuleContentResolver(app)
+        val comparisonAnalysisTextProvider = AndroidAiComparisonTextProvider(app)
+        app._aiAnalysisTextResolver = DefaultAiAnalysisTextResolver(
+            ruleContentResolver = ruleContentResolver,
+            fallbackTextProvider = comparisonAnalysisTextProvider,
+        )
+        // The !! relies on the capability repository assigned above; moving this earlier throws
+        // NullPointerException.
+        app.dailyHealthAnalysisCoordinator = DailyHealthAnalysisCoordinator(
+            database = db,
+            capabilityRepository = app._deviceCapabilityRepository!!,
+            dispatcherProvider = app.dispatcherProvider,
+            ruleContentResolver = ruleContentResolver,
+            capabilityProvider = RingAppInitDatabase3(app),
+            userProfileProvider = RingAppInitDatabase4(app),
+        )
+        app._sportRepository = SportRepositoryImpl(
+            database = db,
+            dispatcherProvider = app.dispatcherProvider,
+            appDateProvider = app.appDateProvider,
+        )
+        // Must be assigned before the orchestrator below reads
+        // app.sportRealtimeChannelCoordinator.
+        app.sportRealtimeChannelCoordinator = SportRealtimeChannelCoordinator(
+            status = RingAppInitDatabase5(app),
+            start = RingAppInitDatabase6(app),
+        )
+        // The !! calls here and in the supervisor rely on the device repository assigned earlier
+        // in this method.
+        app.deviceStatusManager = DeviceStatusManager(
+            deviceRepository = app._deviceRepository!!,
+            capabilityRepository = app._deviceCapabilityRepository!!,
+            context = app,
+        )
+        app.deviceSettingsSyncCoordinator = DeviceSettingsSyncCoordinator(
+            context = app,
+            userRepository = app.userRepository,
+            isSportActive = RingAppInitDatabase7(app),
+            appScope = app.appScope,
+            connectCurrentDevice = RingAppInitDatabase8(app),
+            waitUntilSportInactive = RingAppInitDatabase9(app),
+        )
+        app.bleConnectionSupervisor = BleConnectionSupervisor(
+            userRepository = app.userRepository,
+            deviceRepository = app._deviceRepository!!,
+            sportSessionDao = db.sportSessionDao(),
+            isForeground = app.isAppForeground,
+            isRealtimeRequested = RingAppInitDatabase10(app),
+            appScope = app.appScope,
+            dispatcherProvider = app.dispatcherProvider,
+            getRealtimeIntervalMinutes = RingAppInitDatabase11(app),
+            getRealtimeTotalMinutes = RingAppInitDatabase12(app),
+            hasSportActiveSession = RingAppInitDatabase13(app),
+        )
+        val sportSessionDao = db.sportSessionDao()
+        val activeGuard = app.activeSportGuard
+        val sportOrchestrator = SportSessionOrchestrator(
+            sportSessionDao = sportSessionDao,
+            activeSportGuard = activeGuard,
+            connectPreparePort = RingAppInitDatabaseOrchestrator1(app),
+            appScope = app.appScope,
+            deviceStatusReader = RingAppInitDatabaseOrchestrator2(app),
+            connectTrigger = RingAppInitDatabaseOrchestrator3(app),
+            realtimeChannel = app.sportRealtimeChannelCoordinator,
+            activeSessionWriter = app._sportRepository,
+            connectStateReader = RingAppInitDatabaseOrchestrator4(app),
+        )
+        // Published on app before the controller is built and before start() and wake() run.
+        app.sportSessionOrchestrator = sportOrchestrator
+        // _sportRepository!! relies on the sport repository assigned above.
+        app._sportController.value = DatabaseDrivenSportController(
+            activeDataFlow = RingAppInitDatabase16(app),
+            sessionEvents = sportOrchestrator.sessionEvents,
+            realtimeData = app.sportControllerRealtimeData,
+            connectionReadyFlow = app.sportControllerConnectionReady,
+            commandPort = OrchestratedSportControlAdapter(
+                app._sportRepository!!,
+                RingAppInitDatabase14(app),
+                RingAppInitDatabase15(sportOrchestrator),
+            ),
+            connectionStateReader = RingAppInitDatabase17(app),
+            appScope = app.appScope,
+        )
+        // Started only after the controller has been given sessionEvents; the APP_STARTED wake
+        // follows start.
+        sportOrchestrator.start()
+        sportOrchestrator.wake(SportSessionWakeReason.APP_STARTED)
+
+        // 数据库、仓库与运动编排组装完成后放行数据库门禁，再启动依赖它们的采集任务。
+        app.dbInitialized = true
+        app.startRealtimeActivityCollectorIfReady()
+        app.startSportMonitoringHeartbeatCollectorIfReady()
+        // The measured cost ends here, so the cloud auto-upload startup below is not included.
+        AppLogger.i(
+            "RingApp",
+            "PERF database initialization end cost=${SystemClock.elapsedRealtime() - startedAt}ms",
+        )
+
+        // Runs only after dbInitialized is set and the timing log is written.
+        app.startCloudAutoUploadIfReady()
+    }
+}

@@ -1,0 +1,17 @@
+package com.oblafen.ring.data.ble.sport
+
+enum class SportSessionWakeReason {
+    APP_STARTED,
+    APP_FOREGROUND,
+    BLE_CONNECTED,
+    BLE_DISCONNECTED,
+    HEARTBEAT,
+    REALTIME_REQUIRED,
+    SPORT_SCREEN_VISIBLE,
+    START_REQUESTED,
+    PAUSE_REQUESTED,
+    STOP_REQUESTED,
+    STOP_COMPLETED,
+    DATABASE_CHANGED,
+    RETRY_DEADLINE,
+}

@@ -1,0 +1,8 @@
+package com.oblafen.ring.data.ble.sync
+
+/**
+ * Takes no input and always returns false, whatever the call site.
+ */
+internal object SyncCoordinator1 : () -> Boolean {
+    override fun invoke(): Boolean = false
+}

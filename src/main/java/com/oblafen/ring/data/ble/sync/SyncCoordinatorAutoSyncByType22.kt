@@ -1,0 +1,16 @@
+package com.oblafen.ring.data.ble.sync
+
+import com.oblafen.ring.data.ble.model.BleSpotMetricRecord
+
+/**
+ * Each instance serves one user and device; batches pass straight to persistSpotMetrics.
+ */
+internal class SyncCoordinatorAutoSyncByType22(
+    private val persister: SyncDataPersister,
+    private val userId: Long,
+    private val deviceId: String,
+) : suspend (List<BleSpotMetricRecord>) -> Unit {
+    override suspend operator fun invoke(records: List<BleSpotMetricRecord>) {
+        persister.persistSpotMetrics(userId, deviceId, records)
+    }
+}

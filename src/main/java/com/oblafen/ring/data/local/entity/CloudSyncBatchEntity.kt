@@ -1,0 +1,32 @@
+package com.oblafen.ring.data.local.entity
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * The indices fit scanning batches by state and record type in creation order, and listing a
+ * server device's batches by update time.
+ */
+@Entity(
+    tableName = "cloud_sync_batches",
+    indices = [
+        Index(value = ["state", "recordType", "createdAt"]),
+        Index(value = ["serverDeviceId", "updatedAt"])
+    ]
+)
+data class CloudSyncBatchEntity(
+    @PrimaryKey val batchId: String,
+    val recordType: String,
+    val localDeviceId: String,
+    val serverDeviceId: String?,
+    val recordIdsJson: String,
+    val state: Int,
+    val attemptCount: Int,
+    val nextRetryAt: Long,
+    val lastHttpStatus: Int?,
+    val lastErrorCode: String?,
+    val lastErrorMessage: String?,
+    val createdAt: Long,
+    val updatedAt: Long
+)

@@ -1,0 +1,35 @@
+package com.oblafen.ring.data.repository
+
+import com.oblafen.ring.data.local.entity.SportSessionEntity
+
+private class ClaimStartAttemptUpdate(
+    private val expectedVersion: Int,
+    private val claimedAt: Long,
+    private val attemptId: String,
+) : (SportSessionEntity) -> SportSessionEntity? {
+    override fun invoke(session: SportSessionEntity): SportSessionEntity? {
+        // Only an active session still in "init", at expectedVersion and with nothing in flight,
+        // can claim a start. Each claim counts one more start retry.
+        if (
+            session.stateVersion != expectedVersion ||
+            session.status != "active" ||
+            session.controlState != "init" ||
+            session.inFlightAttemptId != null
+        ) return null
+        val generation = session.commandGeneration + 1
+        // updatedAt takes claimedAt as is, without the maxOf used by the other claims.
+        return session.copy(
+            startRetryCount = session.startRetryCount + 1,
+            lastStartCommandAt = claimedAt,
+            inFlightAttemptId = attemptId,
+            inFlightCommand = "start",
+            attemptStartedAt = claimedAt,
+            attemptAckAt = null,
+            attemptResult = null,
+            attemptError = null,
+            commandGeneration = generation,
+            updatedAt = claimedAt,
+            stateVersion = session.stateVersion + 1,
+        )
+    }
+}

@@ -1,0 +1,56 @@
+package com.oblafen.ring.data.repository
+
+import com.oblafen.ring.core.logging.AppLogger
+import com.oblafen.ring.data.local.entity.SportSessionEntity
+import java.util.UUID
+
+private suspend fun createSessionIfAbsent(
+    repo: SportRepositoryImpl,
+    userId: Long,
+    deviceId: String,
+    sportType: String,
+    sdkSportType: Int,
+    startTime: Long,
+    startCommandResult: String,
+): SportSessionEntity {
+    // Reuses the first unfinished session for this user and device rather than creating another. A
+    // reused session keeps its own sport type and start time, ignoring these arguments.
+    return repo.db.sportSessionDao().findUnfinishedSessions(userId, deviceId).firstOrNull() ?: run {
+        val now = System.currentTimeMillis()
+        // New sessions start active in controlState "init", the state ClaimStartAttemptUpdate
+        // requires.
+        val entity = SportSessionEntity(
+            localId = "sport_${UUID.randomUUID()}",
+            userId = userId,
+            deviceId = deviceId,
+            sportType = sportType,
+            sdkSportType = sdkSportType,
+            startTime = startTime,
+            endTime = null,
+            durationSeconds = 0,
+            totalSteps = 0,
+            distanceM = 0,
+            calories = 0,
+            avgHr = null,
+            minHr = null,
+            maxHr = null,
+            source = "app_active",
+            status = "active",
+            startCommandResult = startCommandResult,
+            stopCommandResult = null,
+            startErrorMessage = null,
+            stopErrorMessage = null,
+            createdAt = now,
+            updatedAt = now,
+            controlState = "init",
+            start = startTime,
+        )
+        repo.db.sportSessionDao().upsert(entity)
+        AppLogger.i(
+            "SportRepository",
+            "创建主动运动 session: id=${entity.localId}, sportType=$sportType, " +
+                "sdk=0x${sdkSportType.toString(16)}",
+        )
+        entity
+    }
+}

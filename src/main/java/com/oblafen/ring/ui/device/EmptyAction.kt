@@ -1,0 +1,8 @@
+package com.oblafen.ring.ui.device
+
+/**
+ * One shared no-op instance, so callers allocate nothing per use.
+ */
+private object EmptyAction : () -> Unit {
+    override fun invoke() {}
+}

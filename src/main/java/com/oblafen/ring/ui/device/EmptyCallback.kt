@@ -1,0 +1,8 @@
+package com.oblafen.ring.ui.device
+
+/**
+ * Single shared no-op; any call simply returns without side effects.
+ */
+private object EmptyCallback : () -> Unit {
+    override fun invoke() {}
+}

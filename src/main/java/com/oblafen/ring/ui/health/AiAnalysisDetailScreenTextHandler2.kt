@@ -1,0 +1,6 @@
+package com.oblafen.ring.ui.health
+
+/**
+ * Ignores its text argument; calling it has no effect.
+ */
+private val AiAnalysisDetailScreenTextHandler2 = { _: String -> }

@@ -1,0 +1,16 @@
+package com.oblafen.ring.ui.health
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * reasonTrendType may be null while reasonText is always set.
+ */
+private data class BloodSugarTrendUiSummary(
+    val levelText: String,
+    val levelColor: Color,
+    val trendText: String,
+    val reasonTrendType: String?,
+    val reasonText: String,
+    val validCount: Int,
+    val completenessPercent: Int,
+)

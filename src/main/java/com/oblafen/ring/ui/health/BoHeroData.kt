@@ -1,0 +1,11 @@
+package com.oblafen.ring.ui.health
+
+/**
+ * Range bounds are Ints; the latest reading is already-formatted text.
+ */
+private data class BoHeroData(
+    val rangeMin: Int,
+    val rangeMax: Int,
+    val latestValue: String,
+    val latestLabel: String,
+)

@@ -1,0 +1,9 @@
+package com.oblafen.ring.ui.health
+
+/**
+ * Only two values, so a when over it needs no else.
+ */
+private enum class EcgGuideHand {
+    LEFT,
+    RIGHT,
+}

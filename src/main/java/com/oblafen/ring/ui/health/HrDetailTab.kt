@@ -1,0 +1,6 @@
+package com.oblafen.ring.ui.health
+
+/**
+ * Declaration order fixes the ordinals and the order of entries.
+ */
+enum class HrDetailTab { DAY, WEEK, MONTH }

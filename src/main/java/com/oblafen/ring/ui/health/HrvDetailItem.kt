@@ -1,0 +1,8 @@
+package com.oblafen.ring.ui.health
+
+private data class HrvDetailItem(
+    val sortTime: Long,
+    val title: String,
+    val value: Int,
+    val sub: String
+)

@@ -1,0 +1,13 @@
+package com.oblafen.ring.ui.health
+
+import com.oblafen.ring.RingApp
+
+private suspend fun loadAutoConnectDeviceId(app: RingApp, uid: Long): String? {
+    // Any repository exception is swallowed, so null means either no target or a failed lookup.
+    return try {
+        val target = app.deviceRepository.getAutoConnectTarget(uid)
+        target?.deviceId
+    } catch (e: Exception) {
+        null
+    }
+}

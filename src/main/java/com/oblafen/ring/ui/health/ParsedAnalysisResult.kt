@@ -1,0 +1,9 @@
+package com.oblafen.ring.ui.health
+
+/**
+ * Summary and suggestion may each be absent on their own.
+ */
+private data class ParsedAnalysisResult(
+    val summary: String?,
+    val suggestion: String?,
+)

@@ -1,0 +1,6 @@
+package com.oblafen.ring.ui.health
+
+/**
+ * Empty action; invoking it does nothing.
+ */
+private val SleepAnalysisCardNoOp: () -> Unit = {}

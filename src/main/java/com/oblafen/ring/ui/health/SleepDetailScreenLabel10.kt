@@ -1,0 +1,8 @@
+package com.oblafen.ring.ui.health
+
+/**
+ * Plain Int-to-text formatter; adds no padding, units or digit grouping.
+ */
+internal object SleepDetailScreenLabel10 : (Int) -> String {
+    override fun invoke(value: Int): String = value.toString()
+}

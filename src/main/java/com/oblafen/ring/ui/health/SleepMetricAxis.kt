@@ -1,0 +1,6 @@
+package com.oblafen.ring.ui.health
+
+/**
+ * Equality and hashCode cover min, max and every element of labels.
+ */
+private data class SleepMetricAxis(val min: Int, val max: Int, val labels: List<Int>)

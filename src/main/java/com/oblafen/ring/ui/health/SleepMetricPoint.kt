@@ -1,0 +1,6 @@
+package com.oblafen.ring.ui.health
+
+/**
+ * Two points are equal exactly when timestamp and value both match.
+ */
+private data class SleepMetricPoint(val timestamp: Long, val value: Int)

@@ -1,0 +1,11 @@
+package com.oblafen.ring.ui.health
+
+/**
+ * As a data class, records with the same four fields compare equal.
+ */
+private data class SpotMetricDisplayRecord(
+    val timestamp: Long,
+    val status: String,
+    val measureMode: Int,
+    val source: String,
+)

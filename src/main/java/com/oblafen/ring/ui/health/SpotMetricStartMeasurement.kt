@@ -1,0 +1,22 @@
+package com.oblafen.ring.ui.health
+
+import androidx.compose.runtime.MutableState
+import com.oblafen.ring.data.ble.contract.RingMeasurementController
+import java.util.concurrent.CancellationException
+
+internal suspend fun startSpotMetricMeasurement(
+    controller: RingMeasurementController,
+    kind: SpotMetricKind,
+    failed: MutableState<Boolean>,
+) {
+    @Suppress("TooGenericExceptionCaught")
+    try {
+        controller.start(kind.measurementType)
+    } catch (e: CancellationException) {
+        // Rethrow cancellation so the coroutine ends normally instead of being reported as a
+        // failed measurement.
+        throw e
+    } catch (_: Exception) {
+        failed.value = true
+    }
+}

@@ -1,0 +1,17 @@
+package com.oblafen.ring.ui.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavHostController
+import com.oblafen.ring.ui.profile.privacy.LegalDocument
+
+@Composable
+internal fun rememberAuthLegalUserAgreementAction(navController: NavHostController): () -> Unit {
+    // navigate() without launchSingleTop pushes a new AuthLegal entry on every call, so repeated
+    // taps stack copies.
+    return remember(navController) {
+        {
+            navController.navigate(Routes.AuthLegal.createRoute(LegalDocument.USER_AGREEMENT.routeValue))
+        }
+    }
+}

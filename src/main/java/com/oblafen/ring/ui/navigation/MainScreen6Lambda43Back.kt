@@ -1,0 +1,10 @@
+package com.oblafen.ring.ui.navigation
+
+import androidx.navigation.NavHostController
+
+/**
+ * 导航回上一级的回调
+ */
+fun MainScreen6Lambda43Back(tabNavController: NavHostController): () -> Unit = {
+    tabNavController.popBackStack()
+}

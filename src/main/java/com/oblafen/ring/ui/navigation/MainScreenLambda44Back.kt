@@ -1,0 +1,7 @@
+package com.oblafen.ring.ui.navigation
+
+import androidx.navigation.NavHostController
+
+// Callback that returns to the previous entry of the tab back stack.
+fun MainScreenLambda44Back(tabNavController: NavHostController): () -> Unit =
+    { tabNavController.popBackStack() }

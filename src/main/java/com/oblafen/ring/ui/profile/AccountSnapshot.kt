@@ -1,0 +1,11 @@
+package com.oblafen.ring.ui.profile
+
+import com.oblafen.ring.domain.user.UserAccount
+
+/**
+ * Pairs the user with the bound email; either may be null independently.
+ */
+private data class AccountSnapshot(
+    val user: UserAccount?,
+    val boundEmail: String?,
+)

@@ -1,0 +1,10 @@
+package com.oblafen.ring.ui.profile
+
+/**
+ * Flags are independent, so several operations can be busy at once.
+ */
+private data class ProfileBusyState(
+    val isUploadingLogs: Boolean,
+    val isCheckingAppVersion: Boolean,
+    val isLoggingOut: Boolean,
+)

@@ -1,0 +1,8 @@
+package com.oblafen.ring.ui.sport
+
+import com.oblafen.ring.data.local.entity.ActivityDailySummaryEntity
+
+/**
+ * One shared selector instance mapping a daily summary to total calories.
+ */
+private val ActivityTotalCaloriesSelector: (ActivityDailySummaryEntity) -> Int = { it.totalCalories }

@@ -1,0 +1,10 @@
+package com.oblafen.ring.ui.sport
+
+/**
+ * Every call site must pass unit, unlike SportDetailMetric.
+ */
+private data class SportDisplayMetric(
+    val label: String,
+    val value: String,
+    val unit: String,
+)

@@ -1,0 +1,10 @@
+package com.oblafen.ring.ui.sport
+
+import androidx.navigation.NavOptionsBuilder
+
+/**
+ * Reuses the destination already on top instead of stacking a duplicate.
+ */
+private val SportScreenNavigateSingleTop: NavOptionsBuilder.() -> Unit = {
+    launchSingleTop = true
+}
