@@ -68,7 +68,7 @@ class UnitFormatter(
         // Locale.ROOT keeps ASCII digits whatever the user locale; %02d pads seconds, so 365 s
         // becomes 6'05".
         val value = String.format(Locale.ROOT, "%d'%02d\"", minutes, seconds)
-        return FormattedUnitValue(value = value, unit = "/$distanceUnitText")
+        return FormattedUnitValue(valueText = value, unitText = "/$distanceUnitText")
     }
 
     /**
@@ -140,8 +140,8 @@ class UnitFormatter(
         // Digits outside 0..6 throw IllegalArgumentException.
         require(fractionDigits in 0..6) { "fractionDigits must be between 0 and 6" }
         return FormattedUnitValue(
-            value = formatNumber(value, fractionDigits),
-            unit = unit,
+            valueText = formatNumber(value, fractionDigits),
+            unitText = unit,
         )
     }
 
