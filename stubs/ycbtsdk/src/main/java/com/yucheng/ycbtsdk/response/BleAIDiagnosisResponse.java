@@ -1,0 +1,8 @@
+// Stand-in for the ring vendor's SDK (com.yucheng.ycbtsdk), written from the app's call sites; see StandInRing.
+package com.yucheng.ycbtsdk.response;
+
+import com.yucheng.ycbtsdk.bean.AIDataBean;
+
+public interface BleAIDiagnosisResponse {
+    void onAIDiagnosisResponse(AIDataBean bean);
+}
