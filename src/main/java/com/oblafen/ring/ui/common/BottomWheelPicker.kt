@@ -60,13 +60,13 @@ private val WheelPickerHeight = WheelPickerItemHeight * 5
 @Composable
 fun BottomWheelPickerDialog(
     options: List<WheelPickerOption>,
-    selectedValue: Int,
+    selected: Int,
     onDismiss: () -> Unit,
-    onConfirm: (Int) -> Unit
+    onSelect: (Int) -> Unit
 ) {
     val resolvedSelectedValue = resolveWheelPickerSelectedValue(
         options = options,
-        selectedValue = selectedValue
+        selectedValue = selected
     )
     val initialIndex = wheelPickerIndexForValue(options, resolvedSelectedValue)
     val listState = rememberLazyListState(
@@ -89,7 +89,7 @@ fun BottomWheelPickerDialog(
         onConfirm = {
             if (!isConfirming) {
                 // Stays true for the life of this dialog, so repeated taps settle and call
-                // onConfirm at most once.
+                // onSelect at most once.
                 isConfirming = true
                 coroutineScope.launch {
                     val settledIndex = settleAndResolveWheelPickerIndex(
@@ -98,7 +98,7 @@ fun BottomWheelPickerDialog(
                         fallbackIndex = selectedIndex
                     )
                     // With empty options, the resolved selection is passed back unchanged.
-                    onConfirm(wheelPickerValueForIndex(options, settledIndex, resolvedSelectedValue))
+                    onSelect(wheelPickerValueForIndex(options, settledIndex, resolvedSelectedValue))
                 }
             }
         }
@@ -477,7 +477,7 @@ internal fun centeredWheelPickerIndex(
     return (closest.index - WheelPickerEdgeItemCount).coerceIn(0, optionCount - 1)
 }
 
-private suspend fun settleAndResolveWheelPickerIndex(
+internal suspend fun settleAndResolveWheelPickerIndex(
     listState: LazyListState,
     optionCount: Int,
     fallbackIndex: Int
@@ -496,7 +496,7 @@ private suspend fun settleAndResolveWheelPickerIndex(
     return centeredIndex
 }
 
-private fun LazyListState.centeredWheelPickerIndex(optionCount: Int): Int? {
+internal fun LazyListState.centeredWheelPickerIndex(optionCount: Int): Int? {
     val layout = layoutInfo
     // Copies layout info into plain values so the centering math below does not depend on
     // LazyListState.

@@ -56,7 +56,7 @@ fun HealthDateRangeNavigator(
     selectedPeriod: HealthDatePeriod,
     selectedDateKey: DateKey,
     todayDateKey: DateKey,
-    onSelectPeriod: (HealthDatePeriod) -> Unit,
+    onPeriodChange: (HealthDatePeriod) -> Unit,
     onSelectDate: (DateKey) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -98,7 +98,7 @@ fun HealthDateRangeNavigator(
                         .weight(1f)
                         .clip(RingRadius.md)
                         .then(if (selected) Modifier.background(colors.accentSoft) else Modifier)
-                        .dateNavigatorClickable { onSelectPeriod(period) }
+                        .dateNavigatorClickable { onPeriodChange(period) }
                         .height(46.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -324,7 +324,7 @@ private fun HealthPeriodPickerDialog(
                                         modifier = Modifier
                                             .width(42.dp)
                                             .height(42.dp)
-                                            .clip(RingRadius.full)
+                                            .clip(RingRadius.pill)
                                             .border(
                                                 if (selected) 2.dp else 1.dp,
                                                 when {
@@ -332,7 +332,7 @@ private fun HealthPeriodPickerDialog(
                                                     enabled -> colors.borderWeak
                                                     else -> Color.Transparent
                                                 },
-                                                RingRadius.full,
+                                                RingRadius.pill,
                                             )
                                             .dateNavigatorClickable(enabled) { onSelectDate(date) },
                                         contentAlignment = Alignment.Center,

@@ -9,3 +9,9 @@ data class HealthScoreCardData(
     val metrics: List<HealthMetric>,
     val aiInsight: String?
 )
+
+/** 评分卡上的一项指标：title 为指标键（sleep / activity / heart_rate），value 为显示值，缺省 "--" */
+data class HealthMetric(
+    val title: String,
+    val value: String
+)

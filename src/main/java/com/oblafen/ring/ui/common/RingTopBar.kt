@@ -44,7 +44,7 @@ fun RingTopBar(
     showBack: Boolean = true,
     tint: Color = localRingColors.current.textPrimary,
     titleStyle: TextStyle = MaterialTheme.typography.titleMedium,
-    contentPadding: Dp = 22.dp,
+    horizontalPadding: Dp = 22.dp,
     actions: @Composable RowScope.() -> Unit = {},
 ) {
     if (titleAlign == RingTopBarAlign.Center) {
@@ -52,7 +52,7 @@ fun RingTopBar(
             modifier = modifier
                 .fillMaxWidth()
                 .height(48.dp)
-                .padding(horizontal = contentPadding)
+                .padding(horizontal = horizontalPadding)
         ) {
             Text(
                 text = title,
@@ -99,7 +99,7 @@ fun RingTopBar(
             modifier = modifier
                 .fillMaxWidth()
                 .height(48.dp)
-                .padding(horizontal = contentPadding),
+                .padding(horizontal = horizontalPadding),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {

@@ -75,10 +75,10 @@ fun rememberRingUserInfoPickerOptions(
                 WheelPickerOption(1, genderFemale)
             ),
             heightOptions = heightRange.map { height ->
-                WheelPickerOption(height, unitFormatter.formatHeightCentimeters(height).valueText)
+                WheelPickerOption(height, unitFormatter.formatHeightCentimeters(height.toDouble()).valueText)
             },
             weightOptions = weightRange.map { weight ->
-                WheelPickerOption(weight, unitFormatter.formatWeightKilograms(weight).valueText)
+                WheelPickerOption(weight, unitFormatter.formatWeightKilograms(weight.toDouble()).valueText)
             },
             ageOptions = ageRange.map { age -> WheelPickerOption(age, age.toString()) },
             skinColorOptions = listOf(
@@ -107,8 +107,8 @@ fun RingUserInfoFormFields(
     showBmi: Boolean = true
 ) {
     val unitFormatter = rememberUnitFormatter()
-    val displayedHeight = unitFormatter.formatHeightCentimeters(values.height)
-    val displayedWeight = unitFormatter.formatWeightKilograms(values.weight)
+    val displayedHeight = unitFormatter.formatHeightCentimeters(values.height.toDouble())
+    val displayedWeight = unitFormatter.formatWeightKilograms(values.weight.toDouble())
     Column(modifier = modifier.fillMaxWidth()) {
         InfoSection {
             InfoRow(
@@ -214,9 +214,9 @@ fun RingUserInfoBottomPickerDialog(
     }
     BottomWheelPickerDialog(
         options = options,
-        initialValue = initialValue,
+        selected = initialValue,
         onDismiss = onDismiss,
-        onConfirm = remember(onConfirm, picker) { { value -> onConfirm(picker, value) } }
+        onSelect = remember(onConfirm, picker) { { value -> onConfirm(picker, value) } }
     )
 }
 
@@ -277,7 +277,7 @@ private fun InfoRow(
 }
 
 @Composable
-private fun NicknameField(
+internal fun NicknameField(
     value: String,
     placeholder: String,
     maxLength: Int?,
@@ -319,7 +319,7 @@ private fun NicknameField(
 }
 
 @Composable
-private fun PickerValue(text: String) {
+internal fun PickerValue(text: String) {
     val colors = LocalRingColors.current
     Text(
         text = text,
@@ -446,6 +446,6 @@ private fun BmiRow(
 /**
  * When several options share a value the first one wins, and no match returns null.
  */
-private fun List<WheelPickerOption>.labelFor(value: Int): String? {
+internal fun List<WheelPickerOption>.labelFor(value: Int): String? {
     return firstOrNull { it.value == value }?.label
 }

@@ -11,6 +11,6 @@ private class WheelPickerCenteredIndex(
     private val options: List<WheelPickerOption>,
 ) : () -> Int? {
     override fun invoke(): Int? {
-        return centeredWheelPickerIndex(listState, options.size)
+        return listState.centeredWheelPickerIndex(options.size)
     }
 }

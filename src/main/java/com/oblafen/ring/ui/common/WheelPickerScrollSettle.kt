@@ -9,7 +9,7 @@ private suspend fun wheelPickerScrollSettle(
     onSelectedIndexChanged: (Int) -> Unit
 ) {
     // With no centered index, nothing is reported and no scroll starts.
-    val index = centeredWheelPickerIndex(listState, options.size) ?: return
+    val index = listState.centeredWheelPickerIndex(options.size) ?: return
     onSelectedIndexChanged(index)
     // Animates only when that item is not already first with a zero offset.
     if (listState.firstVisibleItemIndex != index || listState.firstVisibleItemScrollOffset != 0) {

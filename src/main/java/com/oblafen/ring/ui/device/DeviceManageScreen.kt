@@ -54,6 +54,7 @@ import androidx.navigation.NavHostController
 import com.oblafen.ring.R
 import com.oblafen.ring.data.local.entity.DeviceEntity
 import com.oblafen.ring.ui.MainViewModel
+import com.oblafen.ring.ui.common.SmbChevronRight
 import com.oblafen.ring.ui.common.rememberBluetoothEnableAction
 import com.oblafen.ring.ui.common.RingDivider
 import com.oblafen.ring.ui.common.RingTopBar
@@ -314,7 +315,7 @@ private fun DeviceMenuRow(
                 )
                 Spacer(Modifier.width(RingSpacing.sm))
             }
-            ChevronRight()
+            SmbChevronRight()
         }
     }
 }
@@ -517,18 +518,5 @@ private fun RingDeviceIcon(modifier: Modifier = Modifier) {
             contentDescription = null,
             modifier = Modifier.size(36.dp),
         )
-    }
-}
-
-@Composable
-private fun ChevronRight() {
-    val scheme = LocalRingColors.current
-    Canvas(Modifier.size(14.dp)) {
-        // Stroke width is 14% of the smaller side: on the 14 dp canvas that is about 1.96 dp.
-        val width = size.minDimension * 0.14f
-        // The two strokes meet at (64%, 50%), drawing a right-pointing chevron from (36%, 24%)
-        // down to (36%, 76%).
-        drawLine(scheme.textTertiary, Offset(size.width * 0.36f, size.height * 0.24f), Offset(size.width * 0.64f, size.height * 0.50f), width, cap = StrokeCap.Round)
-        drawLine(scheme.textTertiary, Offset(size.width * 0.64f, size.height * 0.50f), Offset(size.width * 0.36f, size.height * 0.76f), width, cap = StrokeCap.Round)
     }
 }

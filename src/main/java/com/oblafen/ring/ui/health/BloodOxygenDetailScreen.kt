@@ -254,7 +254,7 @@ fun BloodOxygenDetailScreen(
             }
 
             HealthDateRangeNavigator(
-                period = selectedPeriod,
+                selectedPeriod = selectedPeriod,
                 selectedDateKey = selectedDate,
                 todayDateKey = selectedDateKey,
                 onPeriodChange = { period ->
@@ -264,7 +264,7 @@ fun BloodOxygenDetailScreen(
                         HealthDatePeriod.MONTH -> BoDetailTab.MONTH
                     }
                 },
-                onDateChange = { dateKey ->
+                onSelectDate = { dateKey ->
                     val date = dateKey.toLocalDate()
                     selectedYear = date.year
                     selectedMonth = date.monthValue - 1

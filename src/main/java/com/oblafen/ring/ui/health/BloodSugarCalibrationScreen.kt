@@ -159,11 +159,11 @@ fun BloodSugarCalibrationScreen(navController: NavHostController) {
         // The wheel works in tenths, so the float is scaled and truncated, e.g. 5.5 -> 55.
         BottomWheelPickerDialog(
             options = options,
-            selectedValue = (currentValue * 10).toInt(),
-            onDismissRequest = {
+            selected = (currentValue * 10).toInt(),
+            onDismiss = {
                 activeCalType = null
             },
-            onConfirm = { selected ->
+            onSelect = { selected ->
                 val value = selected / 10f
                 val ownerId = user?.userId
                 if (ownerId == null || deviceKey.isNullOrBlank()) {

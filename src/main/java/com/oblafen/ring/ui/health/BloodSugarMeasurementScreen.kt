@@ -238,11 +238,11 @@ fun BloodSugarMeasurementScreen(navController: NavHostController) {
     Column(modifier = Modifier.fillMaxSize().background(colors.bgMain)) {
         RingTopBar(
             title = stringResource(R.string.bs_measure_title),
-            onBackClick = {
+            onBack = {
                 if (isMeasuring) stopMeasurement()
                 navController.popBackStack()
             },
-            accentColor = colors.accent,
+            tint = colors.accent,
         )
 
         Column(

@@ -266,14 +266,14 @@ fun HeartRateMeasurementScreen(navController: NavHostController) {
         // not leave the ring measuring.
         RingTopBar(
                 title = stringResource(R.string.hr_measure_title),
-                onBackClick = {
+                onBack = {
                     // Back button: stop measurement if in progress, then pop
                     if (isMeasuring) {
                         stopMeasurement()
                     }
                     navController.popBackStack()
                 },
-                titleColor = gold,
+                tint = gold,
             )
 
         // Middle display area

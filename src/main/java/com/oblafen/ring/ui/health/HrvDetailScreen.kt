@@ -189,13 +189,13 @@ fun HrvDetailScreen(navController: NavHostController? = null, viewModel: MainVie
             // The navigator's date is split back into year, zero-based month and day so that
             // selectedDateKey recomputes.
             HealthDateRangeNavigator(
-                period = when (selectedTab) {
+                selectedPeriod = when (selectedTab) {
                     HrvDetailTab.DAY -> HealthDatePeriod.DAY
                     HrvDetailTab.WEEK -> HealthDatePeriod.WEEK
                     HrvDetailTab.MONTH -> HealthDatePeriod.MONTH
                 },
-                selectedDate = selectedDateKey,
-                currentDate = currentDateKey,
+                selectedDateKey = selectedDateKey,
+                todayDateKey = currentDateKey,
                 onPeriodChange = { period ->
                     selectedTab = when (period) {
                         HealthDatePeriod.DAY -> HrvDetailTab.DAY
@@ -203,7 +203,7 @@ fun HrvDetailScreen(navController: NavHostController? = null, viewModel: MainVie
                         HealthDatePeriod.MONTH -> HrvDetailTab.MONTH
                     }
                 },
-                onDateChange = {
+                onSelectDate = {
                     val next = it.toLocalDate()
                     selectedYear = next.year
                     selectedMonth = next.monthValue - 1

@@ -219,7 +219,7 @@ fun SpotMetricMeasurementScreen(navController: NavHostController, kind: SpotMetr
         }
 
     Column(Modifier.fillMaxSize().background(colors.bgMain)) {
-        RingTopBar(title = title, onBack = ::exit, accent = colors.accent)
+        RingTopBar(title = title, onBack = ::exit, tint = colors.accent)
         Column(
             modifier = Modifier.fillMaxWidth().weight(1f).padding(horizontal = 32.dp),
             verticalArrangement = Arrangement.Center,
@@ -433,11 +433,11 @@ fun SpotMetricDetailScreen(navController: NavHostController, kind: SpotMetricKin
         )
         Spacer(Modifier.height(16.dp))
         HealthDateRangeNavigator(
-            period = period.value,
-            selectedDate = selectedDate.value,
-            today = today.value,
+            selectedPeriod = period.value,
+            selectedDateKey = selectedDate.value,
+            todayDateKey = today.value,
             onPeriodChange = { period.value = it },
-            onDateChange = { selectedDate.value = it },
+            onSelectDate = { selectedDate.value = it },
         )
         Spacer(Modifier.height(16.dp))
         CardBlock {

@@ -124,7 +124,7 @@ fun LocaleSetupScreen(
                 onBack = onBack,
                 showBack = showBack,
                 horizontalPadding = 0.dp,
-                trailing = {},
+                actions = {},
             )
             Spacer(Modifier.height(RingSpacing.xs))
             RingDivider(color = colors.dividerThin)

@@ -119,7 +119,7 @@ fun UserInfoSetupScreen(
                 onBack = onBack,
                 showBack = showBack,
                 horizontalPadding = 0.dp,
-                trailing = {},
+                actions = {},
             )
 
             Spacer(modifier = Modifier.height(RingSpacing.xs))
@@ -135,9 +135,9 @@ fun UserInfoSetupScreen(
 
             RingUserInfoFormFields(
                 values = values,
-                options = pickerOptions,
+                pickerOptions = pickerOptions,
                 onNicknameChange = { nickname = it },
-                onPickerRequest = { activePicker = it },
+                onPickerClick = { activePicker = it },
                 nicknameLabel = stringResource(R.string.user_info_nickname),
                 nicknamePlaceholder = stringResource(R.string.user_info_nickname_placeholder),
                 nicknameMaxLength = 20,
@@ -227,9 +227,9 @@ fun UserInfoSetupScreen(
         RingUserInfoBottomPickerDialog(
             picker = picker,
             values = values,
-            options = pickerOptions,
+            pickerOptions = pickerOptions,
             onDismiss = { activePicker = null },
-            onSelect = { selected, value ->
+            onConfirm = { selected, value ->
                 when (selected) {
                     // Picked values are stored as they are. Range checks happen only when the
                     // button is pressed.

@@ -323,14 +323,14 @@ fun HealthSettingsScreen(navController: NavHostController) {
             },
         )
         HealthSettingPicker.BloodPressure -> BottomDualWheelPickerDialog(
-            firstTitle = stringResource(R.string.health_settings_bp_systolic),
-            secondTitle = stringResource(R.string.health_settings_bp_diastolic),
-            firstOptions = sbpOptions,
-            secondOptions = dbpOptions,
-            firstSelected = sbp,
-            secondSelected = dbp,
+            leftTitle = stringResource(R.string.health_settings_bp_systolic),
+            rightTitle = stringResource(R.string.health_settings_bp_diastolic),
+            leftOptions = sbpOptions,
+            rightOptions = dbpOptions,
+            leftSelectedValue = sbp,
+            rightSelectedValue = dbp,
             onDismiss = { activePicker = null },
-            onSelect = { nextSbp, nextDbp ->
+            onConfirm = { nextSbp, nextDbp ->
                 sbp = nextSbp
                 dbp = nextDbp
                 persistBloodPressure(

@@ -72,7 +72,7 @@ fun SportDetailScreen(
         ) {
             RingTopBar(
                 title = stringResource(R.string.sport_summary_title),
-                onBackClick = { navController.popBackStack() }
+                onBack = { navController.popBackStack() }
             )
             // Null means nothing has been loaded yet, so the spinner stays up.
             val session = sessionState.value

@@ -8,7 +8,7 @@ object FontSizeManager {
     private val _currentScale = MutableStateFlow(FontSizeScale.MEDIUM)
     val currentScale: StateFlow<FontSizeScale> = _currentScale
 
-    fun setScale(scale: FontSizeScale) {
+    fun changeScale(scale: FontSizeScale) {
         // Setting the current scale again emits nothing, because StateFlow skips equal values.
         _currentScale.value = scale
     }

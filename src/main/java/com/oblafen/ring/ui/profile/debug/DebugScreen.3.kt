@@ -47,7 +47,7 @@ private fun DebugSection(
             // Dividers go only between items, so n items get n - 1 dividers; an empty or
             // single-item list gets none.
             if (index < items.size - 1) {
-                RingDivider(startIndent = 16.dp, thickness = 1.dp)
+                RingDivider(indent = 16.dp, thickness = 1.dp)
             }
         }
         // Bottom gap, since the last item has no divider.

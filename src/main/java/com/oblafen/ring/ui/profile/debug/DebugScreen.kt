@@ -80,7 +80,7 @@ fun DebugScreen(
     ) {
         Spacer(Modifier.height(56.dp))
         // onBack does nothing when controller is null.
-        RingTopBar(title = "调试功能", onBack = { controller?.popBackStack() }, align = RingTopBarAlign.Start)
+        RingTopBar(title = "调试功能", onBack = { controller?.popBackStack() }, titleAlign = RingTopBarAlign.Start)
 
         Spacer(Modifier.height(16.dp))
 

@@ -80,7 +80,7 @@ fun UserInfoScreen(
             Spacer(Modifier.height(RingSpacing.xs))
             RingUserInfoFormFields(
                 values = formValues,
-                options = pickerOptions,
+                pickerOptions = pickerOptions,
                 onNicknameChange = { model.onEvent(UserInfoEvent.SetNickname(it)) },
                 onPickerClick = { activePicker = it },
             )
@@ -93,9 +93,9 @@ fun UserInfoScreen(
         RingUserInfoBottomPickerDialog(
             picker = picker,
             values = formValues,
-            options = pickerOptions,
+            pickerOptions = pickerOptions,
             onDismiss = { activePicker = null },
-            onSelect = { selectedPicker, index ->
+            onConfirm = { selectedPicker, index ->
                 when (selectedPicker) {
                     RingUserInfoPicker.Sex -> model.onEvent(UserInfoEvent.SetSex(index))
                     RingUserInfoPicker.Height -> model.onEvent(UserInfoEvent.SetHeight(index))
