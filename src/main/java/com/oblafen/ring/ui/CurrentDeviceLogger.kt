@@ -4,7 +4,7 @@ import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.local.entity.DeviceEntity
 import com.oblafen.ring.domain.user.UserAccount
 
-private class CurrentDeviceLogger(
+internal class CurrentDeviceLogger(
     private val account: UserAccount
 ) {
     suspend operator fun invoke(entity: DeviceEntity?) {

@@ -1,5 +1,6 @@
 package com.oblafen.ring.ui
 
+import com.oblafen.ring.data.local.entity.DeviceEntity
 import com.oblafen.ring.domain.user.UserAccount
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -7,7 +8,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onEach
 
 internal suspend fun MainViewModel.emitCurrentDevice(
-    collector: FlowCollector<Any?>,
+    collector: FlowCollector<DeviceEntity?>,
     account: UserAccount?,
 ) {
     // With no account, one null is emitted so downstream still receives a value.
@@ -15,7 +16,7 @@ internal suspend fun MainViewModel.emitCurrentDevice(
         flowOf(null)
     } else {
         deviceRepository.observeLatestDevice(account.userId)
-            .onEach(currentDeviceUpdate(account))
+            .onEach(CurrentDeviceLogger(account)::invoke)
     }
     collector.emitAll(flow)
 }

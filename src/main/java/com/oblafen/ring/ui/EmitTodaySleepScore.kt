@@ -6,10 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 
 internal suspend fun MainViewModel.emitTodaySleepScore(
-    collector: FlowCollector<Any?>,
+    collector: FlowCollector<Int?>,
     value: Pair<Pair<UserAccount?, String?>, DateKey>,
 ) {
     val (account, deviceId) = value.first
@@ -17,8 +16,7 @@ internal suspend fun MainViewModel.emitTodaySleepScore(
     // Without both account and device id, a single null is emitted.
     val flow = if (account != null && deviceId != null) {
         // A missing summary yields a null score; 300 ms debounce, as in the other home summaries.
-        healthOverviewRepository.observeSleepDaySummary(account.userId, deviceId, date)
-            .map { it?.sleepScore }
+        SleepScoreFlow(healthOverviewRepository.observeSleepDaySummary(account.userId, deviceId, date))
             .debounce(300L)
     } else {
         flowOf(null)

@@ -2,15 +2,15 @@ package com.oblafen.ring.ui
 
 import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.domain.date.DateKey
+import com.oblafen.ring.domain.repository.StepSummary
 import com.oblafen.ring.domain.user.UserAccount
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 
 internal suspend fun MainViewModel.emitTodayStepSummary(
-    collector: FlowCollector<Any?>,
+    collector: FlowCollector<StepSummary?>,
     value: Pair<Pair<UserAccount?, String?>, DateKey>,
 ) {
     val (account, deviceId) = value.first
@@ -23,8 +23,7 @@ internal suspend fun MainViewModel.emitTodayStepSummary(
         )
         // A missing overview maps to null steps; the 300 ms debounce passes only the last value of
         // a rapid burst.
-        healthOverviewRepository.observeActivityOverview(account.userId, deviceId, date)
-            .map { it?.stepCount }
+        StepSummaryFlow(healthOverviewRepository.observeActivityOverview(account.userId, deviceId, date))
             .debounce(300L)
     } else {
         AppLogger.d(

@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 
 internal class HomeAiHealthAnalysisFlow(
     private val viewModel: MainViewModel,
@@ -24,23 +23,11 @@ internal class HomeAiHealthAnalysisFlow(
                 emptyFlow<HomeAiHealthAnalysisUiState>()
             } else {
                 // Reports arriving within 300 ms of each other collapse to the last one.
-                viewModel.aiAnalysisRepository
-                    .observeHomeAiReport(userId, deviceId, input.currentDateKey)
-                    .map { report ->
-                        val waiting = input.latestPoint == null
-                        // With no point for today, yesterday's point and label stand in. The
-                        // fallback flag is set only if that point exists. The snapshot fields
-                        // always carry both raw inputs.
-                        HomeAiHealthAnalysisUiState(
-                            latestReport = report,
-                            waitingForSync = waiting,
-                            effectiveHealthLatest = if (waiting) input.yesterdayPoint else input.latestPoint,
-                            isHealthLatestFallback = waiting && input.yesterdayPoint != null,
-                            healthLatestLabel = if (waiting) NativeString.YesterdayHealthUseSummary else NativeString.TodayHealthUseSummary,
-                            snapshotTodayForAi = input.latestPoint,
-                            snapshotYesterdayForAi = input.yesterdayPoint,
-                        )
-                    }
+                HomeAiHealthFlow(
+                    viewModel.aiAnalysisRepository.observeHomeAiReport(userId, deviceId, input.currentDateKey),
+                    input,
+                    viewModel
+                )
                     .debounce(300L)
             }
         } else {

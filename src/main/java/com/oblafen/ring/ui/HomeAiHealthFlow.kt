@@ -5,7 +5,7 @@ import com.oblafen.ring.data.local.entity.DailyAnalysisEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HomeAiHealthFlow(
+internal class HomeAiHealthFlow(
     private val upstream: Flow<DailyAnalysisEntity?>,
     private val input: HomeAiInput,
     private val model: MainViewModel

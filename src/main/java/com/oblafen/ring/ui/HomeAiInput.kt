@@ -5,7 +5,7 @@ import com.oblafen.ring.domain.date.DateKey
 /**
  * Data class equality compares all five fields, so inputs differ when any one changes.
  */
-private data class HomeAiInput(
+internal data class HomeAiInput(
     val userId: String?,
     val deviceId: String?,
     val isForeground: Boolean,

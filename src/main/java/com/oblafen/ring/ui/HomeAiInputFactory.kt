@@ -4,11 +4,11 @@ import com.oblafen.ring.data.user.UnitSettings
 import com.oblafen.ring.domain.date.DateKey
 import com.oblafen.ring.domain.user.UserAccount
 
-private class HomeAiInputFactory {
+internal class HomeAiInputFactory {
     suspend operator fun invoke(
         account: UserAccount?,
-        deviceId: String,
-        isDataSyncing: Boolean,
+        deviceId: String?,
+        isForeground: Boolean,
         currentDateKey: DateKey,
         unitSettings: UnitSettings
     ): HomeAiInput {
@@ -16,7 +16,7 @@ private class HomeAiInputFactory {
         return HomeAiInput(
             account?.userId?.toString(),
             deviceId,
-            isDataSyncing,
+            isForeground,
             currentDateKey,
             unitSettings.languageTag
         )

@@ -5,7 +5,7 @@ import com.oblafen.ring.data.local.entity.DailyAnalysisEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HomeAiSelectedCollector(
+internal class HomeAiSelectedCollector(
     private val downstream: FlowCollector<HomeAiHealthAnalysisUiState>,
     private val input: HomeAiInput,
     private val model: MainViewModel

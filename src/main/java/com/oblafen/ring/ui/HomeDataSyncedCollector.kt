@@ -3,7 +3,7 @@ package com.oblafen.ring.ui
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HomeDataSyncedCollector(
+internal class HomeDataSyncedCollector(
     private val model: MainViewModel
 ) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {

@@ -1,6 +1,6 @@
 package com.oblafen.ring.ui
 
-private class HomeDataSyncingCombiner {
+internal class HomeDataSyncingCombiner {
     suspend operator fun invoke(autoSyncing: Boolean, manualSyncing: Boolean): Boolean {
                 // Syncing shows while either an automatic or a manual sync runs.
                 return autoSyncing || manualSyncing

@@ -2,7 +2,7 @@ package com.oblafen.ring.ui
 
 import com.oblafen.ring.data.ble.BleConnectionStatus
 
-private class HomeDeviceStatusMapper {
+internal class HomeDeviceStatusMapper {
     suspend operator fun invoke(
         connectionState: Int,
         isDataSyncing: Boolean,

@@ -5,7 +5,7 @@ import com.oblafen.ring.data.local.entity.DataSyncRecordEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HomeLastSyncCollector(
+internal class HomeLastSyncCollector(
     private val downstream: FlowCollector<Long?>
 ) : FlowCollector<DataSyncRecordEntity?> {
     override suspend fun emit(record: DataSyncRecordEntity?) {

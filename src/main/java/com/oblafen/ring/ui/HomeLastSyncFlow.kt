@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 
 internal class HomeLastSyncFlow(
     private val viewModel: MainViewModel,
@@ -25,8 +24,7 @@ internal class HomeLastSyncFlow(
         } else {
             // This is the latest successful sync time across all lookup ids, or null if there is
             // none. Changes within 300 ms collapse to the last.
-            viewModel.db.dataSyncRecordDao().observeLatestSuccessByDeviceIds(lookupIds)
-                .map { it?.updatedAt }
+            HomeLastSyncAtMap(viewModel.db.dataSyncRecordDao().observeLatestSuccessByDeviceIds(lookupIds))
                 .debounce(300L)
         }
         collector.emitAll(flow)

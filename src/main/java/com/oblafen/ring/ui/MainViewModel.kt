@@ -9,13 +9,12 @@ import com.oblafen.ring.data.ble.contract.MeasurementState
 import com.oblafen.ring.data.ble.model.BleConnectionState
 import com.oblafen.ring.data.ble.model.SyncDataType
 import com.oblafen.ring.data.health.analysis.AiAnalysisTextResolver
+import com.oblafen.ring.data.health.analysis.LocalizedAnalysisText
 import com.oblafen.ring.data.local.AppDatabase
-import com.oblafen.ring.data.local.entity.AiAnalysisEntity
+import com.oblafen.ring.data.local.entity.DailyAnalysisEntity
 import com.oblafen.ring.data.local.entity.DeviceBindingUiState
 import com.oblafen.ring.data.local.entity.DeviceEntity
-import com.oblafen.ring.data.local.entity.SyncRecord
-import com.oblafen.ring.data.local.entity.getResolvedDeviceId
-import com.oblafen.ring.data.local.entity.toDeviceBindingUiState
+import com.oblafen.ring.data.local.entity.resolvedDeviceId
 import com.oblafen.ring.data.user.UserSettingsProvider
 import com.oblafen.ring.domain.date.AppDateProvider
 import com.oblafen.ring.domain.repository.AiAnalysisRepository
@@ -27,6 +26,7 @@ import com.oblafen.ring.domain.repository.SportRepository
 import com.oblafen.ring.domain.repository.StepSummary
 import com.oblafen.ring.domain.user.UserAccount
 import com.oblafen.ring.domain.user.UserRepository
+import com.oblafen.ring.ui.common.HealthMetric
 import com.oblafen.ring.ui.health.HealthScreenCache
 import com.oblafen.ring.ui.sport.SportScreenCache
 import kotlinx.coroutines.CompletableDeferred
@@ -39,13 +39,12 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
+
+import org.json.JSONObject
 
 /**
  * MainViewModel - 主 ViewModel
@@ -58,15 +57,15 @@ import kotlinx.coroutines.flow.stateIn
  */
 class MainViewModel(
     private val userRepository: UserRepository,
-    private val deviceRepository: DeviceRepository,
+    internal val deviceRepository: DeviceRepository,
     private val healthRepository: HealthRepository,
     private val sportRepository: SportRepository,
-    private val healthOverviewRepository: HealthOverviewRepository,
-    private val aiAnalysisRepository: AiAnalysisRepository,
-    private val aiAnalysisTextResolver: AiAnalysisTextResolver,
+    internal val healthOverviewRepository: HealthOverviewRepository,
+    internal val aiAnalysisRepository: AiAnalysisRepository,
+    internal val aiAnalysisTextResolver: AiAnalysisTextResolver,
     private val userSettingsProvider: UserSettingsProvider,
-    private val appDateProvider: AppDateProvider,
-    private val db: AppDatabase,
+    internal val appDateProvider: AppDateProvider,
+    internal val db: AppDatabase,
     private val connectStateFlow: Flow<Int>,
     private val appForegroundFlow: StateFlow<Boolean>
 ) : ViewModel() {
@@ -100,184 +99,63 @@ class MainViewModel(
 
     /** 当前登录用户的已保存设备。 */
     val currentDevice: StateFlow<DeviceEntity?> = user
-        .flatMapLatest { u ->
-            if (u != null) {
-                // A logged-out user maps to no device, which clears every flow derived from
-                // currentDevice.
-                deviceRepository.getDeviceFlow(u.userId)
-            } else {
-                flowOf(null)
-            }
-        }
+        // A logged-out user maps to no device, which clears every flow derived from currentDevice.
+        .transformLatest { emitCurrentDevice(this, it) }
         .stateIn(viewModelScope, SharingStarted.Lazily, null)
 
     /**
      * 当前设备绑定 UI 状态 StateFlow。
      */
-    val currentDeviceBindingState: StateFlow<DeviceBindingUiState> = currentDevice
-        .map { it.toDeviceBindingUiState() }
-        .onEach { bindingState ->
-            if (bindingState is DeviceBindingUiState.Migrating) {
-                AppLogger.i(
-                    "DeviceBinding",
-                    "UI showing device migrating state, mac=${bindingState.masked()}"
-                )
-            }
-        }
+    val currentDeviceBindingState: StateFlow<DeviceBindingUiState> = DeviceBindingStateFlow(currentDevice)
+        .onEach(DeviceBindingStateLogger()::invoke)
         .stateIn(viewModelScope, SharingStarted.Lazily, DeviceBindingUiState.NoDevice)
 
     /** 当前设备的设备 ID。 */
-    val deviceId: StateFlow<String?> = currentDevice
-        .map { device -> device?.getResolvedDeviceId() }
-        .onEach { id ->
-            if (id != null) {
-                AppLogger.i("DeviceBinding", "currentDeviceId loaded, mac=${AppLogger.maskMac(id)}")
-            }
-        }
+    val deviceId: StateFlow<String?> = DeviceIdFlow(currentDevice)
+        .onEach { id -> if (id != null) DeviceIdLogger()(id) }
         .stateIn(viewModelScope, SharingStarted.Lazily, null)
 
     // ==================== 今日数据概览 ====================
 
     /** 今日步数汇总 */
-    val todayStepSummary: StateFlow<StepSummary?> = combine(user, deviceId) { u, d -> u to d }
-        .combine(appDateProvider.currentDateKey) { (u, d), today -> Triple(u, d, today) }
-        .flatMapLatest { (u, d, today) ->
-        if (u != null && !d.isNullOrBlank()) {
-            healthOverviewRepository.getTodayStepSummaryFlow(u.userId, d, today)
-        } else {
-            flowOf(null)
-        }
-    }.stateIn(viewModelScope, SharingStarted.Lazily, null)
+    val todayStepSummary: StateFlow<StepSummary?> = combine(user, deviceId, TodayStepSummaryPair()::invoke)
+        .combine(appDateProvider.currentDateKey, TodayStepSummaryDatePair()::invoke)
+        .transformLatest { emitTodayStepSummary(this, it) }
+        .stateIn(viewModelScope, SharingStarted.Lazily, null)
 
     /** 今日睡眠汇总 */
-    val todaySleepSummary: StateFlow<SleepSummary?> = combine(user, deviceId) { u, d -> u to d }
-        .combine(appDateProvider.currentDateKey) { (u, d), today -> Triple(u, d, today) }
-        .flatMapLatest { (u, d, today) ->
-            if (u != null && !d.isNullOrBlank()) {
-                healthOverviewRepository.getTodaySleepSummaryFlow(u.userId, d, today)
-            } else {
-                flowOf(null)
-            }
-        }.stateIn(viewModelScope, SharingStarted.Lazily, null)
+    val todaySleepSummary: StateFlow<SleepSummary?> = combine(user, deviceId, TodaySleepSummaryPair()::invoke)
+        .combine(appDateProvider.currentDateKey, TodaySleepSummaryDatePair()::invoke)
+        .transformLatest { emitHomeSleepSummary(this, it) }
+        .stateIn(viewModelScope, SharingStarted.Lazily, null)
 
     /** 今日睡眠评分 */
-    val todaySleepScore: StateFlow<Int?> = combine(user, deviceId) { u, d -> u to d }
-        .combine(appDateProvider.currentDateKey) { (u, d), today -> Triple(u, d, today) }
-        .flatMapLatest { (u, d, today) ->
-            if (u != null && !d.isNullOrBlank()) {
-                healthOverviewRepository.getTodaySleepScoreFlow(u.userId, d, today)
-            } else {
-                flowOf(null)
-            }
-        }
+    val todaySleepScore: StateFlow<Int?> = combine(user, deviceId, ::todaySleepScoreInput)
+        .combine(appDateProvider.currentDateKey, ::todaySleepScoreKeyed)
+        .transformLatest { emitTodaySleepScore(this, it) }
         .stateIn(viewModelScope, SharingStarted.Lazily, null)
 
     /** 首页 AI 健康分析状态。 */
-    val homeAiHealthAnalysis: StateFlow<HomeAiHealthAnalysisUiState> =
-        combine(
-            user,
-            deviceId,
-            appForegroundFlow,
-            appDateProvider.currentDateKey,
-            userSettingsProvider.settings
-        ) { u, d, foreground, today, settings ->
-            Pair(Triple(u, d, today), Pair(settings.language, foreground))
-        }
-            .flatMapLatest { (userAndDevice, localeAndForeground) ->
-                val (u, d, today) = userAndDevice
-                // Today's analysis is checked only while the app is in the foreground. A
-                // background change to foreground re-runs this block through flatMapLatest.
-                val (localeTag, foreground) = localeAndForeground
-                restoreDailyAiAnalysis(
-                    aiAnalysisRepository = aiAnalysisRepository,
-                    appDateProvider = appDateProvider,
-                    userId = u?.userId,
-                    deviceMac = d,
-                    localeTag = localeTag,
-                    todayDateKey = today,
-                    shouldCheckToday = foreground
-                )
-                    .map { (latest, fallback) ->
-                        val target = latest ?: fallback
-                        // Branch order matters. Disabled, generating and failed-with-no-content
-                        // are checked before expiry, so they show even for an old record. Expiry
-                        // is checked before success, so stale content is never shown as Success.
-                        when {
-                            target == null -> HomeAiHealthAnalysisUiState(
-                                state = HomeHealthAnalysisState.Empty
-                            )
-                            target.status == AiAnalysisEntity.STATUS_DISABLED -> {
-                                HomeAiHealthAnalysisUiState(
-                                    state = HomeHealthAnalysisState.Disabled,
-                                    occurredAt = target.updatedAt
-                                )
-                            }
-                            target.status == AiAnalysisEntity.STATUS_GENERATING -> {
-                                HomeAiHealthAnalysisUiState(
-                                    state = HomeHealthAnalysisState.Generating,
-                                    occurredAt = target.updatedAt.takeIf { it > 0L }
-                                )
-                            }
-                            // A failed record that still has resultText or payloadJson skips this
-                            // branch and may still show as Success or ParseError below.
-                            target.status == AiAnalysisEntity.STATUS_FAILED &&
-                                target.resultText.isNullOrBlank() &&
-                                target.payloadJson.isNullOrBlank() -> {
-                                HomeAiHealthAnalysisUiState(
-                                    state = HomeHealthAnalysisState.Failed,
-                                    occurredAt = target.completedAt ?: target.updatedAt.takeIf { it > 0L }
-                                )
-                            }
-                            aiAnalysisRepository.isExpired(target) -> HomeAiHealthAnalysisUiState(
-                                state = HomeHealthAnalysisState.Expired
-                            )
-                            // A non-null resultText counts as content even when it is blank.
-                            target.status == AiAnalysisEntity.STATUS_SUCCESS ||
-                                target.resultText != null ||
-                                !target.payloadJson.isNullOrBlank() -> {
-                                val structured = aiAnalysisTextResolver.resolve(target)
-                                // Content the resolver cannot turn into a title and preview shows
-                                // as ParseError instead of an empty success.
-                                if (structured != null) {
-                                    HomeAiHealthAnalysisUiState(
-                                        state = HomeHealthAnalysisState.Success,
-                                        title = structured.title,
-                                        summary = structured.previewText,
-                                        occurredAt = (target.completedAt ?: target.updatedAt).takeIf { it > 0L }
-                                    )
-                                } else {
-                                    HomeAiHealthAnalysisUiState(
-                                        state = HomeHealthAnalysisState.ParseError,
-                                        occurredAt = target.completedAt ?: target.updatedAt.takeIf { it > 0L }
-                                    )
-                                }
-                            }
-                            else -> HomeAiHealthAnalysisUiState(
-                                state = HomeHealthAnalysisState.Loading
-                            )
-                        }
-                    }
-            }
-            .stateIn(viewModelScope, SharingStarted.Lazily, HomeAiHealthAnalysisUiState())
+    val homeAiHealthAnalysis: StateFlow<HomeAiHealthAnalysisUiState> = combine(
+        user,
+        deviceId,
+        appForegroundFlow,
+        appDateProvider.currentDateKey,
+        userSettingsProvider.settings,
+        HomeAiInputFactory()::invoke
+    )
+        // Today's analysis is read only while the app is in the foreground. A change back to
+        // foreground re-runs the block through transformLatest.
+        .transformLatest { HomeAiHealthAnalysisFlow(this@MainViewModel)(this, it) }
+        .stateIn(viewModelScope, SharingStarted.Lazily, HomeAiHealthAnalysisUiState())
 
     /** 当前选中设备最近一次成功保存同步数据的时间。 */
     val homeLastSyncAt: StateFlow<Long?> = currentDevice
-        .flatMapLatest { device ->
-            if (device == null || device.lastDataSyncTime <= 0L) {
-                flowOf(null)
-            } else {
-                db.syncRecordDao().getLastSyncTimeFlowForDevice(
-                    device.deviceId,
-                    SyncRecord.SYNC_TYPE_ALL,
-                    SyncRecord.STATUS_SUCCESS
-                )
-            }
-        }
+        .transformLatest { HomeLastSyncFlow(this@MainViewModel)(this, it) }
         .stateIn(viewModelScope, SharingStarted.Lazily, null)
 
     /** BLE 连接状态 */
-    val isConnected: StateFlow<Boolean> = connectState
-        .map { it == BleConnectionStatus.CONNECTED }
+    val isConnected: StateFlow<Boolean> = BleConnectedFlow(connectState, BleConnectionStatus)
         .stateIn(viewModelScope, SharingStarted.Lazily, false)
 
     // ==================== 同步状态 ====================
@@ -286,49 +164,31 @@ class MainViewModel(
 
     /** 是否正在执行首页下拉刷新。 */
     val isRefreshing: StateFlow<Boolean> = _isRefreshing.asStateFlow()
-    private val _homeDataSyncedVisible = MutableStateFlow(false)
+    internal val _homeDataSyncedVisible = MutableStateFlow(false)
 
     /**
-     * Either a manual pull refresh or an app-wide data sync shows the home status as syncing.
+     * Either an app-wide data sync or a manual pull refresh shows the home status as syncing.
      */
     private val homeDataSyncing: StateFlow<Boolean> = combine(
+        flow { emitHomeDataSyncing() },
         _isRefreshing,
-        observeHomeDataSyncing()
-    ) { manualRefreshing, dataSyncing ->
-        manualRefreshing || dataSyncing
-    }
+        HomeDataSyncingCombiner()::invoke
+    )
         .stateIn(viewModelScope, SharingStarted.Lazily, false)
 
     /** 首页设备状态：手动刷新时优先显示数据同步状态，刷新结束后短暂显示已同步。 */
     val homeDeviceStatus: StateFlow<HomeDeviceStatus> = combine(
         connectState,
         homeDataSyncing,
-        _homeDataSyncedVisible
-    ) { currentConnectState, dataSyncing, synced ->
-        when {
-            // Syncing and Synced are shown only while connected. Syncing outranks the short Synced
-            // display.
-            currentConnectState == BleConnectionStatus.CONNECTED -> {
-                when {
-                    dataSyncing -> HomeDeviceStatus.Syncing
-                    synced -> HomeDeviceStatus.Synced
-                    else -> HomeDeviceStatus.Connected
-                }
-            }
-            currentConnectState == BleConnectionStatus.CONNECTING -> HomeDeviceStatus.Connecting
-            else -> HomeDeviceStatus.Disconnected
-        }
-    }.stateIn(viewModelScope, SharingStarted.Lazily, HomeDeviceStatus.Disconnected)
+        _homeDataSyncedVisible,
+        HomeDeviceStatusMapper()::invoke
+    ).stateIn(viewModelScope, SharingStarted.Lazily, HomeDeviceStatus.Disconnected)
 
     init {
-        // Each synced event shows Synced for HOME_SYNCED_VISIBLE_MS, 1.8 s. Events are handled one
-        // at a time, so a later event starts its own window only after the current delay ends.
+        // Each synced event shows Synced for 1.8 s. Events are handled one at a time, so a later
+        // event starts its own window only after the current delay ends.
         viewModelScope.launch {
-            observeHomeDataSyncedEvents().collect {
-                _homeDataSyncedVisible.value = true
-                delay(HOME_SYNCED_VISIBLE_MS)
-                _homeDataSyncedVisible.value = false
-            }
+            flow { emitHomeDataSyncedEvents() }.collect(HomeDataSyncedCollector(this@MainViewModel))
         }
     }
 
@@ -336,31 +196,6 @@ class MainViewModel(
 
     companion object {
         private const val HOME_REFRESH_PRIORITY_WAIT_MS = 5_000L
-        private const val HOME_SYNCED_VISIBLE_MS = 1_800L
-    }
-
-    private fun observeHomeDataSyncing(): Flow<Boolean> {
-        return flow {
-            val app = RingApp.instance
-            // Emitting false once lets combine produce a value even without the app instance.
-            // Without it, homeDataSyncing would never leave its initial value.
-            if (app == null) {
-                emit(false)
-                return@flow
-            }
-            emitAll(app.observeHomeDataSyncing())
-        }
-    }
-
-    private fun observeHomeDataSyncedEvents(): Flow<Long> {
-        return flow {
-            // Without the app instance this flow completes with no events, so Synced is never
-            // shown.
-            val app = RingApp.instance ?: return@flow
-            app.homeDataSyncedEvents.collect { completedAt ->
-                emit(completedAt)
-            }
-        }
     }
 
     fun syncData() {
@@ -395,7 +230,7 @@ class MainViewModel(
                     return@launch
                 }
 
-                val measurementState = app.getBleClient().measurementController.state.value
+                val measurementState = app.bleClient.measurementController.state.value
                 if (measurementState is MeasurementState.Measuring) {
                     AppLogger.i(
                         "MainViewModel",
@@ -406,7 +241,7 @@ class MainViewModel(
                     return@launch
                 }
 
-                val currentConnectState = app.getBleClient().connectionState.value
+                val currentConnectState = app.bleClient.connectionState.value
                 if (currentConnectState !is BleConnectionState.Connected) {
                     // A connection that is already connecting or disconnecting gets no new connect
                     // call. The ready wait below handles it.
@@ -422,7 +257,7 @@ class MainViewModel(
                         val reconnectTarget = currentUser?.let {
                             deviceRepository.getAutoConnectTarget(it.userId)
                         }
-                        val reconnectDeviceId = reconnectTarget?.getResolvedDeviceId()
+                        val reconnectDeviceId = reconnectTarget?.resolvedDeviceId
 
                         // With no auto-connect target there is nothing to reconnect to, so the
                         // refresh ends here.
@@ -443,29 +278,29 @@ class MainViewModel(
                             return@launch
                         }
                         // 主动重连前先停止扫描。
-                        app.getBleClient().scanner.stop()
-                        val result = app.getBleClient().connectionController.connect(reconnectDeviceId)
+                        app.bleClient.scanner.stop()
+                        val result = app.bleClient.connectionController.connect(reconnectDeviceId)
                         AppLogger.i("MainViewModel", "pull refresh reconnect request result=$result")
                     }
                 }
 
                 // If not already connected, wait up to 15 s for readiness. A timeout gives null,
                 // which is treated as not ready.
-                val reachedReady = if (app.getBleClient().connectionState.value is BleConnectionState.Connected) {
+                val reachedReady = if (app.bleClient.connectionState.value is BleConnectionState.Connected) {
                     true
                 } else {
                     withTimeoutOrNull(15_000) {
-                        app.connectionReady()
+                        awaitConnectionReady(app)
                     } ?: false
                 }
 
                 if (!reachedReady) {
-                    val finalConnectState = app.getBleClient().connectionState.value
+                    val finalConnectState = app.bleClient.connectionState.value
                     AppLogger.w("MainViewModel", "pull refresh reconnect timeout, state=$finalConnectState")
                     // Only a connection still stuck in Connecting is marked as timed out. Other
                     // states are left as they are.
                     if (finalConnectState is BleConnectionState.Connecting) {
-                        app.getBleClient().connectionController.markConnectionTimeout("pull_refresh_timeout")
+                        app.bleClient.connectionController.markConnectionTimeout("pull_refresh_timeout")
                     }
                     return@launch
                 }
@@ -475,8 +310,8 @@ class MainViewModel(
                 val currentUser = userRepository.getCurrentUser() ?: return@launch
                 // The auto-connect target wins. The current device is used only if it is bound.
                 val deviceIdToSync = (deviceRepository.getAutoConnectTarget(currentUser.userId)
-                    ?: currentDevice.value?.takeIf { it.isBound() })
-                    ?.getResolvedDeviceId()
+                    ?: currentDevice.value?.takeIf { it.isBound })
+                    ?.resolvedDeviceId
 
                 if (deviceIdToSync == null) {
                     return@launch
@@ -486,7 +321,7 @@ class MainViewModel(
 
                 // If the coordinator is already syncing, no second sync is started and the
                 // indicator is simply cleared.
-                val syncState = app.getSyncCoordinator().isSyncing().value
+                val syncState = app.syncCoordinator.isSyncing.value
                 if (syncState) {
                     AppLogger.i("MainViewModel", "pull refresh: sync already running, finish refresh indicator")
                     delay(300)
@@ -495,28 +330,28 @@ class MainViewModel(
 
                 delay(300)
 
-                val prioritySyncDone = CompletableDeferred<Boolean>()
+                val prioritySyncDone = CompletableDeferred<Unit>()
                 // The priority sync runs in its own coroutine in viewModelScope. The refresh can
                 // therefore finish and clear the indicator while this sync keeps running.
                 viewModelScope.launch {
-                    syncDataInBackground(
+                    syncDataBackground(
                         app = app,
                         deviceId = deviceIdToSync,
-                        typesToSync = setOf(
+                        priorityTypes = setOf(
                             SyncDataType.STEPS,
                             SyncDataType.REALTIME_ACTIVITY,
                             SyncDataType.SLEEP
                         ),
-                        reason = RingApp.SyncDataCompletedReason.PRIORITY_HOME_REFRESH,
-                        completion = prioritySyncDone,
-                        currentUser = currentUser
+                        model = this@MainViewModel,
+                        priorityDone = prioritySyncDone,
+                        user = currentUser
                     )
                 }
 
                 // The wait is capped at HOME_REFRESH_PRIORITY_WAIT_MS, 5 s. A timeout gives null
                 // and the indicator is cleared anyway.
                 val priorityFinished = withTimeoutOrNull(HOME_REFRESH_PRIORITY_WAIT_MS) {
-                    prioritySyncDone.await()
+                    awaitPriorityFinished(prioritySyncDone)
                 }
                 if (priorityFinished != true) {
                     AppLogger.i(
@@ -530,5 +365,198 @@ class MainViewModel(
                 _isRefreshing.value = false
             }
         }
+    }
+}
+
+/**
+ * Marks a summary or suggestion that was missing, blank or unparsable, so the UI can tell it apart
+ * from real text.
+ */
+const val NO_ANALYSIS_RESULT_SENTINEL = "__no_analysis__"
+/**
+ * Comparison text equal to this placeholder is treated as absent, so the summary text shows
+ * instead.
+ */
+private const val NO_COMPARISON_PLACEHOLDER = "暂无前日对比数据"
+
+fun buildHomeAiHealthAnalysis(
+    analyses: List<DailyAnalysisEntity>,
+    deviceId: String
+): HomeAiHealthAnalysisUiState {
+    // Uses only the given analyses; no fallback list is consulted.
+    return buildHomeAiHealthAnalysis(analyses, emptyList(), fallbackAllowed = false, deviceId)
+}
+
+// Localized texts, when present, take precedence over the texts parsed from the result JSON.
+internal fun buildHomeAiHealthAnalysis(
+    summary: DailyAnalysisEntity?,
+    localizedText: LocalizedAnalysisText? = null
+): HomeAiHealthAnalysisUiState {
+    if (summary == null) return HomeAiHealthAnalysisUiState()
+    val score = summary.score.coerceIn(0, 100)
+    val (summaryText, suggestionText) = parseAnalysisResult(summary.resultJson)
+    return HomeAiHealthAnalysisUiState(
+        score = score,
+        analysisDate = summary.analysisDate,
+        filledHearts = (score / 20).coerceIn(0, 5),
+        statusText = healthStatusText(summary.status),
+        summaryText = localizedText?.comparison
+            ?: localizedText?.summary
+            ?: comparisonText(summary.resultJson)
+            ?: summaryText,
+        suggestionText = localizedText?.suggestion ?: suggestionText,
+        metrics = parseHomeAiMetrics(summary.resultJson)
+    )
+}
+
+fun buildHomeAiHealthAnalysis(
+    yesterdayAnalyses: List<DailyAnalysisEntity>,
+    fallbackAnalyses: List<DailyAnalysisEntity>,
+    fallbackAllowed: Boolean,
+    deviceId: String
+): HomeAiHealthAnalysisUiState {
+    // Fallback analyses are searched only when allowed and the yesterday list yields no health
+    // summary; with neither, the empty state is returned.
+    val summary = selectHomeHealthSummaryAnalysis(yesterdayAnalyses, deviceId)
+        ?: fallbackAnalyses.takeIf { fallbackAllowed }?.let { selectHomeHealthSummaryAnalysis(it, deviceId) }
+        ?: return HomeAiHealthAnalysisUiState()
+    // Clamped before deriving stars: 100 gives 5, 99 gives 4, 19 gives 0.
+    val score = summary.score.coerceIn(0, 100)
+    val (summaryText, suggestionText) = parseAnalysisResult(summary.resultJson)
+    return HomeAiHealthAnalysisUiState(
+        score = score,
+        analysisDate = summary.analysisDate,
+        filledHearts = (score / 20).coerceIn(0, 5),
+        statusText = healthStatusText(summary.status),
+        summaryText = comparisonText(summary.resultJson) ?: summaryText,
+        suggestionText = suggestionText,
+        metrics = parseHomeAiMetrics(summary.resultJson)
+    )
+}
+
+internal fun defaultHomeAiMetrics(): List<HealthMetric> {
+    return listOf(
+        HealthMetric(title = "sleep", value = "--"),
+        HealthMetric(title = "activity", value = "--"),
+        HealthMetric(title = "heart_rate", value = "--")
+    )
+}
+
+private fun parseHomeAiMetrics(resultJson: String): List<HealthMetric> {
+    return runCatching {
+        // A missing "metrics" object leaves every value as "--"; malformed JSON returns the
+        // defaults.
+        val metricsJson = JSONObject(resultJson).optJSONObject("metrics")
+        // Values are clamped to 0..100; absent or non-integer entries stay "--".
+        defaultHomeAiMetrics().map { metric ->
+            val value = when (metric.title) {
+                "sleep" -> metricsJson?.optIntOrNull("sleep")
+                "activity" -> metricsJson?.optIntOrNull("activity")
+                "heart_rate" -> metricsJson?.optIntOrNull("heart_rate")
+                else -> null
+            }?.coerceIn(0, 100)?.toString() ?: "--"
+            metric.copy(value = value)
+        }
+    }.getOrDefault(defaultHomeAiMetrics())
+}
+
+private fun JSONObject.optIntOrNull(key: String): Int? {
+    return if (has(key) && !isNull(key)) {
+        // Numbers are truncated (72.9 gives 72); numeric strings are parsed, and other types give
+        // null.
+        when (val value = opt(key)) {
+            is Number -> value.toInt()
+            is String -> value.toIntOrNull()
+            else -> null
+        }
+    } else {
+        null
+    }
+}
+
+// Prefers analyses for the given device (or device-less ones), then picks the latest health summary.
+private fun selectHomeHealthSummaryAnalysis(
+    analyses: List<DailyAnalysisEntity>,
+    deviceId: String
+): DailyAnalysisEntity? {
+    // If no analysis matches the device or is device-less, all analyses are used, including other
+    // devices' ones.
+    val scopedAnalyses = analyses
+        .filter { it.deviceId == null || it.deviceId == deviceId }
+        .ifEmpty { analyses }
+    // Ordering uses updatedAt, then createdAt, then 0; on equal timestamps the first in list order
+    // wins.
+    return scopedAnalyses
+        .filter { it.metricType.equals("health_summary", ignoreCase = true) }
+        .maxByOrNull { it.updatedAt ?: it.createdAt ?: 0L }
+}
+
+private fun logHomeAiAnalysisCandidates(
+    deviceId: String,
+    fallbackAllowed: Boolean,
+    yesterdayAnalyses: List<DailyAnalysisEntity>,
+    fallbackAnalyses: List<DailyAnalysisEntity>
+) {
+    val selected = selectHomeHealthSummaryAnalysis(yesterdayAnalyses, deviceId)
+        ?: fallbackAnalyses.takeIf { fallbackAllowed }?.let { selectHomeHealthSummaryAnalysis(it, deviceId) }
+    AppLogger.d(
+        "MainViewModel",
+        "home AI candidates: device=$deviceId, fallbackAllowed=$fallbackAllowed, yesterday=${summarizeHomeAiCandidates(yesterdayAnalyses)}, fallback=${summarizeHomeAiCandidates(fallbackAnalyses)}, selected=${selected?.analysisDate}/${selected?.metricType}/score=${selected?.score}/device=${selected?.deviceId}"
+    )
+}
+
+private fun summarizeHomeAiCandidates(analyses: List<DailyAnalysisEntity>): String {
+    if (analyses.isEmpty()) return "empty"
+    return analyses
+        .groupingBy { "${it.analysisDate}:${it.metricType}:${it.deviceId ?: "null"}" }
+        .eachCount()
+        .entries
+        .joinToString(prefix = "[", postfix = "]") { "${it.key} x${it.value}" }
+}
+
+/**
+ * Null for invalid JSON, a missing or blank text, or the placeholder.
+ */
+private fun comparisonText(resultJson: String): String? {
+    return runCatching {
+        JSONObject(resultJson)
+            .optJSONObject("comparison")
+            ?.optString("text")
+            ?.trim()
+            ?.takeIf { it.isNotEmpty() && it != NO_COMPARISON_PLACEHOLDER }
+    }.getOrNull()
+}
+
+private fun parseAnalysisResult(resultJson: String): Pair<String, String> {
+    return runCatching {
+        val json = JSONObject(resultJson)
+        val summary = json.firstText("summary") ?: NO_ANALYSIS_RESULT_SENTINEL
+        val suggestion = json.firstText("suggestion") ?: NO_ANALYSIS_RESULT_SENTINEL
+        summary to suggestion
+    }.getOrElse {
+        NO_ANALYSIS_RESULT_SENTINEL to NO_ANALYSIS_RESULT_SENTINEL
+    }
+}
+
+private fun JSONObject.firstText(key: String): String? {
+    // An array yields its first non-blank element; if all are blank, the plain-string form is not
+    // tried.
+    optJSONArray(key)?.let { array ->
+        for (index in 0 until array.length()) {
+            array.optString(index).trim().takeIf { it.isNotEmpty() }?.let { return it }
+        }
+        return null
+    }
+    return optString(key).trim().takeIf { it.isNotEmpty() }
+}
+
+private fun healthStatusText(status: String): String {
+    // Matching ignores case; any other status becomes an empty string.
+    return when (status.lowercase()) {
+        "excellent" -> "excellent"
+        "good" -> "good"
+        "attention" -> "attention"
+        "warning" -> "warning"
+        else -> ""
     }
 }

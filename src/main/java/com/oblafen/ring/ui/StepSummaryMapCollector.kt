@@ -15,9 +15,9 @@ class StepSummaryMapCollector<T>(
         val overview: ActivityOverview? = value as ActivityOverview?
         this.downstream.emit(
             if (overview != null) StepSummary(
-                steps = overview.steps,
-                distanceMeters = overview.distanceMeters,
-                caloriesKcal = overview.caloriesKcal,
+                totalSteps = overview.steps,
+                totalDistanceMeters = overview.distanceMeters,
+                totalCaloriesKcal = overview.caloriesKcal,
                 updatedAt = overview.updatedAt
             ) else null
         )

@@ -9,6 +9,6 @@ internal class TodaySleepSummaryPair {
      */
     suspend operator fun invoke(
         account: UserAccount?,
-        value: String
-    ): Pair<UserAccount?, String> = account to value
+        value: String?
+    ): Pair<UserAccount?, String?> = account to value
 }

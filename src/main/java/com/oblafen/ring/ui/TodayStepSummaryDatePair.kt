@@ -9,7 +9,7 @@ internal class TodayStepSummaryDatePair {
      * The pair is nested, not flattened: the date is second and the account is first.first.
      */
     suspend operator fun invoke(
-        pair: Pair<UserAccount?, String>,
+        pair: Pair<UserAccount?, String?>,
         dateKey: DateKey
-    ): Pair<Pair<UserAccount?, String>, DateKey> = pair to dateKey
+    ): Pair<Pair<UserAccount?, String?>, DateKey> = pair to dateKey
 }

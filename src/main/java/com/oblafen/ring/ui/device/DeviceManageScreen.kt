@@ -156,7 +156,7 @@ fun DeviceManageScreen(
                 title = stringResource(R.string.device_menu_sync_data),
                 value = if (isSyncing) stringResource(R.string.device_status_syncing) else lastSyncText,
                 onClick = {
-                    mainViewModel?.requestManualSync()
+                    mainViewModel?.syncData()
                     viewModel.showToast(syncStartedText)
                 },
             )

@@ -5,6 +5,6 @@ import com.oblafen.ring.RingApp
 /**
  * Null when the app instance or its supervisor is unavailable.
  */
-private object BluetoothEnabledCheck : () -> Boolean? {
+internal object BluetoothEnabledCheck : () -> Boolean? {
     override fun invoke(): Boolean? = RingApp.instance?.bleConnectionSupervisorOrNull()?.isBluetoothEnabled()
 }

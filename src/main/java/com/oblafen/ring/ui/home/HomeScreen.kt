@@ -69,6 +69,13 @@ import com.oblafen.ring.ui.navigation.Routes
 import com.oblafen.ring.ui.theme.LocalRingColors
 import com.oblafen.ring.ui.theme.RingSpacing
 import kotlin.ranges.coerceIn
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.res.painterResource
+import com.oblafen.ring.ui.theme.RingRadius
 
 private const val TAG = "HomeScreen"
 private val TRIGGER_DISTANCE = 80.dp
@@ -88,7 +95,7 @@ fun HomeScreen(
     val ringColors = LocalRingColors.current
     val unitFormatter = rememberUnitFormatter()
     val healthSettings = remember { HealthSettingsPreferences(context.applicationContext) }
-    val stepGoal = parseStepGoal(healthSettings.stepGoal)
+    val stepGoal = parseStepGoal(healthSettings.getStepGoal())
     val bluetoothDisabledToast = stringResource(R.string.profile_bluetooth_disabled_reconnect)
 
     val user by mainViewModel.user.collectAsStateWithLifecycle()
@@ -129,9 +136,9 @@ fun HomeScreen(
     // A refresh needs Bluetooth. syncData runs only after Bluetooth is enabled, and a refusal
     // shows a toast instead.
     val triggerRefresh = rememberBluetoothEnableAction(
-        { },
-        onEnabled = { mainViewModel.syncData() },
-        onRejected = { Toast.makeText(context, bluetoothDisabledToast, Toast.LENGTH_SHORT).show() },
+        BluetoothEnabledCheck,
+        onBluetoothEnabled = { mainViewModel.syncData() },
+        onRequestFailed = { Toast.makeText(context, bluetoothDisabledToast, Toast.LENGTH_SHORT).show() },
     )
 
     val triggerDistancePx = with(density) { TRIGGER_DISTANCE.toPx() }
@@ -418,7 +425,7 @@ fun HomeScreen(
             val lastSyncAtMs = latestSyncAt
             val syncUpdateAt = if (lastSyncAtMs != null) {
                 syncUpdateTimeText(
-                    lastSyncAtMs = lastSyncAtMs,
+                    lastUpdateAt = lastSyncAtMs,
                 )
             } else {
                 null
@@ -443,7 +450,7 @@ fun HomeScreen(
             // then disabled.
             if (aiAccessState?.isVisible == true) {
                 HomeAiHealthSummaryCard(
-                    summary = homeAiHealthAnalysis,
+                    state = homeAiHealthAnalysis,
                     onClick = {
                         AppLogger.d(
                             TAG,
@@ -454,20 +461,20 @@ fun HomeScreen(
                 )
             } else {
                 HomeDailyDiscoveryCard(
-                    actionEnabled = aiAccessState?.showsConnectAction == true,
-                    onConnectClick = { navController.navigate(Routes.DeviceScan.route) },
+                    showsConnectAction = aiAccessState?.showsConnectAction == true,
+                    onConnect = { navController.navigate(Routes.DeviceScan.route) },
                 )
             }
             Spacer(Modifier.height(RingSpacing.sm))
 
             SleepSummaryCard(
-                scoreText = sleepScore?.toString() ?: "--",
-                durationText = sleepSummary?.let {
+                score = sleepScore?.toString() ?: "--",
+                duration = sleepSummary?.let {
                     // Total minutes are split into hours and minutes, for example 450 becomes 7
                     // and 30.
                     stringResource(R.string.home_sleep_duration_format, it.totalMinutes / 60, it.totalMinutes % 60)
                 } ?: stringResource(R.string.common_no_data),
-                detailText = sleepSummary?.let {
+                detail = sleepSummary?.let {
                     // Deep and light sleep are shown in whole hours with truncation, so 95 deep
                     // minutes shows as 1.
                     stringResource(R.string.home_sleep_detail_format, it.deepMinutes / 60, it.lightMinutes / 60)
@@ -478,7 +485,7 @@ fun HomeScreen(
 
             // A missing step summary shows as zero distance, steps and calories instead of a
             // placeholder.
-            val todayDistanceFormatted = unitFormatter.formatDistanceMeters(stepSummary?.totalDistanceMeters ?: 0)
+            val todayDistanceFormatted = unitFormatter.formatDistanceMeters((stepSummary?.totalDistanceMeters ?: 0).toDouble())
             ActivitySummaryCard(
                 steps = stepSummary?.totalSteps ?: 0,
                 stepGoal = stepGoal,
@@ -530,13 +537,13 @@ private fun DeviceStatusRow(
     // When disconnected, the sync time is dimmed. When no sync time exists, the no-data label uses
     // the muted colour at 0.76 alpha regardless of connection.
     val syncAlpha = if (isConnected) 1f else 0.58f
-    val syncTint = syncUpdateAt?.let { ringColors.textPrimary.copy(alpha = syncAlpha) } ?: ringColors.textMuted.copy(alpha = 0.76f)
+    val syncTint = syncUpdateAt?.let { ringColors.textPrimary.copy(alpha = syncAlpha) } ?: ringColors.textTertiary.copy(alpha = 0.76f)
     PressScaleButton(
         onClick = onClick,
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(ringColors.bgElevated)
+            .background(ringColors.surface2)
             .padding(horizontal = RingSpacing.lg, vertical = RingSpacing.md),
     ) {
         Row(
@@ -580,7 +587,7 @@ private fun DeviceStatusRow(
                 Icon(
                     Icons.Default.ChevronRight,
                     contentDescription = null,
-                    tint = ringColors.textMuted,
+                    tint = ringColors.textTertiary,
                     modifier = Modifier.padding(start = RingSpacing.xs).size(18.dp),
                 )
             }
@@ -600,7 +607,7 @@ private fun ActivitySummaryCard(
     RingElevatedCard(
         modifier = Modifier.fillMaxWidth(),
         onClick = onClick,
-        shape = RingShapes.lg,
+        shape = RingRadius.lg,
         contentPadding = PaddingValues(RingSpacing.lg),
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(RingSpacing.md)) {
@@ -644,12 +651,12 @@ private fun ActivitySummaryCard(
                     Icon(
                         Icons.Default.Flag,
                         contentDescription = null,
-                        tint = LocalRingColors.current.textMuted,
+                        tint = LocalRingColors.current.textTertiary,
                         modifier = Modifier.size(14.dp),
                     )
                     RingMetaLabel(
                         text = stringResource(R.string.home_goal_label, stepGoal),
-                        color = LocalRingColors.current.textMuted,
+                        color = LocalRingColors.current.textTertiary,
                         style = RingTextStyles.Small,
                     )
                 }
@@ -694,5 +701,91 @@ private fun PullRefreshIndicator(
             modifier = modifier.graphicsLayer { alpha = (0.5f + (progress * 0.5f)).coerceAtMost(1f) },
             tint = LocalRingColors.current.accent.copy(alpha = progress.coerceAtMost(1f)),
         )
+    }
+}
+
+/**
+ * Composable only because stringResource needs the current composition.
+ */
+@Composable
+internal fun validHomeAiInsightText(raw: String): String? {
+    val noAnalysisToken = stringResource(R.string.home_ai_no_analysis_result)
+    val noDataLabel = stringResource(R.string.common_no_data)
+    val trimmed = raw.trim()
+    // Null when blank or any placeholder; otherwise the trimmed text.
+    return trimmed.takeIf { it.isNotEmpty() && it != "__no_analysis__" && it != noAnalysisToken && it != noDataLabel }
+}
+
+/**
+ * Card summarising a night's sleep. Score, duration and detail arrive as ready-formatted strings
+ * and are shown exactly as given. The entire card is a single tap target that calls onClick.
+ */
+@Composable
+private fun SleepSummaryCard(score: String, duration: String, detail: String, onClick: () -> Unit) {
+    val pc = LocalRingColors.current
+    // Order matters here. Clip comes before background so the fill takes the rounded shape, and
+    // clickable follows clip so the ripple stays inside it. Padding is applied last, so the whole
+    // card, padding included, is the touch target.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RingRadius.lg)
+            .background(pc.surface2)
+            .border(1.dp, pc.dividerThin, RingRadius.lg)
+            .clickable(onClick = onClick)
+            .padding(horizontal = RingSpacing.lg, vertical = RingSpacing.md),
+    ) {
+        Column {
+            // SpaceBetween keeps the icon and title at the start and pushes the score badge to the
+            // far end.
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // The content description is null because the icon is decorative; the title
+                    // text beside it carries the meaning.
+                    Image(
+                        painterResource(R.drawable.ic_moon),
+                        null,
+                        modifier = Modifier.size(16.dp),
+                        colorFilter = ColorFilter.tint(pc.accent),
+                    )
+                    Spacer(Modifier.width(RingSpacing.sm))
+                    Text(
+                        stringResource(R.string.home_sleep_title),
+                        color = pc.textPrimary,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
+                // Circular badge showing the sleep score
+                Box(
+                    modifier = Modifier
+                        .size(40.dp)
+                        .clip(RingRadius.pill)
+                        .border(2.dp, pc.accentBorderMedium, RingRadius.pill),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        score,
+                        color = pc.accent,
+                        style = MaterialTheme.typography.titleMedium,
+                    )
+                }
+            }
+            Spacer(Modifier.height(RingSpacing.sm))
+            Text(
+                duration,
+                color = pc.textPrimary,
+                style = MaterialTheme.typography.titleLarge,
+            )
+            Spacer(Modifier.height(RingSpacing.xs))
+            Text(
+                detail,
+                color = pc.textTertiary,
+                style = MaterialTheme.typography.labelSmall,
+            )
+        }
     }
 }
