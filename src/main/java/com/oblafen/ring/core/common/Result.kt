@@ -8,4 +8,8 @@ import com.oblafen.ring.core.error.AppError
 sealed interface Result<out T> {
     data class Success<T>(val data: T) : Result<T>
     data class Failure(val error: AppError) : Result<Nothing>
+
+    companion object {
+        fun <T> success(value: T): Result<T> = Success(value)
+    }
 }

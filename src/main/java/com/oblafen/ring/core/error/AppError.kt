@@ -12,7 +12,7 @@ sealed interface AppError {
     data class Network(val code: Int?, val message: String?) : AppError
     data object NetworkUnavailable : AppError
     data object PermissionDenied : AppError
-    data class Sdk(val code: Int?, val message: String?) : AppError
+    data class Sdk(val code: Int? = null, val message: String?) : AppError
     data object SyncInProgress : AppError
     data object SyncQueueFull : AppError
     data class Unknown(val throwable: Throwable) : AppError

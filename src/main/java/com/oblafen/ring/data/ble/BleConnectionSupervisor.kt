@@ -434,7 +434,7 @@ class BleConnectionSupervisor(
         )
         client.scanner.stop()
         val scanResult = client.scanner.start()
-        if (scanResult.isFailure) {
+        if (scanResult is Result.Failure) {
             AppLogger.w(TAG, "scan before connect failed to start")
             return null
         }
@@ -489,10 +489,10 @@ class BleConnectionSupervisor(
             } else {
                 resolveOwnedReconnectTarget(
                     userId = userId,
-                    currentDeviceId = currentDeviceId,
-                    currentDeviceOwnerUserId = currentOwnerUserId,
-                    autoConnectDeviceId = autoConnectDeviceId,
-                    manualConnectTarget = manualConnectTarget,
+                    sdkDeviceId = currentDeviceId,
+                    sdkDeviceOwnerId = currentOwnerUserId,
+                    savedTarget = autoConnectDeviceId,
+                    manualTarget = manualConnectTarget,
                 )
             }
         }

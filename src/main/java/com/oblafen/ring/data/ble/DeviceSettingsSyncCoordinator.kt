@@ -82,7 +82,7 @@ class DeviceSettingsSyncCoordinator(
         // only when calibrations are stored for this user and device.
         userRepository.markPendingDeviceSync()
         unitPreferences.setPendingDeviceSync(true)
-        healthPreferences.setPendingDeviceSync(true)
+        healthPreferences.isPendingDeviceSync = true
         val hasBpCalibration = bpPreferences.hasCalibration(user.userId, deviceId)
         if (hasBpCalibration) {
             bpPreferences.setPendingDeviceSync(user.userId, deviceId, true)
@@ -152,7 +152,7 @@ class DeviceSettingsSyncCoordinator(
         val userId = userRepository.getCurrentUser()?.userId
         return userRepository.getCurrentUser()?.pendingDeviceSync == true ||
             unitPreferences.isPendingDeviceSync() ||
-            healthPreferences.isPendingDeviceSync() ||
+            healthPreferences.isPendingDeviceSync ||
             (userId != null && bpPreferences.isPendingDeviceSync(userId, deviceId)) ||
             (userId != null && bsPreferences.isPendingDeviceSync(userId, deviceId))
     }
@@ -273,7 +273,7 @@ class DeviceSettingsSyncCoordinator(
     }
 
     private suspend fun syncPendingHealthSettings(): Boolean {
-        if (!healthPreferences.isPendingDeviceSync()) return true
+        if (!healthPreferences.isPendingDeviceSync) return true
 
         // Left wrist is sent as 0, any other value as 1.
         if (!bleClient.settingHandWear(if (healthPreferences.isWristLeft()) 0 else 1).isAccepted()) return false
@@ -289,12 +289,12 @@ class DeviceSettingsSyncCoordinator(
         val intervalMinutes = parseMeasureIntervalMinutes(healthPreferences.getMeasureInterval())
             .coerceIn(1, 60)
         if (!bleClient.settingHeartMonitor(
-                state = if (healthPreferences.isAutoMeasureEnabled()) 1 else 0,
-                interval = intervalMinutes
+                mode = if (healthPreferences.isAutoMeasureEnabled()) 1 else 0,
+                intervalTime = intervalMinutes
             ).isAccepted()
         ) return false
 
-        healthPreferences.setPendingDeviceSync(false)
+        healthPreferences.isPendingDeviceSync = false
         AppLogger.i(TAG, "health settings synced; pending flag cleared")
         return true
     }
@@ -366,10 +366,10 @@ class DeviceSettingsSyncCoordinator(
         deviceSyncCalibrations.forEach { (type, mmolValue) ->
             val value = splitBloodSugar(mmolValue.toDouble())
             val result = bleClient.calibrateBloodSugar(
-                whole = value.first,
-                fraction = value.second,
-                type = type,
-                desc = bloodSugarTypeName(type)
+                intPart = value.first,
+                decPart = value.second,
+                calType = type,
+                calTypeName = bloodSugarTypeName(type)
             )
             if (!result.isAccepted()) {
                 AppLogger.w(TAG, "blood-sugar calibration sync failed: type=$type, mmol=$mmolValue, result=$result")

@@ -77,6 +77,7 @@ class DeviceStatusManager(
                     return
                 }
                 currentDeviceId = mac
+                startBatteryPolling()
                 // Only the latest connection keeps writing. The old job is cancelled but not
                 // awaited, so its current database call may still finish.
                 connectionInfoJob?.cancel()
@@ -238,7 +239,7 @@ class DeviceStatusManager(
             hardwareVersion = inputHardwareVersion,
             batteryPercent = battery,
             sdkDeviceId = sdkDeviceId,
-            updatedAt = now
+            connectedAt = now
         )
         AppLogger.i(TAG, "device saved: userId=$userId, mac=${AppLogger.maskMac(mac)}, name=$name, battery=$battery, brand=$brand, model=$model")
         // Runs only after the row is written, so binding and capability detection see the stored
@@ -310,7 +311,7 @@ class DeviceStatusManager(
             supportsSleep = isSupported(CapabilityFunction.SLEEP),
             supportsTemperature = isSupported(CapabilityFunction.TEMPERATURE),
             supportsBloodGlucose = isSupported(CapabilityFunction.BLOOD_GLUCOSE),
-            supportsPreciseBloodGlucose = isSupported(CapabilityFunction.PRECISION_BLOOD_GLUCOSE),
+            supportsPrecisionBloodGlucose = isSupported(CapabilityFunction.PRECISION_BLOOD_GLUCOSE),
             supportsBloodLipid = isSupported(CapabilityFunction.BLOOD_LIPID),
             supportsUricAcid = isSupported(CapabilityFunction.URIC_ACID),
             supportsHrv = isSupported(CapabilityFunction.HRV),

@@ -11,5 +11,5 @@ data class ActiveRingOperation(
         return timeoutAt?.let { currentTime >= it } ?: false
     }
 
-    fun isMeasurement(): Boolean = type.isMeasurement()
+    fun isMeasurement(): Boolean = type.isMeasurement
 }

@@ -72,7 +72,7 @@ class RingCommandExecutor(
     private fun currentConnectionOwner(): CommandConnectionOwner? {
         // This is null when there is no connected device. The userId may still be null while a
         // device is connected.
-        val deviceId = connectedDeviceId(getCurrentConnectionState()) ?: return null
+        val deviceId = getCurrentConnectionState().connectedDeviceId() ?: return null
         return CommandConnectionOwner(
             userId = RingApp.instance?.userRepository?.currentUser?.value?.userId,
             deviceId = deviceId,
@@ -173,7 +173,7 @@ class RingCommandExecutor(
             return RingResult.Busy.withContext("队列已满")
         }
 
-        val dedupKey = command.getDeduplicationKey()
+        val dedupKey = command.deduplicationKey
         // A key stays registered from enqueue until cleanup, so a duplicate is rejected while the
         // first command is queued or running.
         if (dedupKey != null && deduplicationKeys.contains(dedupKey)) {
@@ -254,17 +254,17 @@ class RingCommandExecutor(
             commandName = command.name,
             deviceId = deviceId ?: "",
             operationType = command.operationType,
-            queuedTimeMs = queuedCommand.queuedAt,
-            startTimeMs = startTimeMs,
-            lastOperationType = operationManager.getCurrentType(),
+            queuedAt = queuedCommand.queuedAt,
+            startedAt = startTimeMs,
+            activeOperation = operationManager.currentType,
         )
 
         // On a conflict, cleanup gets no result, so the line is logged at debug level with result
         // "unknown".
         if (!operationManager.tryStartOperation(
-                operationType = command.operationType,
-                operationId = command.id,
-                timeoutMs = command.timeoutMillis,
+                type = command.operationType,
+                commandId = command.id,
+                timeoutMillis = command.timeoutMillis,
             )
         ) {
             queuedCommand.result.complete(RingResult.Busy.withContext("Operation conflict"))
@@ -307,8 +307,9 @@ class RingCommandExecutor(
                             AppLogger.d(tag, ">>> $call")
                         }
                         if (command.requiresConnected) {
-                            queuedCommand.connectionOwner.executeForConnectionOwner(
-                                expected = currentConnectionOwner(),
+                            executeForConnectionOwner(
+                                expected = queuedCommand.connectionOwner,
+                                current = currentConnectionOwner(),
                             ) {
                                 command.execute()
                             }
@@ -318,8 +319,8 @@ class RingCommandExecutor(
                     } catch (e: Exception) {
                         AppLogger.e(tag, "Command execution error: ${command.name}", e)
                         RingResult.Failed.error(
-                            errorMessage = e.message ?: "Execution error",
-                            throwable = e,
+                            message = e.message ?: "Execution error",
+                            cause = e,
                             retryable = true,
                         )
                     }
@@ -332,7 +333,7 @@ class RingCommandExecutor(
 
                 when (result) {
                     is RingResult.Timeout -> {
-                        if (command.retryPolicy.canRetry(retryCount, isTimeout = true)) {
+                        if (command.retryPolicy.canRetry(retryCount, wasTimeout = true)) {
                             // retryCount is raised before the delay is calculated, so the first
                             // retry asks for the delay of attempt 1.
                             retryCount++
@@ -349,7 +350,7 @@ class RingCommandExecutor(
                     is RingResult.Failed -> {
                         // A failure is retried only if the command marked it retryable and the
                         // policy allows it. Success and every other result end the loop.
-                        if (result.retryable && command.retryPolicy.canRetry(retryCount, isTimeout = false)) {
+                        if (result.retryable && command.retryPolicy.canRetry(retryCount, wasTimeout = false)) {
                             retryCount++
                             val delayMs = command.retryPolicy.calculateNextDelay(retryCount)
                             AppLogger.w(
@@ -371,8 +372,8 @@ class RingCommandExecutor(
         } catch (e: Exception) {
             AppLogger.e(tag, "Unexpected error executing command: ${command.name}", e)
             lastResult = RingResult.Failed.error(
-                errorMessage = e.message ?: "Unexpected error",
-                throwable = e,
+                message = e.message ?: "Unexpected error",
+                cause = e,
             )
         } finally {
             timeoutJob?.cancel()
@@ -382,8 +383,8 @@ class RingCommandExecutor(
         // straight from the caller can therefore still hit the duplicate check.
         queuedCommand.result.complete(lastResult)
         operationManager.endOperation(
-            operationId = command.id,
-            errorMessage = lastResult.errorMessage(),
+            commandId = command.id,
+            reason = lastResult.errorMessage(),
         )
 
         cleanup(

@@ -79,7 +79,7 @@ class RingOperationManager(
             type = type,
             commandId = commandId,
             startedAt = startedAt,
-            deadlineAt = deadlineAt
+            timeoutAt = deadlineAt
         )
 
         // A start that passes the conflict check overwrites any current operation, and the

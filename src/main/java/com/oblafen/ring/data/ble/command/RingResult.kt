@@ -106,10 +106,9 @@ sealed interface RingResult<out T> {
             /**
              * 创建简单失败结果
              */
-            fun error(message: String, errorCode: Int? = null, throwable: Throwable? = null, isRetryable: Boolean = false): Failed {
-                // Renames the arguments onto the fields: errorCode to code, throwable to cause,
-                // isRetryable to retryable. It is not retryable unless asked.
-                return Failed(code = errorCode, message = message, cause = throwable, retryable = isRetryable)
+            fun error(message: String, code: Int? = null, cause: Throwable? = null, retryable: Boolean = false): Failed {
+                // It is not retryable unless asked.
+                return Failed(code = code, message = message, cause = cause, retryable = retryable)
             }
         }
 
@@ -140,8 +139,8 @@ sealed interface RingResult<out T> {
             /**
              * 创建可能状态不确定的超时
              */
-            fun uncertain(op: String, timeout: Long): Timeout =
-                Timeout(op, timeout, stateUncertain = true)
+            fun uncertain(operationName: String, timeoutMillis: Long): Timeout =
+                Timeout(operationName, timeoutMillis, stateUncertain = true)
 
             /**
              * 创建确定状态的超时

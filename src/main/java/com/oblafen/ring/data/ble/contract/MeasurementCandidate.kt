@@ -14,7 +14,7 @@ import com.oblafen.ring.data.ble.model.BleUricAcidRecord
  * Sealed, so a `when` over candidates is exhaustive and every match site must handle a new
  * variant. Each variant wraps exactly one record and fixes its own MeasurementType.
  */
-internal sealed interface MeasurementCandidate {
+sealed interface MeasurementCandidate {
     val type: MeasurementType
 
     /**

@@ -3,7 +3,7 @@ package com.oblafen.ring.data.ble.contract
 /**
  * Adding a constant breaks compilation of any exhaustive `when` over this enum.
  */
-internal enum class MeasurementFailureReason {
+enum class MeasurementFailureReason {
     NOT_WORN,
     DEVICE_REJECTED,
     CANCELLED,

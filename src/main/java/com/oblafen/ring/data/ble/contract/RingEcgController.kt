@@ -16,5 +16,5 @@ interface RingEcgController {
     /**
      * The payload is an untyped map keyed by dataType.
      */
-    fun handleRealData(dataType: Int, dataMap: HashMap<*, *>)
+    fun handleRealData(dataType: Int, dataMap: HashMap<*, *>?)
 }

@@ -23,5 +23,8 @@ data class BleDeviceCapability(
     val supportsMotionDelayDisconnect: Boolean = false,
     val supportsOta: Boolean = false,
     val supportsWeather: Boolean = false,
-    val supportedSportTypes: List<Int> = emptyList()
+    val supportedSportTypes: List<Int> = emptyList(),
+    val supportsDrinkingReminder: Boolean = false,
+    val supportsAlarm: Boolean = false,
+    val unsupportedReason: List<String> = emptyList()
 )

@@ -18,7 +18,7 @@ internal suspend fun saveBloodLipidToDb(
     val now = System.currentTimeMillis()
     app.healthRepository.upsertBloodLipids(
         listOf(BloodLipidEntity(
-            id = LocalIdGenerator.buildHealthRecordId(
+            localId = LocalIdGenerator.buildHealthRecordId(
                 userId = userId,
                 deviceId = deviceId,
                 type = "blood_lipid",
@@ -26,16 +26,18 @@ internal suspend fun saveBloodLipidToDb(
                 measureMode = record.measureMode,
                 source = record.source
             ),
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             timestamp = record.timestamp,
             totalCholesterolMmol = record.totalCholesterolMmol,
-            totalCholesterolStatus = SpotMetricValuePolicy
+            status = SpotMetricValuePolicy
                 .bloodLipidStatus(record.totalCholesterolMmol)
                 .name
                 .lowercase(),
             measureMode = record.measureMode,
             source = record.source,
+            uploadStatus = 0,
             createdAt = now,
             updatedAt = now
         ))

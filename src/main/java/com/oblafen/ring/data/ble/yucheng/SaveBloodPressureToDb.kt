@@ -34,14 +34,17 @@ internal suspend fun saveBloodPressureToDb(
             return
         }
         val entity = BloodPressureEntity(
-            id = UUID.randomUUID().toString(),
+            localId = UUID.randomUUID().toString(),
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             timestamp = record.timestamp,
             systolic = record.systolic,
             diastolic = record.diastolic,
+            heartRate = null,
             measureMode = record.measureMode,
             source = record.source,
+            uploadStatus = 0,
             createdAt = now,
             updatedAt = now
         )

@@ -39,15 +39,17 @@ internal suspend fun saveBloodSugarToDb(
 
         val now = System.currentTimeMillis()
         val entity = BloodSugarEntity(
-            id = UUID.randomUUID().toString(),
+            localId = UUID.randomUUID().toString(),
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             timestamp = record.timestamp,
             bloodSugarMgDl = record.bloodSugarMgDl,
             bloodSugarMmol = record.bloodSugarMmol,
-            status = BloodSugarStatus.fromMmol(record.bloodSugarMmol),
+            bloodSugarStatus = BloodSugarStatus.fromMmol(record.bloodSugarMmol),
             measureMode = record.measureMode,
             source = record.source,
+            uploadStatus = 0,
             createdAt = now,
             updatedAt = now
         )

@@ -26,7 +26,7 @@ internal suspend fun saveHeartRateToDb(
             return
         }
         val hrEntity = HeartRateEntity(
-            id = LocalIdGenerator.buildHealthRecordId(
+            localId = LocalIdGenerator.buildHealthRecordId(
                 userId = userId,
                 deviceId = deviceId,
                 type = "heart_rate",
@@ -34,12 +34,14 @@ internal suspend fun saveHeartRateToDb(
                 measureMode = entity.measureMode,
                 source = entity.source
             ),
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             timestamp = entity.timestamp,
             bpm = entity.bpm,
             measureMode = entity.measureMode,
             source = entity.source,
+            uploadStatus = 0,
             createdAt = now,
             updatedAt = now
         )

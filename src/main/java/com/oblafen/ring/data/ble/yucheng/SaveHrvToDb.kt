@@ -23,16 +23,16 @@ internal suspend fun YcMeasurementController.saveHrvToDb(record: BleHrvRecord, u
         app.healthRepository.upsertHrv(
             listOf(
                 HrvEntity(
-                    id = UUID.randomUUID().toString(),
-                    remoteId = null,
+                    localId = UUID.randomUUID().toString(),
+                    sdkRecordId = null,
                     userId = userId,
                     deviceId = deviceId,
                     timestamp = record.timestamp,
                     hrvValue = record.hrvValue,
-                    cvHrvValue = record.cvrrValue,
+                    cvrrValue = record.cvrrValue,
                     measureMode = record.measureMode,
                     source = record.source,
-                    syncStatus = 0,
+                    uploadStatus = 0,
                     createdAt = nowTs,
                     updatedAt = nowTs,
                 ),

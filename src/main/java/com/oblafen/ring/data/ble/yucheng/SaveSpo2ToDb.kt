@@ -21,27 +21,27 @@ internal suspend fun YcMeasurementController.saveSpo2ToDb(record: BleBloodOxygen
             )
             return
         }
-        // The id is built from user, device, bucket, timestamp, mode and source. Saving the same
+        // The id is built from user, device, type, timestamp, mode and source. Saving the same
         // reading again therefore produces the same id instead of a new one.
         app.healthRepository.upsertBloodOxygen(
             listOf(
                 BloodOxygenEntity(
-                    id = LocalIdGenerator.buildHealthRecordId(
+                    localId = LocalIdGenerator.buildHealthRecordId(
                         userId = userId,
                         deviceId = deviceId,
-                        bucket = "blood_oxygen",
+                        type = "blood_oxygen",
                         timestamp = record.timestamp,
                         measureMode = record.measureMode,
                         source = record.source,
                     ),
-                    remoteId = null,
+                    sdkRecordId = null,
                     userId = userId,
                     deviceId = deviceId,
                     timestamp = record.timestamp,
-                    spo2Value = record.spo2,
+                    spo2 = record.spo2,
                     measureMode = record.measureMode,
                     source = record.source,
-                    syncStatus = 0,
+                    uploadStatus = 0,
                     createdAt = nowTs,
                     updatedAt = nowTs,
                 ),

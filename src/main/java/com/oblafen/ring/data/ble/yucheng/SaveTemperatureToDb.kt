@@ -18,15 +18,15 @@ internal suspend fun YcMeasurementController.saveTemperatureToDb(userId: Long, d
         app.healthRepository.upsertTemperature(
             listOf(
                 TemperatureEntity(
-                    id = UUID.randomUUID().toString(),
-                    remoteId = null,
+                    localId = UUID.randomUUID().toString(),
+                    sdkRecordId = null,
                     userId = userId,
                     deviceId = deviceId,
                     timestamp = record.timestamp,
-                    temperatureValue = record.temperature,
+                    temperature = record.temperature,
                     measureMode = record.measureMode,
                     source = record.source,
-                    syncStatus = 0,
+                    uploadStatus = 0,
                     createdAt = nowTs,
                     updatedAt = nowTs,
                 ),

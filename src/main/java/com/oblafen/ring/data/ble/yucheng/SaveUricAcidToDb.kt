@@ -17,28 +17,28 @@ internal suspend fun YcMeasurementController.saveUricAcidToDb(
     record: BleUricAcidRecord,
 ) {
     val nowTs = System.currentTimeMillis()
-    // The id is derived from user, device, bucket, timestamp, mode and source, so re-saving one
+    // The id is derived from user, device, type, timestamp, mode and source, so re-saving one
     // reading reuses its id.
     app.healthRepository.upsertUricAcids(
         listOf(
             UricAcidEntity(
-                id = LocalIdGenerator.buildHealthRecordId(
+                localId = LocalIdGenerator.buildHealthRecordId(
                     userId = userId,
                     deviceId = deviceId,
-                    bucket = "uric_acid",
+                    type = "uric_acid",
                     timestamp = record.timestamp,
                     measureMode = record.measureMode,
                     source = record.source,
                 ),
-                remoteId = null,
+                sdkRecordId = null,
                 userId = userId,
                 deviceId = deviceId,
                 timestamp = record.timestamp,
-                uricAcidValue = record.uricAcidUmol,
-                statusValue = SpotMetricValuePolicy.uricAcidStatus(record.uricAcidUmol).name.lowercase(),
+                uricAcidUmol = record.uricAcidUmol,
+                status = SpotMetricValuePolicy.uricAcidStatus(record.uricAcidUmol).name.lowercase(),
                 measureMode = record.measureMode,
                 source = record.source,
-                syncStatus = 0,
+                uploadStatus = 0,
                 createdAt = nowTs,
                 updatedAt = nowTs,
             ),

@@ -75,29 +75,26 @@ object YcCapabilityResolver {
         // result. find uses the first match.
         fun isSupported(fn: CapabilityFunction) = results.find { it.function == fn }?.state == CapabilityState.SUPPORTED
 
-        // hasRealtimeMeasurement and hasFirmwareUpgrade are always false here, and
-        // supportedFunctions is always empty. None of them comes from the probe.
+        // supportsOta is always false here. It does not come from the probe.
         return BleDeviceCapability(
-            hasHeartRate = isSupported(CapabilityFunction.HEART_RATE),
-            hasSpO2 = isSupported(CapabilityFunction.BLOOD_OXYGEN),
-            hasBloodPressure = isSupported(CapabilityFunction.BLOOD_PRESSURE),
-            hasBloodPressureCalibration = isSupported(CapabilityFunction.BLOOD_PRESSURE_CALIBRATION),
-            hasSteps = isSupported(CapabilityFunction.STEPS),
-            hasSleep = isSupported(CapabilityFunction.SLEEP),
-            hasTemperature = isSupported(CapabilityFunction.TEMPERATURE),
-            hasBloodGlucose = isSupported(CapabilityFunction.BLOOD_GLUCOSE),
-            hasPreciseBloodGlucose = isSupported(CapabilityFunction.PRECISION_BLOOD_GLUCOSE),
-            hasBloodLipid = isSupported(CapabilityFunction.BLOOD_LIPID),
-            hasUricAcid = isSupported(CapabilityFunction.URIC_ACID),
-            hasHrv = isSupported(CapabilityFunction.HRV),
-            hasPressure = isSupported(CapabilityFunction.PRESSURE),
-            hasECG = isSupported(CapabilityFunction.ECG),
-            hasSportRecord = isSupported(CapabilityFunction.SPORT),
-            hasUserInfoSetting = isSupported(CapabilityFunction.USER_INFO_SETTING),
-            hasMotionDelayDisconnect = isSupported(CapabilityFunction.MOTION_DELAY_DISCONNECT),
-            hasRealtimeMeasurement = false,
-            hasFirmwareUpgrade = false,
-            supportedFunctions = emptyList(),
+            supportsHeartRate = isSupported(CapabilityFunction.HEART_RATE),
+            supportsBloodOxygen = isSupported(CapabilityFunction.BLOOD_OXYGEN),
+            supportsBloodPressure = isSupported(CapabilityFunction.BLOOD_PRESSURE),
+            supportsBloodPressureCalibration = isSupported(CapabilityFunction.BLOOD_PRESSURE_CALIBRATION),
+            supportsSteps = isSupported(CapabilityFunction.STEPS),
+            supportsSleep = isSupported(CapabilityFunction.SLEEP),
+            supportsTemperature = isSupported(CapabilityFunction.TEMPERATURE),
+            supportsBloodGlucose = isSupported(CapabilityFunction.BLOOD_GLUCOSE),
+            supportsPrecisionBloodGlucose = isSupported(CapabilityFunction.PRECISION_BLOOD_GLUCOSE),
+            supportsBloodLipid = isSupported(CapabilityFunction.BLOOD_LIPID),
+            supportsUricAcid = isSupported(CapabilityFunction.URIC_ACID),
+            supportsHrv = isSupported(CapabilityFunction.HRV),
+            supportsPressure = isSupported(CapabilityFunction.PRESSURE),
+            supportsEcg = isSupported(CapabilityFunction.ECG),
+            supportsSport = isSupported(CapabilityFunction.SPORT),
+            supportsUserInfoSetting = isSupported(CapabilityFunction.USER_INFO_SETTING),
+            supportsMotionDelayDisconnect = isSupported(CapabilityFunction.MOTION_DELAY_DISCONNECT),
+            supportsOta = false,
         )
     }
 
@@ -117,22 +114,20 @@ object YcCapabilityResolver {
         } catch (e: Exception) {
             AppLogger.e(TAG, "【能力检测】SDK检测失败，使用默认值", e)
             BleDeviceCapability(
-                hasHeartRate = true,
-                hasSpO2 = true,
-                hasBloodPressure = true,
-                hasSteps = true,
-                hasSleep = true,
-                hasTemperature = true,
-                hasBloodGlucose = false,
-                hasHrv = true,
-                hasPressure = false,
-                hasECG = false,
-                hasSportRecord = false,
-                hasUserInfoSetting = false,
-                hasMotionDelayDisconnect = false,
-                hasRealtimeMeasurement = false,
-                hasFirmwareUpgrade = false,
-                supportedFunctions = emptyList(),
+                supportsHeartRate = true,
+                supportsBloodOxygen = true,
+                supportsBloodPressure = true,
+                supportsSteps = true,
+                supportsSleep = true,
+                supportsTemperature = true,
+                supportsBloodGlucose = false,
+                supportsHrv = true,
+                supportsPressure = false,
+                supportsEcg = false,
+                supportsSport = false,
+                supportsUserInfoSetting = false,
+                supportsMotionDelayDisconnect = false,
+                supportsOta = false,
             )
         }
     }

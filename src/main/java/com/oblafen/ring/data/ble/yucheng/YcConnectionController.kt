@@ -141,9 +141,9 @@ class YcConnectionController(
                 val deviceId = _currentDeviceId.orEmpty()
                 _state.value = BleConnectionState.Connected(
                     BleDeviceInfo(
-                        id = deviceId,
+                        deviceId = deviceId,
                         name = pendingDeviceNames[deviceId],
-                        address = deviceId,
+                        mac = deviceId,
                     )
                 )
             }
@@ -224,13 +224,13 @@ class YcConnectionController(
             cancelReconnect()
             disconnectAndSettle(
                 deviceId = _currentDeviceId.orEmpty(),
-                updateState = { _state.value = it },
-                disconnect = {
+                publishState = { _state.value = it },
+                requestDisconnect = {
                     withContext(dispatcherProvider.main) {
                         YCBTClient.disconnectBle()
                     }
                 },
-                connectState = { YCBTClient.connectState() },
+                readSdkState = { YCBTClient.connectState() },
             )
             AppLogger.i(TAG, "disconnect initiated")
             Result.success(Unit)

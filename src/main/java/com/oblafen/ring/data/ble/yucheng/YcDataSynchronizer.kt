@@ -48,7 +48,7 @@ class YcDataSynchronizer(
     }
 
     private var _isSyncing = false
-    override val isSyncing: Boolean get() = _isSyncing
+    override fun isSyncing(): Boolean = _isSyncing
 
     override suspend fun syncHeartRate(): Result<List<BleHeartRateRecord>> =
         syncSingleType(1286, "heart_rate") {
@@ -199,7 +199,7 @@ class YcDataSynchronizer(
             bloodPressureCount = bloodPressureCount,
             pressureCount = pressureCount,
             stepCount = stepCount,
-            sleepCount = sleepCount,
+            sleepSessionCount = sleepCount,
             errors = errors
         )
         AppLogger.i(TAG, "syncAll done: hr=$heartRateCount, spo2=$bloodOxygenCount, bp=$bloodPressureCount, " +
@@ -214,7 +214,7 @@ class YcDataSynchronizer(
     private suspend fun <T> syncSingleType(
         dataType: Int,
         typeName: String,
-        mapper: (List<Map<String, Any?>>) -> List<T>
+        mapper: (List<Map<String, Any>>) -> List<T>
     ): Result<List<T>> {
         return try {
             AppLogger.d(TAG, "sync $typeName start via command queue, dataType=$dataType")

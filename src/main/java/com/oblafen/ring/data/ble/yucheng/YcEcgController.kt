@@ -58,7 +58,7 @@ class YcEcgController(
         // spacing start fresh.
         waveLogCount = 0
         lastAcceptedRrPulseAtMillis = 0
-        _state.value = EcgMeasurementState(isMeasuring = true, startedAtMillis = startedAtMillis)
+        _state.value = EcgMeasurementState(isMeasuring = true, startedAt = startedAtMillis)
             .withWearContact(wearContactMonitor.state.value)
         AppLogger.i(TAG, "ECG start: aiInit=true initHeart=$ECG_AI_INITIAL_VALUE mode=default")
         val result = commandExecutor.execute(
@@ -73,28 +73,28 @@ class YcEcgController(
                 // Success with false means the ring answered but refused to start, and is reported
                 // as a failure.
                 if (result.data) Result.Success(Unit) else {
-                    _state.value = _state.value.copy(isMeasuring = false, error = "ECG 启动失败", updatedAtMillis = System.currentTimeMillis())
+                    _state.value = _state.value.copy(isMeasuring = false, error = "ECG 启动失败", stoppedAt = System.currentTimeMillis())
                     Result.Failure(AppError.Sdk(message = "ECG 启动失败"))
                 }
             }
             is RingResult.Failed -> {
-                _state.value = _state.value.copy(isMeasuring = false, error = result.message, updatedAtMillis = System.currentTimeMillis())
+                _state.value = _state.value.copy(isMeasuring = false, error = result.message, stoppedAt = System.currentTimeMillis())
                 Result.Failure(AppError.Sdk(message = result.message))
             }
             RingResult.Disconnected -> {
-                _state.value = _state.value.copy(isMeasuring = false, error = "设备未连接", updatedAtMillis = System.currentTimeMillis())
+                _state.value = _state.value.copy(isMeasuring = false, error = "设备未连接", stoppedAt = System.currentTimeMillis())
                 Result.Failure(AppError.DeviceDisconnected)
             }
             RingResult.Busy -> {
-                _state.value = _state.value.copy(isMeasuring = false, error = "命令队列忙", updatedAtMillis = System.currentTimeMillis())
+                _state.value = _state.value.copy(isMeasuring = false, error = "命令队列忙", stoppedAt = System.currentTimeMillis())
                 Result.Failure(AppError.SyncInProgress)
             }
             RingResult.Cancelled -> {
-                _state.value = _state.value.copy(isMeasuring = false, error = "命令已取消", updatedAtMillis = System.currentTimeMillis())
+                _state.value = _state.value.copy(isMeasuring = false, error = "命令已取消", stoppedAt = System.currentTimeMillis())
                 Result.Failure(AppError.Sdk(message = "命令已取消"))
             }
             is RingResult.Timeout -> {
-                _state.value = _state.value.copy(isMeasuring = false, error = "ECG 启动超时", updatedAtMillis = System.currentTimeMillis())
+                _state.value = _state.value.copy(isMeasuring = false, error = "ECG 启动超时", stoppedAt = System.currentTimeMillis())
                 Result.Failure(AppError.Sdk(message = "ECG 启动超时"))
             }
         }
@@ -158,9 +158,9 @@ class YcEcgController(
                 val sbp = dataMap.firstInt("bloodSBP")
                 val dbp = dataMap.firstInt("bloodDBP")
                 _state.value = _state.value.copy(
-                    heartValue = heart,
-                    bloodSbp = sbp,
-                    bloodDbp = dbp,
+                    heartRate = heart,
+                    sbp = sbp,
+                    dbp = dbp,
                     hrv = hrv?.takeIf { it != 0 } ?: _state.value.hrv,
                 )
             }
@@ -193,7 +193,7 @@ class YcEcgController(
                     }
                     lastAcceptedRrPulseAtMillis = now
                     _state.value = _state.value.copy(
-                        lastRrMillis = rr,
+                        rr = rr,
                         rrPulseCount = _state.value.rrPulseCount + 1,
                         rrIntervals = (_state.value.rrIntervals + rr).takeLast(MAX_RR_INTERVALS),
                     )
@@ -214,7 +214,7 @@ class YcEcgController(
     override fun forceStop(error: String?) { markStopped(error, EcgStopAckStatus.LOCAL_FORCED) }
 
     private fun markStopped(error: String?, stopAckStatus: EcgStopAckStatus) {
-        _state.value = _state.value.copy(isMeasuring = false, error = error, stopAckStatus = stopAckStatus, updatedAtMillis = System.currentTimeMillis())
+        _state.value = _state.value.copy(isMeasuring = false, error = error, stopAckStatus = stopAckStatus, stoppedAt = System.currentTimeMillis())
     }
 
     private fun handleEcgWave(dataMap: HashMap<*, *>) {

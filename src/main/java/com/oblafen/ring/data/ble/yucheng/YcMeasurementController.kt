@@ -64,7 +64,7 @@ class YcMeasurementController(
     private val wearContactMonitor: RingWearContactMonitor
 ) : RingMeasurementController {
 
-    private val _state = MutableStateFlow<MeasurementState>(MeasurementState.Idle)
+    internal val _state = MutableStateFlow<MeasurementState>(MeasurementState.Idle)
 
     override val state: StateFlow<MeasurementState> = _state.asStateFlow()
 
@@ -87,6 +87,8 @@ class YcMeasurementController(
                 }
             }
         }
+        // Keeps the Measuring state's wearContact current for the measurement screens.
+        scope.launch { wearContactMonitor.state.collect(YcMeasurementControllerStateCollector(this@YcMeasurementController)) }
     }
 
     fun initialize() {
@@ -337,7 +339,7 @@ class YcMeasurementController(
         terminalSuccessType = null
     }
 
-    private fun updateWearContactAutoStop(type: MeasurementType, requiresAttention: Boolean) {
+    internal fun updateWearContactAutoStop(type: MeasurementType, requiresAttention: Boolean) {
         if (!requiresAttention) {
             clearWearContactStopWait()
             return
@@ -362,7 +364,7 @@ class YcMeasurementController(
                         "measurement stopped: ring contact lost",
                         reason = MeasurementFailureReason.NOT_WORN
                     )
-                    // The local state is already Failed. This also sends an opt = 0 command to the
+                    // The local state is already Failed. This also sends an action = 0 command to the
                     // ring, launched separately and not awaited.
                     stopDeviceMeasurementAfterWearLoss(type)
                 }
@@ -385,7 +387,7 @@ class YcMeasurementController(
         val deviceId = connectionController.currentDeviceId ?: "default_device"
         scope.launch(dispatcherProvider.io) {
             val command = YcMeasurementCommand(
-                opt = 0,
+                action = 0,
                 measurementType = mapMeasurementType(type),
                 measurementName = mapMeasurementName(type),
                 deviceId = deviceId,
@@ -424,15 +426,14 @@ class YcMeasurementController(
         // HrvValueFilter.
         return BlePressureRecord(
             timestamp = System.currentTimeMillis(),
-            pressure = pressure,
+            pressureValue = pressure,
             loadIndex = extractIntValue(map, listOf("loadIndex", "loadIndexInteger"))?.toFloat() ?: 0f,
-            hrv = extractIntValue(map, listOf("hrv", "hrvValue", "hrvInteger"))
+            hrvValue = extractIntValue(map, listOf("hrv", "hrvValue", "hrvInteger"))
                 ?.takeIf { HrvValueFilter.isValid(it) }?.toFloat() ?: 0f,
             bodyIndex = extractIntValue(map, listOf("bodyIndex", "bodyInteger"))?.toFloat() ?: 0f,
             sympatheticIndex = extractIntValue(map, listOf("sympatheticIndex", "sympatheticInteger"))?.toFloat() ?: 0f,
             sdnn = extractIntValue(map, listOf("sdnn", "sdn")) ?: 0,
             maximalOxygenIntake = extractIntValue(map, listOf("maximalOxygenIntake")) ?: 0,
-            userId = 0,
             source = "device_real_time"
         )
     }
@@ -461,7 +462,6 @@ class YcMeasurementController(
             val newRecord = BleHeartRateRecord(
                 timestamp = System.currentTimeMillis(),
                 bpm = bpm,
-                userId = 0,
                 source = "device_real_time"
             )
             AppLogger.d(TAG, "mapHeartRateRecord: created record manually, bpm=$bpm")
@@ -489,7 +489,6 @@ class YcMeasurementController(
             BleBloodOxygenRecord(
                 timestamp = System.currentTimeMillis(),
                 spo2 = spo2,
-                userId = 0,
                 source = "device_real_time"
             )
         } else {
@@ -524,7 +523,6 @@ class YcMeasurementController(
                 timestamp = System.currentTimeMillis(),
                 systolic = systolic,
                 diastolic = diastolic,
-                userId = 0,
                 source = "device_real_time"
             )
         } else {
@@ -545,9 +543,8 @@ class YcMeasurementController(
         return if (hrvValue != null) {
             BleHrvRecord(
                 timestamp = System.currentTimeMillis(),
-                hrv = hrvValue,
-                recoveryRate = null,
-                userId = 0,
+                hrvValue = hrvValue,
+                cvrrValue = null,
                 source = "device_real_time"
             )
         } else {
@@ -556,8 +553,8 @@ class YcMeasurementController(
     }
 
     private fun mapTemperatureRecord(map: Map<String, Any?>): BleTemperatureRecord? {
-        val integer = extractIntValue(map, listOf("tempInteger", "tempInt"))
-        val decimal = extractIntValue(map, listOf("tempFloat", "tempDec"))
+        val integer = extractIntValue(map, listOf("tempInteger", "tempInt", "tempIntValue"))
+        val decimal = extractIntValue(map, listOf("tempFloat", "tempDec", "tempFloatValue"))
         AppLogger.d(TAG, "mapTemperatureRecord: extracted tempInteger=$integer, tempFloat=$decimal")
         // Both parts are required and the integer part must be positive. Example: 36 and 55 give
         // 36.55; 36 and 5 give 36.05.
@@ -573,7 +570,6 @@ class YcMeasurementController(
                 BleTemperatureRecord(
                     timestamp = System.currentTimeMillis(),
                     temperature = temp,
-                    userId = 0,
                     source = "device_real_time"
                 )
             }
@@ -631,9 +627,8 @@ class YcMeasurementController(
 
         return BleBloodSugarRecord(
             timestamp = System.currentTimeMillis(),
-            value = valueMgDl,
-            valueMmol = valueMmol,
-            userId = 0,
+            bloodSugarMgDl = valueMgDl,
+            bloodSugarMmol = valueMmol,
             source = "device_real_time"
         )
     }
@@ -648,7 +643,7 @@ class YcMeasurementController(
             if (!SpotMetricValuePolicy.isValidBloodLipid(value)) return@let null
             BleBloodLipidRecord(
                 timestamp = System.currentTimeMillis(),
-                value = value,
+                totalCholesterolMmol = value,
                 source = "device_real_time"
             )
         }
@@ -659,7 +654,7 @@ class YcMeasurementController(
             if (!SpotMetricValuePolicy.isValidUricAcid(value.toDouble())) return@let null
             BleUricAcidRecord(
                 timestamp = System.currentTimeMillis(),
-                value = value.toDouble(),
+                uricAcidUmol = value.toDouble(),
                 source = "device_real_time"
             )
         }
@@ -675,7 +670,7 @@ class YcMeasurementController(
         val deviceId = owner.deviceId
         val userId = owner.userId
         scope.launch(Dispatchers.IO) {
-            persistBloodLipidRecord(app, userId, deviceId, record)
+            saveBloodLipidToDb(app, userId, deviceId, record)
         }
     }
 
@@ -685,7 +680,7 @@ class YcMeasurementController(
         val deviceId = owner.deviceId
         val userId = owner.userId
         scope.launch(Dispatchers.IO) {
-            persistUricAcidRecord(app, userId, deviceId, record)
+            saveUricAcidToDb(app, userId, deviceId, record)
         }
     }
 
@@ -728,7 +723,7 @@ class YcMeasurementController(
         val deviceId = owner.deviceId
         val userId = owner.userId
         scope.launch(Dispatchers.IO) {
-            persistHeartRateRecord(record, userId, deviceId, app)
+            saveHeartRateToDb(record, userId, deviceId, app)
         }
     }
 
@@ -741,7 +736,7 @@ class YcMeasurementController(
         val deviceId = owner.deviceId
         val userId = owner.userId
         scope.launch(Dispatchers.IO) {
-            persistSpo2Record(record, userId, deviceId, app)
+            saveSpo2ToDb(record, userId, deviceId, app)
         }
     }
 
@@ -754,7 +749,7 @@ class YcMeasurementController(
         val deviceId = owner.deviceId
         val userId = owner.userId
         scope.launch(Dispatchers.IO) {
-            persistHrvRecord(record, userId, deviceId, app)
+            saveHrvToDb(record, userId, deviceId, app)
         }
     }
 
@@ -767,7 +762,7 @@ class YcMeasurementController(
         val deviceId = owner.deviceId
         val userId = owner.userId
         scope.launch(Dispatchers.IO) {
-            persistBloodPressureRecord(app, userId, deviceId, record)
+            saveBloodPressureToDb(app, userId, deviceId, record)
         }
     }
 
@@ -789,7 +784,7 @@ class YcMeasurementController(
         val deviceId = owner.deviceId
         val userId = owner.userId
         scope.launch(Dispatchers.IO) {
-            persistTemperatureRecord(userId, deviceId, record, app)
+            saveTemperatureToDb(userId, deviceId, record, app)
         }
     }
 
@@ -802,7 +797,7 @@ class YcMeasurementController(
         val deviceId = owner.deviceId
         val userId = owner.userId
         scope.launch(Dispatchers.IO) {
-            persistBloodSugarRecord(app, userId, deviceId, record)
+            saveBloodSugarToDb(app, userId, deviceId, record)
         }
     }
 
@@ -812,7 +807,7 @@ class YcMeasurementController(
         val deviceId = owner.deviceId
         val userId = owner.userId
         scope.launch(Dispatchers.IO) {
-            persistPressureRecord(record, app, userId, deviceId)
+            savePressureToDb(record, app, userId, deviceId)
         }
     }
 
@@ -956,7 +951,7 @@ class YcMeasurementController(
         // whether the start is refused as NOT_WORN.
         if (wearContact.blocksMeasurementStart(
                 now = now,
-                maxObservationAgeMillis = WEAR_CONTACT_PREFLIGHT_MAX_AGE_MS
+                maxAgeMillis = WEAR_CONTACT_PREFLIGHT_MAX_AGE_MS
             )
         ) {
             val message = "measurement start blocked: ring is not worn correctly"
@@ -968,7 +963,7 @@ class YcMeasurementController(
         val name = mapMeasurementName(type)
         // A missing device connection or missing current user returns DeviceNotFound without
         // touching the state.
-        val deviceId = connectedDeviceId(connectionController.state.value)
+        val deviceId = connectionController.state.value.connectedDeviceId()
             ?: return Result.Failure(AppError.DeviceNotFound)
         val owner = RingApp.instance?.userRepository?.currentUser?.value?.userId
             ?.let { ownerUserId -> MeasurementOwner(ownerUserId, deviceId) }
@@ -986,7 +981,7 @@ class YcMeasurementController(
 
         return try {
             val command = YcMeasurementCommand(
-                opt = 1,
+                action = 1,
                 measurementType = sdkMeasurementType,
                 measurementName = name,
                 deviceId = deviceId,
@@ -1065,7 +1060,7 @@ class YcMeasurementController(
 
         return try {
             val command = YcMeasurementCommand(
-                opt = 0,
+                action = 0,
                 measurementType = sdkMeasurementType,
                 measurementName = name,
                 deviceId = deviceId,

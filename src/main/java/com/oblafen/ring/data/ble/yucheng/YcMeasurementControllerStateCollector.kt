@@ -15,7 +15,7 @@ internal class YcMeasurementControllerStateCollector(
         val currentType = (controller._state.value as? MeasurementState.Measuring)?.type
         controller._state.update { current ->
             when (current) {
-                is MeasurementState.Measuring -> current.copy(wearContactState = value)
+                is MeasurementState.Measuring -> current.copy(wearContact = value)
                 else -> current
             }
         }

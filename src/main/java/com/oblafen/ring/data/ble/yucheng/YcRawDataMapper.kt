@@ -72,7 +72,7 @@ object YcRawDataMapper {
     fun mapHeartRateList(rawList: List<Map<String, Any>>): List<BleHeartRateRecord> =
         rawList.mapNotNull { mapHeartRate(it) }
 
-    fun mapHeartRate(raw: Map<String, Any>): BleHeartRateRecord? {
+    fun mapHeartRate(raw: Map<String, Any?>): BleHeartRateRecord? {
         // If the time or value is missing, null is returned without logging. Only timestamp and
         // range rejections are logged.
         val t = (raw["heartStartTime"] as? Number)?.toLong()
@@ -96,7 +96,7 @@ object YcRawDataMapper {
     fun mapBloodOxygenList(rawList: List<Map<String, Any>>): List<BleBloodOxygenRecord> =
         rawList.mapNotNull { mapBloodOxygen(it) }
 
-    fun mapBloodOxygen(raw: Map<String, Any>): BleBloodOxygenRecord? {
+    fun mapBloodOxygen(raw: Map<String, Any?>): BleBloodOxygenRecord? {
         val t = (raw["timeStamp"] as? Number)?.toLong()
             ?: (raw["startTimeStamp"] as? Number)?.toLong()
             ?: return null
@@ -119,7 +119,7 @@ object YcRawDataMapper {
     fun mapBloodPressureList(rawList: List<Map<String, Any>>): List<BleBloodPressureRecord> =
         rawList.mapNotNull { mapBloodPressure(it) }
 
-    fun mapBloodPressure(raw: Map<String, Any>): BleBloodPressureRecord? {
+    fun mapBloodPressure(raw: Map<String, Any?>): BleBloodPressureRecord? {
         val t = (raw["bloodStartTime"] as? Number)?.toLong()
             ?: (raw["timeStamp"] as? Number)?.toLong()
             ?: (raw["startTimeStamp"] as? Number)?.toLong()
@@ -423,7 +423,7 @@ object YcRawDataMapper {
         return value.takeIf { it > 0.0 }
     }
 
-    fun mapBloodSugar(raw: Map<String, Any>): BleBloodSugarRecord? {
+    fun mapBloodSugar(raw: Map<String, Any?>): BleBloodSugarRecord? {
         val v = (raw["bloodSugarValue"] as? Number)?.toInt()
             ?: (raw["bloodSugar"] as? Number)?.toInt()
             ?: return null

@@ -93,14 +93,13 @@ class YcRingBleClient(
      * commandExecutor, so the synchronizer shares its queue and throttling.
      */
     private val ycSync = YcDataSynchronizer(
-        queryHistory = { dataType, dataName -> queryHealthHistory(dataType, dataName) },
-        deleteHistory = { dataType, dataName -> deleteHealthHistory(dataType, dataName) },
+        historyQuery = { dataType, dataName -> queryHealthHistory(dataType, dataName) },
+        historyDelete = { dataType, dataName -> deleteHealthHistory(dataType, dataName) },
     )
 
     override val commandExecutor: RingCommandExecutor by lazy {
         RingCommandExecutor(
             dispatcherProvider = dispatcherProvider,
-            throttleIntervalMs = 50,
             activeSportGuard = activeSportGuard,
         )
     }
@@ -110,8 +109,8 @@ class YcRingBleClient(
      * This line reads commandExecutor, so the lazy initializer runs while the client is still
      * being constructed, not on first external use.
      */
-    internal val ycMeasurement = YcMeasurementController(scope, ycConnection, commandExecutor, dispatcherProvider, wearContact = ycWearContact)
-    internal val ycEcg = YcEcgController(scope, ycConnection, commandExecutor, dispatcherProvider, wearContact = ycWearContact)
+    internal val ycMeasurement = YcMeasurementController(scope, ycConnection, commandExecutor, dispatcherProvider, wearContactMonitor = ycWearContact)
+    internal val ycEcg = YcEcgController(scope, ycConnection, commandExecutor, dispatcherProvider, wearContactMonitor = ycWearContact)
 
     private val _deviceInfo = MutableStateFlow<BleDeviceInfo?>(null)
     override val deviceInfo: StateFlow<BleDeviceInfo?> = _deviceInfo.asStateFlow()
@@ -251,7 +250,7 @@ class YcRingBleClient(
         if (wearContactConnectionJob == null) {
             // The null check makes repeated initialize() calls start only one disconnect observer.
             wearContactConnectionJob = scope.launch {
-                connectionState.observeConnectionScopedState {
+                observeConnectionScopedState(connectionState) {
                     // 连接结束时清空与本次连接相关的状态
                     ycWearContact.reset()
                     ycMeasurement.reset()
@@ -289,7 +288,7 @@ class YcRingBleClient(
         // accept check and the state write. A packet that arrives after a clear, while the guard
         // is inactive, is dropped instead of restoring stale data.
         synchronized(sportRealtimePacketLock) {
-            if (shouldAcceptSportRealtimePacket(sportModeActive = activeSportGuard.isActive())) {
+            if (shouldAcceptSportRealtimePacket(activeSport = activeSportGuard.isActive())) {
                 _sportMonitoringHeartbeats.tryEmit(
                     SportMonitoringHeartbeat(
                         dataType = dataType,
@@ -341,7 +340,7 @@ class YcRingBleClient(
             append(dataMap)
         }
         // 高频数据只按采样策略写入本地日志，调试流始终推送
-        if (shouldLogRealtimeActivitySample(realUploadSportLogCount)) {
+        if (shouldLogRealtimeActivitySample(realUploadSportLogCount.toLong())) {
             AppLogger.i(TAG, message)
         }
         _realUploadSportDebugLogs.tryEmit(message)
@@ -350,9 +349,9 @@ class YcRingBleClient(
         if (sportStep != null && sportDistance != null && sportCalorie != null) {
             _realtimeActivitySummaries.tryEmit(
                 BleRealtimeActivitySummary(
-                    sportStep = sportStep,
-                    sportDistance = sportDistance,
-                    sportCalorie = sportCalorie,
+                    steps = sportStep,
+                    distanceMeters = sportDistance,
+                    caloriesKcal = sportCalorie,
                 ),
             )
         } else {
@@ -367,12 +366,12 @@ class YcRingBleClient(
         if (dataMap == null) return
         val data = SportRealtimeData(
             heartRate = firstInt(dataMap, "heartRate", "heart", "hr"),
-            realSteps = firstInt(dataMap, "realSteps", "realStep", "steps", "step"),
-            realCalories = firstInt(dataMap, "realCalories", "realCalorie", "calories", "calorie", "kcal"),
-            realDistance = firstInt(dataMap, "realDistance", "distance", "dist"),
-            sportRealSteps = firstInt(dataMap, "sportsRealSteps", "sportRealSteps", "sportSteps", "sportStep"),
-            sportRealCalories = firstInt(dataMap, "sportsRealCalories", "sportRealCalories", "sportCalories", "sportCalorie"),
-            sportRealDistance = firstInt(dataMap, "sportsRealDistance", "sportRealDistance", "sportDistance", "sportDist"),
+            steps = firstInt(dataMap, "realSteps", "realStep", "steps", "step"),
+            calories = firstInt(dataMap, "realCalories", "realCalorie", "calories", "calorie", "kcal"),
+            distance = firstInt(dataMap, "realDistance", "distance", "dist"),
+            sportSteps = firstInt(dataMap, "sportsRealSteps", "sportRealSteps", "sportSteps", "sportStep"),
+            sportCalories = firstInt(dataMap, "sportsRealCalories", "sportRealCalories", "sportCalories", "sportCalorie"),
+            sportDistance = firstInt(dataMap, "sportsRealDistance", "sportRealDistance", "sportDistance", "sportDist"),
             recordTime = firstInt(dataMap, "recordTime", "time", "duration"),
         )
         // The value is replaced by each packet rather than merged, so a field missing from one
@@ -524,7 +523,7 @@ class YcRingBleClient(
     }
 
     private fun getCurrentDeviceId(): String {
-        return ycConnection.getCurrentDeviceId() ?: ""
+        return ycConnection.currentDeviceId ?: ""
     }
 
     override suspend fun queryHealthHistory(dataType: Int, dataName: String): RingResult<HashMap<*, *>> {
@@ -564,7 +563,7 @@ class YcRingBleClient(
 
     // ===== 运动控制 =====
 
-    override suspend fun startSport(sportType: Int, sportName: String, sessionId: String): RingResult<Boolean> {
+    override suspend fun startSport(sportType: Int, sportName: String, sessionId: String?): RingResult<Boolean> {
         // Resetting the count makes the first three packets of a new session log again, and
         // clearing the data keeps the previous session's values from showing.
         sportRealtimeLogCount = 0
@@ -577,7 +576,7 @@ class YcRingBleClient(
         return commandExecutor.execute(command)
     }
 
-    override suspend fun pauseSport(sportType: Int, sportName: String, sessionId: String): RingResult<Boolean> {
+    override suspend fun pauseSport(sportType: Int, sportName: String, sessionId: String?): RingResult<Boolean> {
         val deviceId = getCurrentDeviceId()
         val command = YcSportModeCommand(
             0, 2,
@@ -586,7 +585,7 @@ class YcRingBleClient(
         return commandExecutor.execute(command)
     }
 
-    override suspend fun resumeSport(sportType: Int, sportName: String, sessionId: String): RingResult<Boolean> {
+    override suspend fun resumeSport(sportType: Int, sportName: String, sessionId: String?): RingResult<Boolean> {
         val deviceId = getCurrentDeviceId()
         val command = YcSportModeCommand(
             0, 4,
@@ -595,7 +594,7 @@ class YcRingBleClient(
         return commandExecutor.execute(command)
     }
 
-    override suspend fun stopSport(sportType: Int, sportName: String, sessionId: String): RingResult<Boolean> {
+    override suspend fun stopSport(sportType: Int, sportName: String, sessionId: String?): RingResult<Boolean> {
         val deviceId = getCurrentDeviceId()
         val command = YcSportModeCommand(
             0, 0,

@@ -35,7 +35,7 @@ abstract class YcBaseCommand<T>(
     override fun logTag(): String = "YcCommand[$name]"
 
     /** 结构化日志 I */
-    protected fun logI(message: String) {
+    internal fun logI(message: String) {
         AppLogger.d(tag, "[$name] $message")
     }
 

@@ -24,7 +24,7 @@ class YcBloodCalibrationCommand(
     private val dbp: Int,
     private val deviceId: String,
     dispatcherProvider: DispatcherProvider
-) : YcSettingCommand(dispatcherProvider, TAG) {
+) : YcSettingCommand<Boolean>(dispatcherProvider, TAG) {
 
     override val name: String = "BloodCalibration(sbp=$sbp, dbp=$dbp)"
 

@@ -14,7 +14,7 @@ class YcBloodLipidCalibrationCommand(
     private val value: Double,
     private val deviceId: String,
     dispatcherProvider: DispatcherProvider,
-) : YcSettingCommand(dispatcherProvider, "YcBloodLipidCalibration") {
+) : YcSettingCommand<Boolean>(dispatcherProvider, "YcBloodLipidCalibration") {
 
     override val name = "BloodLipidCalibration(value=$value)"
     override val sdkCall = formatSdkCall("appLipidCalibration", "unit=0", "value=$value")
@@ -56,7 +56,7 @@ class YcBloodLipidCalibrationCommand(
                     cont.resume(
                         RingResult.Failed.error(
                             message = e.message ?: "blood lipid calibration failed",
-                            exception = e,
+                            cause = e,
                             retryable = false,
                         ),
                     )

@@ -17,7 +17,7 @@ class YcBloodSugarCalibrationCommand(
     val calTypeName: String,
     private val deviceId: String,
     dispatcherProvider: DispatcherProvider,
-) : YcSettingCommand(dispatcherProvider, "YcBsCalibrationCmd") {
+) : YcSettingCommand<Boolean>(dispatcherProvider, "YcBsCalibrationCmd") {
 
     companion object {
         private const val TAG = "YcBsCalibrationCmd"
@@ -55,7 +55,7 @@ class YcBloodSugarCalibrationCommand(
             } catch (e: Exception) {
                 logE("$calTypeName 校准调用异常", e)
                 // Errors thrown by the SDK call are marked non-retryable.
-                if (cont.isActive) cont.resume(RingResult.Failed.error(e.message ?: "校准失败", exception = e, retryable = false))
+                if (cont.isActive) cont.resume(RingResult.Failed.error(e.message ?: "校准失败", cause = e, retryable = false))
             }
         }
     }

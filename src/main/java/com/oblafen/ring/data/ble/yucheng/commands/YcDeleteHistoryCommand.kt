@@ -15,7 +15,7 @@ class YcDeleteHistoryCommand(
     val dataName: String,
     private val deviceId: String,
     dispatcherProvider: DispatcherProvider,
-) : YcHistoryDeleteCommand(dispatcherProvider, TAG) {
+) : YcHistoryDeleteCommand<Boolean>(dispatcherProvider, TAG) {
 
     companion object {
         private const val TAG = "YcDeleteHistoryCmd"
@@ -65,7 +65,7 @@ class YcDeleteHistoryCommand(
                 logE("Exception executing command", e)
                 if (continuation.isActive) {
                     // Unlike the calibration commands, an exception here is reported as retryable.
-                    continuation.resume(RingResult.Failed.error(e.message ?: "Unknown error", exception = e, retryable = true))
+                    continuation.resume(RingResult.Failed.error(e.message ?: "Unknown error", cause = e, retryable = true))
                 }
             }
         }

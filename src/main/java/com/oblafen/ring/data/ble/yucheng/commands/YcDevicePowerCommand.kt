@@ -21,7 +21,7 @@ class YcDevicePowerCommand(
     private val action: Action,
     private val deviceId: String,
     dispatcherProvider: DispatcherProvider
-) : YcSettingCommand(dispatcherProvider, TAG) {
+) : YcSettingCommand<Boolean>(dispatcherProvider, TAG) {
 
     override val name: String = "DevicePower(${action.label})"
 
@@ -69,7 +69,7 @@ class YcDevicePowerCommand(
                         RingResult.Failed.error(
                             message = e.message ?: "重启指令异常",
                             cause = e,
-                            recoverable = false
+                            retryable = false
                         )
                     )
                 }
@@ -94,7 +94,7 @@ class YcDevicePowerCommand(
             RingResult.Failed.error(
                 message = e.message ?: "恢复出厂设置指令异常",
                 cause = e,
-                recoverable = false
+                retryable = false
             )
         }
     }

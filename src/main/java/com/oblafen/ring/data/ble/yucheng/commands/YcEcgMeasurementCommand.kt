@@ -24,7 +24,7 @@ class YcEcgMeasurementCommand(
     private val start: Boolean,
     private val deviceId: String,
     dispatcherProvider: DispatcherProvider
-) : YcBaseCommand(dispatcherProvider, TAG) {
+) : YcBaseCommand<Boolean>(dispatcherProvider, TAG) {
 
     override val name: String = "ECG(${if (start) "start" else "stop"})"
 
@@ -70,7 +70,7 @@ class YcEcgMeasurementCommand(
                         RingResult.Failed.error(
                             message = e.message ?: "Unknown error",
                             cause = e,
-                            recoverable = false
+                            retryable = false
                         )
                     )
                 }

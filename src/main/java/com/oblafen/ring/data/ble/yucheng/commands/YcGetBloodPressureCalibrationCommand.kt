@@ -72,7 +72,7 @@ class YcGetBloodPressureCalibrationCommand(
                         cont.resume(
                             RingResult.Failed.error(
                                 e.message ?: "获取失败",
-                                error = e,
+                                cause = e,
                                 retryable = false
                             )
                         )

@@ -77,7 +77,7 @@ class YcGetDeviceUserConfigCommand(
                         cont.resume(
                             RingResult.Failed.error(
                                 e.message ?: "获取失败",
-                                error = e,
+                                cause = e,
                                 retryable = false
                             )
                         )

@@ -72,7 +72,7 @@ class YcGetNowStepCommand(
                 // The callback may already have resumed before the throw. Resume here only if it
                 // has not.
                 if (cont.isActive) {
-                    cont.resume(RingResult.Failed.error(e.message ?: "获取当前步数失败", throwable = e, retryable = true))
+                    cont.resume(RingResult.Failed.error(e.message ?: "获取当前步数失败", cause = e, retryable = true))
                 }
             }
         }

@@ -65,7 +65,7 @@ class YcHealthHistoryCommand(
             } catch (e: Exception) {
                 logE("Exception executing command", e)
                 if (cont.isActive) {
-                    cont.resume(RingResult.Failed.error(e.message ?: "Unknown error", throwable = e, retryable = true))
+                    cont.resume(RingResult.Failed.error(e.message ?: "Unknown error", cause = e, retryable = true))
                 }
             }
         }

@@ -94,7 +94,7 @@ class YcMeasurementCommand(
                 // A synchronous throw from the SDK ends the command as a non-retryable failure.
                 if (continuation.isActive) {
                     continuation.resume(
-                        RingResult.Failed.error(e.message ?: "Unknown error", exception = e, retryable = false)
+                        RingResult.Failed.error(e.message ?: "Unknown error", cause = e, retryable = false)
                     )
                 }
             }

@@ -95,16 +95,16 @@ class YcReadDeviceInfoCommand(
             outerData["name"] as? String
                 ?: innerData?.get("name") as? String
         // This local shadows the deviceId property. The SDK's numeric id goes to sdkDeviceId,
-        // while this.deviceId fills both deviceId and address.
+        // while this.deviceId fills both deviceId and mac.
         val deviceId = (innerData?.get("deviceId") as? Number)?.toInt()
         return BleDeviceInfo(
             deviceId = this.deviceId,
             name = name,
-            address = this.deviceId,
+            mac = this.deviceId,
             firmwareVersion = firmwareVersion,
             hardwareVersion = hardwareVersion,
             model = model,
-            batteryPercentage = battery,
+            batteryLevel = battery,
             serialNumber = serial,
             sdkDeviceId = deviceId,
         )

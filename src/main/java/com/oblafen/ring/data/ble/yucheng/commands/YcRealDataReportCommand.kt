@@ -87,8 +87,8 @@ class YcRealDataReportCommand(
                 if (cont.isActive) {
                     cont.resume(RingResult.Failed.error(
                         e.message ?: "${if (enabled) "恢复" else "关闭"}运动实时上报失败",
-                        throwable = e,
-                        uncertain = true
+                        cause = e,
+                        retryable = true
                     ))
                 }
             }

@@ -62,8 +62,8 @@ class YcRealUploadSportCommand(
             // An exception is reported as an uncertain failure, not a definite one.
             RingResult.Failed.error(
                 message = e.message ?: "Real_UploadSport 调用失败",
-                throwable = e,
-                uncertain = true
+                cause = e,
+                retryable = true
             )
         }
     }

@@ -27,7 +27,7 @@ class YcSettingGoalCommand(
     internal val goalName: String,
     private val deviceId: String,
     dispatcherProvider: DispatcherProvider
-) : YcSettingCommand(dispatcherProvider, TAG) {
+) : YcSettingCommand<Boolean>(dispatcherProvider, TAG) {
 
     override val name: String
         get() = "SettingGoal($goalName)"

@@ -19,7 +19,7 @@ class YcSettingHandWearCommand(
     private val leftOrRight: Int,
     private val deviceId: String,
     dispatcherProvider: DispatcherProvider
-) : YcSettingCommand(dispatcherProvider, TAG) {
+) : YcSettingCommand<Boolean>(dispatcherProvider, TAG) {
 
     /**
      * Any value other than 0 is labelled right hand, both here and in sdkCall.

@@ -21,7 +21,7 @@ class YcSettingHeartMonitorCommand(
     private val intervalTime: Int,
     private val deviceId: String,
     dispatcherProvider: DispatcherProvider
-) : YcSettingCommand(dispatcherProvider, TAG) {
+) : YcSettingCommand<Boolean>(dispatcherProvider, TAG) {
 
     /**
      * intervalTime is taken as minutes, so 10 shows as "interval=10min".

@@ -16,7 +16,7 @@ class YcSettingSkinCommand(
     private val skinColor: Int,
     private val deviceId: String,
     dispatcherProvider: DispatcherProvider
-) : YcSettingCommand(dispatcherProvider, TAG) {
+) : YcSettingCommand<Boolean>(dispatcherProvider, TAG) {
 
     override val name: String = "SettingSkin"
     override val sdkCall: String = formatSdkCall("settingSkin", "skinColor=$skinColor")

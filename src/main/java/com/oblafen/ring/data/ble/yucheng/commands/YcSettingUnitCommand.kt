@@ -21,7 +21,7 @@ class YcSettingUnitCommand(
     private val uricAcidUnit: Int,
     private val deviceId: String,
     dispatcherProvider: DispatcherProvider
-) : YcSettingCommand(dispatcherProvider, TAG) {
+) : YcSettingCommand<Boolean>(dispatcherProvider, TAG) {
 
     override val name: String = "SettingUnit"
     override val sdkCall: String =

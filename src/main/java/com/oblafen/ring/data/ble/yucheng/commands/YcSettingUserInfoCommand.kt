@@ -20,7 +20,7 @@ class YcSettingUserInfoCommand(
     private val age: Int,
     private val deviceId: String,
     dispatcherProvider: DispatcherProvider
-) : YcSettingCommand(dispatcherProvider, TAG) {
+) : YcSettingCommand<Boolean>(dispatcherProvider, TAG) {
 
     override val name: String = "SettingUserInfo"
     override val sdkCall: String = formatSdkCall("settingUserInfo",

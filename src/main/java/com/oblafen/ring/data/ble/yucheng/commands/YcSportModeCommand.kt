@@ -51,7 +51,7 @@ class YcSportModeCommand(
     private val deviceId: String,
     override val sportLeaseSessionId: String?,
     dispatcherProvider: DispatcherProvider
-) : YcBaseCommand(dispatcherProvider, TAG),
+) : YcBaseCommand<Boolean>(dispatcherProvider, TAG),
     SportLeaseBoundCommand {
 
     companion object {
@@ -175,7 +175,7 @@ class YcSportModeCommand(
                 // The callback may already have completed the continuation before the exception
                 // was thrown. This check keeps it from being resumed twice.
                 if (cont.isActive) {
-                    cont.resume(RingResult.Failed.error(e.message ?: "Unknown error", exception = e, retryable = false))
+                    cont.resume(RingResult.Failed.error(e.message ?: "Unknown error", cause = e, retryable = false))
                 }
             }
         }

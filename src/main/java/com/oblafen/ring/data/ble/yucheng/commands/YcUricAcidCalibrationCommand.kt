@@ -62,7 +62,7 @@ class YcUricAcidCalibrationCommand(
                     continuation.resume(
                         RingResult.Failed.error(
                             message = throwable.message ?: "uric acid calibration failed",
-                            throwable = throwable,
+                            cause = throwable,
                         ),
                     )
                 }
