@@ -3,7 +3,7 @@ package com.oblafen.ring
 /**
  * Answers true while a sport session is active.
  */
-private class CloudUploadSchedulerCheck(
+internal class CloudUploadSchedulerCheck(
     private val app: RingApp,
 ) : () -> Boolean {
     override fun invoke(): Boolean {

@@ -3,7 +3,7 @@ package com.oblafen.ring
 import com.oblafen.ring.core.logging.AppLogger
 import kotlinx.coroutines.delay
 
-private suspend fun RingApp.delayedCloudUploadAfterSport(reason: String) {
+internal suspend fun RingApp.delayedCloudUploadAfterSport(reason: String) {
     delay(1_000)
     // Foreground is re-checked after the one-second wait; backgrounded apps skip upload.
     if (!_isAppForeground.value) {

@@ -1,11 +1,12 @@
 package com.oblafen.ring
 
 import com.oblafen.ring.core.logging.AppLogger
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private fun RingApp.delayedCloudUploadOnForeground() {
-    appScope.launch {
+internal fun RingApp.delayedCloudUploadOnForeground(): Job {
+    return appScope.launch {
         AppLogger.d("RingApp", "cloud upload scheduled: reason=foreground_delayed_sync, delay=30000ms")
         delay(30_000)
         // Checked only after the 30-second wait, so a short foreground visit uploads nothing.

@@ -3,6 +3,6 @@ package com.oblafen.ring
 /**
  * Database step run once local identity is set; delegates to ensureDatabaseInitialized.
  */
-private suspend fun RingApp.initializeDatabaseAfterLocalIdentity() {
+internal suspend fun RingApp.initializeDatabaseAfterLocalIdentity() {
     ensureDatabaseInitialized()
 }

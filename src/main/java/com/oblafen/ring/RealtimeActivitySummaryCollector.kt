@@ -3,7 +3,7 @@ package com.oblafen.ring
 import com.oblafen.ring.data.ble.model.BleRealtimeActivitySummary
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RealtimeActivitySummaryCollector(
+internal class RealtimeActivitySummaryCollector(
     private val app: RingApp,
 ) : FlowCollector<BleRealtimeActivitySummary> {
     /**

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * The sport session guard must come before the BLE-client cast so active
  * workouts never enter real-time mode.
  */
-private suspend fun RingApp.realtimeActivitySummaryRefresh(delayMillis: Long, reason: String) {
+internal suspend fun RingApp.realtimeActivitySummaryRefresh(delayMillis: Long, reason: String) {
     // Zero or negative delay means run at once.
     if (delayMillis > 0) delay(delayMillis)
     // Stops before touching bleClient when BLE setup fails.

@@ -2,7 +2,7 @@ package com.oblafen.ring
 
 import com.oblafen.ring.core.logging.AppLogger
 
-private suspend fun RingApp.reconnectBleOnForeground() {
+internal suspend fun RingApp.reconnectBleOnForeground() {
     try {
         ensureDatabaseInitialized()
         if (!ensureBleInitialized()) {

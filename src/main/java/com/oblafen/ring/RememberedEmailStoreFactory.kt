@@ -5,7 +5,7 @@ import com.oblafen.ring.data.session.SharedPreferencesRememberedEmailStore
 /**
  * Each invoke builds a new store from the app instance.
  */
-private class RememberedEmailStoreFactory(
+internal class RememberedEmailStoreFactory(
     private val app: RingApp
 ) : () -> SharedPreferencesRememberedEmailStore {
     override fun invoke(): SharedPreferencesRememberedEmailStore {

@@ -11,6 +11,6 @@ internal class RingAppCloudVersionLookup(
     /**
      * Prefixes the source, so "manual" is passed on as "app_update_manual".
      */
-    suspend operator fun invoke(source: String): CloudAppVersionRepository =
+    suspend operator fun invoke(source: String): CloudAppVersionRepository? =
         app.ensureCloudAppVersionRepositoryReady("app_update_$source")
 }

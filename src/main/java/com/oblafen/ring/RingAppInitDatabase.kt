@@ -36,7 +36,7 @@ internal class RingAppInitDatabase(private val app: RingApp) {
         app._healthRepository = HealthRepositoryImpl(
             db,
             app.dispatcherProvider,
-            RingAppInitDatabase1(app),
+            MeasureIntervalMinutes(app),
             app.appDateProvider,
         )
         // Runs after the health repository exists. It logs only when at least one day was rebuilt,
@@ -57,7 +57,7 @@ internal class RingAppInitDatabase(private val app: RingApp) {
         app._aiAnalysisRepository = AiAnalysisRepositoryImpl(
             db.dailyAnalysisDao(),
             app.dispatcherProvider.io,
-            RingAppInitDatabase2(app),
+            BeforeTenAmCheck(app),
         )
         // Suspends until seeding completes, so seeding has finished before the analysis
         // coordinator below is built.
@@ -70,85 +70,85 @@ internal class RingAppInitDatabase(private val app: RingApp) {
         val ruleContentResolver = AssetHealthRuleContentResolver(app)
         val comparisonAnalysisTextProvider = AndroidAiComparisonTextProvider(app)
         app._aiAnalysisTextResolver = DefaultAiAnalysisTextResolver(
-            ruleContentResolver = ruleContentResolver,
-            fallbackTextProvider = comparisonAnalysisTextProvider,
+            healthRuleContentResolver = ruleContentResolver,
+            comparisonTextProvider = comparisonAnalysisTextProvider,
         )
         // The !! relies on the capability repository assigned above; moving this earlier throws
         // NullPointerException.
         app.dailyHealthAnalysisCoordinator = DailyHealthAnalysisCoordinator(
-            database = db,
-            capabilityRepository = app._deviceCapabilityRepository!!,
+            db = db,
+            deviceCapabilityRepository = app._deviceCapabilityRepository!!,
             dispatcherProvider = app.dispatcherProvider,
-            ruleContentResolver = ruleContentResolver,
-            capabilityProvider = RingAppInitDatabase3(app),
-            userProfileProvider = RingAppInitDatabase4(app),
+            healthRuleContentResolver = ruleContentResolver,
+            languageTagProvider = LanguageTagProvider(app),
+            zoneIdProvider = ZoneIdProvider(app),
         )
         app._sportRepository = SportRepositoryImpl(
-            database = db,
+            db = db,
             dispatcherProvider = app.dispatcherProvider,
             appDateProvider = app.appDateProvider,
         )
         // Must be assigned before the orchestrator below reads
         // app.sportRealtimeChannelCoordinator.
         app.sportRealtimeChannelCoordinator = SportRealtimeChannelCoordinator(
-            status = RingAppInitDatabase5(app),
-            start = RingAppInitDatabase6(app),
+            requestRealtimeReport = app::requestRealtimeReport,
+            releaseRealtimeReport = app::releaseRealtimeReport,
         )
         // The !! calls here and in the supervisor rely on the device repository assigned earlier
         // in this method.
         app.deviceStatusManager = DeviceStatusManager(
             deviceRepository = app._deviceRepository!!,
             capabilityRepository = app._deviceCapabilityRepository!!,
-            context = app,
+            app = app,
         )
         app.deviceSettingsSyncCoordinator = DeviceSettingsSyncCoordinator(
             context = app,
             userRepository = app.userRepository,
-            isSportActive = RingAppInitDatabase7(app),
-            appScope = app.appScope,
-            connectCurrentDevice = RingAppInitDatabase8(app),
-            waitUntilSportInactive = RingAppInitDatabase9(app),
+            bleClientProvider = BleClientProvider(app),
+            scope = app.appScope,
+            measurementStateProvider = MeasurementStateProvider(app),
+            cloudProfileSyncer = app::syncCloudProfile,
         )
         app.bleConnectionSupervisor = BleConnectionSupervisor(
             userRepository = app.userRepository,
             deviceRepository = app._deviceRepository!!,
             sportSessionDao = db.sportSessionDao(),
-            isForeground = app.isAppForeground,
-            isRealtimeRequested = RingAppInitDatabase10(app),
-            appScope = app.appScope,
+            isAppForeground = app.isAppForeground,
+            bleClientProvider = BleClientProvider(app),
+            scope = app.appScope,
             dispatcherProvider = app.dispatcherProvider,
-            getRealtimeIntervalMinutes = RingAppInitDatabase11(app),
-            getRealtimeTotalMinutes = RingAppInitDatabase12(app),
-            hasSportActiveSession = RingAppInitDatabase13(app),
+            isSportActive = HasActiveSportSessionCheck(app),
+            onSportConnectionEvent = SportSessionWaker(app),
+            macAuthorizationValidator = MacAutoConnectValidator(app),
         )
         val sportSessionDao = db.sportSessionDao()
         val activeGuard = app.activeSportGuard
         val sportOrchestrator = SportSessionOrchestrator(
             sportSessionDao = sportSessionDao,
             activeSportGuard = activeGuard,
-            connectPreparePort = RingAppInitDatabaseOrchestrator1(app),
+            connectPreparePort = app::ensureBleInitialized,
             appScope = app.appScope,
-            deviceStatusReader = RingAppInitDatabaseOrchestrator2(app),
-            connectTrigger = RingAppInitDatabaseOrchestrator3(app),
+            deviceStatusReader = app::loadOrchestratorContext,
+            connectTrigger = ReconnectRequester(app),
             realtimeChannel = app.sportRealtimeChannelCoordinator,
             activeSessionWriter = app._sportRepository,
-            connectStateReader = RingAppInitDatabaseOrchestrator4(app),
+            connectStateReader = app.sportControllerConnectionReady,
         )
         // Published on app before the controller is built and before start() and wake() run.
         app.sportSessionOrchestrator = sportOrchestrator
         // _sportRepository!! relies on the sport repository assigned above.
         app._sportController.value = DatabaseDrivenSportController(
-            activeDataFlow = RingAppInitDatabase16(app),
-            sessionEvents = sportOrchestrator.sessionEvents,
+            observeSession = SportSessionFlowProvider(app),
+            orchestratorSessionEvents = sportOrchestrator.sessionEvents,
             realtimeData = app.sportControllerRealtimeData,
-            connectionReadyFlow = app.sportControllerConnectionReady,
-            commandPort = OrchestratedSportControlAdapter(
+            connected = app.sportControllerConnectionReady,
+            controlAdapter = OrchestratedSportControlAdapter(
                 app._sportRepository!!,
-                RingAppInitDatabase14(app),
-                RingAppInitDatabase15(sportOrchestrator),
+                SportStartIdentityResolver(app),
+                SportSessionWakeHandler(sportOrchestrator),
             ),
-            connectionStateReader = RingAppInitDatabase17(app),
-            appScope = app.appScope,
+            persistRealtimeSample = app::appendRealtimeSample,
+            scope = app.appScope,
         )
         // Started only after the controller has been given sessionEvents; the APP_STARTED wake
         // follows start.

@@ -1,12 +1,13 @@
 package com.oblafen.ring
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
  * Returns at once; the analysis runs later on appScope.
  */
-private fun RingApp.runDailyHealthAnalysisTask(reason: String) {
-    appScope.launch {
+internal fun RingApp.runDailyHealthAnalysisTask(reason: String): Job {
+    return appScope.launch {
         runDailyHealthAnalysisIfNeeded(reason)
     }
 }

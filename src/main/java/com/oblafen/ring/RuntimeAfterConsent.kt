@@ -16,9 +16,9 @@ internal suspend fun RingApp.startRuntimeAfterConsent(
     try {
         AccountDeletionRecovery(this).recoverIfNeeded()
         val migrationCoordinator = LegacyUserMigrationCoordinator(
-            preferencesDataSource = LegacyUserPreferencesDataSource(this),
-            identityStore = RoomLocalIdentityBootstrapStore(database),
-            onCleanupFailed = {
+            legacyDataSource = LegacyUserPreferencesDataSource(this),
+            roomStore = RoomLocalIdentityBootstrapStore(database),
+            onCleanupFailure = {
                 AppLogger.w("RingApp", "legacy user preferences cleanup pending; retry on next launch")
             }
         )

@@ -10,6 +10,6 @@ internal suspend fun RingApp.startSportControllerBleBridge(client: RingBleClient
     combine(
         client.connectionState,
         activeSportGuard.state,
-        SportControllerStateCombiner()
-    ).collect(SportControllerBridgeCollector(this))
+        ::isSportBleConnected
+    ).collect(SportControllerConnectionCollector(this))
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Starts BLE runtime work: an optional initial delay, BLE and sync coordinator setup,
  * then auto-reconnect when requested. Stops early if BLE could not be initialized.
  */
-private suspend fun RingApp.startBleRuntimeInBackground(
+internal suspend fun RingApp.startBleRuntimeInBackground(
     initialDelayMs: Long = 0L,
     autoReconnectOnLaunch: Boolean,
 ) {

@@ -7,8 +7,8 @@ import com.oblafen.ring.core.logging.AppLogger
  * 云端更新失败时不回滚本地状态。
  */
 internal suspend fun RingApp.uploadCloudDeviceInfoIfBound(
-    reason: String,
-    deviceId: String
+    deviceId: String,
+    reason: String
 ) {
     // Exceptions are logged, not rethrown to the caller.
     try {

@@ -1,6 +1,7 @@
 package com.oblafen.ring.data.ble
 
 import com.oblafen.ring.RingApp
+import com.oblafen.ring.uploadCloudDeviceInfoIfBound
 import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.ble.model.BleConnectionState
