@@ -342,7 +342,7 @@ class RingApp : Application() {
     }
 
     suspend fun prepareBleRuntime(autoReconnectOnLaunch: Boolean): Boolean {
-        ensureDatabaseInitialized()
+        if (!prepareHomeDatabaseRuntime()) return false
         startBleRuntimeInBackground(0L, autoReconnectOnLaunch)
         return bleInitialized
     }
@@ -445,7 +445,7 @@ class RingApp : Application() {
         AppLogger.i(TAG, "app foreground: source=$source")
         _isAppForeground.value = true
         // Before consent and local identity nothing else runs.
-        if (!localIdentityReady.isCompleted) return
+        if (!::userRepository.isInitialized) return
         appScope.launch { reconnectBleOnForeground() }
         foregroundCloudUploadJob = delayedCloudUploadOnForeground()
         sportSessionOrchestrator?.wake(SportSessionWakeReason.APP_FOREGROUND)
@@ -524,8 +524,11 @@ class RingApp : Application() {
 
     // ==================== 云端 ====================
 
-    suspend fun initCloudSync() = cloudInitMutex.withLock {
-        if (cloudInitialized) return@withLock
+    suspend fun initCloudSync() {
+        cloudInitMutex.withLock { if (!cloudInitialized) initCloudSyncLocked() }
+    }
+
+    private suspend fun initCloudSyncLocked() {
         val deps = NetworkModule.createDependencies(this, BuildConfig.API_BASE_URL, BuildConfig.VERSION_NAME)
         val db = AppDatabase.getInstance(this)
         val authApi = deps.retrofit.create(SyncServerAuthApi::class.java)
