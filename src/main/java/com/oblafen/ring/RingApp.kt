@@ -312,8 +312,8 @@ class RingApp : Application() {
         try {
             YcSdkInitializer.initializeOnSdkThread(this)
             withContext(dispatcherProvider.main) {
-                YCBTClient.registerBleStateChange(BleConnectResponseCallback(this@RingApp))
-                YCBTClient.deviceToApp(AppDataResponseHandler(this@RingApp))
+                YCBTClient.appRegisterConnectCallBack(BleConnectResponseCallback(this@RingApp))
+                YCBTClient.appRegisterDeviceToAppCallBack(AppDataResponseHandler(this@RingApp))
                 client.initialize()
             }
             bleInitialized = true
