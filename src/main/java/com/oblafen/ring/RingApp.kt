@@ -312,9 +312,9 @@ class RingApp : Application() {
         try {
             YcSdkInitializer.initializeOnSdkThread(this)
             withContext(dispatcherProvider.main) {
+                client.initialize()
                 YCBTClient.appRegisterConnectCallBack(BleConnectResponseCallback(this@RingApp))
                 YCBTClient.appRegisterDeviceToAppCallBack(AppDataResponseHandler(this@RingApp))
-                client.initialize()
             }
             bleInitialized = true
         } catch (e: Exception) {
