@@ -251,7 +251,7 @@ fun MainScreen(
     // 运动详情
     composable(
       Routes.SportDetail.route,
-      arguments = listOf(navArgument("sessionId") { type = NavType.LongType })
+      arguments = listOf(navArgument("sessionId") { type = NavType.StringType })
     ) {
       SportDetailRoute(tabNavController)
     }
@@ -264,7 +264,7 @@ fun MainScreen(
     composable(
       Routes.SportActive.route,
       arguments = listOf(
-        navArgument("sportType") { type = NavType.IntType },
+        navArgument("sportType") { type = NavType.StringType },
         navArgument("isOutdoor") { type = NavType.BoolType }
       )
     ) {
@@ -361,7 +361,7 @@ fun MainScreen(
  * instead of being applied as padding.
  */
 @Composable
-private fun MainTabScaffold(
+internal fun MainTabScaffold(
   currentRoute: String,
   navController: NavHostController,
   content: @Composable (Dp) -> Unit

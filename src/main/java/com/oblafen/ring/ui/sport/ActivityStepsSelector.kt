@@ -5,4 +5,4 @@ import com.oblafen.ring.data.local.entity.ActivityDailySummaryEntity
 /**
  * One shared selector instance mapping a daily summary to steps.
  */
-private val ActivityStepsSelector: (ActivityDailySummaryEntity) -> Int = { it.totalSteps }
+internal val ActivityStepsSelector: (ActivityDailySummaryEntity) -> Int = { it.totalSteps }

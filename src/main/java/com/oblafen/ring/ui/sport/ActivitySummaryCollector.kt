@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Mirrors the sessions collector for daily activity summaries. Both write the same cache key and
  * pass all ten states.
  */
-private class ActivitySummaryCollector(
+internal class ActivitySummaryCollector(
     private val weekStartDateKey: DateKey,
     private val currentDateKeyState: State<DateKey>,
     private val todayActivitySummaryState: MutableState<ActivityDailySummaryEntity?>,

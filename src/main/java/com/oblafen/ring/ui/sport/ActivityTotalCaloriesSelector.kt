@@ -5,4 +5,4 @@ import com.oblafen.ring.data.local.entity.ActivityDailySummaryEntity
 /**
  * One shared selector instance mapping a daily summary to total calories.
  */
-private val ActivityTotalCaloriesSelector: (ActivityDailySummaryEntity) -> Int = { it.totalCalories }
+internal val ActivityTotalCaloriesSelector: (ActivityDailySummaryEntity) -> Int = { it.totalCalories }

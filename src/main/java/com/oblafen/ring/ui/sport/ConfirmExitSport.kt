@@ -6,7 +6,7 @@ import com.oblafen.ring.data.ble.contract.RingSportController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ConfirmExitSport(
+internal class ConfirmExitSport(
     private val scope: CoroutineScope,
     private val showExitConfirm: MutableState<Boolean>,
     private val context: Context,

@@ -2,7 +2,7 @@ package com.oblafen.ring.ui.sport
 
 import androidx.compose.runtime.MutableState
 
-private class DismissExitConfirm(
+internal class DismissExitConfirm(
     private val showExitConfirm: MutableState<Boolean>,
 ) : () -> Unit {
     /**

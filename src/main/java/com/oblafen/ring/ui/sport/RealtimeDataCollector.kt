@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.oblafen.ring.data.ble.model.SportRealtimeData
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RealtimeDataCollector(
+internal class RealtimeDataCollector(
     private val realtimeData: MutableState<SportRealtimeData>,
 ) : FlowCollector<SportRealtimeData> {
     override suspend fun emit(value: SportRealtimeData) {

@@ -7,7 +7,7 @@ import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.ble.command.RingResult
 import com.oblafen.ring.data.ble.contract.RingSportController
 
-private suspend fun sendPauseOrResume(
+internal suspend fun sendPauseOrResume(
     sportController: RingSportController?,
     newPaused: Boolean,
     context: Context,
@@ -22,7 +22,7 @@ private suspend fun sendPauseOrResume(
             // A missing session or controller is treated as a failed command, so it goes through
             // the same reset and message path as a rejected one.
             currentSession == null ||
-                sportController == null -> RingResult.Failed(errorMessage = "sport controller/session unavailable")
+                sportController == null -> RingResult.Failed(message = "sport controller/session unavailable")
             newPaused -> sportController.pauseSport(currentSession)
             else -> sportController.resumeSport(currentSession)
         }

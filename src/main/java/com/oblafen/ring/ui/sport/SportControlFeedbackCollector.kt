@@ -11,15 +11,15 @@ import com.oblafen.ring.domain.sport.AppSportType
 import com.oblafen.ring.domain.sport.SportRuntimeState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SportControlFeedbackCollector(
+internal class SportControlFeedbackCollector(
     private val initialFeedbackSequence: Long,
     private val controller: RingSportController,
     private val appSportType: AppSportType,
     private val context: Context,
     private val sportState: MutableState<SportActiveState>,
-    private val commandMessage: MutableState<String>,
+    private val commandMessage: MutableState<String?>,
     private val recoveringFailedStart: MutableState<Boolean>,
-    private val activeSessionId: MutableState<String>,
+    private val activeSessionId: MutableState<String?>,
 ) : FlowCollector<SportControlFeedback> {
     override suspend fun emit(feedback: SportControlFeedback) {
         // initialFeedbackSequence is the last sequence seen before this screen. Older feedback is

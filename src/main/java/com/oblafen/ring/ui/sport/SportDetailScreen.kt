@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -21,6 +22,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -35,6 +37,8 @@ import com.oblafen.ring.ui.common.RingTopBar
 import com.oblafen.ring.ui.common.rememberAppTimeFormatter
 import com.oblafen.ring.ui.common.rememberUnitFormatter
 import com.oblafen.ring.ui.theme.LocalRingColors
+import com.oblafen.ring.ui.theme.RingColorScheme
+import com.oblafen.ring.ui.theme.RingRadius
 import com.oblafen.ring.ui.theme.textPrimary
 import java.util.Locale
 
@@ -122,13 +126,13 @@ private fun SportDetailContent(
             SportType.CYCLE -> if (isIndoor) R.string.sport_indoor_cycle else R.string.sport_outdoor_cycle
         }
     )
-    val distance = unitFormatter.formatDistanceMeters(session.distanceMeters, fractionDigits = 1)
+    val distance = unitFormatter.formatDistanceMeters(session.distanceMeters.toDouble(), fractionDigits = 1)
     // Pace is computed only for types that supportsPace allows. For other types it is null, so the
     // grid gets no pace cell.
-    val pace = if (supportsPace(sportType)) {
+    val pace = if (sportType.supportsPace()) {
         unitFormatter.formatSportPace(
             durationSeconds = session.durationSeconds,
-            distanceMeters = session.distanceMeters
+            distanceMeters = session.distanceMeters.toDouble()
         )
     } else {
         null
@@ -184,7 +188,7 @@ private fun SportDetailContent(
             )
         }
         // The steps cell appears only for types where showsStepsInSport is true.
-        if (showsStepsInSport(sportType)) {
+        if (sportType.showsStepsInSport()) {
             add(
                 SportDetailMetric(
                     label = stringResource(R.string.sport_metric_steps),
@@ -247,10 +251,37 @@ private fun SportDetailContent(
 }
 
 /**
+ * One metric tile: the label above the value and its unit.
+ */
+@Composable
+internal fun SportMetricCell(metric: SportDetailMetric, scheme: RingColorScheme) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RingRadius.md)
+            .background(scheme.surface1)
+            .padding(horizontal = 14.dp, vertical = 12.dp)
+    ) {
+        Text(text = metric.label, color = scheme.textSecondary, style = MaterialTheme.typography.labelSmall)
+        Row(verticalAlignment = Alignment.Bottom) {
+            Text(text = metric.value, color = scheme.textPrimary, style = MaterialTheme.typography.titleLarge)
+            if (metric.unit.isNotEmpty()) {
+                Text(
+                    text = metric.unit,
+                    modifier = Modifier.padding(start = 3.dp, bottom = 3.dp),
+                    color = scheme.textTertiary,
+                    style = MaterialTheme.typography.labelSmall
+                )
+            }
+        }
+    }
+}
+
+/**
  * Formats as hours:minutes:seconds, for example 3725 gives "01:02:05". Hours do not wrap at 24, so
  * 90000 gives "25:00:00".
  */
-private fun formatDuration(seconds: Int): String {
+internal fun formatDuration(seconds: Int): String {
     // A negative duration is shown as "00:00:00".
     val safeSeconds = seconds.coerceAtLeast(0)
     val hours = safeSeconds / 3600

@@ -3,7 +3,7 @@ package com.oblafen.ring.ui.sport
 /**
  * Every call site must pass unit, unlike SportDetailMetric.
  */
-private data class SportDisplayMetric(
+internal data class SportDisplayMetric(
     val label: String,
     val value: String,
     val unit: String,

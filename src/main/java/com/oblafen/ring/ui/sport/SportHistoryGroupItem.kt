@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.oblafen.ring.core.common.AppTimeFormatter
 import com.oblafen.ring.core.common.UnitFormatter
+import com.oblafen.ring.domain.date.DateKey
 import com.oblafen.ring.ui.theme.textTertiary
 import java.time.ZoneId
 
@@ -21,7 +22,7 @@ private class SportHistoryGroupItem(
     private val zoneId: ZoneId,
     private val timeFormatter: AppTimeFormatter,
     private val unitFormatter: UnitFormatter,
-    private val currentDateKey: State<String>,
+    private val currentDateKey: State<DateKey>,
     private val navController: NavHostController
 ) {
     /**

@@ -48,7 +48,7 @@ import com.oblafen.ring.RingApp
 import com.oblafen.ring.core.common.AppTimeFormatter
 import com.oblafen.ring.core.common.UnitFormatter
 import com.oblafen.ring.core.logging.AppLogger
-import com.oblafen.ring.data.local.entity.getResolvedDeviceId
+import com.oblafen.ring.data.local.entity.resolvedDeviceId
 import com.oblafen.ring.domain.date.DateKey
 import com.oblafen.ring.ui.MainViewModel
 import com.oblafen.ring.ui.common.RingTopBar
@@ -103,7 +103,7 @@ fun SportHistoryScreen(
     val deviceId by mainViewModel?.deviceId?.collectAsStateWithLifecycle(initialValue = null) ?: produceState<String?>(initialValue = null, user?.userId) {
         val currentUser = user ?: return@produceState
         val bonded = app.deviceRepository.getAutoConnectTarget(currentUser.userId)
-        value = bonded?.getResolvedDeviceId() ?: "default_device"
+        value = bonded?.resolvedDeviceId ?: "default_device"
     }
     val userId = user?.userId
     // Logs once per change of query inputs, and only when the query will actually run.
@@ -269,7 +269,7 @@ fun SportHistoryScreen(
             ) {
                 items(groupedRecords) { group ->
                     Text(
-                        text = group.title,
+                        text = group.dateLabel,
                     )
                     group.records.forEach { record ->
                         SportRecordItem(
@@ -278,6 +278,7 @@ fun SportHistoryScreen(
                             zoneId = appZone,
                             timeFormatter = appTimeFormatter,
                             unitFormatter = unitFormatter,
+                            onClick = OpenSportDetailAction(navController, record),
                         )
                     }
                 }
@@ -409,11 +410,11 @@ fun SportRecordItem(
     // The two labels are joined with no separator, so any spacing has to come from the string
     // resources.
     val title = "$outdoorLabel$sportTypeLabel"
-    val distanceValue = unitFormatter.formatDistanceMeters(record.distanceMeters, 1)
+    val distanceValue = unitFormatter.formatDistanceMeters(record.distanceMeters.toDouble(), 1)
     // Pace is computed only for types whose `supportsPace()` is true. Other types show no pace
     // text.
     val paceValue = if (record.sportType.supportsPace()) {
-        unitFormatter.formatSportPace(record.durationSeconds, record.distanceMeters)
+        unitFormatter.formatSportPace(record.durationSeconds, record.distanceMeters.toDouble())
     } else {
         null
     }

@@ -1,5 +1,7 @@
 package com.oblafen.ring.ui.sport
 
+import com.oblafen.ring.data.local.entity.SportSessionEntity
+
 /**
  * Sport record data class.
  */
@@ -13,4 +15,16 @@ data class SportRecord(
     val distanceMeters: Int,
     val steps: Int,
     val calories: Int
+)
+
+internal fun SportSessionEntity.toSportRecord(): SportRecord = SportRecord(
+    id = localId,
+    sportType = sportType.toUiSportType(),
+    isOutdoor = !sportType.startsWith("indoor_"),
+    startTime = startTime,
+    durationSeconds = durationSeconds,
+    durationMinutes = durationSeconds / 60,
+    distanceMeters = distanceMeters,
+    steps = steps,
+    calories = caloriesKcal
 )

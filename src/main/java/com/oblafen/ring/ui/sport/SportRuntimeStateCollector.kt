@@ -7,12 +7,12 @@ import com.oblafen.ring.data.ble.contract.RingSportController
 import com.oblafen.ring.domain.sport.SportRuntimeState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SportRuntimeStateCollector(
+internal class SportRuntimeStateCollector(
     private val controller: RingSportController,
     private val context: Context,
     private val controllerRuntimeState: MutableState<SportRuntimeState>,
     private val sportState: MutableState<SportActiveState>,
-    private val commandMessage: MutableState<String>,
+    private val commandMessage: MutableState<String?>,
 ) : FlowCollector<SportRuntimeState> {
     override suspend fun emit(state: SportRuntimeState) {
         // Read before overwriting so the STARTING to IDLE transition can still be detected below.

@@ -5,6 +5,6 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * Reuses the destination already on top instead of stacking a duplicate.
  */
-private val SportScreenNavigateSingleTop: NavOptionsBuilder.() -> Unit = {
+internal val SportScreenNavigateSingleTop: NavOptionsBuilder.() -> Unit = {
     launchSingleTop = true
 }

@@ -5,4 +5,4 @@ import com.oblafen.ring.data.local.entity.SportSessionEntity
 /**
  * One shared selector instance mapping a session to its kilocalories.
  */
-private val SportSessionCaloriesSelector: (SportSessionEntity) -> Int = { it.caloriesKcal }
+internal val SportSessionCaloriesSelector: (SportSessionEntity) -> Int = { it.caloriesKcal }

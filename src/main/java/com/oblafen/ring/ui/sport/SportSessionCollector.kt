@@ -9,7 +9,7 @@ import com.oblafen.ring.domain.sport.AppSportType
 import com.oblafen.ring.domain.sport.SportSession
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SportSessionCollector(
+internal class SportSessionCollector(
     private val appSportType: AppSportType,
     private val context: Context,
     private val activeSessionId: MutableState<String?>,
@@ -40,18 +40,44 @@ private class SportSessionCollector(
 
             activeSessionId.value = session.sessionId
             activeSessionDeviceId.value = session.deviceId
-            activeSessionStartTime.setLongValue(session.startTimeMillis)
+            activeSessionStartTime.longValue = session.startTimeMillis
             // Only a pending start is promoted to Running. Later emissions just refresh the
             // session ID, device and start time.
             if (sportState.value == SportActiveState.Starting) {
                 startCommandAccepted.value = true
                 countdownFinished.value = true
-                countdown.setIntValue(0)
+                countdown.intValue = 0
                 sportState.value = SportActiveState.Running
                 // This is the local clock at acceptance, kept separate from the session's own
                 // startTimeMillis stored above.
-                startTime.setLongValue(System.currentTimeMillis())
+                startTime.longValue = System.currentTimeMillis()
                 commandMessage.value = ""
+            }
+        }
+    }
+}
+
+/**
+ * Collects the controller's session events (each ended session once), unlike SportSessionCollector,
+ * which follows the active session.
+ */
+internal class SportSessionEventCollector(
+    private val context: Context,
+    private val activeSessionId: MutableState<String?>,
+    private val recoveringFailedStart: MutableState<Boolean>,
+    private val sportState: MutableState<SportActiveState>,
+    private val commandMessage: MutableState<String?>,
+) : FlowCollector<SportSession> {
+    override suspend fun emit(session: SportSession) {
+        // Only the end of the tracked session counts. Other sessions and still-active updates are
+        // ignored.
+        if (session.sessionId == activeSessionId.value && !session.isActive) {
+            // A session stopped during failed-start recovery ends as StartFailed, not Completed.
+            if (recoveringFailedStart.value) {
+                sportState.value = SportActiveState.StartFailed
+                commandMessage.value = context.getString(R.string.sport_start_failed)
+            } else {
+                sportState.value = SportActiveState.Completed
             }
         }
     }

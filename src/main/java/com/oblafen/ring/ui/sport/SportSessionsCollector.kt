@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Recomputes all session-derived state on every emission, then refreshes the shared screen cache
  * together with the activity-side state.
  */
-private class SportSessionsCollector(
+internal class SportSessionsCollector(
     private val weekStartTime: Long,
     private val todayStartTime: Long,
     private val tomorrowStartTime: Long,

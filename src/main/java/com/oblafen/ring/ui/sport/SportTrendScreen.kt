@@ -170,19 +170,22 @@ fun SportTrendScreen(
         rows = dailyRows.value,
         rangeStartDateKey = dateRange.startDateKey,
         bucketCount = dateRange.bucketCount,
-    ) { it.totalSteps }
+        valueSelector = ActivityStepsSelector,
+    )
     val calorieData = buildSportSessionTrendData(
         sessions = sessions.value,
         rangeStartDateKey = dateRange.startDateKey,
         bucketCount = dateRange.bucketCount,
         startOfDay = app.appDateProvider::startOfDay,
         endOfDay = app.appDateProvider::endOfDay,
-    ) { it.caloriesEstimate }
+        valueSelector = SportSessionCaloriesSelector,
+    )
     val totalCalorieData = buildActivityTrendData(
         rows = dailyRows.value,
         rangeStartDateKey = dateRange.startDateKey,
         bucketCount = dateRange.bucketCount,
-    ) { it.caloriesEstimate }
+        valueSelector = ActivityTotalCaloriesSelector,
+    )
 
     // Each max is at least 1, so an all-zero or empty series still gives a non-zero scale for bar
     // heights and axis labels.
@@ -631,19 +634,6 @@ fun StarryTrendBackground() {
         }
     }
 }
-
-/**
- * There is one bucket per day of the range. elapsedBucketCount counts the buckets up to and
- * including today.
- */
-private data class TrendDateRange(
-    val startDateKey: DateKey,
-    val endDateKey: DateKey,
-    val startTime: Long,
-    val endTime: Long,
-    val bucketCount: Int,
-    val elapsedBucketCount: Int,
-)
 
 /**
  * Builds the Monday-to-Sunday week or the calendar month that contains currentDateKey. The times

@@ -1,6 +1,7 @@
 package com.oblafen.ring.ui.sport
 
 import com.oblafen.ring.R
+import com.oblafen.ring.ui.navigation.Routes
 
 // ══════════════════════════════════════════════════════════════════
 // 数据类型
@@ -24,4 +25,25 @@ enum class SportType(
      * Picks the value sent to the ring, so RUN indoor gives 14 and CYCLE outdoor gives 3.
      */
     fun sdkType(isOutdoor: Boolean): Int = if (isOutdoor) outdoorSdkType else indoorSdkType
+}
+
+/**
+ * Maps a stored sport type such as "indoor_run" to its UI type; an unknown value shows as walking.
+ */
+internal fun String.toUiSportType(): SportType =
+    when (removePrefix("indoor_").removePrefix("outdoor_")) {
+        "run" -> SportType.RUN
+        "cycle" -> SportType.CYCLE
+        else -> SportType.WALK
+    }
+
+/**
+ * The live sport route for a ring sport type, e.g. 14 gives "sport_active/run/false"; null for a
+ * type that no UI sport uses.
+ */
+fun activeSportRouteForSdkType(sdkSportType: Int?): String? {
+    val type = SportType.entries.firstOrNull {
+        it.outdoorSdkType == sdkSportType || it.indoorSdkType == sdkSportType
+    } ?: return null
+    return Routes.SportActive.createRoute(type.name.lowercase(), type.outdoorSdkType == sdkSportType)
 }
