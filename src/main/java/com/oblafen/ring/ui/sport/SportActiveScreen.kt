@@ -94,6 +94,8 @@ fun SportActiveScreen(
             commandMessage.value = context.getString(R.string.sport_start_failed)
             return@LaunchedEffect
         }
+        // A controller that arrives after the screen opened starts the sport afresh.
+        sportState.value = SportActiveState.Starting
         launch {
             controller.activeSession.collect(
                 SportSessionCollector(
