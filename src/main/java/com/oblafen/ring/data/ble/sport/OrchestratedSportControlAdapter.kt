@@ -25,7 +25,7 @@ class OrchestratedSportControlAdapter(
             deviceId = identity.deviceId,
             sportType = type.dbValue,
             sdkSportType = type.sdkSportType,
-            createdAtMillis = clock.nowMillis(),
+            startTime = clock.nowMillis(),
         )
         // Wake only after the session row is persisted, so the orchestrator can see the start
         // intent.

@@ -28,6 +28,6 @@ internal fun resolveSportDeviceContext(
     return SportSessionOrchestratorContext(
         userId = userId,
         deviceId = deviceId,
-        ringConnected = deviceId.equals(connection.connectedDeviceId(), ignoreCase = true),
+        bleConnected = deviceId.equals(connection.connectedDeviceId(), ignoreCase = true),
     )
 }

@@ -2,7 +2,7 @@ package com.oblafen.ring.data.ble.sport
 
 import com.oblafen.ring.data.ble.model.SportRealtimeData
 
-private class SportRealtimePauseFilter {
+internal class SportRealtimePauseFilter {
     private var previousRaw: SportRealtimeData? = null
     private var pauseStartedRaw: SportRealtimeData? = null
     private var lastAdjusted: SportRealtimeData? = null

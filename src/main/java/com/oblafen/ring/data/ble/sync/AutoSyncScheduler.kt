@@ -133,7 +133,7 @@ class AutoSyncScheduler(
         }
 
         // 检查是否已在同步中
-        if (syncCoordinator.isSyncing().value) {
+        if (syncCoordinator.isSyncing.value) {
             AppLogger.d(TAG, "skip auto sync[$reason]: sync already in progress")
             return
         }
