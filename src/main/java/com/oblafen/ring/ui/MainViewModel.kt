@@ -486,7 +486,7 @@ class MainViewModel(
 
                 // If the coordinator is already syncing, no second sync is started and the
                 // indicator is simply cleared.
-                val syncState = app.getSyncCoordinator().isSyncing().value
+                val syncState = app.getSyncCoordinator().isSyncing.value
                 if (syncState) {
                     AppLogger.i("MainViewModel", "pull refresh: sync already running, finish refresh indicator")
                     delay(300)
