@@ -1,6 +1,7 @@
 package com.oblafen.ring.data.local
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
@@ -43,12 +44,94 @@ import com.oblafen.ring.data.local.dao.TemperatureDailySummaryDao
 import com.oblafen.ring.data.local.dao.TemperatureDao
 import com.oblafen.ring.data.local.dao.UricAcidDao
 import com.oblafen.ring.data.local.dao.UserProfileDao
+import com.oblafen.ring.data.local.entity.ActivityDailySummaryEntity
+import com.oblafen.ring.data.local.entity.ActivityRecordEntity
+import com.oblafen.ring.data.local.entity.AlertRecordEntity
+import com.oblafen.ring.data.local.entity.AppStateEntity
+import com.oblafen.ring.data.local.entity.BloodLipidEntity
+import com.oblafen.ring.data.local.entity.BloodOxygenDailySummaryEntity
+import com.oblafen.ring.data.local.entity.BloodOxygenEntity
+import com.oblafen.ring.data.local.entity.BloodPressureDailySummaryEntity
+import com.oblafen.ring.data.local.entity.BloodPressureEntity
+import com.oblafen.ring.data.local.entity.BloodSugarDailySummaryEntity
+import com.oblafen.ring.data.local.entity.BloodSugarEntity
+import com.oblafen.ring.data.local.entity.BloodSugarRuleConfigEntity
+import com.oblafen.ring.data.local.entity.CloudOutboxEntity
+import com.oblafen.ring.data.local.entity.CloudSyncBatchEntity
+import com.oblafen.ring.data.local.entity.DailyAnalysisEntity
+import com.oblafen.ring.data.local.entity.DataSyncRecordEntity
+import com.oblafen.ring.data.local.entity.DeviceAuthorizationEntity
+import com.oblafen.ring.data.local.entity.DeviceCapabilityEntity
+import com.oblafen.ring.data.local.entity.DeviceConnectionHistoryEntity
+import com.oblafen.ring.data.local.entity.DeviceEntity
+import com.oblafen.ring.data.local.entity.EcgRecordEntity
+import com.oblafen.ring.data.local.entity.HealthRuleConfigEntity
+import com.oblafen.ring.data.local.entity.HeartRateDailySummaryEntity
+import com.oblafen.ring.data.local.entity.HeartRateEntity
+import com.oblafen.ring.data.local.entity.HrvDailySummaryEntity
+import com.oblafen.ring.data.local.entity.HrvEntity
+import com.oblafen.ring.data.local.entity.PressureDailySummaryEntity
+import com.oblafen.ring.data.local.entity.PressureEntity
+import com.oblafen.ring.data.local.entity.SleepDailySummaryEntity
+import com.oblafen.ring.data.local.entity.SleepSessionEntity
+import com.oblafen.ring.data.local.entity.SleepStageEntity
+import com.oblafen.ring.data.local.entity.SportRealtimeSampleEntity
+import com.oblafen.ring.data.local.entity.SportSessionEntity
+import com.oblafen.ring.data.local.entity.SyncTaskEntity
+import com.oblafen.ring.data.local.entity.TemperatureDailySummaryEntity
+import com.oblafen.ring.data.local.entity.TemperatureEntity
+import com.oblafen.ring.data.local.entity.UricAcidEntity
+import com.oblafen.ring.data.local.entity.UserProfileEntity
 
 /**
  * This is the Room database for the ring app, with one DAO accessor per table group. Room checks
  * the schema after each migration, so every table and column created below must match its entity
  * definition exactly.
  */
+@Database(
+    entities = [
+        DeviceEntity::class,
+        DeviceConnectionHistoryEntity::class,
+        HeartRateEntity::class,
+        HeartRateDailySummaryEntity::class,
+        BloodOxygenEntity::class,
+        BloodOxygenDailySummaryEntity::class,
+        BloodPressureEntity::class,
+        BloodPressureDailySummaryEntity::class,
+        ActivityRecordEntity::class,
+        ActivityDailySummaryEntity::class,
+        SleepSessionEntity::class,
+        SleepStageEntity::class,
+        SleepDailySummaryEntity::class,
+        HrvEntity::class,
+        HrvDailySummaryEntity::class,
+        BloodSugarEntity::class,
+        BloodSugarDailySummaryEntity::class,
+        BloodSugarRuleConfigEntity::class,
+        PressureEntity::class,
+        PressureDailySummaryEntity::class,
+        TemperatureEntity::class,
+        TemperatureDailySummaryEntity::class,
+        SportSessionEntity::class,
+        SportRealtimeSampleEntity::class,
+        SyncTaskEntity::class,
+        DeviceCapabilityEntity::class,
+        DeviceAuthorizationEntity::class,
+        DataSyncRecordEntity::class,
+        CloudSyncBatchEntity::class,
+        CloudOutboxEntity::class,
+        EcgRecordEntity::class,
+        HealthRuleConfigEntity::class,
+        DailyAnalysisEntity::class,
+        AlertRecordEntity::class,
+        UserProfileEntity::class,
+        AppStateEntity::class,
+        BloodLipidEntity::class,
+        UricAcidEntity::class
+    ],
+    version = 28,
+    exportSchema = false
+)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun appStateDao(): AppStateDao
     abstract fun userProfileDao(): UserProfileDao

@@ -19,46 +19,46 @@ object BloodSugarRuleDefaults {
     /**
      * Three rows, one per period: daily, weekly and monthly. With the default now of 0, createdAt
      * and updatedAt are both 0. The unnamed 0L and null arguments fill the constructor parameters
-     * that follow sourceNote.
+     * that follow description (effectiveAt, expiredAt).
      */
     fun entities(now: Long = 0L): List<BloodSugarRuleConfigEntity> {
         return listOf(
             BloodSugarRuleConfigEntity(
-                id = "blood_sugar_rule_daily_1_0_0",
-                ruleId = "blood_sugar_daily_default",
-                period = "daily",
+                localId = "blood_sugar_rule_daily_1_0_0",
+                ruleName = "blood_sugar_daily_default",
+                ruleType = "daily",
                 version = VERSION,
                 configJson = DAILY_CONFIG_JSON,
-                sourceNote = "血糖日汇总默认规则",
+                description = "血糖日汇总默认规则",
                 0L,
                 null,
-                isEnabled = true,
+                isActive = true,
                 createdAt = now,
                 updatedAt = now
             ),
             BloodSugarRuleConfigEntity(
-                id = "blood_sugar_rule_weekly_1_0_0",
-                ruleId = "blood_sugar_weekly_default",
-                period = "weekly",
+                localId = "blood_sugar_rule_weekly_1_0_0",
+                ruleName = "blood_sugar_weekly_default",
+                ruleType = "weekly",
                 version = VERSION,
                 configJson = WEEKLY_CONFIG_JSON,
-                sourceNote = "血糖周聚合默认规则",
+                description = "血糖周聚合默认规则",
                 0L,
                 null,
-                isEnabled = true,
+                isActive = true,
                 createdAt = now,
                 updatedAt = now
             ),
             BloodSugarRuleConfigEntity(
-                id = "blood_sugar_rule_monthly_1_0_0",
-                ruleId = "blood_sugar_monthly_default",
-                period = "monthly",
+                localId = "blood_sugar_rule_monthly_1_0_0",
+                ruleName = "blood_sugar_monthly_default",
+                ruleType = "monthly",
                 version = VERSION,
                 configJson = MONTHLY_CONFIG_JSON,
-                sourceNote = "血糖月聚合默认规则",
+                description = "血糖月聚合默认规则",
                 0L,
                 null,
-                isEnabled = true,
+                isActive = true,
                 createdAt = now,
                 updatedAt = now
             )

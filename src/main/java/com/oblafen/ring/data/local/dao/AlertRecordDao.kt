@@ -22,33 +22,33 @@ interface AlertRecordDao {
      * userId is a String here, unlike the Long used by the health tables. If several rows share
      * userId and ruleKey, LIMIT 1 returns just one of them.
      */
-    @Query("SELECT * FROM alert_records WHERE userId = :userId AND ruleKey = :ruleKey LIMIT 1")
+    @Query("SELECT * FROM health_alert_record WHERE userId = :userId AND ruleKey = :ruleKey LIMIT 1")
     suspend fun getRecord(userId: String, ruleKey: String): AlertRecordEntity?
 
-    @Query("SELECT * FROM alert_records WHERE userId = :userId AND metricType = :metricType")
+    @Query("SELECT * FROM health_alert_record WHERE userId = :userId AND metricType = :metricType")
     suspend fun getRecordsByMetricType(userId: String, metricType: String): List<AlertRecordEntity>
 
     /**
      * Oldest updatedAt first, so records that have waited longest come first.
      */
-    @Query("SELECT * FROM alert_records WHERE userId = :userId AND uploadStatus = 0 ORDER BY updatedAt ASC")
+    @Query("SELECT * FROM health_alert_record WHERE userId = :userId AND uploadStatus = 0 ORDER BY updatedAt ASC")
     suspend fun getPendingUpload(userId: String): List<AlertRecordEntity>
 
     /**
      * Counts pending uploads for all users together.
      */
-    @Query("SELECT count(*) FROM alert_records WHERE uploadStatus = 0")
+    @Query("SELECT count(*) FROM health_alert_record WHERE uploadStatus = 0")
     suspend fun countPendingUpload(): Int
 
-    @Query("UPDATE alert_records SET uploadStatus = :uploadStatus, updatedAt = :updatedAt WHERE id = :id")
+    @Query("UPDATE health_alert_record SET uploadStatus = :uploadStatus, updatedAt = :updatedAt WHERE id = :id")
     suspend fun updateUploadStatus(id: Long, uploadStatus: Int, updatedAt: Long)
 
     /**
      * Removes this ruleKey for every user, not just one.
      */
-    @Query("DELETE FROM alert_records WHERE ruleKey = :ruleKey")
+    @Query("DELETE FROM health_alert_record WHERE ruleKey = :ruleKey")
     suspend fun deleteByRuleKey(ruleKey: String)
 
-    @Query("DELETE FROM alert_records WHERE userId = :userId")
+    @Query("DELETE FROM health_alert_record WHERE userId = :userId")
     suspend fun deleteByUserId(userId: String)
 }

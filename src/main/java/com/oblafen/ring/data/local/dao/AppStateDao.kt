@@ -12,9 +12,9 @@ interface AppStateDao {
     suspend fun upsert(entity: AppStateEntity)
 
     /**
-     * The table is read as a single row fixed at id 1. This returns null until a row with id 1 has
-     * been upserted.
+     * The table is read as a single row fixed at stateSlot 1. This returns null until a row in slot 1
+     * has been upserted.
      */
-    @Query("SELECT * FROM app_state WHERE id = 1 LIMIT 1")
+    @Query("SELECT * FROM app_state WHERE stateSlot = 1 LIMIT 1")
     suspend fun findCurrent(): AppStateEntity?
 }

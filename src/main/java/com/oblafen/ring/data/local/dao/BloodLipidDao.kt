@@ -14,7 +14,7 @@ interface BloodLipidDao {
 
     @Query(
         """
-        SELECT * FROM blood_lipid
+        SELECT * FROM blood_lipid_record
         WHERE userId = :userId AND deviceId = :deviceId AND timestamp = :timestamp
         LIMIT 1
         """
@@ -27,9 +27,9 @@ interface BloodLipidDao {
 
     @Query(
         """
-        SELECT * FROM blood_lipid
+        SELECT * FROM blood_lipid_record
         WHERE userId = :userId AND deviceId = :deviceId
-          AND measureKind IN ('realtime_single', 'manual_single')
+          AND source IN ('realtime_single', 'manual_single')
           AND timestamp BETWEEN :from AND :to
         ORDER BY timestamp ASC
         """
@@ -42,7 +42,7 @@ interface BloodLipidDao {
 
     @Query(
         """
-        SELECT * FROM blood_lipid
+        SELECT * FROM blood_lipid_record
         WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime
         ORDER BY timestamp ASC
         """
@@ -51,8 +51,8 @@ interface BloodLipidDao {
 
     @Query(
         """
-        SELECT * FROM blood_lipid
-        WHERE userId = :userId AND deviceId = :deviceId AND syncStatus = 0
+        SELECT * FROM blood_lipid_record
+        WHERE userId = :userId AND deviceId = :deviceId AND uploadStatus = 0
         ORDER BY timestamp ASC
         LIMIT :limit
         """
@@ -66,12 +66,12 @@ interface BloodLipidDao {
     /**
      * Filters by user only, so pending rows from all of that user's devices are counted.
      */
-    @Query("SELECT count(*) FROM blood_lipid WHERE userId = :userId AND syncStatus = 0")
+    @Query("SELECT count(*) FROM blood_lipid_record WHERE userId = :userId AND uploadStatus = 0")
     suspend fun countPending(userId: Long): Int
 
     /**
-     * Sets syncStatus to 1 by localId. An empty id list matches no rows.
+     * Sets uploadStatus to 1 by localId. An empty id list matches no rows.
      */
-    @Query("UPDATE blood_lipid SET syncStatus = 1, updatedAt = :updatedAt WHERE localId IN (:ids)")
+    @Query("UPDATE blood_lipid_record SET uploadStatus = 1, updatedAt = :updatedAt WHERE localId IN (:ids)")
     suspend fun markUploaded(ids: List<String>, updatedAt: Long)
 }

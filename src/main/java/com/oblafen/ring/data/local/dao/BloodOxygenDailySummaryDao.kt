@@ -18,31 +18,31 @@ interface BloodOxygenDailySummaryDao {
     /**
      * LIMIT 1 returns one row even if several share the same user, device and day.
      */
-    @Query("SELECT * FROM blood_oxygen_daily_summaries WHERE userId = :userId AND deviceId = :deviceId AND dateKey = :dateKey LIMIT 1")
+    @Query("SELECT * FROM blood_oxygen_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND dateKey = :dateKey LIMIT 1")
     suspend fun getSummary(userId: Long, deviceId: String, dateKey: String): BloodOxygenDailySummaryEntity?
 
-    @Query("SELECT * FROM blood_oxygen_daily_summaries WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate ORDER BY dateKey")
+    @Query("SELECT * FROM blood_oxygen_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate ORDER BY dateKey")
     suspend fun getRange(userId: Long, deviceId: String, startDate: String, endDate: String): List<BloodOxygenDailySummaryEntity>
 
     /**
      * String comparison of dateKey, inclusive at both ends. This is correct only for fixed-width,
      * zero-padded date keys.
      */
-    @Query("SELECT * FROM blood_oxygen_daily_summaries WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate ORDER BY dateKey")
+    @Query("SELECT * FROM blood_oxygen_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate ORDER BY dateKey")
     fun observeRange(userId: Long, deviceId: String, startDate: String, endDate: String): Flow<List<BloodOxygenDailySummaryEntity>>
 
     /**
-     * Global count of rows with syncStatus 0, across users and devices.
+     * Global count of rows with uploadStatus 0, across users and devices.
      */
-    @Query("SELECT count(*) FROM blood_oxygen_daily_summaries WHERE syncStatus = 0")
+    @Query("SELECT count(*) FROM blood_oxygen_daily_summary WHERE uploadStatus = 0")
     suspend fun countPending(): Int
 
     /**
      * Returns how many summaries were removed.
      */
-    @Query("DELETE FROM blood_oxygen_daily_summaries WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate")
+    @Query("DELETE FROM blood_oxygen_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate")
     suspend fun deleteRange(userId: Long, deviceId: String, startDate: String, endDate: String): Int
 
-    @Query("DELETE FROM blood_oxygen_daily_summaries")
+    @Query("DELETE FROM blood_oxygen_daily_summary")
     suspend fun deleteAll()
 }

@@ -15,35 +15,35 @@ interface BloodOxygenDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(records: List<BloodOxygenEntity>)
 
-    @Query("SELECT * FROM blood_oxygen_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp")
+    @Query("SELECT * FROM blood_oxygen_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp")
     suspend fun getRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): List<BloodOxygenEntity>
 
-    @Query("SELECT * FROM blood_oxygen_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp")
+    @Query("SELECT * FROM blood_oxygen_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp")
     fun observeRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Flow<List<BloodOxygenEntity>>
 
-    @Query("SELECT * FROM blood_oxygen_records WHERE userId = :userId AND deviceId = :deviceId ORDER BY timestamp DESC LIMIT :limit")
+    @Query("SELECT * FROM blood_oxygen_record WHERE userId = :userId AND deviceId = :deviceId ORDER BY timestamp DESC LIMIT :limit")
     suspend fun getRecent(userId: Long, deviceId: String, limit: Int): List<BloodOxygenEntity>
 
     /**
      * AVG over integer spo2 values yields a real number, hence Float. It is null when no non-null
      * reading falls in the range.
      */
-    @Query("SELECT AVG(spo2) FROM blood_oxygen_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND spo2 IS NOT NULL")
+    @Query("SELECT AVG(spo2) FROM blood_oxygen_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND spo2 IS NOT NULL")
     suspend fun getAvgSpo2(userId: Long, deviceId: String, startTime: Long, endTime: Long): Float?
 
-    @Query("SELECT MIN(spo2) FROM blood_oxygen_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND spo2 IS NOT NULL")
+    @Query("SELECT MIN(spo2) FROM blood_oxygen_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND spo2 IS NOT NULL")
     suspend fun getMinSpo2(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int?
 
-    @Query("SELECT MAX(spo2) FROM blood_oxygen_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND spo2 IS NOT NULL")
+    @Query("SELECT MAX(spo2) FROM blood_oxygen_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND spo2 IS NOT NULL")
     suspend fun getMaxSpo2(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int?
 
-    @Query("SELECT count(*) FROM blood_oxygen_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime")
+    @Query("SELECT count(*) FROM blood_oxygen_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime")
     suspend fun countRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int
 
     /**
      * Counts pending rows for every user and device.
      */
-    @Query("SELECT count(*) FROM blood_oxygen_records WHERE syncStatus = 0")
+    @Query("SELECT count(*) FROM blood_oxygen_record WHERE uploadStatus = 0")
     suspend fun countPending(): Int
 
     /**
@@ -53,14 +53,14 @@ interface BloodOxygenDao {
      * Any row at a qualifying timestamp passes, whatever its own kind.
      */
     @Query("""
-        SELECT * FROM blood_oxygen_records
+        SELECT * FROM blood_oxygen_record
         WHERE userId = :userId AND deviceId = :deviceId
         AND (
-            valueKind = 'realtime_point'
+            source = 'realtime_point'
             OR timestamp IN (
                 SELECT timestamp
-                FROM blood_oxygen_records
-                WHERE userId = :userId AND deviceId = :deviceId AND measureKind IN ('realtime_single', 'manual_single')
+                FROM blood_oxygen_record
+                WHERE userId = :userId AND deviceId = :deviceId AND source IN ('realtime_single', 'manual_single')
                 GROUP BY timestamp
                 HAVING COUNT(*) = 1
             )
@@ -73,17 +73,17 @@ interface BloodOxygenDao {
     /**
      * Removes rows of every kind in the range and returns how many were deleted.
      */
-    @Query("DELETE FROM blood_oxygen_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime")
+    @Query("DELETE FROM blood_oxygen_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime")
     suspend fun deleteRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int
 
     /**
      * Deletes the other rows at this timestamp except keepLocalId. realtime_point and
-     * window_aggregate rows always survive. A row with NULL valueKind also survives, because NOT
+     * window_aggregate rows always survive. A row with NULL source also survives, because NOT
      * IN with NULL is not true.
      */
-    @Query("DELETE FROM blood_oxygen_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp = :timestamp AND localId != :keepLocalId AND valueKind NOT IN ('realtime_point', 'window_aggregate')")
+    @Query("DELETE FROM blood_oxygen_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp = :timestamp AND localId != :keepLocalId AND source NOT IN ('realtime_point', 'window_aggregate')")
     suspend fun deleteDuplicatesForTimestamp(userId: Long, deviceId: String, timestamp: Long, keepLocalId: String)
 
-    @Query("DELETE FROM blood_oxygen_records")
+    @Query("DELETE FROM blood_oxygen_record")
     suspend fun deleteAll()
 }

@@ -18,25 +18,25 @@ interface BloodPressureDailySummaryDao {
     /**
      * LIMIT 1 yields a single row even if duplicates share the key.
      */
-    @Query("SELECT * FROM blood_pressure_daily_summaries WHERE userId = :userId AND deviceId = :deviceId AND dateKey = :dateKey LIMIT 1")
+    @Query("SELECT * FROM blood_pressure_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND dateKey = :dateKey LIMIT 1")
     suspend fun getSummary(userId: Long, deviceId: String, dateKey: String): BloodPressureDailySummaryEntity?
 
-    @Query("SELECT * FROM blood_pressure_daily_summaries WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate ORDER BY dateKey")
+    @Query("SELECT * FROM blood_pressure_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate ORDER BY dateKey")
     suspend fun getRange(userId: Long, deviceId: String, startDate: String, endDate: String): List<BloodPressureDailySummaryEntity>
 
     /**
      * dateKey bounds compare as text, inclusive at both ends, so keys must share one zero-padded
      * format.
      */
-    @Query("SELECT * FROM blood_pressure_daily_summaries WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate ORDER BY dateKey")
+    @Query("SELECT * FROM blood_pressure_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate ORDER BY dateKey")
     fun observeRange(userId: Long, deviceId: String, startDate: String, endDate: String): Flow<List<BloodPressureDailySummaryEntity>>
 
     /**
      * Counts unsynced summaries across all users and devices.
      */
-    @Query("SELECT count(*) FROM blood_pressure_daily_summaries WHERE syncStatus = 0")
+    @Query("SELECT count(*) FROM blood_pressure_daily_summary WHERE uploadStatus = 0")
     suspend fun countPending(): Int
 
-    @Query("DELETE FROM blood_pressure_daily_summaries")
+    @Query("DELETE FROM blood_pressure_daily_summary")
     suspend fun deleteAll()
 }

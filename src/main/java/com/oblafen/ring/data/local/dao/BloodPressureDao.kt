@@ -15,16 +15,16 @@ interface BloodPressureDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(records: List<BloodPressureEntity>)
 
-    @Query("SELECT * FROM blood_pressure_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp")
+    @Query("SELECT * FROM blood_pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp")
     suspend fun getRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): List<BloodPressureEntity>
 
-    @Query("SELECT * FROM blood_pressure_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp")
+    @Query("SELECT * FROM blood_pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp")
     fun observeRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Flow<List<BloodPressureEntity>>
 
     /**
      * Newest first, at most limit rows.
      */
-    @Query("SELECT * FROM blood_pressure_records WHERE userId = :userId AND deviceId = :deviceId ORDER BY timestamp DESC LIMIT :limit")
+    @Query("SELECT * FROM blood_pressure_record WHERE userId = :userId AND deviceId = :deviceId ORDER BY timestamp DESC LIMIT :limit")
     suspend fun getRecent(userId: Long, deviceId: String, limit: Int): List<BloodPressureEntity>
 
     /**
@@ -32,31 +32,31 @@ interface BloodPressureDao {
      * AVG of integers gives a real, hence Float. The MIN, MAX and diastolic queries below apply
      * the same filter.
      */
-    @Query("SELECT AVG(systolic) FROM blood_pressure_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND systolic IS NOT NULL AND systolic > 0")
+    @Query("SELECT AVG(systolic) FROM blood_pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND systolic IS NOT NULL AND systolic > 0")
     suspend fun getAvgSystolic(userId: Long, deviceId: String, startTime: Long, endTime: Long): Float?
 
-    @Query("SELECT AVG(diastolic) FROM blood_pressure_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND diastolic IS NOT NULL AND diastolic > 0")
+    @Query("SELECT AVG(diastolic) FROM blood_pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND diastolic IS NOT NULL AND diastolic > 0")
     suspend fun getAvgDiastolic(userId: Long, deviceId: String, startTime: Long, endTime: Long): Float?
 
-    @Query("SELECT MIN(systolic) FROM blood_pressure_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND systolic IS NOT NULL AND systolic > 0")
+    @Query("SELECT MIN(systolic) FROM blood_pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND systolic IS NOT NULL AND systolic > 0")
     suspend fun getMinSystolic(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int?
 
-    @Query("SELECT MAX(systolic) FROM blood_pressure_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND systolic IS NOT NULL AND systolic > 0")
+    @Query("SELECT MAX(systolic) FROM blood_pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND systolic IS NOT NULL AND systolic > 0")
     suspend fun getMaxSystolic(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int?
 
-    @Query("SELECT MIN(diastolic) FROM blood_pressure_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND diastolic IS NOT NULL AND diastolic > 0")
+    @Query("SELECT MIN(diastolic) FROM blood_pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND diastolic IS NOT NULL AND diastolic > 0")
     suspend fun getMinDiastolic(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int?
 
-    @Query("SELECT MAX(diastolic) FROM blood_pressure_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND diastolic IS NOT NULL AND diastolic > 0")
+    @Query("SELECT MAX(diastolic) FROM blood_pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime AND diastolic IS NOT NULL AND diastolic > 0")
     suspend fun getMaxDiastolic(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int?
 
-    @Query("SELECT count(*) FROM blood_pressure_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime")
+    @Query("SELECT count(*) FROM blood_pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime")
     suspend fun countRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int
 
     /**
      * Counts pending rows across every user and device.
      */
-    @Query("SELECT count(*) FROM blood_pressure_records WHERE syncStatus = 0")
+    @Query("SELECT count(*) FROM blood_pressure_record WHERE uploadStatus = 0")
     suspend fun countPending(): Int
 
     /**
@@ -66,15 +66,15 @@ interface BloodPressureDao {
      * whatever its own kind.
      */
     @Query("""
-        SELECT * FROM blood_pressure_records
+        SELECT * FROM blood_pressure_record
         WHERE userId = :userId AND deviceId = :deviceId
         AND systolic IS NOT NULL AND diastolic IS NOT NULL
         AND (
-            valueKind = 'realtime_point'
+            source = 'realtime_point'
             OR timestamp IN (
                 SELECT timestamp
-                FROM blood_pressure_records
-                WHERE userId = :userId AND deviceId = :deviceId AND measureKind IN ('realtime_single', 'manual_single')
+                FROM blood_pressure_record
+                WHERE userId = :userId AND deviceId = :deviceId AND source IN ('realtime_single', 'manual_single')
                 GROUP BY timestamp
                 HAVING COUNT(*) = 1
             )
@@ -86,12 +86,12 @@ interface BloodPressureDao {
 
     /**
      * Removes the other rows at this timestamp except keepLocalId. realtime_point and
-     * window_aggregate rows always survive. Rows with NULL valueKind also survive, since NOT IN
+     * window_aggregate rows always survive. Rows with NULL source also survive, since NOT IN
      * with NULL is never true.
      */
-    @Query("DELETE FROM blood_pressure_records WHERE userId = :userId AND deviceId = :deviceId AND timestamp = :timestamp AND localId != :keepLocalId AND valueKind NOT IN ('realtime_point', 'window_aggregate')")
+    @Query("DELETE FROM blood_pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp = :timestamp AND localId != :keepLocalId AND source NOT IN ('realtime_point', 'window_aggregate')")
     suspend fun deleteDuplicatesForTimestamp(userId: Long, deviceId: String, timestamp: Long, keepLocalId: String)
 
-    @Query("DELETE FROM blood_pressure_records")
+    @Query("DELETE FROM blood_pressure_record")
     suspend fun deleteAll()
 }

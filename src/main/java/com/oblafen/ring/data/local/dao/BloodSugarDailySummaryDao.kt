@@ -20,7 +20,7 @@ interface BloodSugarDailySummaryDao {
 
     @Query(
         """
-        SELECT * FROM blood_sugar_daily_summaries
+        SELECT * FROM blood_sugar_daily_summary
         WHERE userId = :userId AND deviceId = :deviceId AND dateKey = :dateKey
         LIMIT 1
         """
@@ -32,7 +32,7 @@ interface BloodSugarDailySummaryDao {
 
     @Query(
         """
-        SELECT * FROM blood_sugar_daily_summaries
+        SELECT * FROM blood_sugar_daily_summary
         WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate
         ORDER BY dateKey
         """
@@ -45,7 +45,7 @@ interface BloodSugarDailySummaryDao {
 
     @Query(
         """
-        SELECT * FROM blood_sugar_daily_summaries
+        SELECT * FROM blood_sugar_daily_summary
         WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate
         ORDER BY dateKey
         """
@@ -59,7 +59,7 @@ interface BloodSugarDailySummaryDao {
 
     @Query(
         """
-        SELECT * FROM blood_sugar_daily_summaries
+        SELECT * FROM blood_sugar_daily_summary
         WHERE userId = :userId AND deviceId = :deviceId
         ORDER BY dateKey DESC
         """
@@ -72,8 +72,8 @@ interface BloodSugarDailySummaryDao {
 
     @Query(
         """
-        SELECT count(*) FROM blood_sugar_daily_summaries
-        WHERE syncStatus = 0
+        SELECT count(*) FROM blood_sugar_daily_summary
+        WHERE uploadStatus = 0
         """
     )
     /**
@@ -84,9 +84,9 @@ interface BloodSugarDailySummaryDao {
     /**
      * Returns the number of deleted summaries. The bounds are inclusive string comparisons.
      */
-    @Query("DELETE FROM blood_sugar_daily_summaries WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate")
+    @Query("DELETE FROM blood_sugar_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate")
     suspend fun deleteRange(userId: Long, deviceId: String, startDate: String, endDate: String): Int
 
-    @Query("DELETE FROM blood_sugar_daily_summaries")
+    @Query("DELETE FROM blood_sugar_daily_summary")
     suspend fun deleteAll()
 }

@@ -19,12 +19,12 @@ interface BloodSugarRuleConfigDao {
     suspend fun upsert(rule: BloodSugarRuleConfigEntity)
 
     /**
-     * The active rule with the latest effectiveFrom wins. The result is null when none is active.
+     * The active rule with the latest effectiveAt wins. The result is null when none is active.
      */
-    @Query("SELECT * FROM blood_sugar_rule_config WHERE ruleType = :ruleType AND isActive = 1 ORDER BY effectiveFrom DESC LIMIT 1")
+    @Query("SELECT * FROM blood_sugar_rule_config WHERE ruleType = :ruleType AND isActive = 1 ORDER BY effectiveAt DESC LIMIT 1")
     suspend fun getActive(ruleType: String): BloodSugarRuleConfigEntity?
 
-    @Query("SELECT * FROM blood_sugar_rule_config WHERE ruleType = :ruleType AND ruleVersion = :version LIMIT 1")
+    @Query("SELECT * FROM blood_sugar_rule_config WHERE ruleType = :ruleType AND version = :version LIMIT 1")
     suspend fun getByVersion(ruleType: String, version: String): BloodSugarRuleConfigEntity?
 
     @Query("SELECT COUNT(*) FROM blood_sugar_rule_config WHERE ruleType = 'score'")

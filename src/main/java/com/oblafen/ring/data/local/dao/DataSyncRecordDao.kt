@@ -18,15 +18,15 @@ interface DataSyncRecordDao {
 
     @Query(
         "SELECT * FROM data_sync_record " +
-            "WHERE device_id = :deviceId " +
-            "AND sync_type = :dataType LIMIT 1"
+            "WHERE deviceId = :deviceId " +
+            "AND dataType = :dataType LIMIT 1"
     )
     suspend fun get(deviceId: String, dataType: String): DataSyncRecordEntity?
 
     @Query(
         "SELECT * FROM data_sync_record " +
-            "WHERE device_id = :deviceId " +
-            "AND sync_type = :dataType LIMIT 1"
+            "WHERE deviceId = :deviceId " +
+            "AND dataType = :dataType LIMIT 1"
     )
     /**
      * Emits null until a row exists.
@@ -35,22 +35,22 @@ interface DataSyncRecordDao {
 
     @Query(
         "SELECT * FROM data_sync_record " +
-            "WHERE device_id = :deviceId " +
-            "ORDER BY updated_at DESC"
+            "WHERE deviceId = :deviceId " +
+            "ORDER BY updatedAt DESC"
     )
     fun observeByDevice(deviceId: String): Flow<List<DataSyncRecordEntity>>
 
     @Query(
         "SELECT * FROM data_sync_record " +
-            "WHERE device_id = :deviceId " +
-            "ORDER BY updated_at DESC"
+            "WHERE deviceId = :deviceId " +
+            "ORDER BY updatedAt DESC"
     )
     suspend fun getByDevice(deviceId: String): List<DataSyncRecordEntity>
 
     @Query(
         "SELECT * FROM data_sync_record " +
-            "WHERE last_success_at > 0 AND device_id IN (:deviceIds) " +
-            "ORDER BY last_success_at DESC LIMIT 1"
+            "WHERE lastSuccessAt > 0 AND deviceId IN (:deviceIds) " +
+            "ORDER BY lastSuccessAt DESC LIMIT 1"
     )
     /**
      * Emits the record with the most recent success across the given devices. Rows that have never
@@ -63,12 +63,11 @@ interface DataSyncRecordDao {
 
     @Query(
         "UPDATE data_sync_record " +
-            "SET sync_status = 'syncing', " +
-            "last_attempt_at = :attemptAt, " +
-            "last_error = '', " +
-            "updated_at = :updatedAt " +
-            "WHERE device_id = :deviceId " +
-            "AND sync_type = :dataType"
+            "SET lastAttemptAt = :attemptAt, " +
+            "lastError = '', " +
+            "updatedAt = :updatedAt " +
+            "WHERE deviceId = :deviceId " +
+            "AND dataType = :dataType"
     )
     /**
      * Updates nothing if no row exists, so insertIfAbsent must run first.
@@ -82,21 +81,19 @@ interface DataSyncRecordDao {
 
     @Query(
         "UPDATE data_sync_record " +
-            "SET sync_status = 'synced', " +
-            "last_attempt_at = :finishedAt, " +
-            "last_success_at = :successAt, " +
-            "device_synced_at = CASE WHEN :deviceRecordAt IS NULL THEN device_synced_at ELSE :deviceRecordAt END, " +
-            "last_error = '', " +
-            "consecutive_failures = 0, " +
-            "total_success_count = total_success_count + 1, " +
-            "record_count = :recordCount, " +
-            "updated_at = :updatedAt " +
-            "WHERE device_id = :deviceId " +
-            "AND sync_type = :dataType"
+            "SET lastAttemptAt = :finishedAt, " +
+            "lastSuccessAt = :successAt, " +
+            "lastDeviceRecordAt = CASE WHEN :deviceRecordAt IS NULL THEN lastDeviceRecordAt ELSE :deviceRecordAt END, " +
+            "lastError = '', " +
+            "totalSuccess = totalSuccess + 1, " +
+            "lastRecordCount = :recordCount, " +
+            "updatedAt = :updatedAt " +
+            "WHERE deviceId = :deviceId " +
+            "AND dataType = :dataType"
     )
     /**
-     * A null deviceRecordAt keeps the stored device_synced_at. record_count is replaced, not
-     * added. consecutive_failures is reset to 0.
+     * A null deviceRecordAt keeps the stored lastDeviceRecordAt. lastRecordCount is replaced, not
+     * added.
      */
     suspend fun markSuccess(
         deviceId: String,
@@ -110,17 +107,14 @@ interface DataSyncRecordDao {
 
     @Query(
         "UPDATE data_sync_record " +
-            "SET sync_status = 'failed', " +
-            "last_attempt_at = :finishedAt, " +
-            "last_error = :error, " +
-            "consecutive_failures = consecutive_failures + 1, " +
-            "total_failure_count = total_failure_count + 1, " +
-            "updated_at = :updatedAt " +
-            "WHERE device_id = :deviceId " +
-            "AND sync_type = :dataType"
+            "SET lastAttemptAt = :finishedAt, " +
+            "lastError = :error, " +
+            "updatedAt = :updatedAt " +
+            "WHERE deviceId = :deviceId " +
+            "AND dataType = :dataType"
     )
     /**
-     * last_success_at and record_count are left as they were. Both failure counters grow by one.
+     * lastSuccessAt and lastRecordCount are left as they were.
      */
     suspend fun markFailed(
         deviceId: String,

@@ -11,7 +11,7 @@ interface DeviceAuthorizationDao {
     /**
      * Returns null when this MAC has no stored authorization.
      */
-    @Query("SELECT * FROM device_authorizations WHERE mac_address = :macAddress")
+    @Query("SELECT * FROM device_authorization WHERE macAddress = :macAddress")
     suspend fun getByMac(macAddress: String): DeviceAuthorizationEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -13,15 +13,15 @@ interface DeviceConnectionHistoryDao {
 
     @Query(
         "SELECT * FROM device_connection_history " +
-            "WHERE device_id = :deviceId " +
-            "ORDER BY connected_at DESC LIMIT :limit"
+            "WHERE deviceId = :deviceId " +
+            "ORDER BY connectedAt DESC LIMIT :limit"
     )
     suspend fun getRecent(deviceId: String, limit: Int): List<DeviceConnectionHistoryEntity>
 
     @Query(
         "SELECT * FROM device_connection_history " +
-            "WHERE user_id = :userId " +
-            "ORDER BY connected_at DESC LIMIT 1"
+            "WHERE userId = :userId " +
+            "ORDER BY connectedAt DESC LIMIT 1"
     )
     /**
      * Returns the newest connection across all of the user's devices, or null.
@@ -30,10 +30,10 @@ interface DeviceConnectionHistoryDao {
 
     @Query(
         "UPDATE device_connection_history " +
-            "SET disconnected_at = :disconnectedAt, " +
-            "disconnect_reason = :reason, " +
-            "connection_result = :result, " +
-            "updated_at = :updatedAt " +
+            "SET disconnectedAt = :disconnectedAt, " +
+            "disconnectReason = :reason, " +
+            "connectionResult = :result, " +
+            "updatedAt = :updatedAt " +
             "WHERE id = :id"
     )
     /**

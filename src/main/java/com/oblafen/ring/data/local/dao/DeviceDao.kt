@@ -9,8 +9,8 @@ import com.oblafen.ring.data.local.entity.DeviceEntity
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Most queries sort by the first non-null of connected_at, app_disconnected_at and updated_at,
- * newest first, with updated_at breaking ties.
+ * Most queries sort by the first non-null of lastConnectedAt, lastDisconnectedAt and updatedAt,
+ * newest first, with updatedAt breaking ties.
  */
 @Dao
 interface DeviceDao {
@@ -18,30 +18,30 @@ interface DeviceDao {
     suspend fun upsert(device: DeviceEntity)
 
     @Query(
-        "SELECT * FROM devices " +
-            "WHERE user_id = :userId " +
-            "AND mac_address = :macAddress " +
+        "SELECT * FROM device " +
+            "WHERE userId = :userId " +
+            "AND macAddress = :macAddress " +
             "LIMIT 1"
     )
     suspend fun findByUserAndMac(userId: Long, macAddress: String): DeviceEntity?
 
     @Query(
-        "SELECT * FROM devices " +
-            "WHERE user_id = :userId " +
-            "AND unbound_at IS NULL " +
-            "ORDER BY connected_at DESC LIMIT 1"
+        "SELECT * FROM device " +
+            "WHERE userId = :userId " +
+            "AND isBound = 1 " +
+            "ORDER BY lastConnectedAt DESC LIMIT 1"
     )
     /**
-     * Sorts by connected_at alone. In SQLite, NULL sorts lowest, so devices never connected come
+     * Sorts by lastConnectedAt alone. In SQLite, NULL sorts lowest, so devices never connected come
      * last.
      */
     suspend fun findLatestBoundDevice(userId: Long): DeviceEntity?
 
     @Query(
-        "SELECT * FROM devices " +
-            "WHERE user_id = :userId " +
-            "AND is_auto_connect_target = 1 " +
-            "ORDER BY COALESCE(connected_at, app_disconnected_at, updated_at) DESC, updated_at DESC LIMIT 1"
+        "SELECT * FROM device " +
+            "WHERE userId = :userId " +
+            "AND isAutoConnectTarget = 1 " +
+            "ORDER BY COALESCE(lastConnectedAt, lastDisconnectedAt, updatedAt) DESC, updatedAt DESC LIMIT 1"
     )
     /**
      * Returns null when no device of the user is marked.
@@ -49,50 +49,50 @@ interface DeviceDao {
     suspend fun findAutoConnectTarget(userId: Long): DeviceEntity?
 
     @Query(
-        "SELECT * FROM devices " +
-            "WHERE user_id = :userId " +
-            "ORDER BY COALESCE(connected_at, app_disconnected_at, updated_at) DESC, updated_at DESC LIMIT 1"
+        "SELECT * FROM device " +
+            "WHERE userId = :userId " +
+            "ORDER BY COALESCE(lastConnectedAt, lastDisconnectedAt, updatedAt) DESC, updatedAt DESC LIMIT 1"
     )
     suspend fun findLatestDevice(userId: Long): DeviceEntity?
 
     @Query(
-        "SELECT * FROM devices " +
-            "WHERE user_id = :userId " +
-            "AND unbound_at IS NULL " +
-            "ORDER BY COALESCE(connected_at, app_disconnected_at, updated_at) DESC, updated_at DESC"
+        "SELECT * FROM device " +
+            "WHERE userId = :userId " +
+            "AND isBound = 1 " +
+            "ORDER BY COALESCE(lastConnectedAt, lastDisconnectedAt, updatedAt) DESC, updatedAt DESC"
     )
     suspend fun getBoundDevices(userId: Long): List<DeviceEntity>
 
-    @Query("SELECT * FROM devices WHERE device_id = :deviceId LIMIT 1")
+    @Query("SELECT * FROM device WHERE deviceId = :deviceId LIMIT 1")
     suspend fun getDevice(deviceId: String): DeviceEntity?
 
     @Query(
-        "SELECT * FROM devices " +
-            "WHERE user_id = :userId " +
-            "ORDER BY COALESCE(connected_at, app_disconnected_at, updated_at) DESC, updated_at DESC LIMIT 1"
+        "SELECT * FROM device " +
+            "WHERE userId = :userId " +
+            "ORDER BY COALESCE(lastConnectedAt, lastDisconnectedAt, updatedAt) DESC, updatedAt DESC LIMIT 1"
     )
     fun observeLatestDevice(userId: Long): Flow<DeviceEntity?>
 
     @Query(
-        "SELECT * FROM devices " +
-            "WHERE user_id = :userId " +
-            "AND unbound_at IS NULL " +
-            "ORDER BY COALESCE(connected_at, app_disconnected_at, updated_at) DESC, updated_at DESC LIMIT 1"
+        "SELECT * FROM device " +
+            "WHERE userId = :userId " +
+            "AND isBound = 1 " +
+            "ORDER BY COALESCE(lastConnectedAt, lastDisconnectedAt, updatedAt) DESC, updatedAt DESC LIMIT 1"
     )
     fun observeLatestBoundDevice(userId: Long): Flow<DeviceEntity?>
 
     @Query(
-        "SELECT * FROM devices " +
-            "WHERE user_id = :userId " +
-            "AND is_auto_connect_target = 1 " +
-            "ORDER BY COALESCE(connected_at, app_disconnected_at, updated_at) DESC, updated_at DESC LIMIT 1"
+        "SELECT * FROM device " +
+            "WHERE userId = :userId " +
+            "AND isAutoConnectTarget = 1 " +
+            "ORDER BY COALESCE(lastConnectedAt, lastDisconnectedAt, updatedAt) DESC, updatedAt DESC LIMIT 1"
     )
     fun observeAutoConnectTarget(userId: Long): Flow<DeviceEntity?>
 
     @Query(
         "SELECT EXISTS(" +
-            "SELECT 1 FROM devices " +
-            "WHERE user_id = :userId LIMIT 1" +
+            "SELECT 1 FROM device " +
+            "WHERE userId = :userId LIMIT 1" +
             ")"
     )
     /**
@@ -100,25 +100,25 @@ interface DeviceDao {
      */
     fun observeHasConnectionHistory(userId: Long): Flow<Boolean>
 
-    @Query("SELECT * FROM devices WHERE device_id = :deviceId")
+    @Query("SELECT * FROM device WHERE deviceId = :deviceId")
     fun observeDeviceById(deviceId: String): Flow<DeviceEntity?>
 
     @Query(
-        "UPDATE devices " +
-            "SET user_id = :userId, " +
-            "mac_address = :macAddress, " +
-            "server_device_id = :serverDeviceId, " +
-            "cloud_binding_status = :cloudBindingStatus, " +
-            "connected_at = :connectedAt, " +
-            "updated_at = :updatedAt, " +
-            "unbound_at = NULL, " +
-            "app_disconnected_at = NULL, " +
-            "disconnect_reason = NULL " +
-            "WHERE device_id = :deviceId"
+        "UPDATE device " +
+            "SET userId = :userId, " +
+            "macAddress = :macAddress, " +
+            "serverDeviceId = :serverDeviceId, " +
+            "cloudBindingStatus = :cloudBindingStatus, " +
+            "lastConnectedAt = :connectedAt, " +
+            "updatedAt = :updatedAt, " +
+            "isBound = 1, " +
+            "lastDisconnectedAt = NULL, " +
+            "lastDisconnectReason = NULL " +
+            "WHERE deviceId = :deviceId"
     )
     /**
-     * Reconnecting rebinds the device by clearing unbound_at, app_disconnected_at and
-     * disconnect_reason. The auto-connect flag is left unchanged.
+     * Reconnecting rebinds the device by setting isBound and clearing lastDisconnectedAt and
+     * lastDisconnectReason. The auto-connect flag is left unchanged.
      */
     suspend fun markDeviceConnected(
         deviceId: String,
@@ -130,27 +130,27 @@ interface DeviceDao {
         updatedAt: Long
     )
 
-    @Query("UPDATE devices SET brand_name = :brandName, updated_at = :updatedAt WHERE device_id = :deviceId")
+    @Query("UPDATE device SET brandName = :brandName, updatedAt = :updatedAt WHERE deviceId = :deviceId")
     suspend fun updateBrandName(deviceId: String, brandName: String, updatedAt: Long)
 
     /**
-     * Sets connected_at but not updated_at. Not limited by user.
+     * Sets lastConnectedAt but not updatedAt. Not limited by user.
      */
-    @Query("UPDATE devices SET is_auto_connect_target = 1, connected_at = :connectedAt WHERE device_id = :deviceId")
+    @Query("UPDATE device SET isAutoConnectTarget = 1, lastConnectedAt = :connectedAt WHERE deviceId = :deviceId")
     suspend fun markAutoConnectTarget(deviceId: String, connectedAt: Long)
 
     /**
      * Clears the flag on every device of the user, including the one about to be marked.
      */
-    @Query("UPDATE devices SET is_auto_connect_target = 0, updated_at = :updatedAt WHERE user_id = :userId")
+    @Query("UPDATE device SET isAutoConnectTarget = 0, updatedAt = :updatedAt WHERE userId = :userId")
     suspend fun clearAutoConnectTarget(userId: Long, updatedAt: Long)
 
     @Query(
-        "UPDATE devices " +
-            "SET is_auto_connect_target = 0, " +
-            "updated_at = :updatedAt " +
-            "WHERE user_id = :userId " +
-            "AND device_id != :deviceId"
+        "UPDATE device " +
+            "SET isAutoConnectTarget = 0, " +
+            "updatedAt = :updatedAt " +
+            "WHERE userId = :userId " +
+            "AND deviceId != :deviceId"
     )
     /**
      * Leaves the flag on deviceId untouched.
@@ -158,40 +158,40 @@ interface DeviceDao {
     suspend fun clearOtherAutoConnectTargets(userId: Long, deviceId: String, updatedAt: Long)
 
     @Query(
-        "UPDATE devices " +
-            "SET app_disconnected_at = :disconnectedAt, " +
-            "disconnect_reason = :reason, " +
-            "updated_at = :disconnectedAt, " +
-            "unbound_at = CASE WHEN :reason = 'OTA升级前断开连接' THEN NULL ELSE :disconnectedAt END " +
-            "WHERE device_id = :deviceId"
+        "UPDATE device " +
+            "SET lastDisconnectedAt = :disconnectedAt, " +
+            "lastDisconnectReason = :reason, " +
+            "updatedAt = :disconnectedAt, " +
+            "isBound = CASE WHEN :reason = 'OTA升级前断开连接' THEN 1 ELSE 0 END " +
+            "WHERE deviceId = :deviceId"
     )
     /**
-     * updated_at takes disconnectedAt. The device stays bound only when reason equals the literal
-     * in the CASE. Any other reason also sets unbound_at.
+     * updatedAt takes disconnectedAt. The device stays bound only when reason equals the literal
+     * in the CASE. Any other reason also clears isBound.
      */
     suspend fun markUserDisconnected(deviceId: String, disconnectedAt: Long, reason: String)
 
-    @Query("UPDATE devices SET unbound_at = :disconnectedAt, disconnect_reason = :reason WHERE device_id = :deviceId")
+    @Query("UPDATE device SET isBound = 0, lastDisconnectReason = :reason WHERE deviceId = :deviceId")
     suspend fun unbindDevice(deviceId: String, disconnectedAt: Long, reason: String)
 
-    @Query("UPDATE devices SET app_disconnected_at = :disconnectedAt, disconnect_reason = :reason WHERE device_id = :deviceId")
+    @Query("UPDATE device SET lastDisconnectedAt = :disconnectedAt, lastDisconnectReason = :reason WHERE deviceId = :deviceId")
     suspend fun updateDisconnectInfo(deviceId: String, disconnectedAt: Long, reason: String)
 
     @Query(
-        "UPDATE devices " +
-            "SET device_name = :name, " +
+        "UPDATE device " +
+            "SET name = :name, " +
             "model = :model, " +
-            "brand_name = :brandName, " +
-            "firmware_version = :firmwareVersion, " +
-            "hardware_version = :hardwareVersion, " +
-            "battery_power_percent = COALESCE(:batteryPercent, battery_power_percent), " +
-            "sdk_device_id = COALESCE(:sdkDeviceId, sdk_device_id), " +
-            "updated_at = :connectedAt " +
-            "WHERE device_id = :deviceId"
+            "brandName = :brandName, " +
+            "firmwareVersion = :firmwareVersion, " +
+            "hardwareVersion = :hardwareVersion, " +
+            "batteryPercent = COALESCE(:batteryPercent, batteryPercent), " +
+            "sdkDeviceId = COALESCE(:sdkDeviceId, sdkDeviceId), " +
+            "updatedAt = :connectedAt " +
+            "WHERE deviceId = :deviceId"
     )
     /**
      * A null battery level or sdkDeviceId keeps the stored value. Every other field is
-     * overwritten. updated_at takes connectedAt.
+     * overwritten. updatedAt takes connectedAt.
      */
     suspend fun updateDeviceInfo(
         deviceId: String,
@@ -206,19 +206,19 @@ interface DeviceDao {
     )
 
     @Query(
-        "UPDATE devices " +
-            "SET battery_power_percent = :percent, " +
-            "updated_at = :updatedAt " +
-            "WHERE device_id = :deviceId"
+        "UPDATE device " +
+            "SET batteryPercent = :percent, " +
+            "updatedAt = :updatedAt " +
+            "WHERE deviceId = :deviceId"
     )
     suspend fun updateBattery(deviceId: String, percent: Int, updatedAt: Long)
 
     @Query(
-        "UPDATE devices " +
-            "SET server_device_id = :serverDeviceId, " +
-            "cloud_binding_status = :cloudBindingStatus, " +
-            "updated_at = :updatedAt " +
-            "WHERE device_id = :deviceId"
+        "UPDATE device " +
+            "SET serverDeviceId = :serverDeviceId, " +
+            "cloudBindingStatus = :cloudBindingStatus, " +
+            "updatedAt = :updatedAt " +
+            "WHERE deviceId = :deviceId"
     )
     /**
      * Leaves connection and binding times unchanged.

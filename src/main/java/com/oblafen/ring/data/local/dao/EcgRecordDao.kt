@@ -20,46 +20,46 @@ interface EcgRecordDao {
      * Counts only upload_status 1, while getPendingUploads also takes 2 and countPendingUploads
      * counts image status 0.
      */
-    @Query("SELECT COUNT(*) FROM ecg_records WHERE upload_status = 1")
+    @Query("SELECT COUNT(*) FROM ecg_record WHERE uploadStatus = 1")
     suspend fun countPendingCloudUploads(): Int
 
     @Query(
-        "SELECT * FROM ecg_records " +
-            "WHERE user_id = :userId " +
-            "AND device_id = :deviceId " +
-            "AND started_at BETWEEN :startTime AND :endTime " +
-            "ORDER BY started_at ASC"
+        "SELECT * FROM ecg_record " +
+            "WHERE userId = :userId " +
+            "AND deviceId = :deviceId " +
+            "AND startedAt BETWEEN :startTime AND :endTime " +
+            "ORDER BY startedAt ASC"
     )
     suspend fun getRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): List<EcgRecordEntity>
 
     @Query(
-        "SELECT * FROM ecg_records " +
-            "WHERE user_id = :userId " +
-            "AND device_id = :deviceId " +
-            "AND started_at BETWEEN :startTime AND :endTime " +
-            "ORDER BY started_at ASC"
+        "SELECT * FROM ecg_record " +
+            "WHERE userId = :userId " +
+            "AND deviceId = :deviceId " +
+            "AND startedAt BETWEEN :startTime AND :endTime " +
+            "ORDER BY startedAt ASC"
     )
     fun observeRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Flow<List<EcgRecordEntity>>
 
     @Query(
-        "SELECT * FROM ecg_records " +
-            "WHERE user_id = :userId " +
-            "AND device_id = :deviceId " +
-            "ORDER BY started_at DESC LIMIT :limit"
+        "SELECT * FROM ecg_record " +
+            "WHERE userId = :userId " +
+            "AND deviceId = :deviceId " +
+            "ORDER BY startedAt DESC LIMIT :limit"
     )
     suspend fun getRecent(userId: Long, deviceId: String, limit: Int): List<EcgRecordEntity>
 
-    @Query("SELECT * FROM ecg_records WHERE local_id = :localId LIMIT 1")
+    @Query("SELECT * FROM ecg_record WHERE localId = :localId LIMIT 1")
     suspend fun getById(localId: String): EcgRecordEntity?
 
-    @Query("SELECT * FROM ecg_records WHERE client_record_id = :clientRecordId LIMIT 1")
+    @Query("SELECT * FROM ecg_record WHERE clientRecordId = :clientRecordId LIMIT 1")
     suspend fun getByClientRecordId(clientRecordId: String): EcgRecordEntity?
 
     @Query(
-        "SELECT * FROM ecg_records " +
-            "WHERE upload_status = 1 " +
-            "OR upload_status = 2 " +
-            "ORDER BY updated_at ASC"
+        "SELECT * FROM ecg_record " +
+            "WHERE uploadStatus = 1 " +
+            "OR uploadStatus = 2 " +
+            "ORDER BY updatedAt ASC"
     )
     suspend fun getPendingUploads(): List<EcgRecordEntity>
 
@@ -69,14 +69,14 @@ interface EcgRecordDao {
      * update comes first.
      */
     @Query(
-        "SELECT * FROM ecg_records " +
-            "WHERE (upload_status = 1 AND (server_record_id IS NULL OR server_record_id = '')) " +
-            "OR (upload_status = 1 AND server_record_id != '' AND csv_upload_status = 1) " +
-            "OR upload_status = 3 " +
-            "OR upload_status = 5 " +
-            "OR csv_upload_status = 2 " +
-            "OR ((server_record_id IS NULL OR server_record_id = '') AND ai_status = 1) " +
-            "ORDER BY updated_at ASC"
+        "SELECT * FROM ecg_record " +
+            "WHERE (uploadStatus = 1 AND (serverRecordId IS NULL OR serverRecordId = '')) " +
+            "OR (uploadStatus = 1 AND serverRecordId != '' AND imageUploadStatus = 1) " +
+            "OR uploadStatus = 3 " +
+            "OR uploadStatus = 5 " +
+            "OR imageUploadStatus = 2 " +
+            "OR ((serverRecordId IS NULL OR serverRecordId = '') AND aiStatus = 1) " +
+            "ORDER BY updatedAt ASC"
     )
     suspend fun getPendingCloudUploads(): List<EcgRecordEntity>
 
@@ -84,23 +84,23 @@ interface EcgRecordDao {
      * Records need a non-empty server id before AI work is picked up.
      */
     @Query(
-        "SELECT * FROM ecg_records " +
-            "WHERE server_record_id IS NOT NULL " +
-            "AND server_record_id != '' " +
-            "AND ai_status = 1 " +
-            "ORDER BY updated_at ASC"
+        "SELECT * FROM ecg_record " +
+            "WHERE serverRecordId IS NOT NULL " +
+            "AND serverRecordId != '' " +
+            "AND aiStatus = 1 " +
+            "ORDER BY updatedAt ASC"
     )
     suspend fun getPendingAiRecords(): List<EcgRecordEntity>
 
-    @Query("SELECT COUNT(*) FROM ecg_records WHERE image_upload_status = 0")
+    @Query("SELECT COUNT(*) FROM ecg_record WHERE imageUploadStatus = 0")
     suspend fun countPendingUploads(): Int
 
     @Query(
-        "UPDATE ecg_records " +
-            "SET upload_status = :uploadStatus, " +
-            "image_upload_status = :imageUploadStatus, " +
-            "updated_at = :updatedAt " +
-            "WHERE local_id = :localId"
+        "UPDATE ecg_record " +
+            "SET uploadStatus = :uploadStatus, " +
+            "imageUploadStatus = :imageUploadStatus, " +
+            "updatedAt = :updatedAt " +
+            "WHERE localId = :localId"
     )
     /**
      * Leaves server_record_id and server_ai_report_id unchanged.
@@ -113,13 +113,13 @@ interface EcgRecordDao {
     )
 
     @Query(
-        "UPDATE ecg_records " +
-            "SET upload_status = :uploadStatus, " +
-            "image_upload_status = :imageUploadStatus, " +
-            "server_record_id = :serverRecordId, " +
-            "server_ai_report_id = :serverAiReportId, " +
-            "updated_at = :updatedAt " +
-            "WHERE local_id = :localId"
+        "UPDATE ecg_record " +
+            "SET uploadStatus = :uploadStatus, " +
+            "imageUploadStatus = :imageUploadStatus, " +
+            "serverRecordId = :serverRecordId, " +
+            "serverAiReportId = :serverAiReportId, " +
+            "updatedAt = :updatedAt " +
+            "WHERE localId = :localId"
     )
     /**
      * Overwrites both server ids. Passing null clears them.
@@ -133,6 +133,6 @@ interface EcgRecordDao {
         updatedAt: Long
     )
 
-    @Query("DELETE FROM ecg_records")
+    @Query("DELETE FROM ecg_record")
     suspend fun deleteAll()
 }

@@ -28,7 +28,7 @@ interface HealthRuleConfigDao {
     /**
      * Disabled rules are left out. Higher priority comes first.
      */
-    @Query("SELECT * FROM health_rule_config WHERE metric_type = :metricType AND enabled = 1 ORDER BY priority DESC")
+    @Query("SELECT * FROM health_rule_config WHERE metricType = :metricType AND enabled = 1 ORDER BY priority DESC")
     suspend fun getRulesByMetricType(metricType: String): List<HealthRuleConfigEntity>
 
     @Query("SELECT * FROM health_rule_config WHERE enabled = 1 ORDER BY priority DESC")
@@ -37,10 +37,10 @@ interface HealthRuleConfigDao {
     /**
      * Returns the rule whether or not it is enabled.
      */
-    @Query("SELECT * FROM health_rule_config WHERE rule_key = :ruleKey LIMIT 1")
+    @Query("SELECT * FROM health_rule_config WHERE ruleKey = :ruleKey LIMIT 1")
     suspend fun getRuleByKey(ruleKey: String): HealthRuleConfigEntity?
 
-    @Query("DELETE FROM health_rule_config WHERE metric_type = :metricType")
+    @Query("DELETE FROM health_rule_config WHERE metricType = :metricType")
     suspend fun deleteByMetricType(metricType: String)
 
     @Query("DELETE FROM health_rule_config")

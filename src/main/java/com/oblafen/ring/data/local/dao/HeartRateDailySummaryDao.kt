@@ -22,10 +22,10 @@ interface HeartRateDailySummaryDao {
      */
     @Query(
         "SELECT * FROM heart_rate_daily_summary " +
-            "WHERE user_id = :userId " +
-            "AND device_id = :deviceId " +
-            "AND date_key BETWEEN :startDate AND :endDate " +
-            "ORDER BY date_key ASC"
+            "WHERE userId = :userId " +
+            "AND deviceId = :deviceId " +
+            "AND dateKey BETWEEN :startDate AND :endDate " +
+            "ORDER BY dateKey ASC"
     )
     fun observeRange(
         userId: Long,
@@ -36,10 +36,10 @@ interface HeartRateDailySummaryDao {
 
     @Query(
         "SELECT * FROM heart_rate_daily_summary " +
-            "WHERE user_id = :userId " +
-            "AND device_id = :deviceId " +
-            "AND date_key BETWEEN :startDate AND :endDate " +
-            "ORDER BY date_key ASC"
+            "WHERE userId = :userId " +
+            "AND deviceId = :deviceId " +
+            "AND dateKey BETWEEN :startDate AND :endDate " +
+            "ORDER BY dateKey ASC"
     )
     suspend fun getRange(
         userId: Long,
@@ -50,9 +50,9 @@ interface HeartRateDailySummaryDao {
 
     @Query(
         "SELECT * FROM heart_rate_daily_summary " +
-            "WHERE user_id = :userId " +
-            "AND device_id = :deviceId " +
-            "AND date_key = :dateKey LIMIT 1"
+            "WHERE userId = :userId " +
+            "AND deviceId = :deviceId " +
+            "AND dateKey = :dateKey LIMIT 1"
     )
     /**
      * Returns null when no summary exists for that day.
@@ -64,9 +64,9 @@ interface HeartRateDailySummaryDao {
 
     @Query(
         "DELETE FROM heart_rate_daily_summary " +
-            "WHERE user_id = :userId " +
-            "AND device_id = :deviceId " +
-            "AND date_key BETWEEN :startDate AND :endDate"
+            "WHERE userId = :userId " +
+            "AND deviceId = :deviceId " +
+            "AND dateKey BETWEEN :startDate AND :endDate"
     )
     /**
      * Returns the number of rows deleted. Both end dates are included.
@@ -76,6 +76,6 @@ interface HeartRateDailySummaryDao {
     /**
      * Counts rows across all users and devices.
      */
-    @Query("SELECT COUNT(*) FROM heart_rate_daily_summary WHERE cloud_sync_status = 0")
+    @Query("SELECT COUNT(*) FROM heart_rate_daily_summary WHERE uploadStatus = 0")
     suspend fun countPending(): Int
 }

@@ -22,24 +22,24 @@ interface HrvDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(records: List<HrvEntity>)
 
-    @Query("SELECT * FROM hrv WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp ASC")
+    @Query("SELECT * FROM hrv_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp ASC")
     suspend fun getRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): List<HrvEntity>
 
-    @Query("SELECT * FROM hrv WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp ASC")
+    @Query("SELECT * FROM hrv_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp ASC")
     fun observeRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Flow<List<HrvEntity>>
 
     /**
      * Newest first, at most limit rows.
      */
-    @Query("SELECT * FROM hrv WHERE userId = :userId AND deviceId = :deviceId ORDER BY timestamp DESC LIMIT :limit")
+    @Query("SELECT * FROM hrv_record WHERE userId = :userId AND deviceId = :deviceId ORDER BY timestamp DESC LIMIT :limit")
     suspend fun getRecent(userId: Long, deviceId: String, limit: Int): List<HrvEntity>
 
-    @Query("DELETE FROM hrv WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime")
+    @Query("DELETE FROM hrv_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime")
     suspend fun deleteRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int
 
     @Query(
         """
-        SELECT COUNT(*) FROM hrv
+        SELECT COUNT(*) FROM hrv_record
         WHERE userId = :userId AND deviceId = :deviceId
         AND timestamp BETWEEN :startTime AND :endTime
         """
@@ -47,34 +47,34 @@ interface HrvDao {
     suspend fun countRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int
 
     /**
-     * Rows with no syncId in the window, in no set order.
+     * Rows with no sdkRecordId in the window, in no set order.
      */
-    @Query("SELECT * FROM hrv WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :from AND :to AND syncId IS NULL")
+    @Query("SELECT * FROM hrv_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :from AND :to AND sdkRecordId IS NULL")
     suspend fun findRealtimeSingles(userId: Long, deviceId: String, from: Long, to: Long): List<HrvEntity>
 
     /**
-     * Among syncId-less rows at this exact timestamp, only keepLocalId survives. Synced rows are
+     * Among sdkRecordId-less rows at this exact timestamp, only keepLocalId survives. Synced rows are
      * never deleted here.
      */
-    @Query("DELETE FROM hrv WHERE userId = :userId AND deviceId = :deviceId AND timestamp = :timestamp AND syncId IS NULL AND localId <> :keepLocalId")
+    @Query("DELETE FROM hrv_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp = :timestamp AND sdkRecordId IS NULL AND localId <> :keepLocalId")
     suspend fun deleteDuplicatesForTimestamp(userId: Long, deviceId: String, timestamp: Long, keepLocalId: String)
 
     /**
      * An hrvValue of zero or below is treated as no reading, here and in the MAX and MIN queries
      * below. Each returns null when nothing qualifies.
      */
-    @Query("SELECT AVG(hrvValue) FROM hrv WHERE userId = :userId AND deviceId = :deviceId AND hrvValue > 0 AND timestamp BETWEEN :startTime AND :endTime")
+    @Query("SELECT AVG(hrvValue) FROM hrv_record WHERE userId = :userId AND deviceId = :deviceId AND hrvValue > 0 AND timestamp BETWEEN :startTime AND :endTime")
     suspend fun getAvgHrv(userId: Long, deviceId: String, startTime: Long, endTime: Long): Float?
 
-    @Query("SELECT MAX(hrvValue) FROM hrv WHERE userId = :userId AND deviceId = :deviceId AND hrvValue > 0 AND timestamp BETWEEN :startTime AND :endTime")
+    @Query("SELECT MAX(hrvValue) FROM hrv_record WHERE userId = :userId AND deviceId = :deviceId AND hrvValue > 0 AND timestamp BETWEEN :startTime AND :endTime")
     suspend fun getMaxHrv(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int?
 
-    @Query("SELECT MIN(hrvValue) FROM hrv WHERE userId = :userId AND deviceId = :deviceId AND hrvValue > 0 AND timestamp BETWEEN :startTime AND :endTime")
+    @Query("SELECT MIN(hrvValue) FROM hrv_record WHERE userId = :userId AND deviceId = :deviceId AND hrvValue > 0 AND timestamp BETWEEN :startTime AND :endTime")
     suspend fun getMinHrv(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int?
 
-    @Query("SELECT COUNT(*) FROM hrv WHERE uploadStatus != 1")
+    @Query("SELECT COUNT(*) FROM hrv_record WHERE uploadStatus != 1")
     suspend fun countPending(): Int
 
-    @Query("DELETE FROM hrv")
+    @Query("DELETE FROM hrv_record")
     suspend fun deleteAll()
 }

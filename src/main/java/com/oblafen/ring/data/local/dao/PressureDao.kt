@@ -19,18 +19,18 @@ interface PressureDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(records: List<PressureEntity>)
 
-    @Query("SELECT * FROM pressure WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp ASC")
+    @Query("SELECT * FROM pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp ASC")
     suspend fun getRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): List<PressureEntity>
 
-    @Query("SELECT * FROM pressure WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp ASC")
+    @Query("SELECT * FROM pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp ASC")
     fun observeRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Flow<List<PressureEntity>>
 
-    @Query("DELETE FROM pressure WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime")
+    @Query("DELETE FROM pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime")
     suspend fun deleteRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int
 
     @Query(
         """
-        SELECT COUNT(*) FROM pressure
+        SELECT COUNT(*) FROM pressure_record
         WHERE userId = :userId AND deviceId = :deviceId
         AND timestamp BETWEEN :startTime AND :endTime
         """
@@ -38,34 +38,33 @@ interface PressureDao {
     suspend fun countRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int
 
     /**
-     * Rows without a syncId in the window, unordered.
+     * Rows without a sdkRecordId in the window, unordered.
      */
-    @Query("SELECT * FROM pressure WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :from AND :to AND syncId IS NULL")
+    @Query("SELECT * FROM pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :from AND :to AND sdkRecordId IS NULL")
     suspend fun findRealtimeSingles(userId: Long, deviceId: String, from: Long, to: Long): List<PressureEntity>
 
     /**
-     * Deletes syncId-less rows at this exact timestamp other than keepLocalId.
+     * Deletes sdkRecordId-less rows at this exact timestamp other than keepLocalId.
      */
-    @Query("DELETE FROM pressure WHERE userId = :userId AND deviceId = :deviceId AND timestamp = :timestamp AND syncId IS NULL AND localId <> :keepLocalId")
+    @Query("DELETE FROM pressure_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp = :timestamp AND sdkRecordId IS NULL AND localId <> :keepLocalId")
     suspend fun deleteDuplicatesForTimestamp(userId: Long, deviceId: String, timestamp: Long, keepLocalId: String)
 
     /**
-     * This query and the two below filter on avgPressure > 0, even when they read maxPressure or
-     * minPressure. A row's max and min are skipped whenever its average is 0 or less. Each returns
+     * This query and the two below skip rows whose pressureValue is 0 or less. Each returns
      * null if no row qualifies.
      */
-    @Query("SELECT AVG(avgPressure) FROM pressure WHERE userId = :userId AND deviceId = :deviceId AND avgPressure > 0 AND timestamp BETWEEN :startTime AND :endTime")
+    @Query("SELECT AVG(pressureValue) FROM pressure_record WHERE userId = :userId AND deviceId = :deviceId AND pressureValue > 0 AND timestamp BETWEEN :startTime AND :endTime")
     suspend fun getAvgPressure(userId: Long, deviceId: String, startTime: Long, endTime: Long): Float?
 
-    @Query("SELECT MAX(maxPressure) FROM pressure WHERE userId = :userId AND deviceId = :deviceId AND avgPressure > 0 AND timestamp BETWEEN :startTime AND :endTime")
+    @Query("SELECT MAX(pressureValue) FROM pressure_record WHERE userId = :userId AND deviceId = :deviceId AND pressureValue > 0 AND timestamp BETWEEN :startTime AND :endTime")
     suspend fun getMaxPressure(userId: Long, deviceId: String, startTime: Long, endTime: Long): Float?
 
-    @Query("SELECT MIN(minPressure) FROM pressure WHERE userId = :userId AND deviceId = :deviceId AND avgPressure > 0 AND timestamp BETWEEN :startTime AND :endTime")
+    @Query("SELECT MIN(pressureValue) FROM pressure_record WHERE userId = :userId AND deviceId = :deviceId AND pressureValue > 0 AND timestamp BETWEEN :startTime AND :endTime")
     suspend fun getMinPressure(userId: Long, deviceId: String, startTime: Long, endTime: Long): Float?
 
-    @Query("SELECT COUNT(*) FROM pressure WHERE uploadStatus != 1")
+    @Query("SELECT COUNT(*) FROM pressure_record WHERE uploadStatus != 1")
     suspend fun countPending(): Int
 
-    @Query("DELETE FROM pressure")
+    @Query("DELETE FROM pressure_record")
     suspend fun deleteAll()
 }

@@ -8,7 +8,7 @@ import com.oblafen.ring.data.local.entity.SleepDailySummaryEntity
 import kotlinx.coroutines.flow.Flow
 
 /**
- * One summary per sleepDate string per user and device. BETWEEN on text requires a sortable date
+ * One summary per dateKey string per user and device. BETWEEN on text requires a sortable date
  * format such as yyyy-MM-dd.
  */
 @Dao
@@ -17,7 +17,7 @@ interface SleepDailySummaryDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(summary: SleepDailySummaryEntity)
 
-    @Query("SELECT * FROM sleep_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND sleepDate BETWEEN :startDate AND :endDate ORDER BY sleepDate ASC")
+    @Query("SELECT * FROM sleep_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate ORDER BY dateKey ASC")
     suspend fun getRange(
         userId: Long,
         deviceId: String,
@@ -25,7 +25,7 @@ interface SleepDailySummaryDao {
         endDate: String
     ): List<SleepDailySummaryEntity>
 
-    @Query("SELECT * FROM sleep_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND sleepDate BETWEEN :startDate AND :endDate ORDER BY sleepDate ASC")
+    @Query("SELECT * FROM sleep_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate ORDER BY dateKey ASC")
     fun observeRange(
         userId: Long,
         deviceId: String,
@@ -34,16 +34,16 @@ interface SleepDailySummaryDao {
     ): Flow<List<SleepDailySummaryEntity>>
 
     /**
-     * Matches on one sleepDate. If several rows match, only the first is returned.
+     * Matches on one dateKey. If several rows match, only the first is returned.
      */
-    @Query("SELECT * FROM sleep_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND sleepDate = :dateKey ORDER BY sleepDate ASC")
+    @Query("SELECT * FROM sleep_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND dateKey = :dateKey ORDER BY dateKey ASC")
     suspend fun getSummary(
         userId: Long,
         deviceId: String,
         dateKey: String
     ): SleepDailySummaryEntity?
 
-    @Query("DELETE FROM sleep_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND sleepDate BETWEEN :startDate AND :endDate")
+    @Query("DELETE FROM sleep_daily_summary WHERE userId = :userId AND deviceId = :deviceId AND dateKey BETWEEN :startDate AND :endDate")
     suspend fun deleteRange(
         userId: Long,
         deviceId: String,

@@ -19,10 +19,10 @@ interface SleepStageDao {
     /**
      * An empty id list matches nothing and yields an empty list.
      */
-    @Query("SELECT * FROM sleep_stages WHERE userId = :userId AND deviceId = :deviceId AND sessionLocalId IN (:sessionLocalIds) ORDER BY startTime ASC")
+    @Query("SELECT * FROM sleep_stage WHERE userId = :userId AND deviceId = :deviceId AND sessionLocalId IN (:sessionLocalIds) ORDER BY startTime ASC")
     fun observeBySessions(userId: Long, deviceId: String, sessionLocalIds: List<String>): Flow<List<SleepStageEntity>>
 
-    @Query("SELECT * FROM sleep_stages WHERE userId = :userId AND deviceId = :deviceId AND sessionLocalId IN (:sessionLocalIds) ORDER BY startTime ASC")
+    @Query("SELECT * FROM sleep_stage WHERE userId = :userId AND deviceId = :deviceId AND sessionLocalId IN (:sessionLocalIds) ORDER BY startTime ASC")
     suspend fun getBySessions(userId: Long, deviceId: String, sessionLocalIds: List<String>): List<SleepStageEntity>
 
     /**
@@ -30,7 +30,7 @@ interface SleepStageDao {
      * same ids need this update too. Otherwise date-range queries on stages and on sessions return
      * different nights.
      */
-    @Query("UPDATE sleep_stages SET sleepDate = :sleepDate WHERE userId = :userId AND deviceId = :deviceId AND sessionLocalId IN (:sessionLocalIds)")
+    @Query("UPDATE sleep_stage SET sleepDate = :sleepDate WHERE userId = :userId AND deviceId = :deviceId AND sessionLocalId IN (:sessionLocalIds)")
     suspend fun updateSleepDateBySessions(
         userId: Long,
         deviceId: String,
@@ -41,24 +41,24 @@ interface SleepStageDao {
     /**
      * Selects by the stage's own sleepDate, not by its session's.
      */
-    @Query("SELECT * FROM sleep_stages WHERE userId = :userId AND deviceId = :deviceId AND sleepDate BETWEEN :startDate AND :endDate ORDER BY startTime ASC")
+    @Query("SELECT * FROM sleep_stage WHERE userId = :userId AND deviceId = :deviceId AND sleepDate BETWEEN :startDate AND :endDate ORDER BY startTime ASC")
     fun observeByDateRange(userId: Long, deviceId: String, startDate: String, endDate: String): Flow<List<SleepStageEntity>>
 
-    @Query("SELECT * FROM sleep_stages WHERE userId = :userId AND deviceId = :deviceId AND sleepDate BETWEEN :startDate AND :endDate ORDER BY startTime ASC")
+    @Query("SELECT * FROM sleep_stage WHERE userId = :userId AND deviceId = :deviceId AND sleepDate BETWEEN :startDate AND :endDate ORDER BY startTime ASC")
     suspend fun getByDateRange(userId: Long, deviceId: String, startDate: String, endDate: String): List<SleepStageEntity>
 
-    @Query("DELETE FROM sleep_stages WHERE userId = :userId AND deviceId = :deviceId AND sleepDate BETWEEN :startDate AND :endDate")
+    @Query("DELETE FROM sleep_stage WHERE userId = :userId AND deviceId = :deviceId AND sleepDate BETWEEN :startDate AND :endDate")
     suspend fun deleteByDateRange(userId: Long, deviceId: String, startDate: String, endDate: String): Int
 
     /**
      * Removes every stage of one session for this user and device.
      */
-    @Query("DELETE FROM sleep_stages WHERE userId = :userId AND deviceId = :deviceId AND sessionLocalId = :sessionLocalId")
+    @Query("DELETE FROM sleep_stage WHERE userId = :userId AND deviceId = :deviceId AND sessionLocalId = :sessionLocalId")
     suspend fun deleteBySession(userId: Long, deviceId: String, sessionLocalId: String)
 
-    @Query("SELECT * FROM sleep_stages WHERE userId = :userId AND deviceId = :deviceId AND sessionLocalId = :sessionLocalId ORDER BY startTime ASC")
+    @Query("SELECT * FROM sleep_stage WHERE userId = :userId AND deviceId = :deviceId AND sessionLocalId = :sessionLocalId ORDER BY startTime ASC")
     suspend fun getBySession(userId: Long, deviceId: String, sessionLocalId: String): List<SleepStageEntity>
 
-    @Query("DELETE FROM sleep_stages")
+    @Query("DELETE FROM sleep_stage")
     suspend fun deleteAll()
 }

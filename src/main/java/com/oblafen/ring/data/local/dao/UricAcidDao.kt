@@ -16,7 +16,7 @@ interface UricAcidDao {
     /**
      * Newest first, unlike the ascending range queries in the other DAOs.
      */
-    @Query("SELECT * FROM uric_acid WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp DESC")
+    @Query("SELECT * FROM uric_acid_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime ORDER BY timestamp DESC")
     fun observeRange(
         userId: Long,
         deviceId: String,
@@ -27,14 +27,14 @@ interface UricAcidDao {
     /**
      * A reading is identified by user, device and exact timestamp. The first match is returned.
      */
-    @Query("SELECT * FROM uric_acid WHERE userId = :userId AND deviceId = :deviceId AND timestamp = :timestamp LIMIT 1")
+    @Query("SELECT * FROM uric_acid_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp = :timestamp LIMIT 1")
     suspend fun findByIdentity(
         userId: Long,
         deviceId: String,
         timestamp: Long
     ): UricAcidEntity?
 
-    @Query("SELECT * FROM uric_acid WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :from AND :to AND syncId IS NULL ORDER BY timestamp DESC")
+    @Query("SELECT * FROM uric_acid_record WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :from AND :to AND sdkRecordId IS NULL ORDER BY timestamp DESC")
     suspend fun findRealtimeSingles(
         userId: Long,
         deviceId: String,
@@ -46,18 +46,18 @@ interface UricAcidDao {
      * Fetches only uploadStatus 0, oldest first. countPending below also counts every other status
      * except 1.
      */
-    @Query("SELECT * FROM uric_acid WHERE userId = :userId AND deviceId = :deviceId AND uploadStatus = 0 ORDER BY timestamp ASC LIMIT :limit")
+    @Query("SELECT * FROM uric_acid_record WHERE userId = :userId AND deviceId = :deviceId AND uploadStatus = 0 ORDER BY timestamp ASC LIMIT :limit")
     suspend fun getPending(userId: Long, deviceId: String, limit: Int): List<UricAcidEntity>
 
     /**
      * Spans every device of the user.
      */
-    @Query("SELECT COUNT(*) FROM uric_acid WHERE userId = :userId AND uploadStatus != 1")
+    @Query("SELECT COUNT(*) FROM uric_acid_record WHERE userId = :userId AND uploadStatus != 1")
     suspend fun countPending(userId: Long): Int
 
     /**
-     * Not scoped by user or device. It sets status 1 and clears lastError.
+     * Not scoped by user or device. It sets status 1.
      */
-    @Query("UPDATE uric_acid SET uploadStatus = 1, lastUploadedAt = :updatedAt, lastError = NULL WHERE localId IN (:ids)")
+    @Query("UPDATE uric_acid_record SET uploadStatus = 1, updatedAt = :updatedAt WHERE localId IN (:ids)")
     suspend fun markUploaded(ids: List<String>, updatedAt: Long)
 }

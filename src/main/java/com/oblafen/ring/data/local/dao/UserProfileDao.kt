@@ -9,7 +9,7 @@ import com.oblafen.ring.data.local.entity.UserProfileEntity
 
 @Dao
 interface UserProfileDao {
-    @Query("SELECT * FROM user_profile WHERE id = 'current' LIMIT 1")
+    @Query("SELECT * FROM user_profile WHERE profileSlot = 1 LIMIT 1")
     suspend fun findCurrent(): UserProfileEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -1,7 +1,11 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "app_state")
 data class AppStateEntity(
-    val stateSlot: Int = SINGLETON_SLOT,
+    @PrimaryKey val stateSlot: Int = SINGLETON_SLOT,
     val onboardingCompleted: Boolean,
     val userInfoSetupCompleted: Boolean,
     val deviceBindingCompleted: Boolean,

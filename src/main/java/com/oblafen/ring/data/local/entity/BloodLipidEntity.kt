@@ -1,10 +1,21 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Cholesterol is held in mmol; localId is required, while sdkRecordId may be null.
  */
+@Entity(
+    tableName = "blood_lipid_record",
+    indices = [
+        Index(value = ["userId", "deviceId", "timestamp"], unique = true),
+        Index(value = ["uploadStatus"])
+    ]
+)
 data class BloodLipidEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val sdkRecordId: String?,
     val userId: Long,
     val deviceId: String,

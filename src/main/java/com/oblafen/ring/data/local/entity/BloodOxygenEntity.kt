@@ -1,10 +1,21 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * sdkRecordId may be null; equality still compares it like other fields.
  */
+@Entity(
+    tableName = "blood_oxygen_record",
+    indices = [
+        Index(value = ["userId", "deviceId", "timestamp"]),
+        Index(value = ["uploadStatus"])
+    ]
+)
 data class BloodOxygenEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val sdkRecordId: String?,
     val userId: Long,
     val deviceId: String,

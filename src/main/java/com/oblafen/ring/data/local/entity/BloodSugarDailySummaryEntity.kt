@@ -1,12 +1,22 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Daily blood sugar summary for one user, device and dateKey. When omitted, totalCount and
  * validCount copy count. Other tallies and ratios default to zero, with level "insufficient" and
  * trend "unknown". Callers must always supply uploadStatus, createdAt and updatedAt.
  */
+@Entity(
+    tableName = "blood_sugar_daily_summary",
+    indices = [
+        Index(value = ["userId", "deviceId", "dateKey"], unique = true)
+    ]
+)
 data class BloodSugarDailySummaryEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val userId: Long,
     val deviceId: String,
     val dateKey: String,

@@ -5,14 +5,14 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * The first index fits scanning one state by retry time; the second fits finding an aggregate's
- * rows per event type and state.
+ * The first index fits finding an aggregate's rows per event type; the second fits scanning one
+ * state by retry time.
  */
 @Entity(
     tableName = "cloud_outbox",
     indices = [
-        Index(value = ["state", "nextRetryAt", "updatedAt"]),
-        Index(value = ["eventType", "aggregateId", "state"])
+        Index(value = ["eventType", "aggregateId"]),
+        Index(value = ["state", "nextRetryAt"])
     ]
 )
 data class CloudOutboxEntity(

@@ -5,14 +5,13 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * The indices fit scanning batches by state and record type in creation order, and listing a
- * server device's batches by update time.
+ * The indices fit scanning batches by record type and state, and by retry time.
  */
 @Entity(
-    tableName = "cloud_sync_batches",
+    tableName = "cloud_sync_batch",
     indices = [
-        Index(value = ["state", "recordType", "createdAt"]),
-        Index(value = ["serverDeviceId", "updatedAt"])
+        Index(value = ["recordType", "state"]),
+        Index(value = ["nextRetryAt"])
     ]
 )
 data class CloudSyncBatchEntity(

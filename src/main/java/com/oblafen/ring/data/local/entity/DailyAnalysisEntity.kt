@@ -6,19 +6,15 @@ import androidx.room.PrimaryKey
 
 /**
  * The unique index allows one row per user, metric type and date, so a second insert for the same
- * three values hits the constraint.
+ * three values hits the constraint. An id of 0 lets Room generate the key on insert.
  */
 @Entity(
-    tableName = "daily_analysis",
+    tableName = "daily_health_analysis",
     indices = [
         Index(value = ["userId", "metricType", "analysisDate"], unique = true),
-        Index(value = ["userId", "analysisDate"]),
         Index(value = ["uploadStatus"])
     ]
 )
-/**
- * An id of 0 lets Room generate the key on insert.
- */
 data class DailyAnalysisEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,

@@ -2,21 +2,19 @@ package com.oblafen.ring.data.local.entity
 
 import androidx.room.Entity
 import androidx.room.Index
+import androidx.room.PrimaryKey
 
 /**
- * The key is deviceId plus dataType, so each device keeps one row per data type; id is not part of
- * the key and can repeat.
+ * The key is id; a unique index on deviceId plus dataType keeps one row per data type per device.
  */
 @Entity(
-    tableName = "data_sync_records",
-    primaryKeys = ["deviceId", "dataType"],
+    tableName = "data_sync_record",
     indices = [
-        Index(value = ["deviceId"]),
-        Index(value = ["dataType"])
+        Index(value = ["deviceId", "dataType"], unique = true)
     ]
 )
 data class DataSyncRecordEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val deviceId: String,
     val dataType: String, // 数据类型
     

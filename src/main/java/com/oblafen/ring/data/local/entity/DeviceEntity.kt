@@ -1,11 +1,23 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Local record of one ring. Only isBound decides Bound versus Unbound, and a blank macAddress
  * falls back to deviceId.
  */
+@Entity(
+    tableName = "device",
+    indices = [
+        Index(value = ["userId", "macAddress"], unique = true),
+        Index(value = ["userId", "isAutoConnectTarget"]),
+        Index(value = ["serverDeviceId"])
+    ]
+)
 data class DeviceEntity(
-    val deviceId: String,
+    @PrimaryKey val deviceId: String,
     val userId: Long,
     val macAddress: String,
     val name: String?,

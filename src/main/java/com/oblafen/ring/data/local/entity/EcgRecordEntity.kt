@@ -1,12 +1,25 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * One locally stored ECG measurement. Stop time, vitals and diagnosis fields are nullable, so a
  * record can exist without them. Data-class equality compares every field, so matching localId
  * alone doesn't make records equal.
  */
+@Entity(
+    tableName = "ecg_record",
+    indices = [
+        Index(value = ["userId", "deviceId", "startedAt"]),
+        Index(value = ["uploadStatus"]),
+        Index(value = ["aiStatus"]),
+        Index(value = ["clientRecordId"], unique = true)
+    ]
+)
 data class EcgRecordEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val clientRecordId: String,
     val userId: Long,
     val deviceId: String,

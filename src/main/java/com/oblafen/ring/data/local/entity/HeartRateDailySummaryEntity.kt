@@ -1,10 +1,20 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Data class, so equality compares every field, including uploadStatus and both timestamps.
  */
+@Entity(
+    tableName = "heart_rate_daily_summary",
+    indices = [
+        Index(value = ["userId", "deviceId", "dateKey"], unique = true)
+    ]
+)
 data class HeartRateDailySummaryEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val userId: Long,
     val deviceId: String,
     val dateKey: String,

@@ -1,10 +1,21 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * sdkRecordId is nullable; every other field, including localId, must be supplied.
  */
+@Entity(
+    tableName = "heart_rate_record",
+    indices = [
+        Index(value = ["userId", "deviceId", "timestamp"]),
+        Index(value = ["uploadStatus"])
+    ]
+)
 data class HeartRateEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val sdkRecordId: String?,
     val userId: Long,
     val deviceId: String,

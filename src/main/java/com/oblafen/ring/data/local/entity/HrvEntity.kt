@@ -1,10 +1,21 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Equality covers every field; only sdkRecordId and cvrrValue may be null.
  */
+@Entity(
+    tableName = "hrv_record",
+    indices = [
+        Index(value = ["userId", "deviceId", "timestamp"]),
+        Index(value = ["uploadStatus"])
+    ]
+)
 data class HrvEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
 
     val sdkRecordId: String?,
 

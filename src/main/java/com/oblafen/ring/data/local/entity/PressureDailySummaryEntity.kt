@@ -1,10 +1,20 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Data class equality includes createdAt and updatedAt, not only dateKey.
  */
+@Entity(
+    tableName = "pressure_daily_summary",
+    indices = [
+        Index(value = ["userId", "deviceId", "dateKey"], unique = true)
+    ]
+)
 data class PressureDailySummaryEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
 
     val userId: Long,
 

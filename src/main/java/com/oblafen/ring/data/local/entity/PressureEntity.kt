@@ -1,10 +1,21 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Only sdkRecordId is nullable; hrvValue here is Float, unlike the Int in HrvEntity.
  */
+@Entity(
+    tableName = "pressure_record",
+    indices = [
+        Index(value = ["userId", "deviceId", "timestamp"]),
+        Index(value = ["uploadStatus"])
+    ]
+)
 data class PressureEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
 
     val sdkRecordId: String?,
 

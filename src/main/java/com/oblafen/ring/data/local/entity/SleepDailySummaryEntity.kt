@@ -1,10 +1,20 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * 每日睡眠汇总实体类
  */
+@Entity(
+    tableName = "sleep_daily_summary",
+    indices = [
+        Index(value = ["userId", "deviceId", "dateKey"], unique = true)
+    ]
+)
 data class SleepDailySummaryEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val userId: Long,
     val deviceId: String,
     val dateKey: String,

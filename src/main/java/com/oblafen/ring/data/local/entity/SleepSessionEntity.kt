@@ -1,5 +1,8 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -9,8 +12,16 @@ import java.util.Locale
  *
  * sleepDate 字段：按结束时间所在日期归属
  */
+@Entity(
+    tableName = "sleep_session",
+    indices = [
+        Index(value = ["userId", "deviceId", "startTime"]),
+        Index(value = ["userId", "deviceId", "sleepDate"]),
+        Index(value = ["uploadStatus"])
+    ]
+)
 data class SleepSessionEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val sdkRecordId: String?,  // SDK的记录ID，可为空
     val userId: Long,
     val deviceId: String,

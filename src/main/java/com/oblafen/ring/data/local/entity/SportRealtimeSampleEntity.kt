@@ -1,11 +1,24 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * One row per session time bucket: step, calorie and distance deltas are never null, while raw
  * readings and averages may be missing. uploadStatus defaults to 0.
  */
+@Entity(
+    tableName = "sport_realtime_sample",
+    indices = [
+        Index(value = ["sessionId", "bucketStartTime"], unique = true),
+        Index(value = ["deviceId", "bucketStartTime"]),
+        Index(value = ["sportType", "bucketStartTime"]),
+        Index(value = ["userId", "deviceId", "uploadStatus", "sessionId", "bucketStartTime"], name = "index_sport_realtime_cloud_pending")
+    ]
+)
 data class SportRealtimeSampleEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val userId: Long,
     val deviceId: String,
     val sessionId: String,

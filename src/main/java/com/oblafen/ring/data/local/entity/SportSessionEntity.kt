@@ -10,15 +10,13 @@ import androidx.room.PrimaryKey
  * 表示一次完整的运动记录，状态从开始到停止。
  */
 @Entity(
-    tableName = "sport_sessions",
+    tableName = "sport_session",
     indices = [
-        Index(value = ["deviceId", "startTime"], name = "idx_session_device_time"),
-        Index(value = ["status"], name = "idx_session_status"),
-        Index(value = ["controlState"], name = "idx_session_control_state"),
-        Index(value = ["startRequestedAt"], name = "idx_session_start_requested_at"),
-        Index(value = ["nextStopRetryAt", "localId"], name = "idx_session_next_stop_retry"),
-        Index(value = ["monitoringQuietConfirmedAt", "localId"], name = "idx_session_monitoring_quiet"),
-        Index(value = ["inFlightAttemptId"], name = "idx_session_in_flight_attempt")
+        Index(value = ["userId", "deviceId", "startTime"]),
+        Index(value = ["deviceId", "startTime"]),
+        Index(value = ["sportType", "startTime"]),
+        Index(value = ["status"]),
+        Index(value = ["userId", "deviceId", "uploadStatus", "status", "startTime"], name = "index_sport_session_cloud_pending")
     ]
 )
 data class SportSessionEntity(

@@ -1,10 +1,21 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * localId is always required, while sdkRecordId may be null when no SDK record id exists.
  */
+@Entity(
+    tableName = "temperature_record",
+    indices = [
+        Index(value = ["userId", "deviceId", "timestamp"]),
+        Index(value = ["uploadStatus"])
+    ]
+)
 data class TemperatureEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val sdkRecordId: String?,
     val userId: Long,
     val deviceId: String,

@@ -1,10 +1,21 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Uric acid value is held in micromoles; sdkRecordId may be null.
  */
+@Entity(
+    tableName = "uric_acid_record",
+    indices = [
+        Index(value = ["userId", "deviceId", "timestamp"], unique = true),
+        Index(value = ["uploadStatus"])
+    ]
+)
 data class UricAcidEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val sdkRecordId: String?,
     val userId: Long,
     val deviceId: String,

@@ -1,11 +1,22 @@
 package com.oblafen.ring.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Construction throws IllegalArgumentException for any profileSlot other than SINGLETON_SLOT, so
  * omitting the argument keeps every instance on slot 1.
  */
+@Entity(
+    tableName = "user_profile",
+    indices = [
+        Index(value = ["localUserId"], unique = true),
+        Index(value = ["serverUserId"], unique = true)
+    ]
+)
 data class UserProfileEntity(
-    val profileSlot: Int = SINGLETON_SLOT,
+    @PrimaryKey val profileSlot: Int = SINGLETON_SLOT,
     val localUserId: Long,
     val serverUserId: String?,
     val accountType: String,

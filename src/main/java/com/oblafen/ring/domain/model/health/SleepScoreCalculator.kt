@@ -79,7 +79,7 @@ object SleepScoreCalculator {
         val totalScore = (efficiencyScore + durationScore + deepSleepScore + awakeScore)
             .coerceIn(0, 100)
         return SleepScoreResult(
-            totalScore = totalScore,
+            score = totalScore,
             totalSleepWindowMinutes = totalSleepWindowMinutes,
             actualSleepMinutes = actualSleepMinutes,
             sleepEfficiencyPercent = efficiency,
