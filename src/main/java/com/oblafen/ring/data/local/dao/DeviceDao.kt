@@ -171,7 +171,7 @@ interface DeviceDao {
      */
     suspend fun markUserDisconnected(deviceId: String, disconnectedAt: Long, reason: String)
 
-    @Query("UPDATE device SET isBound = 0, lastDisconnectReason = :reason WHERE deviceId = :deviceId")
+    @Query("UPDATE device SET isBound = 0, lastDisconnectedAt = :disconnectedAt, lastDisconnectReason = :reason WHERE deviceId = :deviceId")
     suspend fun unbindDevice(deviceId: String, disconnectedAt: Long, reason: String)
 
     @Query("UPDATE device SET lastDisconnectedAt = :disconnectedAt, lastDisconnectReason = :reason WHERE deviceId = :deviceId")
