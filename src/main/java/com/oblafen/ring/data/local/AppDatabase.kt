@@ -237,6 +237,7 @@ abstract class AppDatabase : RoomDatabase() {
                 ALTER TABLE device ADD COLUMN cloudBindingStatus INTEGER NOT NULL DEFAULT 0
                     """.trimIndent()
                 )
+                database.execSQL("CREATE INDEX IF NOT EXISTS index_device_serverDeviceId ON device (serverDeviceId)")
                 database.execSQL(
                     """
                 CREATE TABLE IF NOT EXISTS cloud_sync_batch (
@@ -258,8 +259,8 @@ abstract class AppDatabase : RoomDatabase() {
                 )
                 // The first index serves lookups of batches by record type and state. The second
                 // serves scans for batches whose nextRetryAt has passed.
-                database.execSQL("CREATE INDEX IF NOT EXISTS idx_cloud_sync_batch_type_state ON cloud_sync_batch (recordType, state)")
-                database.execSQL("CREATE INDEX IF NOT EXISTS idx_cloud_sync_batch_retry ON cloud_sync_batch (nextRetryAt)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS index_cloud_sync_batch_recordType_state ON cloud_sync_batch (recordType, state)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS index_cloud_sync_batch_nextRetryAt ON cloud_sync_batch (nextRetryAt)")
                 database.execSQL(
                     """
                 CREATE TABLE IF NOT EXISTS cloud_outbox (
@@ -279,8 +280,8 @@ abstract class AppDatabase : RoomDatabase() {
                 )
                 // The first index finds outbox events for one aggregate. The second finds events
                 // by state that are due for retry.
-                database.execSQL("CREATE INDEX IF NOT EXISTS idx_cloud_outbox_type_aggregate ON cloud_outbox (eventType, aggregateId)")
-                database.execSQL("CREATE INDEX IF NOT EXISTS idx_cloud_outbox_state_retry ON cloud_outbox (state, nextRetryAt)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS index_cloud_outbox_eventType_aggregateId ON cloud_outbox (eventType, aggregateId)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS index_cloud_outbox_state_nextRetryAt ON cloud_outbox (state, nextRetryAt)")
             }
         }
 
@@ -451,20 +452,19 @@ abstract class AppDatabase : RoomDatabase() {
 
         private val MIGRATION_20_21 = object : Migration(20, 21) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                // Both the column constraint and the index below keep ruleKey unique. priority,
-                // enabled and the timestamps are nullable; only priority and enabled have
-                // defaults.
+                // Both the column constraint and the index below keep ruleKey unique. The
+                // timestamps are nullable; priority and enabled have defaults.
                 database.execSQL(
                     """
                 CREATE TABLE IF NOT EXISTS health_rule_config (
-                    id INTEGER PRIMARY KEY AUTOINCREMENT,
+                    id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                     ruleKey TEXT UNIQUE NOT NULL,
                     metricType TEXT NOT NULL,
                     ruleName TEXT,
                     conditionJson TEXT NOT NULL,
                     adviceJson TEXT NOT NULL,
-                    priority INTEGER DEFAULT 0,
-                    enabled INTEGER DEFAULT 1,
+                    priority INTEGER NOT NULL DEFAULT 0,
+                    enabled INTEGER NOT NULL DEFAULT 1,
                     createdAt INTEGER,
                     updatedAt INTEGER
                 )
@@ -478,12 +478,12 @@ abstract class AppDatabase : RoomDatabase() {
                 database.execSQL(
                     """
                 CREATE TABLE IF NOT EXISTS daily_health_analysis (
-                    id INTEGER PRIMARY KEY AUTOINCREMENT,
+                    id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                     userId TEXT NOT NULL,
                     deviceId TEXT,
                     metricType TEXT NOT NULL,
                     analysisDate TEXT NOT NULL,
-                    score INTEGER DEFAULT 0,
+                    score INTEGER NOT NULL DEFAULT 0,
                     status TEXT NOT NULL,
                     resultJson TEXT NOT NULL,
                     createdAt INTEGER,
@@ -499,14 +499,14 @@ abstract class AppDatabase : RoomDatabase() {
                 database.execSQL(
                     """
                 CREATE TABLE IF NOT EXISTS health_alert_record (
-                    id INTEGER PRIMARY KEY AUTOINCREMENT,
+                    id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                     userId TEXT NOT NULL,
                     deviceId TEXT,
                     ruleKey TEXT NOT NULL,
                     metricType TEXT NOT NULL,
                     lastNotifyTime INTEGER,
-                    notifyCount INTEGER DEFAULT 0,
-                    status TEXT DEFAULT 'active',
+                    notifyCount INTEGER NOT NULL DEFAULT 0,
+                    status TEXT NOT NULL DEFAULT 'active',
                     createdAt INTEGER,
                     updatedAt INTEGER,
                     UNIQUE(userId, ruleKey)
