@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import com.oblafen.ring.data.local.entity.BloodLipidEntity
 import kotlinx.coroutines.flow.Flow
 
@@ -74,4 +75,16 @@ interface BloodLipidDao {
      */
     @Query("UPDATE blood_lipid_record SET uploadStatus = 1, updatedAt = :updatedAt WHERE localId IN (:ids)")
     suspend fun markUploaded(ids: List<String>, updatedAt: Long)
+
+    /**
+     * The stored row of this user at this timestamp, on any device; null if there is none.
+     */
+    @Query("SELECT * FROM blood_lipid_record WHERE userId = :userId AND timestamp = :timestamp LIMIT 1")
+    suspend fun getByUserIdAndTimestamp(userId: Long, timestamp: Long): BloodLipidEntity?
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertAllIgnore(records: List<BloodLipidEntity>)
+
+    @Update
+    suspend fun update(record: BloodLipidEntity)
 }

@@ -41,17 +41,17 @@ interface CloudSyncBatchDao {
     suspend fun resetStuckBatches(currentState: Int, newState: Int, olderThan: Long, nextRetryAt: Long, updatedAt: Long)
 
     /**
-     * lastHttpStatus may be null.
+     * httpStatus, errorCode and errorMessage may be null.
      */
-    @Query("UPDATE cloud_sync_batch SET state = :state, attemptCount = :attemptCount, nextRetryAt = :nextRetryAt, lastHttpStatus = :lastHttpStatus, lastErrorCode = :lastErrorCode, lastErrorMessage = :lastErrorMessage, updatedAt = :updatedAt WHERE batchId = :batchId")
+    @Query("UPDATE cloud_sync_batch SET state = :status, attemptCount = :attemptCount, nextRetryAt = :nextRetryAt, lastHttpStatus = :httpStatus, lastErrorCode = :errorCode, lastErrorMessage = :errorMessage, updatedAt = :updatedAt WHERE batchId = :batchId")
     suspend fun updateState(
         batchId: String,
-        state: Int,
+        status: Int,
         attemptCount: Int,
         nextRetryAt: Long,
-        lastHttpStatus: Int?,
-        lastErrorCode: String,
-        lastErrorMessage: String,
+        httpStatus: Int?,
+        errorCode: String?,
+        errorMessage: String?,
         updatedAt: Long
     )
 

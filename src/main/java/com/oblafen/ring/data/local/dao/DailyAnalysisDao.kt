@@ -18,8 +18,8 @@ interface DailyAnalysisDao {
     /**
      * Several rows may share user, metric and date. The newest createdAt wins.
      */
-    @Query("SELECT * FROM daily_health_analysis WHERE userId = :userId AND metricType = :metricType AND analysisDate = :date ORDER BY createdAt DESC LIMIT 1")
-    suspend fun getAnalysis(userId: String, metricType: String, date: String): DailyAnalysisEntity?
+    @Query("SELECT * FROM daily_health_analysis WHERE userId = :userId AND metricType = :metricType AND analysisDate = :analysisDate ORDER BY createdAt DESC LIMIT 1")
+    suspend fun getAnalysis(userId: String, metricType: String, analysisDate: String): DailyAnalysisEntity?
 
     @Query("SELECT * FROM daily_health_analysis WHERE userId = :userId AND analysisDate = :date")
     suspend fun getAnalysisByDate(userId: String, date: String): List<DailyAnalysisEntity>

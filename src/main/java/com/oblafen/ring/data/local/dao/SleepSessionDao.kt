@@ -78,6 +78,12 @@ interface SleepSessionDao {
         updatedAt: Long
     ): Int
 
+    /**
+     * Marks the listed sessions for upload again (uploadStatus 0), as re-dating them requires.
+     */
+    @Query("UPDATE sleep_session SET uploadStatus = 0, updatedAt = :updatedAt WHERE userId = :userId AND deviceId = :deviceId AND localId IN (:localIds)")
+    suspend fun markDirtyBatch(userId: Long, deviceId: String, localIds: List<String>, updatedAt: Long): Int
+
     @Query("SELECT COUNT(*) FROM sleep_session WHERE userId = :userId AND deviceId = :deviceId AND endTime BETWEEN :startTime AND :endTime")
     suspend fun countRange(userId: Long, deviceId: String, startTime: Long, endTime: Long): Int
 

@@ -20,9 +20,10 @@ interface SportRealtimeSampleDao {
     suspend fun upsert(sample: SportRealtimeSampleEntity)
 
     /**
-     * Keyset paging. Pass a null cursor for the first page; cursorLocalId is then ignored. After
+     * Keyset paging. Pass a null cursor for the first page; afterLocalId is then ignored. After
      * that, pass the last row's bucketStartTime and localId. Ties on bucketStartTime are broken by
-     * localId, so pages never skip or repeat rows. Blocked rows are excluded.
+     * localId, so pages never skip or repeat rows. Only pending samples of a finished session
+     * that the cloud has acked are returned; blocked rows are excluded.
      */
     @Query(
         """
@@ -36,11 +37,11 @@ interface SportRealtimeSampleDao {
           AND session.uploadStatus = $SPORT_UPLOAD_ACKED
           AND session.status IN ('completed', 'interrupted', 'failed', 'invalid', 'abandoned')
           AND (
-            :cursorBucketStartTime IS NULL
-            OR sample.bucketStartTime > :cursorBucketStartTime
+            :afterStartTime IS NULL
+            OR sample.bucketStartTime > :afterStartTime
             OR (
-              sample.bucketStartTime = :cursorBucketStartTime
-              AND sample.localId > COALESCE(:cursorLocalId, '')
+              sample.bucketStartTime = :afterStartTime
+              AND sample.localId > COALESCE(:afterLocalId, '')
             )
           )
         ORDER BY sample.bucketStartTime ASC, sample.localId ASC
@@ -50,8 +51,8 @@ interface SportRealtimeSampleDao {
     suspend fun findPending(
         userId: Long,
         deviceId: String,
-        cursorBucketStartTime: Long?,
-        cursorLocalId: String,
+        afterStartTime: Long?,
+        afterLocalId: String?,
         limit: Int
     ): List<SportRealtimeSampleEntity>
 

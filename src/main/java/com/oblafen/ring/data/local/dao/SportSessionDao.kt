@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import com.oblafen.ring.data.local.SPORT_UPLOAD_PENDING
 import com.oblafen.ring.data.local.entity.SportSessionEntity
 import kotlinx.coroutines.flow.Flow
@@ -46,12 +47,12 @@ interface SportSessionDao {
      * Same keyset paging as the sample DAO, on startTime then localId. A null cursor starts from
      * the beginning.
      */
-    @Query("SELECT * FROM sport_session WHERE userId = :userId AND deviceId = :deviceId AND ((:cursorStartTime IS NULL) OR startTime > :cursorStartTime OR (startTime = :cursorStartTime AND localId > :cursorLocalId)) AND uploadStatus = $SPORT_UPLOAD_PENDING AND status IN ($TERMINAL_STATUSES) ORDER BY startTime ASC, localId ASC LIMIT :limit")
+    @Query("SELECT * FROM sport_session WHERE userId = :userId AND deviceId = :deviceId AND ((:afterStartTime IS NULL) OR startTime > :afterStartTime OR (startTime = :afterStartTime AND localId > :afterLocalId)) AND uploadStatus = $SPORT_UPLOAD_PENDING AND status IN ($TERMINAL_STATUSES) ORDER BY startTime ASC, localId ASC LIMIT :limit")
     suspend fun findPending(
         userId: Long,
         deviceId: String,
-        cursorStartTime: Long?,
-        cursorLocalId: String,
+        afterStartTime: Long?,
+        afterLocalId: String?,
         limit: Int
     ): List<SportSessionEntity>
 
@@ -180,4 +181,7 @@ interface SportSessionDao {
 
     @Query("DELETE FROM sport_session")
     suspend fun deleteAll()
+
+    @Update
+    suspend fun update(session: SportSessionEntity)
 }

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import com.oblafen.ring.data.local.entity.UricAcidEntity
 import kotlinx.coroutines.flow.Flow
 
@@ -60,4 +61,16 @@ interface UricAcidDao {
      */
     @Query("UPDATE uric_acid_record SET uploadStatus = 1, updatedAt = :updatedAt WHERE localId IN (:ids)")
     suspend fun markUploaded(ids: List<String>, updatedAt: Long)
+
+    /**
+     * The stored row of this user at this timestamp, on any device; null if there is none.
+     */
+    @Query("SELECT * FROM uric_acid_record WHERE userId = :userId AND timestamp = :timestamp LIMIT 1")
+    suspend fun getByUserIdAndTimestamp(userId: Long, timestamp: Long): UricAcidEntity?
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertAllIgnore(records: List<UricAcidEntity>)
+
+    @Update
+    suspend fun update(record: UricAcidEntity)
 }
