@@ -8,7 +8,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -229,10 +228,12 @@ class AppDatabaseTest {
 
     @Test
     fun rulesAnalysesAndAlertsRoundTrip() = io {
-        // A fresh file has no blood-sugar rules until the defaults are ensured.
-        assertNull(db.bloodSugarRuleConfigDao().getActive("daily"))
+        // Ensuring the defaults twice keeps one rule per type and version.
         db.bloodSugarRuleConfigDao().insertIgnore(BloodSugarRuleDefaults.entities())
-        db.bloodSugarRuleConfigDao().insertIgnore(BloodSugarRuleDefaults.entities())
+        db.bloodSugarRuleConfigDao().insertIgnore(BloodSugarRuleDefaults.entities().map { it.copy(localId = it.localId + "_again") })
+        val rules = db.openHelper.readableDatabase.query("SELECT COUNT(*) FROM blood_sugar_rule_config")
+            .use { it.moveToFirst(); it.getInt(0) }
+        assertEquals(3, rules)
         assertEquals(BloodSugarRuleDefaults.WEEKLY_CONFIG_JSON, db.bloodSugarRuleConfigDao().getActive("weekly")?.configJson)
         assertEquals("1.0.0", db.bloodSugarRuleConfigDao().getByVersion("daily", "1.0.0")?.version)
 
