@@ -5,6 +5,6 @@ import com.oblafen.ring.RingApp
 /**
  * Always passes false; the Boolean result is returned unchanged.
  */
-private suspend fun prepareBleRuntimeReady(app: RingApp): Boolean {
+internal suspend fun prepareBleRuntimeReady(app: RingApp): Boolean {
     return app.prepareBleRuntime(false)
 }

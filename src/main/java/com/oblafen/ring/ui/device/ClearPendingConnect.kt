@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears only the pending id; a shown connect error stays unchanged.
  */
-private suspend fun clearPendingConnect(pendingConnectDeviceId: MutableState<String?>) {
+internal suspend fun clearPendingConnect(pendingConnectDeviceId: MutableState<String?>) {
     pendingConnectDeviceId.value = null
 }

@@ -6,7 +6,7 @@ import com.oblafen.ring.R
 /**
  * Each action holds string resources for its confirmation: title, message and confirm label.
  */
-private enum class DeviceConfirmAction(
+internal enum class DeviceConfirmAction(
     @param:StringRes
     val titleRes: Int,
     @param:StringRes

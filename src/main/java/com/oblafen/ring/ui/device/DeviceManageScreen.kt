@@ -55,6 +55,7 @@ import com.oblafen.ring.R
 import com.oblafen.ring.data.local.entity.DeviceEntity
 import com.oblafen.ring.ui.MainViewModel
 import com.oblafen.ring.ui.common.SmbChevronRight
+import com.oblafen.ring.ui.home.BluetoothEnabledCheck
 import com.oblafen.ring.ui.common.rememberBluetoothEnableAction
 import com.oblafen.ring.ui.common.RingDivider
 import com.oblafen.ring.ui.common.RingTopBar
@@ -88,9 +89,9 @@ fun DeviceManageScreen(
     // Reconnect toggles the connection only once Bluetooth is reported enabled. If it stays off, a
     // toast is shown instead.
     val enableReconnect = rememberBluetoothEnableAction(
-        { },
+        BluetoothEnabledCheck,
         onBluetoothEnabled = { viewModel.toggleConnection() },
-        onBluetoothDisabled = { viewModel.showToast(bluetoothDisabledText) },
+        onRequestFailed = { viewModel.showToast(bluetoothDisabledText) },
     )
 
     // Keyed on the message, so this reruns only when the text changes. Clearing it to null after
@@ -140,7 +141,7 @@ fun DeviceManageScreen(
         DeviceMenuSection {
             DeviceMenuRow(
                 title = stringResource(R.string.device_menu_health_settings),
-                onClick = { navController?.navigate(Routes.Settings.route) },
+                onClick = { navController?.navigate(Routes.HealthSettings.route) },
             )
         }
 

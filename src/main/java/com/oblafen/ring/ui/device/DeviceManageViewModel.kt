@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
+import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.data.ble.BleConnectionStatus
 import com.oblafen.ring.data.ble.BleConnectionSupervisor
 import com.oblafen.ring.data.ble.DeviceSettingsSyncCoordinator
@@ -53,7 +54,7 @@ class DeviceManageViewModel(
 
     /** 设备最后一次同步成功记录。 */
     private val lastSyncFlow = deviceFlow.flatMapLatest { entity ->
-        val ids = entity?.let { syncLookupIds(it) } ?: emptyList()
+        val ids = entity?.syncLookupIds() ?: emptyList()
         // With no lookup ids, no query is run and the last sync is null.
         if (ids.isEmpty()) flowOf(null) else syncRecordDao.observeLatestSuccessByDeviceIds(ids)
     }
@@ -70,7 +71,7 @@ class DeviceManageViewModel(
         DeviceManageUiState(
             device = device,
             isConnected = isConnected,
-            displayName = device?.name?.takeIf { it.isNotBlank() } ?: text(R.string.profile_default_device_name),
+            deviceName = device?.name?.takeIf { it.isNotBlank() } ?: text(R.string.profile_default_device_name),
             lastSyncAt = lastSync?.lastSuccessAt,
             toastMessage = toast
         )
@@ -96,7 +97,7 @@ class DeviceManageViewModel(
                 val result = bleClient.connectionController.disconnect()
                 // On failure the repository is left untouched, so the device is not recorded as
                 // user-disconnected.
-                if (!result.isSuccess) {
+                if (result !is Result.Success) {
                     toastMessage.value = text(R.string.profile_device_disconnect_failed)
                     return@launch
                 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun runInitialScan(
+internal suspend fun runInitialScan(
     app: RingApp,
     bleClient: RingBleClient,
     isScanAnimating: MutableState<Boolean>,

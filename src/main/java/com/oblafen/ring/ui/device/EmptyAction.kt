@@ -3,6 +3,6 @@ package com.oblafen.ring.ui.device
 /**
  * One shared no-op instance, so callers allocate nothing per use.
  */
-private object EmptyAction : () -> Unit {
+internal object EmptyAction : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package com.oblafen.ring.ui.device
 /**
  * Single shared no-op; any call simply returns without side effects.
  */
-private object EmptyCallback : () -> Unit {
+internal object EmptyCallback : () -> Unit {
     override fun invoke() {}
 }

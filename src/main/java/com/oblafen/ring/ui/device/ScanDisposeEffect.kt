@@ -6,7 +6,7 @@ import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.ble.contract.RingBleClient
 import kotlinx.coroutines.launch
 
-private class ScanDisposeEffect(
+internal class ScanDisposeEffect(
     private val app: RingApp,
     private val bleClient: RingBleClient,
 ) : DisposableEffectResult {

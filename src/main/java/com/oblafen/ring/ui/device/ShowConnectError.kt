@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Drops the pending device id and shows the message together.
  */
-private suspend fun showConnectError(
+internal suspend fun showConnectError(
     message: String,
     pendingConnectDeviceId: MutableState<String?>,
     connectErrorMessage: MutableState<String?>,

@@ -5,7 +5,7 @@ import com.oblafen.ring.core.logging.AppLogger
 /**
  * Logs before delegating, so the skip is recorded even if onSkip throws.
  */
-private class SkipClickAction(
+internal class SkipClickAction(
     private val onSkip: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -85,12 +85,12 @@ fun AnimatedContentScope.HomeRoute(
             appDateProvider = app.appDateProvider,
             db = AppDatabase.getInstance(context),
             connectStateFlow = app.connectStateFlow,
-            appForegroundState = app.isAppForeground
+            appForegroundFlow = app.isAppForeground
         )
     )
     MainScreen(
-        appNavController = navController,
-        viewModel = viewModel,
-        initialPage = Routes.Home.route
+        navController = navController,
+        mainViewModel = viewModel,
+        startTab = Routes.Home.route
     )
 }
