@@ -39,17 +39,3 @@ val InfoBlue      = BlackGoldColors.info            // 信息 金属蓝色
 /** 边框 */
 val DividerThin   = BlackGoldColors.dividerThin     // 微弱分割线
 val DividerThick  = BlackGoldColors.dividerThick    // 明显分割线
-
-/** 小写名：各页面按此名导入，值同上 */
-val gold          = Gold
-val goldSoft      = GoldSoft
-val teal          = Teal
-val tealSoft      = TealSoft
-val surface2      = Surface2
-val textPrimary   = TextPrimary
-val textSecondary = TextSecondary
-val textTertiary  = TextTertiary
-val successGreen  = SuccessGreen
-val warningRed    = WarningRed
-val infoBlue      = InfoBlue
-val dividerThin   = DividerThin

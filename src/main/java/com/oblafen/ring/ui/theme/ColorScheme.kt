@@ -10,6 +10,3 @@ fun RingSkin.toColorScheme(): RingColorScheme = when (this) {
     // There is no else branch, so every new RingSkin must be mapped here to compile.
     RingSkin.BLACK_GOLD -> BlackGoldColors
 }
-
-/** 同 LocalRingColors（部分页面按小写名读取） */
-val localRingColors = LocalRingColors
