@@ -156,7 +156,7 @@ class MainActivity : ComponentActivity() {
                 AppRootDestination.ONBOARDING -> Routes.Onboarding.route
                 AppRootDestination.HOME -> Routes.Home.route
             }
-            RingTheme(fontScale = fontScaleLevel) {
+            RingTheme(scale = fontScaleLevel) {
                 val navController = rememberNavController()
                 val context = LocalContext.current
                 val updateInfo by app.appUpdateCoordinator.updateInfo.collectAsStateWithLifecycle()
