@@ -346,7 +346,7 @@ fun MainScreen(
       text = { Text(stringResource(R.string.main_device_changed_message)) },
       confirmButton = {
         TextButton(onClick = { app.clearDeviceChangedPrompt() }) {
-          Text(stringResource(R.string.main_device_changed_confirm), color = ringColors.brand)
+          Text(stringResource(R.string.main_device_changed_confirm), color = ringColors.accent)
         }
       },
       containerColor = ringColors.surface1,
