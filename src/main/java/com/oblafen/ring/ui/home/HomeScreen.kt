@@ -3,7 +3,10 @@ package com.oblafen.ring.ui.home
 import android.widget.Toast
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
@@ -30,6 +33,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -41,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
@@ -48,6 +53,7 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -63,19 +69,13 @@ import com.oblafen.ring.data.user.HealthSettingsPreferences
 import com.oblafen.ring.ui.HomeDeviceStatus
 import com.oblafen.ring.ui.MainViewModel
 import com.oblafen.ring.ui.common.rememberBluetoothEnableAction
-import com.oblafen.ring.ui.common.syncUpdateTimeText
 import com.oblafen.ring.ui.common.rememberUnitFormatter
+import com.oblafen.ring.ui.common.syncUpdateTimeText
 import com.oblafen.ring.ui.navigation.Routes
 import com.oblafen.ring.ui.theme.LocalRingColors
+import com.oblafen.ring.ui.theme.RingRadius
 import com.oblafen.ring.ui.theme.RingSpacing
 import kotlin.ranges.coerceIn
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.ui.graphics.ColorFilter
-import androidx.compose.ui.res.painterResource
-import com.oblafen.ring.ui.theme.RingRadius
 
 private const val TAG = "HomeScreen"
 private val TRIGGER_DISTANCE = 80.dp
