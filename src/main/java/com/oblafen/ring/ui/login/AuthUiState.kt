@@ -20,7 +20,8 @@ data class AuthUiState(
     val isSendingCode: Boolean = false,
     val isRegistrationSubmitting: Boolean = false,
     val codeCooldownSeconds: Int = 0,
-    val resetCodeSent: Boolean = false,
+    val codeSent: Boolean = false,
+    val pendingMode: AuthMode? = null,
     val error: AuthError? = null,
 ) {
     /**

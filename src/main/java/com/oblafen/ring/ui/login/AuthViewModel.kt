@@ -37,7 +37,7 @@ class AuthViewModel(
      * is not lost. Because `receiveAsFlow` is used, each event reaches only one collector.
      */
     private val eventChannel = Channel<AuthEvent>(Channel.BUFFERED)
-    val events: Flow<AuthEvent> = eventChannel.receiveAsFlow()
+    internal val events: Flow<AuthEvent> = eventChannel.receiveAsFlow()
 
     /**
      * Handles a login screen intent according to the current form state.
@@ -157,7 +157,7 @@ class AuthViewModel(
             }
         }
 
-        _state.update { it.copy(isSubmitting = true, error = null) }
+        _state.update { it.copy(isLoginSubmitting = true, error = null) }
         viewModelScope.launch {
             try {
                 // The request uses the values read before the launch, not later edits.
@@ -169,7 +169,7 @@ class AuthViewModel(
             } finally {
                 // This runs on success, failure, exception or cancellation, so the flag never
                 // stays set.
-                _state.update { it.copy(isSubmitting = false) }
+                _state.update { it.copy(isLoginSubmitting = false) }
             }
         }
     }
@@ -230,14 +230,14 @@ class AuthViewModel(
             return
         }
 
-        _state.update { it.copy(isRegistering = true, error = null) }
+        _state.update { it.copy(isRegistrationSubmitting = true, error = null) }
         viewModelScope.launch {
             try {
                 when (
                     val result = service.resetPassword(
                         email = email,
-                        verificationCode = state.verificationCode,
-                        userPassword = state.registrationPassword,
+                        code = state.verificationCode,
+                        newPassword = state.registrationPassword,
                     )
                 ) {
                     is EmailAuthResult.Success -> {
@@ -255,7 +255,7 @@ class AuthViewModel(
                         _state.update { it.copy(error = result.error) }
                 }
             } finally {
-                _state.update { it.copy(isRegistering = false) }
+                _state.update { it.copy(isRegistrationSubmitting = false) }
             }
         }
     }
@@ -281,14 +281,14 @@ class AuthViewModel(
             return
         }
 
-        _state.update { it.copy(isRegistering = true, error = null) }
+        _state.update { it.copy(isRegistrationSubmitting = true, error = null) }
         viewModelScope.launch {
             try {
                 when (
                     val result = service.register(
                         email = email,
-                        verificationCode = state.verificationCode,
-                        userPassword = state.registrationPassword,
+                        code = state.verificationCode,
+                        password = state.registrationPassword,
                     )
                 ) {
                     is EmailAuthResult.Success -> eventChannel.send(AuthEvent.RegistrationAuthenticated)
@@ -296,7 +296,7 @@ class AuthViewModel(
                         _state.update { it.copy(error = result.error) }
                 }
             } finally {
-                _state.update { it.copy(isRegistering = false) }
+                _state.update { it.copy(isRegistrationSubmitting = false) }
             }
         }
     }

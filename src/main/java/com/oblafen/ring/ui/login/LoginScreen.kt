@@ -229,7 +229,7 @@ fun LoginScreen(
                 AuthFieldLabel(R.string.auth_email_label)
                 OutlinedTextField(
                     value = state.email,
-                    onValueChange = { onIntent(AuthIntent.EmailChanged(it)) },
+                    onValueChange = { onIntent(AuthIntent.ChangeEmail(it)) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(50.dp)
@@ -272,7 +272,7 @@ fun LoginScreen(
                 )
                 OutlinedTextField(
                     value = state.password,
-                    onValueChange = { onIntent(AuthIntent.PasswordChanged(it)) },
+                    onValueChange = { onIntent(AuthIntent.ChangePassword(it)) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(50.dp)
@@ -296,9 +296,9 @@ fun LoginScreen(
                         IconButton(
                             enabled = !state.isBusy,
                             onClick = {
-                                onIntent(AuthIntent.TogglePasswordVisibility(!state.isPasswordVisible))
+                                onIntent(AuthIntent.TogglePasswordVisibility)
                             },
-                            modifier = Modifier.testTag("auth_password_visibility"),
+                            modifier = Modifier.testTag("auth_password_toggle"),
                         ) {
                             Icon(
                                 painter = painterResource(
@@ -359,9 +359,9 @@ fun LoginScreen(
                         disabledContentColor = ringColors.bgDeep.copy(alpha = 0.7f),
                     ),
                 ) {
-                    // Only isLoginBusy swaps in the spinner; other busy states leave the label as
+                    // Only isLoginSubmitting swaps in the spinner; other busy states leave the label as
                     // it is, and the enabled flag alone greys the button.
-                    if (state.isLoginBusy) {
+                    if (state.isLoginSubmitting) {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -389,7 +389,7 @@ fun LoginScreen(
                     // The secondary actions are disabled while any auth operation is busy,
                     // matching the fields and the guest button.
                     TextButton(
-                        onClick = { onIntent(AuthIntent.ForgotPassword) },
+                        onClick = { onIntent(AuthIntent.OpenForgotPassword) },
                         enabled = !state.isBusy,
                     ) {
                         Text(
@@ -399,7 +399,7 @@ fun LoginScreen(
                         )
                     }
                     TextButton(
-                        onClick = { onIntent(AuthIntent.SelectRegister) },
+                        onClick = { onIntent(AuthIntent.OpenRegistration) },
                         modifier = Modifier.testTag("auth_register_button"),
                         enabled = !state.isBusy,
                     ) {
@@ -409,8 +409,8 @@ fun LoginScreen(
                         Text(
                             text = if (
                                 state.pendingMode == AuthMode.REGISTER ||
-                                state.isVerificationBusy ||
-                                state.isRegistrationBusy
+                                state.isSendingCode ||
+                                state.isRegistrationSubmitting
                             ) {
                                 stringResource(R.string.auth_registering)
                             } else {
@@ -450,7 +450,7 @@ fun LoginScreen(
                 }
 
                 OutlinedButton(
-                    onClick = { onIntent(AuthIntent.UseGuest) },
+                    onClick = { onIntent(AuthIntent.ContinueAsGuest) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(50.dp)
@@ -465,7 +465,7 @@ fun LoginScreen(
                 ) {
                     // The guest button shows only a spinner while busy, with no text, unlike the
                     // login button.
-                    if (state.isGuestBusy) {
+                    if (state.isGuestSubmitting) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(16.dp),
                             strokeWidth = 2.dp,
@@ -480,14 +480,14 @@ fun LoginScreen(
                 }
             }
 
-            // Changes to the checkbox are sent as SetLoginAgreement, never as the
+            // Changes to the checkbox are sent as ToggleLoginAgreement, never as the
             // register-agreement intent.
             AuthAgreementCheckbox(
                 // The shared checkbox is fed the login agreement in place of the register one.
                 state = state.copy(
-                    hasAcceptedRegisterAgreement = state.hasAcceptedLoginAgreement,
+                    hasAcceptedAgreement = state.hasAcceptedLoginAgreement,
                 ),
-                onAgreementChanged = { onIntent(AuthIntent.SetLoginAgreement(it)) },
+                onIntent = { onIntent(if (it == AuthIntent.ToggleAgreement) AuthIntent.ToggleLoginAgreement else it) },
                 prefixRes = R.string.auth_login_legal_prefix,
             )
         }

@@ -1,17 +1,13 @@
 package com.oblafen.ring.ui.navigation
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.oblafen.ring.RingApp
-import com.oblafen.ring.data.user.AppLocaleManager
 import com.oblafen.ring.data.user.AppStateRepository
 import com.oblafen.ring.data.user.UnitSettingsPreferences
 import com.oblafen.ring.domain.user.UserRepository
@@ -30,11 +26,10 @@ import com.oblafen.ring.ui.onboarding.UserInfoSetupScreen
  * view model, so changing a step's order or the transitions belongs there, not here.
  */
 @Composable
-internal fun AnimatedContentScope.AppNavGraphOnboardingContent(
-    entry: NavBackStackEntry,
+internal fun AppNavGraphOnboardingContent(
     appStateRepository: AppStateRepository,
     userRepository: UserRepository,
-    showAuthentication: MutableState<Boolean>,
+    onRequestLogin: () -> Unit,
     navController: NavHostController,
 ) {
     val context = LocalContext.current
@@ -46,7 +41,7 @@ internal fun AnimatedContentScope.AppNavGraphOnboardingContent(
             // Given the application context, not the activity, so the view model never holds an
             // activity that may be recreated.
             OnboardingViewModelFactory(
-                context = context.applicationContext,
+                applicationContext = context.applicationContext,
                 appStateRepository = appStateRepository,
                 userRepository = userRepository,
                 cloudAuthRepository = ringApp.cloudAuthRepository,
@@ -58,61 +53,47 @@ internal fun AnimatedContentScope.AppNavGraphOnboardingContent(
     // One preferences wrapper per composition. get() is called again on each recomposition, so
     // screens see the latest saved settings.
     val unitSettingsPreferences = remember { UnitSettingsPreferences(context.applicationContext) }
-    val dismissAuthentication = rememberAuthenticationDismissAction(showAuthentication)
-    // Back is intercepted only on the first step, where it hides the authentication layer. On
-    // later steps the default back handling applies.
-    BackHandler(enabled = currentStep == OnboardingStep.LanguageSetup, onBack = dismissAuthentication)
+    // Back is intercepted only on the first step, where it brings up the login screen. On later
+    // steps the default back handling applies.
+    BackHandler(enabled = currentStep == OnboardingStep.LanguageSetup, onBack = onRequestLogin)
 
     when (currentStep) {
         OnboardingStep.LanguageSetup -> {
-            // The tag is saved before the providers refresh and the locale is applied, so both
-            // read the new tag. It is saved with cloud sync off.
+            // Each change is saved, the providers refresh and the locale is applied at once, so
+            // the next steps already show the chosen language.
             LocaleSetupScreen(
-                settings = unitSettingsPreferences.get(),
-                showOnboardingActions = true,
-                showShowGuideButton = true,
-                onDismiss = dismissAuthentication,
-                onLanguageSelected = { languageTag ->
-                    unitSettingsPreferences.save(
-                        unitSettingsPreferences.get().copy(languageTag = languageTag),
-                        syncToCloud = false,
-                    )
-                    ringApp.userSettingsProvider.refresh()
-                    ringApp.appDateProvider.refresh()
-                    AppLocaleManager.applyAndRecreateIfChanged(context, languageTag)
-                },
-                onComplete = viewModel::advanceFromLanguage,
+                initialSettings = unitSettingsPreferences.get(),
+                autoSave = true,
+                onSettingsChange = ApplyUnitSettingsAction(unitSettingsPreferences, ringApp, context),
+                onComplete = CompleteLanguageSetupAction(viewModel),
             )
         }
         OnboardingStep.BluetoothPermission -> {
             BluetoothPermissionScreen(
-                showOnboardingActions = true,
-                onRequestPermission = viewModel::requestBluetoothPermission,
-                onSkip = viewModel::advanceFromBluetooth,
+                showBack = true,
+                onBack = PreviousStepAction(viewModel),
+                onComplete = CompleteCurrentStepAction(viewModel),
             )
         }
         OnboardingStep.UserInfoSetup -> {
             UserInfoSetupScreen(
-                showOnboardingActions = true,
-                onSubmit = viewModel::submitUserInfo,
-                onSkip = viewModel::skipUserInfo,
+                showBack = true,
+                onBack = PreviousStepAction2(viewModel),
+                onComplete = CompleteUserInfoSetupAction(viewModel),
             )
         }
         OnboardingStep.UnitSetup -> {
-            // Unit changes go through the view model rather than straight to preferences.
             UnitSetupScreen(
                 settings = unitSettingsPreferences.get(),
-                showOnboardingActions = true,
-                showGuideSummaryAction = false,
-                showSecondaryGuideActions = false,
-                onComplete = viewModel::advanceFromUnitSetup,
-                onSettingsChanged = viewModel::saveUnitSettings,
+                showBack = true,
+                onBack = PreviousStepAction3(viewModel),
+                onComplete = CompleteUnitSetupAction(viewModel),
             )
         }
         OnboardingStep.BindingGuide -> {
             BindingGuideScreen(
-                onBack = viewModel::goBackFromBindingGuide,
-                onDeviceScan = viewModel::onStartBinding,
+                onSkip = SkipAllAction(viewModel),
+                onStartBinding = CompleteCurrentStepAction2(viewModel),
             )
         }
         OnboardingStep.DeviceScan -> {
@@ -120,9 +101,9 @@ internal fun AnimatedContentScope.AppNavGraphOnboardingContent(
                 navController = navController,
                 showOnboardingActions = true,
                 showGuideSummaryAction = true,
-                onDeviceConnected = viewModel::onDeviceConnected,
-                onBack = viewModel::goBackFromDeviceScan,
-                onSkip = viewModel::skipBinding,
+                onDeviceConnected = CompleteDeviceBindingAction(viewModel),
+                onBack = PreviousStepAction4(viewModel),
+                onSkip = SkipAllAction2(viewModel),
             )
         }
         // Done draws nothing here.

@@ -6,7 +6,7 @@ import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.cloud.CloudAuthRepository
 
 @Composable
-internal fun rememberCloudAuthRepositoryProvider(app: RingApp): () -> CloudAuthRepository {
+internal fun rememberCloudAuthRepositoryProvider(app: RingApp): () -> CloudAuthRepository? {
     // Returns a getter, so the property is read at each call rather than once at composition.
     return remember(app) { { app.cloudAuthRepository } }
 }

@@ -19,7 +19,7 @@ internal fun rememberLanguageSelectedAction(
             val preferences = UnitSettingsPreferences(context.applicationContext)
             // Reads the stored settings at selection time and changes only the tag, keeping every
             // other field. Cloud sync is off.
-            preferences.save(preferences.get().copy(languageTag = languageTag), syncToCloud = false)
+            preferences.save(preferences.get().copy(languageTag = languageTag), pendingDeviceSync = false)
             app.userSettingsProvider.refresh()
             app.appDateProvider.refresh()
             AppLocaleManager.applyAndRecreateIfChanged(context, languageTag)

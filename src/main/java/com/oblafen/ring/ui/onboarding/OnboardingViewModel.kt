@@ -68,7 +68,7 @@ class OnboardingViewModel(
                 // Unlike language setup, this save passes true and also marks setup as completed.
                 val firstUnitSettingsSaved = UnitSettingsPreferences(applicationContext)
                 firstUnitSettingsSaved.save(settings, true)
-                firstUnitSettingsSaved.setSetupCompleted(true)
+                firstUnitSettingsSaved.isSetupCompleted = true
                 RingApp.getInstance()?.apply {
                     userSettingsProvider.refresh()
                     appDateProvider.refresh()

@@ -1,7 +1,7 @@
 package com.oblafen.ring.ui.onboarding
 
 // 单位选项
-private data class UnitOption(
+internal data class UnitOption(
     val label: String,
     val value: Int,
 )

@@ -5,30 +5,33 @@ import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.compose.runtime.withFrameNanos
 import com.oblafen.ring.BuildConfig
 import com.oblafen.ring.R
 import com.oblafen.ring.data.user.UnitSettings
@@ -133,12 +136,12 @@ fun UnitSetupScreen(
             // When hidden, timezoneId and languageTag still pass through nextSettings unchanged.
             if (showLocaleRows) {
                 ValueRow(
-                    label = stringResource(R.string.locale_settings_timezone),
+                    title = stringResource(R.string.locale_settings_timezone),
                     value = timezoneLabel(timezoneId),
                     onClick = { activePicker = UnitSetupPicker.Timezone }
                 )
                 ValueRow(
-                    label = stringResource(R.string.locale_settings_language),
+                    title = stringResource(R.string.locale_settings_language),
                     value = languageLabel(languageTag),
                     onClick = { activePicker = UnitSetupPicker.Language }
                 )
@@ -245,4 +248,56 @@ fun UnitSetupScreen(
             activePicker = null
         }
     )
+}
+
+// A single picker row: a title on the left, a spacer, and the option items on the right,
+// followed by a thin divider.
+@Composable
+private fun CheckRow(
+    label: String,
+    options: List<UnitOption>,
+    selected: Int,
+    onSelect: (Int) -> Unit,
+) {
+    val colors = LocalRingColors.current
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 64.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Row(
+            modifier = Modifier.width(104.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = label,
+                color = colors.textSecondary,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+        // The weighted spacer takes all leftover width, so the 104dp title column and the 170dp
+        // option column keep their sizes and the options stay flush right.
+        Spacer(modifier = Modifier.weight(1f))
+        // SpaceBetween pins the first and last options to the column edges. A single option sits
+        // at the start.
+        Row(
+            modifier = Modifier.width(170.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // An option shows as checked when its value equals selected. If none match, none
+            // is checked. If several share it, all are.
+            options.forEach { option ->
+                UnitCheckOption(
+                    option.label,
+                    option.value == selected,
+                    { onSelect(option.value) },
+                )
+            }
+        }
+    }
+    // The divider is emitted after the Row rather than inside it, so the parent layout places it
+    // below the row.
+    RingDivider(color = colors.dividerThin)
 }

@@ -83,8 +83,8 @@ fun UserInfoSetupScreen(
     // dialog always get the latest values.
     val values = RingUserInfoFormValues(
         nickname = nickname,
-        heightCm = height,
-        weightKg = weight,
+        height = height,
+        weight = weight,
         sex = sex,
         age = age,
         skinColor = skinColor,
