@@ -143,14 +143,14 @@ class MainActivity : ComponentActivity() {
                 user = currentUser,
                 onboardingCompleted = appState.onboardingCompleted,
                 hasCloudSession = cloudSession != null,
-                isExplicitLogout = isExplicitLogout,
+                explicitlyLoggedOut = isExplicitLogout,
             )
             val destination = AppAuthGate.destination(
-                cloudGateDecision = authGateDecision,
+                gateDecision = authGateDecision,
                 onboardingCompleted = appState.onboardingCompleted,
-                shouldRecoverLegacySession = shouldRecoverLegacySession,
+                allowLocalGuestFallback = shouldRecoverLegacySession,
             )
-            // The same route is passed as both startDestination and startupAuthDestination below.
+            // The same route is passed as both startDestination and rootDestination below.
             val startDestination = when (destination) {
                 AppRootDestination.AUTH -> Routes.Login.route
                 AppRootDestination.ONBOARDING -> Routes.Onboarding.route
@@ -167,7 +167,7 @@ class MainActivity : ComponentActivity() {
                     appStateRepository = app.appStateRepository,
                     modifier = Modifier.fillMaxSize(),
                     startDestination = startDestination,
-                    startupAuthDestination = startDestination,
+                    rootDestination = startDestination,
                 )
                 val deleteInProgress by app.accountDeletionInProgress.collectAsStateWithLifecycle()
                 val deleteResult by app.accountDeletionResult.collectAsStateWithLifecycle()

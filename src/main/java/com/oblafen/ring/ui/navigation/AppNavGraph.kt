@@ -4,7 +4,6 @@ import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
@@ -28,7 +27,7 @@ fun AppNavGraph(
 ) {
     // Saved across configuration changes and process recreation, so the login screen stays the
     // root after rotation.
-    val showAuthentication = rememberSaveable { mutableStateOf(false) }
+    val showAuthentication = rememberSaveable { ShowAuthenticationState() }
     val targetRoot = if (showAuthentication.value) Routes.Login.route else rootDestination
 
     LaunchedEffect(targetRoot) {
@@ -55,26 +54,10 @@ fun AppNavGraph(
         popEnterTransition = { EnterTransition.None },
         popExitTransition = { ExitTransition.None },
     ) {
-        composable(route = Routes.Splash.route) {
-            SplashRoute(
-                userRepository = userRepository,
-                appStateRepository = appStateRepository,
-                onNavigateToOnboarding = {
-                    navController.navigate(Routes.Onboarding.route) {
-                        // Removing Splash itself means Back from Onboarding never shows the splash
-                        // again.
-                        popUpTo(Routes.Splash.route) { inclusive = true }
-                    }
-                },
-                onNavigateToHome = {
-                    navController.navigate(Routes.Home.route) {
-                        // Same as above, so Back from Home exits rather than replaying the splash.
-                        popUpTo(Routes.Splash.route) { inclusive = true }
-                    }
-                },
-                navController = navController,
-            )
-        }
+        composable(
+            route = Routes.Splash.route,
+            content = SplashComposable(userRepository, appStateRepository, navController),
+        )
         composable(route = Routes.Onboarding.route) {
             // Login is requested only by setting the flag; the effect above performs the
             // navigation.
@@ -82,18 +65,14 @@ fun AppNavGraph(
                 appStateRepository = appStateRepository,
                 userRepository = userRepository,
                 navController = navController,
-                onRequestLogin = {
-                    showAuthentication.value = true
-                },
+                onRequestLogin = ShowAuthenticationAction(showAuthentication),
             )
         }
         composable(route = Routes.Login.route) {
             // Clearing the flag switches targetRoot back to rootDestination, and the effect
             // navigates there.
             LoginRoute(
-                onLoginSucceeded = {
-                    showAuthentication.value = false
-                },
+                onLoginSucceeded = rememberDismissAction(showAuthentication),
                 navController = navController,
             )
         }
@@ -112,6 +91,8 @@ fun AppNavGraph(
             arguments = listOf(
                 navArgument("date") {
                     type = NavType.StringType
+                    // createRoute(null) leaves the query off, so the date may be absent.
+                    nullable = true
                 },
             ),
         ) {
@@ -122,6 +103,7 @@ fun AppNavGraph(
         composable(route = Routes.Home.route) {
             HomeRoute(
                 navController = navController,
+                backStackEntry = it,
             )
         }
     }

@@ -22,7 +22,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -46,7 +45,6 @@ import com.oblafen.ring.ui.profile.ProfileViewModel
 import com.oblafen.ring.ui.theme.BGMain
 import com.oblafen.ring.ui.theme.LocalRingColors
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
 
 @Composable
 fun MainScreen(
@@ -62,12 +60,14 @@ fun MainScreen(
   val ringColors = LocalRingColors.current
   val context = LocalContext.current
   val deviceChangedPrompt by app.deviceChangedPromptEvent.collectAsStateWithLifecycle()
-  val sportController by app.sportController.collectAsStateWithLifecycle()
+  val sportControllerState = app.sportController.collectAsStateWithLifecycle()
+  val sportController by sportControllerState
   // Fallback flow for when no sport controller exists yet, so there is always a flow to collect.
   // It is remembered so recompositions do not create a new one each time.
   val recoveryPromptFlow = remember { MutableStateFlow<SportRecoveryPrompt?>(null) }
-  val recoveryPrompt by
+  val recoveryPromptState =
     (sportController?.recoveryPrompt ?: recoveryPromptFlow).collectAsStateWithLifecycle()
+  val recoveryPrompt by recoveryPromptState
   val coroutineScope = rememberCoroutineScope()
   // Created here, outside any destination, so the profile, general and help routes all share this
   // one instance.
@@ -84,7 +84,7 @@ fun MainScreen(
 
   // Keyed by the prompt's session id, so a new recovery prompt starts with the flag cleared even
   // if an earlier action left it set.
-  var recoveredSportActionInFlight by remember(recoveryPrompt?.sessionId) {
+  val recoveredSportActionInFlight = remember(recoveryPrompt?.sessionId) {
     mutableStateOf(false)
   }
 
@@ -104,10 +104,11 @@ fun MainScreen(
     composable(Routes.Home.route) {
       HomeRoute(tabNavController, mainViewModel)
     }
-    // The "date" argument is typed as a string; the detail route reads it itself.
+    // The "date" argument is typed as a string and may be absent (createRoute(null)); the detail
+    // route reads it itself.
     composable(
       Routes.AiAnalysisDetail.route,
-      arguments = listOf(navArgument("date") { type = NavType.StringType })
+      arguments = listOf(navArgument("date") { type = NavType.StringType; nullable = true })
     ) {
       AiAnalysisDetailRoute(mainViewModel, tabNavController)
     }
@@ -126,18 +127,14 @@ fun MainScreen(
     composable(Routes.ProfileHelp.route) {
       ProfileHelpRoute(tabNavController, profileViewModel)
     }
-    composable(Routes.ProfileAgreement.route) {
-      ProfileAgreementRoute(tabNavController)
-    }
-    composable(Routes.DeviceScan.route) {
-      DeviceScanRoute(tabNavController)
-    }
+    composable(Routes.ProfileAgreement.route, content = userAgreementRouteContent(tabNavController))
+    composable(Routes.DeviceScan.route, content = deviceScanRouteContent(tabNavController))
     composable(Routes.DeviceManage.route) {
       DeviceManageRoute(tabNavController, mainViewModel)
     }
     composable(
       Routes.HeartRateDetail.route,
-      arguments = listOf(navArgument("date") { type = NavType.StringType })
+      arguments = listOf(navArgument("date") { type = NavType.StringType; nullable = true })
     ) {
       HeartRateDetailRoute(tabNavController, mainViewModel)
     }
@@ -149,7 +146,7 @@ fun MainScreen(
     }
     composable(
       Routes.BloodOxygenDetail.route,
-      arguments = listOf(navArgument("date") { type = NavType.StringType })
+      arguments = listOf(navArgument("date") { type = NavType.StringType; nullable = true })
     ) {
       BloodOxygenDetailRoute(tabNavController, mainViewModel)
     }
@@ -211,7 +208,7 @@ fun MainScreen(
     }
     composable(
       Routes.TemperatureDetail.route,
-      arguments = listOf(navArgument("date") { type = NavType.StringType })
+      arguments = listOf(navArgument("date") { type = NavType.StringType; nullable = true })
     ) {
       TemperatureDetailRoute(tabNavController, mainViewModel)
     }
@@ -220,7 +217,7 @@ fun MainScreen(
     }
     composable(
       Routes.SleepDetail.route,
-      arguments = listOf(navArgument("date") { type = NavType.StringType })
+      arguments = listOf(navArgument("date") { type = NavType.StringType; nullable = true })
     ) {
       SleepDetailRoute(tabNavController, mainViewModel)
     }
@@ -279,57 +276,27 @@ fun MainScreen(
     // The empty onDismissRequest means outside taps and back presses do not close this dialog; the
     // user has to discard or recover.
     AlertDialog(
-      onDismissRequest = {},
+      onDismissRequest = EmptyMainScreenAction,
       title = { Text(stringResource(R.string.sport_recovery_title)) },
       text = { Text(stringResource(R.string.sport_recovery_message)) },
       confirmButton = {
+        // Discarding stops the interrupted session; the flag keeps both buttons disabled while the
+        // stop request runs.
         TextButton(
-          enabled = !recoveredSportActionInFlight,
-          onClick = {
-          coroutineScope.launch {
-            // The button's enabled state only updates on recomposition, so a second tap can get
-            // here first; checking again stops two discards running together.
-            if (recoveredSportActionInFlight || recoveryPrompt == null) return@launch
-            recoveredSportActionInFlight = true
-            // A missing sport controller counts as a failed discard.
-            val discarded = sportController?.discardRecovery() == true
-            // The flag is cleared on both outcomes so the buttons enable again after a failure.
-            recoveredSportActionInFlight = false
-            if (discarded) {
-              Toast.makeText(
-                context,
-                context.getString(R.string.sport_recovery_discarded),
-                Toast.LENGTH_SHORT
-              ).show()
-            } else {
-              Toast.makeText(
-                context,
-                context.getString(R.string.sport_recovery_discard_failed),
-                Toast.LENGTH_SHORT
-              ).show()
-            }
-          }
-        }) {
+          enabled = !recoveredSportActionInFlight.value,
+          onClick = RecoverSportAction(
+            coroutineScope, sportControllerState, recoveryPromptState, recoveredSportActionInFlight, context
+          )
+        ) {
           Text(stringResource(R.string.sport_recovery_discard))
         }
       },
       dismissButton = {
+        // Recovering acknowledges the session and opens its live sport page.
         TextButton(
-          enabled = !recoveredSportActionInFlight,
-          onClick = {
-          if (recoveryPrompt != null) {
-            // A non-null result from restoreRecovery counts as restored; a missing controller
-            // counts as failure.
-            val restored = sportController?.restoreRecovery() != null
-            if (restored) {
-              Toast.makeText(context, context.getString(R.string.sport_recovery_recovered), Toast.LENGTH_SHORT).show()
-              // After a successful restore the user is taken to the sport home screen.
-              tabNavController.navigate(Routes.SportHome.route)
-            } else {
-              Toast.makeText(context, context.getString(R.string.sport_recovery_restore_failed), Toast.LENGTH_SHORT).show()
-            }
-          }
-        }) {
+          enabled = !recoveredSportActionInFlight.value,
+          onClick = ResumeSportAction(context, tabNavController, sportControllerState, recoveryPromptState)
+        ) {
           Text(stringResource(R.string.sport_recovery_recover))
         }
       },
@@ -369,7 +336,7 @@ internal fun MainTabScaffold(
   // With zero window insets, the Scaffold's inner padding only reflects the bottom bar.
   Scaffold(
     bottomBar = {
-      BottomNavBar(currentRoute) { route -> navController.navigate(route) }
+      BottomNavBar(currentRoute, TabNavigateAction(navController))
     },
     containerColor = BGMain,
     contentWindowInsets = WindowInsets(0, 0, 0, 0),

@@ -3,7 +3,7 @@ package com.oblafen.ring.ui.navigation
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ShowAuthenticationState {
+internal object ShowAuthenticationState {
     /**
      * Each call returns a new, unshared state starting at false.
      */

@@ -29,8 +29,8 @@ internal class SplashComposable(
             user = user,
             appStateRepository = appStateRepository,
             onNavigateToOnboarding = SplashNavigationActionOne(navController),
-            onNavigateToLogin = SplashNavigationActionTwo(navController),
-            onNavigateToHome = NavigateHomeAction(navController),
+            onNavigateToMain = NavigateHomeAction(navController),
+            onNavigateAsGuest = SplashNavigationActionTwo(navController),
         )
     }
 }

@@ -10,15 +10,8 @@ import com.oblafen.ring.ui.sport.LocalRingSportController
 import com.oblafen.ring.ui.sport.SportActiveScreen
 import com.oblafen.ring.ui.sport.SportDetailScreen
 import com.oblafen.ring.ui.sport.SportHistoryScreen
-import com.oblafen.ring.ui.sport.SportScreen
 import com.oblafen.ring.ui.sport.SportTrendScreen
 import com.oblafen.ring.ui.sport.SportType
-
-/** Sport home opened from another screen, with a back button. */
-@Composable
-fun SportHomeRoute(navController: NavHostController, mainViewModel: MainViewModel) {
-    SportScreen(navController, mainViewModel)
-}
 
 /** Sport as a bottom-bar tab. */
 @Composable
