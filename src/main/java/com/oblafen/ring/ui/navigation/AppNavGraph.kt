@@ -54,10 +54,9 @@ fun AppNavGraph(
         popEnterTransition = { EnterTransition.None },
         popExitTransition = { ExitTransition.None },
     ) {
-        composable(
-            route = Routes.Splash.route,
-            content = SplashComposable(userRepository, appStateRepository, navController),
-        )
+        composable(route = Routes.Splash.route) {
+            SplashComposable(userRepository, appStateRepository, navController)(this, it)
+        }
         composable(route = Routes.Onboarding.route) {
             // Login is requested only by setting the flag; the effect above performs the
             // navigation.

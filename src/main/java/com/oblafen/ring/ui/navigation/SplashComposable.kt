@@ -14,10 +14,11 @@ internal class SplashComposable(
     private val userRepository: UserRepository,
     private val appStateRepository: AppStateRepository,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
-
+) {
+    // Not declared as a @Composable function type: the Compose compiler adds the composer
+    // parameters to invoke but not to that supertype, so a call through the type finds no method.
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
