@@ -24,12 +24,12 @@ private class AnalyzeDateLockedPersistence(
                 id = existing?.id ?: 0L,
                 userId = userId,
                 deviceId = normalizedDeviceId,
-                metric = metric.rawValue,
+                metricType = metric.rawValue,
                 analysisDate = source.analysisDate,
                 score = source.score,
                 status = DailyHealthAnalysisResultBuilder.status(source.score),
                 resultJson = resultJson,
-                0,
+                uploadStatus = 0,
                 createdAt = existing?.createdAt ?: nowMillis,
                 updatedAt = maxOf(nowMillis, source.sourceUpdatedAt),
             ),
@@ -37,7 +37,7 @@ private class AnalyzeDateLockedPersistence(
         coordinator.syncAlertRecords(
             userId = userId,
             deviceId = normalizedDeviceId,
-            metric = metric.rawValue,
+            metricType = metric.rawValue,
             matchedRules = matchedRules,
             nowMillis = nowMillis,
         )

@@ -28,14 +28,14 @@ import kotlinx.coroutines.withContext
  * 再交给 [RuleEngine] 生成风险规则和建议。
  */
 class DailyHealthAnalysisCoordinator(
-    private val db: AppDatabase,
+    internal val db: AppDatabase,
     private val deviceCapabilityRepository: DeviceCapabilityRepository,
     private val dispatcherProvider: DispatcherProvider,
     healthRuleContentResolver: HealthRuleContentResolver? = null,
     private val languageTagProvider: () -> String = {
         java.util.Locale.getDefault().toLanguageTag()
     },
-    private val zoneIdProvider: () -> ZoneId = {
+    internal val zoneIdProvider: () -> ZoneId = {
         java.time.ZoneId.systemDefault()
     }
 ) {
@@ -112,7 +112,7 @@ class DailyHealthAnalysisCoordinator(
         }
     }
 
-    private suspend fun analyzeDateLocked(
+    internal suspend fun analyzeDateLocked(
         user: UserAccount,
         deviceId: String,
         targetDate: LocalDate,
@@ -150,8 +150,8 @@ class DailyHealthAnalysisCoordinator(
         val sourceResult = DailyHealthMetricSourceBuilder(db, zoneIdProvider()).build(
             userId = user.userId,
             deviceId = normalizedDeviceId,
-            analysisDate = analysisDate,
-            capabilities = capabilities
+            reportDate = analysisDate,
+            capabilitiesOverride = capabilities
         )
         val data = when (sourceResult) {
             is Result.Success -> sourceResult.data
@@ -194,7 +194,7 @@ class DailyHealthAnalysisCoordinator(
             val existing = db.dailyAnalysisDao().getAnalysis(
                 userId = userId,
                 metricType = metric.rawValue,
-                analysisDate = source.analysisDate
+                date = source.analysisDate
             )
             // A missing row, or one with neither timestamp, compares as 0. Any source then counts
             // as newer.
@@ -244,8 +244,8 @@ class DailyHealthAnalysisCoordinator(
             val resultJson = resultBuilder.metricResultJson(
                 source = source,
                 matchedRules = matchedRules,
-                criteriaLanguage = criteriaLanguage,
-                nowMillis = nowMillis
+                languageTag = criteriaLanguage,
+                generatedAt = nowMillis
             )
             // The analysis row and its alert records are written in one transaction, so alerts
             // never disagree with the stored result.
@@ -260,7 +260,7 @@ class DailyHealthAnalysisCoordinator(
                         score = source.score,
                         status = DailyHealthAnalysisResultBuilder.status(source.score),
                         resultJson = resultJson,
-                        analysisVersion = 0,
+                        uploadStatus = 0,
                         createdAt = existing?.createdAt ?: nowMillis,
                         updatedAt = maxOf(nowMillis, source.sourceUpdatedAt)
                     )
@@ -331,7 +331,7 @@ class DailyHealthAnalysisCoordinator(
         val existing = db.dailyAnalysisDao().getAnalysis(
             userId = userId,
             metricType = HEALTH_SUMMARY_METRIC,
-            analysisDate = analysisDate
+            date = analysisDate
         )
         val overall = DailyHealthV2ScoreCalculator.overall(sourceScores)
         // This is 0 when no eligible metric rows were found.
@@ -340,12 +340,12 @@ class DailyHealthAnalysisCoordinator(
             // A true result means the stored insufficient row can be kept. The row is rewritten
             // only when this is false, when forced, or when there is no row for this device.
             val sourceStatusChanged = DailyHealthAnalysisResultReusePolicy.canReuse(
-                existingEntity = existing,
+                existing = existing,
                 sourceUpdatedAt = latestSourceUpdatedAt,
-                componentScores = coverage.componentScores,
-                status = "insufficient",
-                includeComponentScores = false,
-                includeComparison = false
+                expectedComponentScores = coverage.componentScores,
+                expectedStatus = "insufficient",
+                requireCompactAdvice = false,
+                requireComparison = false
             )
             // A row owned by another device is always replaced.
             if (force || existing == null || existing.deviceId != deviceId || !sourceStatusChanged) {
@@ -359,11 +359,11 @@ class DailyHealthAnalysisCoordinator(
                         score = 0,
                         status = STATUS_INSUFFICIENT,
                         resultJson = resultBuilder.overallInsufficientResultJson(
-                            dailyAnalyses = dailyAnalyses,
+                            analyses = dailyAnalyses,
                             sourceUpdatedAt = latestSourceUpdatedAt,
-                            nowMillis = nowMillis
+                            generatedAt = nowMillis
                         ),
-                        analysisVersion = 0,
+                        uploadStatus = 0,
                         createdAt = existing?.createdAt ?: nowMillis,
                         updatedAt = maxOf(nowMillis, latestSourceUpdatedAt)
                     )
@@ -379,18 +379,18 @@ class DailyHealthAnalysisCoordinator(
         val previous = db.dailyAnalysisDao().getAnalysis(
             userId = userId,
             metricType = HEALTH_SUMMARY_METRIC,
-            analysisDate = previousDateKey(analysisDate)
+            date = previousDateKey(analysisDate)
         )?.takeIf { it.status != STATUS_INSUFFICIENT }?.score?.coerceIn(0, 100)
         // Reuse here also needs the stored comparison to match the previous day's score. A
         // re-scored previous day therefore rewrites this row even when its own sources are
         // unchanged.
         val sourceChanged = DailyHealthAnalysisResultReusePolicy.canReuse(
-            existingEntity = existing,
+            existing = existing,
             sourceUpdatedAt = latestSourceUpdatedAt,
-            componentScores = overall.componentScores,
-            status = status,
-            includeComponentScores = true,
-            includeComparison = true
+            expectedComponentScores = overall.componentScores,
+            expectedStatus = status,
+            requireCompactAdvice = true,
+            requireComparison = true
         ) && existing != null &&
             DailyHealthAnalysisResultInspector.hasComparisonPreviousScore(existing.resultJson, previous)
 
@@ -405,13 +405,13 @@ class DailyHealthAnalysisCoordinator(
                     score = overall.finalScore,
                     status = status,
                     resultJson = resultBuilder.overallResultJson(
-                        dailyAnalyses = dailyAnalyses,
-                        overall = overall,
+                        analyses = dailyAnalyses,
+                        scoreResult = overall,
                         previousScore = previous,
                         sourceUpdatedAt = latestSourceUpdatedAt,
-                        nowMillis = nowMillis
+                        generatedAt = nowMillis
                     ),
-                    analysisVersion = 0,
+                    uploadStatus = 0,
                     createdAt = existing?.createdAt ?: nowMillis,
                     updatedAt = maxOf(nowMillis, latestSourceUpdatedAt)
                 )
@@ -444,7 +444,7 @@ class DailyHealthAnalysisCoordinator(
 
     // Each alert record is keyed by user and rule key. A rule that matches again is reactivated,
     // marked unread and moved to the current device and metric.
-    private suspend fun syncAlertRecords(
+    internal suspend fun syncAlertRecords(
         userId: String,
         deviceId: String,
         metricType: String,
@@ -458,13 +458,14 @@ class DailyHealthAnalysisCoordinator(
                 deviceId = deviceId,
                 metricType = metricType,
                 status = "active",
-                isRead = 0,
+                uploadStatus = 0,
                 updatedAt = nowMillis
             ) ?: AlertRecordEntity(
                 userId = userId,
                 deviceId = deviceId,
                 ruleKey = rule.ruleKey,
                 metricType = metricType,
+                lastNotifyTime = null,
                 status = "active",
                 createdAt = nowMillis,
                 updatedAt = nowMillis
@@ -479,7 +480,7 @@ class DailyHealthAnalysisCoordinator(
                 db.alertRecordDao().update(
                     stale.copy(
                         status = "resolved",
-                        isRead = 0,
+                        uploadStatus = 0,
                         updatedAt = nowMillis
                     )
                 )

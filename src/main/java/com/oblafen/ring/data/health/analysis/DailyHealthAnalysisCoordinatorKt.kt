@@ -28,7 +28,7 @@ fun recentCompletedAnalysisDates(
 internal fun Map<CapabilityFunction, CapabilityState>.toAnalysisCapabilities(): DailyHealthAnalysisCapabilities =
     DailyHealthAnalysisCapabilities(
         sleep = this[CapabilityFunction.SLEEP] ?: CapabilityState.UNKNOWN,
-        steps = this[CapabilityFunction.STEPS] ?: CapabilityState.UNKNOWN,
+        activity = this[CapabilityFunction.STEPS] ?: CapabilityState.UNKNOWN,
         heartRate = this[CapabilityFunction.HEART_RATE] ?: CapabilityState.UNKNOWN,
         bloodOxygen = this[CapabilityFunction.BLOOD_OXYGEN] ?: CapabilityState.UNKNOWN,
         temperature = this[CapabilityFunction.TEMPERATURE] ?: CapabilityState.UNKNOWN,

@@ -248,7 +248,7 @@ class DailyHealthAnalysisResultBuilder(
                 ?.takeIf { !it.isJsonNull && it.isJsonObject }
                 ?.asJsonObject
                 ?.let { AnalysisContentRef.fromJson(it) }
-                ?.let { AnalysisContentRef("component", metricType = metricType, component = it) }
+                ?.let { AnalysisContentRef("component", componentMetric = metricType, contentRef = it) }
             // metricType is stored so the overall pool can later be filtered by cap-priority
             // metrics.
             target.putIfAbsent(text, Candidate(text, contentRef, metricType))

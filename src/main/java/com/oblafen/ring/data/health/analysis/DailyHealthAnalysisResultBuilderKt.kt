@@ -11,21 +11,21 @@ import com.google.gson.JsonPrimitive
 /**
  * A null receiver gives an empty array, not an array holding JSON null.
  */
-internal fun String?.toSingleJsonArray(): JsonArray {
+internal fun toSingleJsonArray(text: String?): JsonArray {
     return JsonArray().also { array ->
-        this?.let { array.add(it) }
+        text?.let { array.add(it) }
     }
 }
 
-internal fun List<String>.toJsonArray(): JsonArray {
+internal fun toJsonArray(values: List<String>): JsonArray {
     return JsonArray().also { array ->
-        forEach { array.add(it) }
+        values.forEach { array.add(it) }
     }
 }
 
-internal fun Map<String, Any?>.toJsonObject(): JsonObject =
+internal fun toJsonObject(values: Map<String, Any?>): JsonObject =
     JsonObject().also { json ->
-        forEach { (key, value) ->
+        values.forEach { (key, value) ->
             json.add(key, value.toJsonElement())
         }
     }
@@ -51,18 +51,18 @@ internal fun Map<String, Any?>.intValue(key: String): Int? = when (val value = t
     else -> null
 }
 
-internal fun String?.cleanText(): String? {
-    return normalizedAnalysisAdviceText(this)
+internal fun cleanText(text: String?): String? {
+    return normalizedAnalysisAdviceText(text)
 }
 
 /**
  * Non-array input is ignored. Items that are not primitives, or that normalize to null, are
  * skipped, and duplicates left after normalization collapse in the set.
  */
-internal fun MutableSet<String>.addStrings(element: JsonElement?) {
+internal fun addStrings(target: MutableSet<String>, element: JsonElement?) {
     val array = element?.takeIf { it.isJsonArray }?.asJsonArray ?: return
     array.forEach { item ->
-        item.takeIf { it.isJsonPrimitive }?.asString.cleanText()?.let { add(it) }
+        cleanText(item.takeIf { it.isJsonPrimitive }?.asString)?.let { target.add(it) }
     }
 }
 

@@ -12,7 +12,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
 import java.util.concurrent.CancellationException
 
-class DailyHealthMetricSourceBuilder(
+class DailyHealthMetricSourceBuilder internal constructor(
     private val loader: DailyHealthMetricSourceLoader,
     private val zoneId: ZoneId = ZoneId.systemDefault(),
 ) {
@@ -72,7 +72,7 @@ class DailyHealthMetricSourceBuilder(
             // sources look newer. For example, a source at 1000 with a profile updated at 5000
             // gets 5000.
             val profileUpdatedAt = maxOf(profile.updatedAt, profile.createdAt)
-            Result.success(
+            Result.Success(
                 report.copy(
                     sources = report.sources.map { source ->
                         source.copy(sourceUpdatedAt = maxOf(source.sourceUpdatedAt, profileUpdatedAt))
@@ -82,7 +82,7 @@ class DailyHealthMetricSourceBuilder(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
-            Result.failure(AppError.Unknown(error))
+            Result.Failure(AppError.Unknown(error))
         }
     }
 
@@ -196,9 +196,9 @@ class DailyHealthMetricSourceBuilder(
             ?: session.durationSeconds.takeIf { it > 0 }?.let { session.startTime + it * 1_000L }
             ?: return@mapNotNull null
         DailyHealthTimeInterval(
-            startTime = session.startTime,
+            start = session.startTime,
             // The recovery interval extends 30 minutes past the end of the session.
-            endTime = if (includeRecovery) endTime + 1_800_000L else endTime,
+            end = if (includeRecovery) endTime + 1_800_000L else endTime,
         )
     }
 
@@ -212,7 +212,7 @@ class DailyHealthMetricSourceBuilder(
         null
     }
 
-    private fun <T> invalid(message: String): Result<T> = Result.failure(
+    private fun <T> invalid(message: String): Result<T> = Result.Failure(
         AppError.Unknown(IllegalArgumentException(message)),
     )
 

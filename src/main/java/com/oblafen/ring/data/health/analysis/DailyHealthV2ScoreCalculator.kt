@@ -160,7 +160,7 @@ object DailyHealthV2ScoreCalculator {
         // Component maxima are 30 + 20 + 20 + 30, so the score runs from 18 to 100.
         return DailyHealthSleepScoreResult(
             score = durationScore + efficiencyScore + deepScore + awakenessScore,
-            asleepMinutes = asleepMinutes,
+            actualMinutes = asleepMinutes,
             deepMinutes = deepMinutes,
             lightMinutes = lightMinutes,
             remMinutes = remMinutes,
@@ -219,15 +219,15 @@ object DailyHealthV2ScoreCalculator {
         }
         return DailyHealthHeartRateScoreResult(
             score = score,
-            averageBpm = average,
-            minBpm = usable.minOf { it.bpm },
-            maxBpm = usable.maxOf { it.bpm },
-            representativeBpm = low.flatMap { it.values }.minOrNull()
+            average = average,
+            minimum = usable.minOf { it.bpm },
+            maximum = usable.maxOf { it.bpm },
+            representative = low.flatMap { it.values }.minOrNull()
                 ?: high.flatMap { it.values }.maxOrNull()
                 ?: average.roundToInt(),
-            lowEventCount = low.size,
-            highEventCount = high.size,
-            anomalousRecordCount = anomalous.size,
+            effectiveLowEventCount = low.size,
+            effectiveHighEventCount = high.size,
+            abnormalCount = anomalous.size,
         )
     }
 
@@ -252,13 +252,13 @@ object DailyHealthV2ScoreCalculator {
                 in 90..92 -> 60
                 else -> 80
             },
-            averageSpo2 = average,
-            minSpo2 = usable.minOf { it.spo2 },
-            maxSpo2 = usable.maxOf { it.spo2 },
-            representativeSpo2 = anomalous.minOrNull() ?: average.roundToInt(),
-            lowEventCount = events.size,
-            anomalousRecordCount = anomalous.size,
-            nonEventRecordCount = maxOf(0, lowRecordCount - anomalous.size),
+            average = average,
+            minimum = usable.minOf { it.spo2 },
+            maximum = usable.maxOf { it.spo2 },
+            representative = anomalous.minOrNull() ?: average.roundToInt(),
+            effectiveLowEventCount = events.size,
+            abnormalCount = anomalous.size,
+            isolatedLowCount = maxOf(0, lowRecordCount - anomalous.size),
         )
     }
 
@@ -303,19 +303,19 @@ object DailyHealthV2ScoreCalculator {
         }
         return DailyHealthTemperatureScoreResult(
             score = score,
-            averageCelsius = average,
-            minCelsius = usable.minOf { it.temperature },
-            maxCelsius = usable.maxOf { it.temperature },
-            representativeCelsius = highestAnomalous
+            average = average,
+            minimum = usable.minOf { it.temperature },
+            maximum = usable.maxOf { it.temperature },
+            representative = highestAnomalous
                 ?: low.flatMap { it.values }.minOrNull()
                 ?: average.toFloat(),
-            highEventCount = high.size,
-            lowEventCount = low.size,
-            highestValue = highestAnomalous,
-            lowestValue = low.flatMap { it.values }.minOrNull(),
-            highAnomalousRecordCount = anomalousHighCount,
-            lowAnomalousRecordCount = anomalousLowCount,
-            nonEventRecordCount = maxOf(0, nonEventCount - anomalousCount),
+            effectiveHighEventCount = high.size,
+            effectiveLowEventCount = low.size,
+            effectiveHighMaximum = highestAnomalous,
+            effectiveLowMinimum = low.flatMap { it.values }.minOrNull(),
+            highCount = anomalousHighCount,
+            lowCount = anomalousLowCount,
+            isolatedCount = maxOf(0, nonEventCount - anomalousCount),
         )
     }
 
@@ -374,12 +374,12 @@ object DailyHealthV2ScoreCalculator {
         return DailyHealthOverallScoreResult(
             componentScores = coverage.componentScores,
             missingMetrics = coverage.missingMetrics,
-            validOverallMetricCount = coverage.validMetricCount,
+            validMetricCount = coverage.validMetricCount,
             validWeight = weight,
-            weightedAverage = weightedAverage,
+            rawWeightedScore = weightedAverage,
             scoreCap = cap,
             capReasons = reasons,
-            score = minOf(weightedAverage.roundToInt(), cap),
+            finalScore = minOf(weightedAverage.roundToInt(), cap),
         )
     }
 

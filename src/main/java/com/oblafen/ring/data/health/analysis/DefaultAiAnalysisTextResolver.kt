@@ -114,11 +114,10 @@ class DefaultAiAnalysisTextResolver(
                 ?.asJsonObject
                 ?.stringOrNull("content")
 
-            else -> adviceRoot
+            else -> cleanAnalysisText(adviceRoot
                 .arrayElementOrNull(field, index)
                 ?.takeIf { it.isJsonPrimitive }
-                ?.asString
-                ?.cleanAnalysisText()
+                ?.asString)
         }
     }
 

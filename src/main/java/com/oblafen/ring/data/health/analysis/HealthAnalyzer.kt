@@ -16,7 +16,7 @@ class HealthAnalyzer(
     private val dailyAnalysisDao: DailyAnalysisDao
 ) {
     /**
-     * Runs on the IO dispatcher and stores one sleep row per call; needSync is always 0 here.
+     * Runs on the IO dispatcher and stores one sleep row per call; uploadStatus is always 0 here.
      */
     suspend fun analyzeSleep(userId: String, userIdLong: Long, dateKey: String, deviceId: String?) {
         withContext(Dispatchers.IO) {
@@ -30,12 +30,12 @@ class HealthAnalyzer(
             val entity = DailyAnalysisEntity(
                 userId = userId,
                 deviceId = deviceId,
-                analysisType = "sleep",
-                dateKey = dateKey,
+                metricType = "sleep",
+                analysisDate = dateKey,
                 score = score,
                 status = status,
                 resultJson = resultJson,
-                needSync = 0,
+                uploadStatus = 0,
                 createdAt = System.currentTimeMillis(),
                 updatedAt = System.currentTimeMillis()
             )

@@ -3,7 +3,7 @@ package com.oblafen.ring.data.health.analysis
 /**
  * Rule text resolved for one language; source records which resolver produced it.
  */
-internal data class HealthRuleContent(
+data class HealthRuleContent(
     val ruleKey: String,
     val metricType: String,
     val ruleName: String?,

@@ -2,7 +2,7 @@ package com.oblafen.ring.data.health.analysis
 
 import com.oblafen.ring.data.local.entity.HealthRuleConfigEntity
 
-internal interface HealthRuleContentResolver {
+interface HealthRuleContentResolver {
     fun resolve(rule: HealthRuleConfigEntity, languageTag: String): HealthRuleContent
     /**
      * Unlike the entity overload, a lookup by key can find nothing and return null.

@@ -26,7 +26,7 @@ internal class RoomDailyHealthMetricSourceLoader(
             .toMap()
         val effectiveCapabilities = RingCapabilityPolicy.effectiveCapabilities(
             deviceId = request.deviceId,
-            capabilities = capabilityByFunction,
+            detected = capabilityByFunction,
         )
         // The reads and the sleepDate rewrites run in one transaction, so the returned sessions
         // and summary match the stored rows.
@@ -68,7 +68,7 @@ internal class RoomDailyHealthMetricSourceLoader(
                 db.sleepSessionDao().updateSleepDate(
                     userId = request.userId,
                     deviceId = request.deviceId,
-                    ids = sessionIdsNeedingReassignment.toList(),
+                    localIds = sessionIdsNeedingReassignment.toList(),
                     sleepDate = request.sleepDate,
                     updatedAt = now,
                 )
@@ -116,14 +116,14 @@ internal class RoomDailyHealthMetricSourceLoader(
                 ),
                 userId = request.userId,
                 deviceId = request.deviceId,
-                sleepDate = request.sleepDate,
+                dateKey = request.sleepDate,
                 totalMinutes = reassignedSessions.sumOf { it.totalMinutes },
                 deepMinutes = reassignedSessions.sumOf { it.deepMinutes },
                 lightMinutes = reassignedSessions.sumOf { it.lightMinutes },
                 remMinutes = reassignedSessions.sumOf { it.remMinutes },
                 awakeMinutes = reassignedSessions.sumOf { it.awakeMinutes },
                 sessionCount = reassignedSessions.size,
-                wakeCount = 0,
+                uploadStatus = 0,
                 createdAt = reassignedSessions.minOf { it.createdAt },
                 updatedAt = reassignedSessions.maxOf { it.updatedAt },
             ).also { db.sleepDailySummaryDao().upsert(it) }
@@ -132,7 +132,7 @@ internal class RoomDailyHealthMetricSourceLoader(
 
         // Everything below is read after the transaction has committed, outside it.
         return DailyHealthMetricSourceData(
-            userProfile = db.userProfileDao().findCurrent(),
+            profile = db.userProfileDao().findCurrent(),
             capabilities = DailyHealthAnalysisCapabilities(
                 sleep = effectiveCapabilities[CapabilityFunction.SLEEP] ?: CapabilityState.UNKNOWN,
                 activity = effectiveCapabilities[CapabilityFunction.STEPS] ?: CapabilityState.UNKNOWN,
@@ -140,20 +140,20 @@ internal class RoomDailyHealthMetricSourceLoader(
                 bloodOxygen = effectiveCapabilities[CapabilityFunction.BLOOD_OXYGEN] ?: CapabilityState.UNKNOWN,
                 temperature = effectiveCapabilities[CapabilityFunction.TEMPERATURE] ?: CapabilityState.UNKNOWN,
             ),
-            sleepSessionsOverlappingWindow = db.sleepSessionDao().getOverlapping(
+            reportDayOverlappingSleepSessions = db.sleepSessionDao().getOverlapping(
                 request.userId,
                 request.deviceId,
                 request.dayStart,
                 request.dayEnd,
             ),
-            sportSessionsOverlappingWindow = db.sportSessionDao().getOverlapping(
+            sportSessions = db.sportSessionDao().getOverlapping(
                 request.userId,
                 request.deviceId,
                 request.sportFrom,
                 request.sportTo,
             ),
-            sleepDaily = sleepDaily,
-            sleepSessions = sessions,
+            sleepSummary = sleepDaily,
+            scoredSleepSessions = sessions,
             sleepStages = if (sessions.isEmpty()) {
                 // With no sessions, the stage query is skipped rather than run with an empty id
                 // list.
@@ -166,39 +166,39 @@ internal class RoomDailyHealthMetricSourceLoader(
                     sessions.map { it.localId },
                 )
             },
-            activityDaily = db.activityDailySummaryDao().getSummary(
+            activitySummary = db.activityDailySummaryDao().getSummary(
                 request.userId,
                 request.deviceId,
                 request.reportDate,
             ),
-            heartRateDaily = db.heartRateDailySummaryDao().getSummary(
+            heartRateSummary = db.heartRateDailySummaryDao().getSummary(
                 request.userId,
                 request.deviceId,
                 request.reportDate,
             ),
-            heartRateSamples = db.heartRateDao().getRange(
+            heartRateRecords = db.heartRateDao().getRange(
                 request.userId,
                 request.deviceId,
                 request.dayStart,
                 request.dayEnd,
             ),
-            bloodOxygenDaily = db.bloodOxygenDailySummaryDao().getSummary(
+            bloodOxygenSummary = db.bloodOxygenDailySummaryDao().getSummary(
                 request.userId,
                 request.deviceId,
                 request.reportDate,
             ),
-            bloodOxygenSamples = db.bloodOxygenDao().getRange(
+            bloodOxygenRecords = db.bloodOxygenDao().getRange(
                 request.userId,
                 request.deviceId,
                 request.dayStart,
                 request.dayEnd,
             ),
-            temperatureDaily = db.temperatureDailySummaryDao().getSummary(
+            temperatureSummary = db.temperatureDailySummaryDao().getSummary(
                 request.userId,
                 request.deviceId,
                 request.reportDate,
             ),
-            temperatureSamples = db.temperatureDao().getRange(
+            temperatureRecords = db.temperatureDao().getRange(
                 request.userId,
                 request.deviceId,
                 request.dayStart,

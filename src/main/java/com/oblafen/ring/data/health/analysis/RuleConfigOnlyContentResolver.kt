@@ -2,7 +2,7 @@ package com.oblafen.ring.data.health.analysis
 
 import com.oblafen.ring.data.local.entity.HealthRuleConfigEntity
 
-private object RuleConfigOnlyContentResolver : HealthRuleContentResolver {
+internal object RuleConfigOnlyContentResolver : HealthRuleContentResolver {
     /**
      * Ignores languageTag: always returns the entity's own fields, tagged zh-CN, with no version.
      */
