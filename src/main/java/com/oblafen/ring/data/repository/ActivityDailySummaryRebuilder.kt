@@ -119,10 +119,10 @@ class ActivityDailySummaryRebuilder(
                 totalSteps = steps,
                 totalDistance = distance,
                 totalCalories = calories,
-                sampleCount = 0,
+                uploadStatus = 0,
                 updatedAt = now
             ) ?: ActivityDailySummaryEntity(
-                id = LocalIdGenerator.buildDailySummaryId(
+                localId = LocalIdGenerator.buildDailySummaryId(
                     userId = userId,
                     deviceId = deviceId,
                     dateKey = dateKey,
@@ -130,11 +130,11 @@ class ActivityDailySummaryRebuilder(
                 ),
                 userId = userId,
                 deviceId = deviceId,
-                date = dateKey,
+                dateKey = dateKey,
                 totalSteps = steps,
                 totalDistance = distance,
                 totalCalories = calories,
-                sampleCount = 0,
+                uploadStatus = 0,
                 createdAt = records.minOf { it.createdAt },
                 updatedAt = now
             )

@@ -6,7 +6,7 @@ import com.oblafen.ring.data.local.entity.SportSessionEntity
  * Opens the next stop round once the previous one is exhausted. Returns null unless the session is
  * at expectedVersion, still stopping, and has no attempt in flight.
  */
-private class BeginNextStopRoundUpdate(
+internal class BeginNextStopRoundUpdate(
     private val expectedVersion: Int,
     private val startedAt: Long,
 ) : (SportSessionEntity) -> SportSessionEntity? {

@@ -3,8 +3,8 @@ package com.oblafen.ring.data.repository
 import com.oblafen.ring.data.local.entity.BloodLipidEntity
 
 /**
- * Selector returning the entity's userId, which may be null.
+ * Selector returning the entity's userId.
  */
-internal object BloodLipidUserIdSelector : (BloodLipidEntity) -> Long? {
-    override fun invoke(entity: BloodLipidEntity): Long? = entity.userId
+internal object BloodLipidUserIdSelector : (BloodLipidEntity) -> Long {
+    override fun invoke(entity: BloodLipidEntity): Long = entity.userId
 }

@@ -10,11 +10,11 @@ internal suspend fun upsertBloodLipidsRecords(
     if (records.isEmpty()) return 0
     val deduplicated = repository.filterRealtimeHistoryDuplicates(
         records = records,
-        dataType = "blood_lipid",
-        userIdOf = BloodLipidUserIdKey,
-        deviceIdOf = BloodLipidDeviceIdKey,
-        dedupSample = BloodLipidDedupSampler(repository),
-        singlesQuery = BloodLipidSinglesQuery(repository)
+        metric = "blood_lipid",
+        userIdOf = BloodLipidUserIdSelector,
+        deviceIdOf = BloodLipidDeviceIdSelector,
+        sampleOf = BloodLipidDedupMapper(repository),
+        fetchRealtime = repository::findRealtimeBloodLipids
     )
     // Duplicate filtering can drop every record, so nothing is written.
     if (deduplicated.isEmpty()) return 0

@@ -14,6 +14,6 @@ internal class BloodOxygenDedupSampler(
             timestamp = record.timestamp,
             measureMode = record.measureMode,
             source = record.source,
-            values = listOf(record.spo2)
+            values = listOf(record.spo2.toLong())
         )
 }

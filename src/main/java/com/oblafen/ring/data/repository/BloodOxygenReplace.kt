@@ -13,7 +13,7 @@ internal suspend fun replaceBloodOxygenRecords(
             userId = record.userId,
             deviceId = record.deviceId,
             timestamp = record.timestamp,
-            keptLocalId = record.localId
+            keepLocalId = record.localId
         )
     }
     repository.db.bloodOxygenDao().upsertAll(distinctRecords)

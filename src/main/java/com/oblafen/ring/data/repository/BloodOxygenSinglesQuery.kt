@@ -17,7 +17,7 @@ internal class BloodOxygenSinglesQuery(
     ): List<BloodOxygenEntity> = repository.db.bloodOxygenDao().findRealtimeSingles(
         userId = userId,
         deviceId = deviceId,
-        fromTimestamp = fromTimestamp,
-        toTimestamp = toTimestamp,
+        from = fromTimestamp,
+        to = toTimestamp,
     )
 }

@@ -2,7 +2,7 @@ package com.oblafen.ring.data.repository
 
 import com.oblafen.ring.data.local.entity.SportSessionEntity
 
-private class ClaimPauseAttemptUpdate(
+internal class ClaimPauseAttemptUpdate(
     private val expectedVersion: Int,
     private val claimedAt: Long,
     private val attemptId: String,
@@ -21,11 +21,11 @@ private class ClaimPauseAttemptUpdate(
         // maxOf keeps updatedAt from moving backwards when claimedAt is older.
         return session.copy(
             inFlightAttemptId = attemptId,
-            inFlightCommand = if (session.pauseDesired) "pause" else "resume",
-            attemptStartedAt = claimedAt,
-            attemptAckAt = null,
-            attemptResult = null,
-            attemptError = null,
+            inFlightCommandType = if (session.pauseDesired) "pause" else "resume",
+            inFlightCommandClaimedAt = claimedAt,
+            inFlightCommandSentAt = null,
+            inFlightCommandOutcome = null,
+            inFlightCommandCompletedAt = null,
             commandGeneration = generation,
             updatedAt = maxOf(session.updatedAt, claimedAt),
             stateVersion = session.stateVersion + 1,

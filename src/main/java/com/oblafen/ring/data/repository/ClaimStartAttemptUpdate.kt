@@ -2,7 +2,7 @@ package com.oblafen.ring.data.repository
 
 import com.oblafen.ring.data.local.entity.SportSessionEntity
 
-private class ClaimStartAttemptUpdate(
+internal class ClaimStartAttemptUpdate(
     private val expectedVersion: Int,
     private val claimedAt: Long,
     private val attemptId: String,
@@ -20,13 +20,13 @@ private class ClaimStartAttemptUpdate(
         // updatedAt takes claimedAt as is, without the maxOf used by the other claims.
         return session.copy(
             startRetryCount = session.startRetryCount + 1,
-            lastStartCommandAt = claimedAt,
+            lastStartAttemptAt = claimedAt,
             inFlightAttemptId = attemptId,
-            inFlightCommand = "start",
-            attemptStartedAt = claimedAt,
-            attemptAckAt = null,
-            attemptResult = null,
-            attemptError = null,
+            inFlightCommandType = "start",
+            inFlightCommandClaimedAt = claimedAt,
+            inFlightCommandSentAt = null,
+            inFlightCommandOutcome = null,
+            inFlightCommandCompletedAt = null,
             commandGeneration = generation,
             updatedAt = claimedAt,
             stateVersion = session.stateVersion + 1,

@@ -6,7 +6,7 @@ import com.oblafen.ring.data.local.entity.SportSessionEntity
  * Claims one stop attempt. Also refuses once the stop has succeeded or the round is marked
  * exhausted.
  */
-private class ClaimStopAttemptUpdate(
+internal class ClaimStopAttemptUpdate(
     private val expectedVersion: Int,
     private val claimedAt: Long,
     private val attemptId: String,
@@ -31,16 +31,16 @@ private class ClaimStopAttemptUpdate(
         // stopRetryCount keeps counting across rounds, while stopAttemptInRound goes back to 0
         // when BeginNextStopRoundUpdate opens a round.
         return session.copy(
-            lastStopCommandAt = claimedAt,
+            lastStopAttemptAt = claimedAt,
             nextStopRetryAt = null,
             stopRetryCount = session.stopRetryCount + 1,
             stopAttemptInRound = session.stopAttemptInRound + 1,
             inFlightAttemptId = attemptId,
-            inFlightCommand = "stop",
-            attemptStartedAt = claimedAt,
-            attemptAckAt = null,
-            attemptResult = null,
-            attemptError = null,
+            inFlightCommandType = "stop",
+            inFlightCommandClaimedAt = claimedAt,
+            inFlightCommandSentAt = null,
+            inFlightCommandOutcome = null,
+            inFlightCommandCompletedAt = null,
             commandGeneration = generation,
             updatedAt = maxOf(session.updatedAt, claimedAt),
             stateVersion = session.stateVersion + 1,

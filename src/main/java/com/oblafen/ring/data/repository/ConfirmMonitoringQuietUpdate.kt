@@ -2,7 +2,7 @@ package com.oblafen.ring.data.repository
 
 import com.oblafen.ring.data.local.entity.SportSessionEntity
 
-private class ConfirmMonitoringQuietUpdate(
+internal class ConfirmMonitoringQuietUpdate(
     private val expectedVersion: Int,
     private val confirmedAt: Long,
 ) : (SportSessionEntity) -> SportSessionEntity? {

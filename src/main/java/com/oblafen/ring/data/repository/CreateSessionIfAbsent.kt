@@ -4,7 +4,7 @@ import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.local.entity.SportSessionEntity
 import java.util.UUID
 
-private suspend fun createSessionIfAbsent(
+internal suspend fun createSessionIfAbsent(
     repo: SportRepositoryImpl,
     userId: Long,
     deviceId: String,
@@ -28,13 +28,13 @@ private suspend fun createSessionIfAbsent(
             startTime = startTime,
             endTime = null,
             durationSeconds = 0,
-            totalSteps = 0,
-            distanceM = 0,
-            calories = 0,
-            avgHr = null,
-            minHr = null,
-            maxHr = null,
-            source = "app_active",
+            steps = 0,
+            distanceMeters = 0,
+            caloriesKcal = 0,
+            avgHeartRate = null,
+            minHeartRate = null,
+            maxHeartRate = null,
+            dataSource = "app_active",
             status = "active",
             startCommandResult = startCommandResult,
             stopCommandResult = null,
@@ -43,7 +43,7 @@ private suspend fun createSessionIfAbsent(
             createdAt = now,
             updatedAt = now,
             controlState = "init",
-            start = startTime,
+            startRequestedAt = startTime,
         )
         repo.db.sportSessionDao().upsert(entity)
         AppLogger.i(

@@ -5,7 +5,7 @@ import com.oblafen.ring.domain.sport.AppSportType
 import com.oblafen.ring.domain.sport.SportSessionStatus
 import com.oblafen.ring.domain.sport.SportSessionValidityPolicy
 
-private suspend fun finishStoppedSession(
+internal suspend fun finishStoppedSession(
     repo: SportRepositoryImpl,
     sessionId: String,
     requestedStatus: SportSessionStatus,
@@ -43,7 +43,7 @@ private suspend fun finishStoppedSession(
             SportSessionValidityPolicy.invalidReason(
                 sportType = it,
                 durationSeconds = snapshot.durationSeconds,
-                totalSteps = snapshot.steps,
+                steps = snapshot.steps,
             )
         }
     } else {
@@ -52,23 +52,22 @@ private suspend fun finishStoppedSession(
     val status = if (invalidReason != null) SportSessionStatus.INVALID else requestedStatus
     // Builds on a cleared command envelope at stateVersion + 1. An invalid reason's message
     // replaces the stored stop error.
-    val terminal = clearCommandEnvelope(
-        latest = latest,
-        nextVersion = latest.stateVersion + 1,
-        now = finishedAt,
+    val terminal = latest.clearCommandEnvelope(
+        stateVersion = latest.stateVersion + 1,
+        updatedAt = finishedAt,
     ).copy(
         endTime = stopRequestedAt,
         durationSeconds = snapshot.durationSeconds,
-        totalSteps = snapshot.steps,
-        distanceM = snapshot.distance,
-        calories = snapshot.calories,
-        avgHr = snapshot.heartRate.average,
-        minHr = snapshot.heartRate.minimum,
-        maxHr = snapshot.heartRate.maximum,
+        steps = snapshot.steps,
+        distanceMeters = snapshot.distance,
+        caloriesKcal = snapshot.calories,
+        avgHeartRate = snapshot.heartRate.average,
+        minHeartRate = snapshot.heartRate.minimum,
+        maxHeartRate = snapshot.heartRate.maximum,
         status = status.name.lowercase(),
-        syncStatus = 0,
+        uploadStatus = 0,
         controlState = "stopped",
-        terminalAt = finishedAt,
+        stoppedAt = finishedAt,
         stopErrorMessage = invalidReason?.let { SportSessionValidityPolicy.message(it) } ?: latest.stopErrorMessage,
     )
     repo.db.sportSessionDao().upsert(terminal)

@@ -71,7 +71,7 @@ class HealthOverviewRepositoryImpl(
                         dateKey = dateKey,
                         steps = summary.totalSteps,
                         distanceMeters = summary.totalDistance,
-                        calories = summary.totalCalories,
+                        caloriesKcal = summary.totalCalories,
                         updatedAt = summary.updatedAt
                     )
                 }

@@ -10,7 +10,7 @@ internal class HeartRateDedupSampler(
      */
     override fun invoke(record: HeartRateEntity): RealtimeHistoryDedupSample =
         repository.dedupSample(
-            timestampMs = record.timestamp,
+            timestamp = record.timestamp,
             measureMode = record.measureMode,
             source = record.source,
             values = listOf(record.bpm.toLong()),

@@ -5,7 +5,7 @@ import com.oblafen.ring.core.common.LocalIdGenerator
 import com.oblafen.ring.data.local.entity.HeartRateEntity
 import kotlinx.coroutines.CoroutineScope
 
-private class HeartRateUpsertBlock(
+internal class HeartRateUpsertBlock(
     private val records: List<HeartRateEntity>,
     private val impl: HealthRepositoryImpl,
 ) {
@@ -25,7 +25,7 @@ private class HeartRateUpsertBlock(
                     record.timestamp,
                     record.measureMode,
                     record.source,
-                    listOf(record.heartRate.toLong()),
+                    listOf(record.bpm.toLong()),
                 )
             },
             { userId, deviceId, startTimestamp, endTimestamp ->

@@ -15,7 +15,7 @@ internal class HeartRateUpsertTransaction(
                 userId = record.userId,
                 deviceId = record.deviceId,
                 timestamp = record.timestamp,
-                localId = record.localId,
+                keepLocalId = record.localId,
             )
         }
         repository.db.heartRateDao().upsertAll(distinctRecords)

@@ -14,7 +14,7 @@ private class HrvDedupSelector(
             timestamp = record.timestamp,
             measureMode = record.measureMode,
             source = record.source,
-            values = listOf(hrvValue),
+            values = listOf(hrvValue.toLong()),
         )
     }
 }

@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class HrvMapFlow(private val upstream: Flow<List<HrvEntity>>) : Flow<List<HrvEntity>> {
     override suspend fun collect(collector: FlowCollector<List<HrvEntity>>) {
-        upstream.collect(HrvMapCollector(collector))
+        upstream.collect(HrvDedupCollector(collector))
     }
 }

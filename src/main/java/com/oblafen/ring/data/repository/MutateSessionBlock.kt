@@ -2,7 +2,7 @@ package com.oblafen.ring.data.repository
 
 import com.oblafen.ring.data.local.entity.SportSessionEntity
 
-private class MutateSessionBlock(
+internal class MutateSessionBlock(
     private val repository: SportRepositoryImpl,
     private val sessionId: String,
     private val transform: (SportSessionEntity) -> SportSessionEntity?,

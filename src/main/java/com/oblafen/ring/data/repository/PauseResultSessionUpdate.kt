@@ -24,9 +24,9 @@ internal class PauseResultSessionUpdate(
         // Any command type other than "pause" counts as a non-pause completion.
         val completedPause = commandType == "pause"
         val target = resolvePauseCommandState(
-            confirmedPause = session.pauseConfirmed,
-            desiredPause = session.pauseDesired,
-            completedPause = completedPause,
+            confirmed = session.pauseConfirmed,
+            desired = session.pauseDesired,
+            commandPaused = completedPause,
             outcome = outcome,
         )
         val paused = target.confirmed

@@ -14,7 +14,7 @@ internal class PressureMapFlow(private val upstream: Flow<List<PressureEntity>>)
         upstream.collect { records ->
             // Drop out-of-range readings before removing duplicates
             val validRecords = records.filter { PressureValueFilter.isValid(it.pressureValue) }
-            collector.emit(deduplicatePressureRecords(validRecords))
+            collector.emit(validRecords.deduplicatePressureRecords())
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.oblafen.ring.data.repository
 
-object RealtimeHistoryDeduplicator {
+internal object RealtimeHistoryDeduplicator {
     const val SINGLE_MEASURE_MODE = 0
     const val MATCH_WINDOW_MILLIS = 10_000L
     const val REALTIME_SOURCE = "device_real_time"

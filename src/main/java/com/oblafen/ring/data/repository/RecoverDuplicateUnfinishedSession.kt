@@ -32,7 +32,7 @@ internal suspend fun SportRepositoryImpl.recoverDuplicateUnfinishedSession(
                 endTime = duplicate.endTime ?: recoveredAt,
                 stoppedAt = duplicate.stoppedAt ?: recoveredAt,
                 stopErrorMessage = duplicate.stopErrorMessage ?: "duplicate_active_recovered",
-                syncState = 0,
+                uploadStatus = 0,
                 stopLastError = "duplicate_active_recovered",
             ),
         )

@@ -36,7 +36,7 @@ internal class RecoverStartCommandState(
                     startErrorMessage = null,
                     controlState = "running",
                     startLastError = null,
-                    lastRecoveryAt = session.inFlightCommandCompletedAt ?: recoveredAt,
+                    startSucceededAt = session.inFlightCommandCompletedAt ?: recoveredAt,
                 )
                 .clearCommandEnvelope(
                     stateVersion = session.stateVersion + 1,
@@ -53,7 +53,7 @@ internal class RecoverStartCommandState(
                     controlState = "stopped",
                     startCommandResult = "failed",
                     startLastError = session.startLastError ?: "start_failed",
-                    failedAt = session.inFlightCommandCompletedAt ?: recoveredAt,
+                    stoppedAt = session.inFlightCommandCompletedAt ?: recoveredAt,
                 )
                 .clearCommandEnvelope(
                     stateVersion = session.stateVersion + 1,
@@ -64,7 +64,7 @@ internal class RecoverStartCommandState(
                 startCommandResult = "unknown",
                 startLastError = "start_outcome_unknown",
                 stopRequestedAt = session.stopRequestedAt ?: recoveredAt,
-                firstElectrodeDropAt = recoveredAt,
+                nextStopRetryAt = recoveredAt,
                 startOutcomeUnknownAt = session.inFlightCommandCompletedAt ?: recoveredAt,
                 stopRound = session.stopRound.coerceAtLeast(1),
             ).clearCommandEnvelope(

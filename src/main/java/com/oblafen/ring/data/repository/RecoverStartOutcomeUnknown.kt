@@ -23,16 +23,13 @@ internal class RecoverStartOutcomeUnknown(
         // Only a sent command with no outcome counts as unknown. Unsent or resolved start claims
         // are left to RecoverStartCommandState.
         if (session.inFlightCommandSentAt == null || session.inFlightCommandOutcome != null) return null
-        // Unlike RecoverStartCommandState, this also sets abnormalType and lastElectrodeDropAt.
         return session
             .copy(
                 controlState = "stopping",
                 startCommandResult = "unknown",
                 startLastError = "start_outcome_unknown",
                 stopRequestedAt = session.stopRequestedAt ?: detectedAt,
-                firstElectrodeDropAt = detectedAt,
-                abnormalType = "unknown",
-                lastElectrodeDropAt = detectedAt,
+                nextStopRetryAt = detectedAt,
                 startOutcomeUnknownAt = detectedAt,
                 stopRound = session.stopRound.coerceAtLeast(1),
             )

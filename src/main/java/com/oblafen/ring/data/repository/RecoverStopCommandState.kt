@@ -17,8 +17,8 @@ internal class RecoverStopCommandState(
         val outcome = session.inFlightCommandOutcome
         val success = sent && outcome == "success"
         // From the third attempt in a round, a sent stop without success discards the round. For
-        // example, stopAttemptInRound 3 with an unknown outcome sets discardAt and leaves
-        // firstElectrodeDropAt null.
+        // example, stopAttemptInRound 3 with an unknown outcome sets stopRoundExhaustedAt and leaves
+        // nextStopRetryAt null.
         val discardForCurrentRound = sent && !success && session.stopAttemptInRound >= 3
         val errorMessage = when {
             !sent -> "stop_claim_not_sent"
@@ -44,13 +44,13 @@ internal class RecoverStopCommandState(
         return session.copy(
             stopCommandResult = result,
             stopErrorMessage = preservedErrorMessage,
-            firstElectrodeDropAt = if (!success && !discardForCurrentRound) recoveredAt else null,
+            nextStopRetryAt = if (!success && !discardForCurrentRound) recoveredAt else null,
             stopRetryCount = if (sent) session.stopRetryCount else (session.stopRetryCount - 1).coerceAtLeast(0),
             stopLastError = if (success) session.stopLastError else errorMessage,
             stopSucceededAt = if (success) commandCompletedAt else null,
             stopAttemptInRound =
                 if (sent) session.stopAttemptInRound else (session.stopAttemptInRound - 1).coerceAtLeast(0),
-            discardAt = if (discardForCurrentRound) commandCompletedAt else null,
+            stopRoundExhaustedAt = if (discardForCurrentRound) commandCompletedAt else null,
         ).clearCommandEnvelope(
             stateVersion = session.stateVersion + 1,
             updatedAt = maxOf(session.updatedAt, recoveredAt),

@@ -12,7 +12,7 @@ internal class ReleaseUnsentCommandClaim(
     override fun invoke(session: SportSessionEntity): SportSessionEntity? {
         // Only a claim accepted by matchesCommand for this generation, attempt and type is
         // released, and only while unsent.
-        if (!matchesCommand(session, commandGeneration, attemptId, commandType) ||
+        if (!session.matchesCommand(commandGeneration, attemptId, commandType) ||
             session.inFlightCommandSentAt != null
         ) return null
         // Only the counters of the given type are refunded, floored at 0. For example, a stop with

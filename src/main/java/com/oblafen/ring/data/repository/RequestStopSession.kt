@@ -43,18 +43,18 @@ internal suspend fun SportRepositoryImpl.requestStopSession(
             val samples = db.sportRealtimeSampleDao().getBySession(sessionId)
             // Totals are cut at stopRequestedAt and overwrite the session's stored statistics
             // below.
-            val stopSnapshot = summarizeSportAtStop(existing, samples, endAt = stopRequestedAt)
+            val stopSnapshot = summarizeSportAtStop(existing, samples, stopRequestedAt = stopRequestedAt)
             val stoppingSession = existing.foldPersistedCommandOutcomeBeforeStop(requestedAt)
-            // stopNextRetryAt equal to requestedAt makes the first stop attempt due at once.
+            // nextStopRetryAt equal to requestedAt makes the first stop attempt due at once.
             // updatedAt never moves backwards, and both copy and clearCommandEnvelope use
             // existing.stateVersion + 1, so the version rises by exactly one.
             val stoppingEntity = stoppingSession.copy(
                 endTime = stopRequestedAt,
                 controlState = "stopping",
                 stopRequestedAt = stopRequestedAt,
-                stopNextRetryAt = requestedAt,
+                nextStopRetryAt = requestedAt,
                 durationSeconds = stopSnapshot.durationSeconds,
-                stepsCount = stopSnapshot.steps,
+                steps = stopSnapshot.steps,
                 caloriesKcal = stopSnapshot.calories,
                 distanceMeters = stopSnapshot.distance,
                 avgHeartRate = stopSnapshot.heartRate.average,
@@ -62,12 +62,12 @@ internal suspend fun SportRepositoryImpl.requestStopSession(
                 maxHeartRate = stopSnapshot.heartRate.maximum,
                 stopErrorMessage = discardMarker ?: existing.stopErrorMessage,
                 stopRound = existing.stopRound.coerceAtLeast(1),
-                stopRoundAttempt = 0,
-                stopRoundLastError = null,
+                stopAttemptInRound = 0,
+                stopLastError = null,
                 stateVersion = existing.stateVersion + 1,
                 updatedAt = maxOf(existing.updatedAt, requestedAt),
             ).clearCommandEnvelope(
-                nextVersion = existing.stateVersion + 1,
+                stateVersion = existing.stateVersion + 1,
                 updatedAt = maxOf(existing.updatedAt, requestedAt),
             )
             db.sportSessionDao().upsert(stoppingEntity)

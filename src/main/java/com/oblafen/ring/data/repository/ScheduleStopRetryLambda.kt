@@ -27,7 +27,7 @@ internal class ScheduleStopRetryLambda(
             session.copy(
                 stateVersion = session.stateVersion + 1,
                 updatedAt = maxOf(session.updatedAt, updatedAt),
-                stopNextRetryAt = nextRetryAt,
+                nextStopRetryAt = nextRetryAt,
                 stopLastError = errorMessage,
             )
         }

@@ -2,7 +2,7 @@ package com.oblafen.ring.data.repository
 
 import com.oblafen.ring.data.local.entity.SportSessionEntity
 
-private class SessionCommandOutcomeTransform(
+internal class SessionCommandOutcomeTransform(
     private val commandGeneration: Int,
     private val attemptId: String,
     private val commandType: String,

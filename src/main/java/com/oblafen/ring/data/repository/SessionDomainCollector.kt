@@ -5,7 +5,7 @@ import com.oblafen.ring.domain.sport.SportSession
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SessionDomainCollector(
+internal class SessionDomainCollector(
     private val collector: FlowCollector<SportSession?>,
 ) : FlowCollector<SportSessionEntity?> {
     override suspend fun emit(value: SportSessionEntity?) {

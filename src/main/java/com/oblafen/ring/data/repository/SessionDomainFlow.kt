@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects source, mapping every emitted entity to its domain form.
  */
-private class SessionDomainFlow(
+internal class SessionDomainFlow(
     private val source: Flow<SportSessionEntity?>,
 ) : Flow<SportSession?> {
     override suspend fun collect(collector: FlowCollector<SportSession?>) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects source, emitting only history-visible sessions in source order.
  */
-private class SessionHistoryFlow(
+internal class SessionHistoryFlow(
     private val source: Flow<List<SportSessionEntity>>,
 ) : Flow<List<SportSessionEntity>> {
     override suspend fun collect(collector: FlowCollector<List<SportSessionEntity>>) {

@@ -11,4 +11,4 @@ import com.oblafen.ring.domain.model.health.SleepScoreResult
 internal suspend fun combineSleepScore(
     sessions: List<SleepSessionEntity>,
     stages: List<SleepStageEntity>
-): SleepScoreResult = SleepScoreCalculator.calculate(sessions, stages)
+): SleepScoreResult? = SleepScoreCalculator.calculate(sessions, stages)

@@ -21,6 +21,9 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+import com.oblafen.ring.domain.sport.AppSportType
+import com.oblafen.ring.domain.sport.SportSessionValidityPolicy
+import com.oblafen.ring.domain.sport.shouldShowSportSessionInHistory
 
 /**
  * Every state-changing call is a guarded update of one session row. When a guard fails, the row
@@ -44,7 +47,7 @@ class SportRepositoryImpl(
 
     override fun observeSession(sessionId: String): Flow<SportSession?> =
         db.sportSessionDao().observeById(sessionId)
-            .map { session -> session?.toDomainSession() }
+            .map { session -> session?.toDomainSportSession() }
             .flowOn(dispatcherProvider.io)
 
     override suspend fun createSessionIfAbsent(
@@ -76,26 +79,7 @@ class SportRepositoryImpl(
         expectedVersion: Int,
         attemptId: String,
         claimedAt: Long,
-    ): SportSessionEntity? = mutateSession(sessionId) { session ->
-        if (
-            session.status != SportSessionStatus.STARTING.storedValue ||
-            session.controlState != SportControlState.WAITING_START_COMMAND.storedValue ||
-            session.startCommandAttemptId != null ||
-            session.revision != expectedVersion
-        ) {
-            return@mutateSession session
-        }
-        // The attempt id doubles as the control nonce while the start is in progress.
-        session.copy(
-            startCommandAttemptId = attemptId,
-            startCommandClaimedAt = claimedAt,
-            startCommandSentAt = null,
-            startCommandCompletedAt = null,
-            startCommandResult = SportCommandOutcome.PENDING.storedValue,
-            controlNonce = attemptId,
-            updatedAt = claimedAt,
-        )
-    }
+    ): SportSessionEntity? = mutateSession(sessionId, ClaimStartAttemptUpdate(expectedVersion, claimedAt, attemptId))
 
     override suspend fun markCommandSent(
         sessionId: String,
@@ -105,51 +89,8 @@ class SportRepositoryImpl(
         sentAt: Long,
     ): SportSessionEntity? = mutateSession(
         sessionId,
-    ) { session ->
-        when (commandType) {
-            "start" -> {
-                // Marking is one-shot. Once a sent time is stored, later calls leave the row
-                // unchanged.
-                if (
-                    session.startCommandAttemptId != attemptId ||
-                    session.startCommandGeneration != commandGeneration ||
-                    session.startCommandResult != SportCommandOutcome.PENDING.storedValue ||
-                    session.startCommandSentAt != null
-                ) return@mutateSession session
-                session.copy(
-                    startCommandSentAt = sentAt,
-                    updatedAt = sentAt,
-                )
-            }
-            "stop" -> {
-                if (
-                    session.stopCommandAttemptId != attemptId ||
-                    session.stopCommandGeneration != commandGeneration ||
-                    session.stopCommandResult != SportCommandOutcome.PENDING.storedValue ||
-                    session.stopCommandSentAt != null
-                ) return@mutateSession session
-                session.copy(
-                    stopCommandSentAt = sentAt,
-                    updatedAt = sentAt,
-                )
-            }
-            else -> {
-                if (
-                    session.pauseCommandAttemptId != attemptId ||
-                    session.pauseCommandGeneration != commandGeneration ||
-                    session.pauseCommandType != commandType ||
-                    session.pauseCommandResult != SportCommandOutcome.PENDING.storedValue ||
-                    session.pauseCommandSentAt != null
-                ) {
-                    return@mutateSession session
-                }
-                session.copy(
-                    pauseCommandSentAt = sentAt,
-                    updatedAt = sentAt,
-                )
-            }
-        }
-    }
+        SportSessionCommandSentTransform(commandGeneration, attemptId, commandType, sentAt),
+    )
 
     override suspend fun recordCommandOutcome(
         sessionId: String,
@@ -160,55 +101,8 @@ class SportRepositoryImpl(
         completedAt: Long,
     ): SportSessionEntity? = mutateSession(
         sessionId,
-    ) { session ->
-        if (commandType in PAUSE_COMMAND_TYPES) {
-            if (
-                session.pauseCommandAttemptId != attemptId ||
-                session.pauseCommandGeneration != commandGeneration ||
-                session.pauseCommandType != commandType ||
-                session.pauseCommandResult != SportCommandOutcome.PENDING.storedValue ||
-                outcome !in COMMAND_OUTCOMES
-            ) return@mutateSession session
-            return@mutateSession session.copy(
-                pauseCommandCompletedAt = completedAt,
-                pauseCommandResult = outcome,
-                updatedAt = completedAt,
-            )
-        }
-        when (commandType) {
-            "start" -> {
-                if (
-                    session.startCommandAttemptId != attemptId ||
-                    session.startCommandGeneration != commandGeneration ||
-                    session.startCommandResult != SportCommandOutcome.PENDING.storedValue ||
-                    outcome !in COMMAND_OUTCOMES
-                ) return@mutateSession session
-                return@mutateSession session.copy(
-                    startCommandCompletedAt = completedAt,
-                    startCommandResult = outcome,
-                    updatedAt = completedAt,
-                    controlNonce = null,
-                    controlLeaseExpiresAt = null,
-                )
-            }
-            "stop" -> {
-                if (
-                    session.stopCommandAttemptId != attemptId ||
-                    session.stopCommandGeneration != commandGeneration ||
-                    session.stopCommandResult != SportCommandOutcome.PENDING.storedValue ||
-                    outcome !in COMMAND_OUTCOMES
-                ) return@mutateSession session
-                return@mutateSession session.copy(
-                    stopCommandCompletedAt = completedAt,
-                    stopCommandResult = outcome,
-                    updatedAt = completedAt,
-                    controlLeaseExpiresAt = null,
-                    stopNextRetryAt = null,
-                )
-            }
-            else -> error("Unknown sport command type: $commandType")
-        }
-    }
+        SessionCommandOutcomeTransform(commandGeneration, attemptId, commandType, outcome, completedAt),
+    )
 
     override suspend fun releaseUnsentCommandClaim(
         sessionId: String,
@@ -216,137 +110,19 @@ class SportRepositoryImpl(
         attemptId: String,
         commandType: String,
         releasedAt: Long,
-    ): SportSessionEntity? = mutateSession(sessionId) { session ->
-        when (commandType) {
-            "start" -> {
-                // Only a claim that was never sent can be released. The result becomes unknown and
-                // the attempt id is cleared, so the same command can be claimed again.
-                if (
-                    session.startCommandAttemptId != attemptId ||
-                    session.startCommandGeneration != commandGeneration ||
-                    session.startCommandSentAt != null ||
-                    session.startCommandResult != SportCommandOutcome.PENDING.storedValue
-                ) return@mutateSession session
-                session.copy(
-                    startCommandAttemptId = null,
-                    startCommandClaimedAt = null,
-                    startCommandSentAt = null,
-                    startCommandCompletedAt = null,
-                    startCommandResult = SportCommandOutcome.UNKNOWN.storedValue,
-                    controlNonce = null,
-                    updatedAt = releasedAt,
-                )
-            }
-            "stop" -> {
-                if (
-                    session.stopCommandAttemptId != attemptId ||
-                    session.stopCommandGeneration != commandGeneration ||
-                    session.stopCommandSentAt != null ||
-                    session.stopCommandResult != SportCommandOutcome.PENDING.storedValue
-                ) return@mutateSession session
-                session.copy(
-                    stopCommandAttemptId = null,
-                    stopCommandClaimedAt = null,
-                    stopCommandSentAt = null,
-                    stopCommandCompletedAt = null,
-                    stopCommandResult = SportCommandOutcome.UNKNOWN.storedValue,
-                    controlLeaseExpiresAt = null,
-                    stopNextRetryAt = null,
-                    updatedAt = releasedAt,
-                )
-            }
-            else -> {
-                if (
-                    session.pauseCommandAttemptId != attemptId ||
-                    session.pauseCommandGeneration != commandGeneration ||
-                    session.pauseCommandType != commandType ||
-                    session.pauseCommandSentAt != null ||
-                    session.pauseCommandResult != SportCommandOutcome.PENDING.storedValue
-                ) {
-                    return@mutateSession session
-                }
-                session.copy(
-                    pauseCommandAttemptId = null,
-                    pauseCommandType = null,
-                    pauseCommandClaimedAt = null,
-                    pauseCommandSentAt = null,
-                    pauseCommandCompletedAt = null,
-                    pauseCommandResult = SportCommandOutcome.UNKNOWN.storedValue,
-                    updatedAt = releasedAt,
-                )
-            }
-        }
-    }
+    ): SportSessionEntity? = mutateSession(
+        sessionId,
+        ReleaseUnsentCommandClaim(commandGeneration, attemptId, commandType, releasedAt),
+    )
 
     override suspend fun recoverStartOutcomeUnknown(sessionId: String, detectedAt: Long): SportSessionEntity? =
-        mutateSession(
-            sessionId,
-        ) { session ->
-            if (
-                session.status != "starting" ||
-                session.controlState != SportControlState.WAITING_START_COMMAND.storedValue ||
-                session.startCommandResult != SportCommandOutcome.PENDING.storedValue ||
-                session.startCommandSentAt != null
-            ) return@mutateSession session
-            // endTime and duration keep any value already stored. A detection time before
-            // startTime gives duration 0, for example startTime 10_000 with detectedAt 9_000.
-            session.copy(
-                status = SportSessionStatus.INTERRUPTED.storedValue,
-                controlState = SportControlState.STOPPED.storedValue,
-                startCommandResult = SportCommandOutcome.UNKNOWN.storedValue,
-                startCommandCompletedAt = detectedAt,
-                stopReason = "host_crash_start_outcome_unknown",
-                endTime = session.endTime ?: detectedAt,
-                duration = session.duration
-                    ?: (detectedAt - session.startTime).coerceAtLeast(0L),
-                controlNonce = null,
-                updatedAt = detectedAt,
-            )
-        }
+        mutateSession(sessionId, RecoverStartOutcomeUnknown(detectedAt))
 
     override suspend fun recoverStartCommandState(
         sessionId: String,
         recoveredAt: Long,
         activeLeaseRestored: Boolean,
-    ): SportSessionEntity? =
-        mutateSession(
-            sessionId,
-        ) { session ->
-            if (
-                session.status != SportSessionStatus.STARTING.storedValue ||
-                session.controlState != SportControlState.WAITING_START_COMMAND.storedValue
-            ) return@mutateSession session
-            // With a restored lease, the unsent claim is cleared and the session stays starting.
-            // Since startCommandAttemptId becomes null, claimStartAttempt can claim again.
-            if (activeLeaseRestored) {
-                return@mutateSession session.copy(
-                    startCommandAttemptId = null,
-                    startCommandClaimedAt = null,
-                    startCommandSentAt = null,
-                    startCommandCompletedAt = null,
-                    startCommandResult = SportCommandOutcome.UNKNOWN.storedValue,
-                    controlNonce = null,
-                    updatedAt = recoveredAt,
-                )
-            }
-            // Without a restored lease, only a claimed-but-unsent start is interrupted. If nothing
-            // was claimed, or the command already went out, the row is left for the result path.
-            if (session.startCommandAttemptId == null || session.startCommandSentAt != null) {
-                return@mutateSession session
-            }
-            session.copy(
-                status = SportSessionStatus.INTERRUPTED.storedValue,
-                controlState = SportControlState.STOPPED.storedValue,
-                startCommandResult = SportCommandOutcome.UNKNOWN.storedValue,
-                startCommandCompletedAt = recoveredAt,
-                stopReason = "host_crash_start_outcome_unknown",
-                endTime = session.endTime ?: recoveredAt,
-                duration = session.duration
-                    ?: (recoveredAt - session.startTime).coerceAtLeast(0L),
-                controlNonce = null,
-                updatedAt = recoveredAt,
-            )
-        }
+    ): SportSessionEntity? = mutateSession(sessionId, RecoverStartCommandState(recoveredAt, activeLeaseRestored))
 
     override suspend fun recordStartResult(
         sessionId: String,
@@ -359,86 +135,17 @@ class SportRepositoryImpl(
         runtimeReady: Boolean,
     ): SportSessionEntity? = mutateSession(
         sessionId,
-    ) { session ->
-        if (
-            session.status != SportSessionStatus.STARTING.storedValue ||
-            session.controlState != SportControlState.WAITING_START_COMMAND.storedValue ||
-            session.startCommandAttemptId != attemptId ||
-            session.startCommandGeneration != commandGeneration ||
-            session.startCommandResult != SportCommandOutcome.PENDING.storedValue ||
-            outcome !in COMMAND_OUTCOMES
-        ) return@mutateSession session
-        // A terminal failure wins over runtimeReady. The session is closed with an end time and a
-        // duration clamped at zero.
-        if (terminalFailure) {
-            return@mutateSession session.copy(
-                status = SportSessionStatus.FAILED.storedValue,
-                controlState = SportControlState.STOPPED.storedValue,
-                startCommandCompletedAt = completedAt,
-                startCommandResult = outcome,
-                errorMessage = errorMessage,
-                endTime = completedAt,
-                duration = (completedAt - session.startTime).coerceAtLeast(0L),
-                controlNonce = null,
-                updatedAt = completedAt,
-            )
-        }
-        // When the runtime is not ready, the status stays starting and the nonce is kept. The
-        // guard then no longer matches WAITING_START_COMMAND, so a repeated result for the same
-        // attempt is ignored.
-        if (!runtimeReady) {
-            return@mutateSession session.copy(
-                startCommandCompletedAt = completedAt,
-                startCommandResult = outcome,
-                controlState = SportControlState.WAITING_RUNTIME.storedValue,
-                errorMessage = null,
-                updatedAt = completedAt,
-            )
-        }
-        session.copy(
-            status = SportSessionStatus.ACTIVE.storedValue,
-            controlState = SportControlState.ACTIVE.storedValue,
-            startCommandCompletedAt = completedAt,
-            startCommandResult = outcome,
-            errorMessage = null,
-            controlNonce = null,
-            controlLeaseExpiresAt = null,
-            updatedAt = completedAt,
-        )
-    }
+        StartResultSessionUpdate(
+            commandGeneration, attemptId, outcome, runtimeReady, completedAt, errorMessage, terminalFailure,
+        ),
+    )
 
     override suspend fun claimStopAttempt(
         sessionId: String,
         expectedVersion: Int,
         attemptId: String,
         claimedAt: Long,
-    ): SportSessionEntity? = mutateSession(sessionId) { session ->
-        if (
-            session.status != "active" ||
-            session.controlState != SportControlState.ACTIVE.storedValue ||
-            (session.stopRequestedAt == null &&
-                session.userPausedAt == null &&
-                session.connectionPausedAt == null &&
-                session.recoveryState != SportRecoveryState.MONITORING.storedValue) ||
-            session.stopCommandAttemptId != null ||
-            session.stopMonitoringVersion != expectedVersion
-        ) return@mutateSession session
-        // The claim bumps stopCommandGeneration, so the caller must pass the old generation plus
-        // one to markCommandSent and recordStopResult. expectedVersion is checked against
-        // stopMonitoringVersion, not the stop generation.
-        session.copy(
-            controlState = "stopping",
-            stopCommandAttemptId = attemptId,
-            stopCommandClaimedAt = claimedAt,
-            stopCommandSentAt = null,
-            stopCommandCompletedAt = null,
-            stopCommandResult = SportCommandOutcome.PENDING.storedValue,
-            stopCommandGeneration = session.stopCommandGeneration + 1,
-            controlNonce = attemptId,
-            controlLeaseExpiresAt = claimedAt + STOP_COMMAND_LEASE_MS,
-            updatedAt = claimedAt,
-        )
-    }
+    ): SportSessionEntity? = mutateSession(sessionId, ClaimStopAttemptUpdate(expectedVersion, claimedAt, attemptId))
 
     override suspend fun recordStopResult(
         sessionId: String,
@@ -450,180 +157,31 @@ class SportRepositoryImpl(
         completedAt: Long,
     ): SportSessionEntity? = mutateSession(
         sessionId,
-    ) { session ->
-        if (
-            session.controlState != "stopping" ||
-            session.stopCommandAttemptId != attemptId ||
-            session.stopCommandGeneration != commandGeneration ||
-            session.stopCommandResult != SportCommandOutcome.PENDING.storedValue ||
-            outcome !in COMMAND_OUTCOMES
-        ) return@mutateSession session
-
-        // A successful stop only finishes the command here when monitoring has already been
-        // confirmed for this generation or a later one. The control state stays "stopping".
-        if (
-            outcome == SportCommandOutcome.SUCCESS.storedValue &&
-            session.stopMonitoringVersion >= session.stopCommandGeneration &&
-            session.stopMonitoringConfirmedAt != null
-        ) {
-            return@mutateSession session.copy(
-                stopCommandCompletedAt = completedAt,
-                stopCommandResult = outcome,
-                controlNonce = null,
-                controlLeaseExpiresAt = null,
-                stopNextRetryAt = null,
-                updatedAt = completedAt,
-            )
-        }
-
-        // Any other outcome, including an unconfirmed success, moves the session into monitoring.
-        // On success, the message "monitoring_confirm_pending" replaces the caller's error.
-        session.copy(
-            stopCommandCompletedAt = completedAt,
-            stopCommandResult = outcome,
-            controlState = SportControlState.MONITORING.storedValue,
-            recoveryState = SportRecoveryState.MONITORING.storedValue,
-            errorMessage = if (outcome == SportCommandOutcome.SUCCESS.storedValue) {
-                "monitoring_confirm_pending"
-            } else {
-                errorMessage
-            },
-            controlNonce = null,
-            controlLeaseExpiresAt = null,
-            stopNextRetryAt = nextRetryAt,
-            updatedAt = completedAt,
-        )
-    }
+        StopResultSessionUpdate(outcome, commandGeneration, attemptId, errorMessage, completedAt, nextRetryAt),
+    )
 
     override suspend fun recoverStopCommandState(
         sessionId: String,
         recoveredAt: Long,
-    ): SportSessionEntity? = mutateSession(
-        sessionId,
-    ) { session ->
-        if (
-            session.status != SportSessionStatus.ACTIVE.storedValue ||
-            session.controlState != SportControlState.STOPPING.storedValue ||
-            session.stopCommandAttemptId == null ||
-            session.stopCommandSentAt != null
-        ) return@mutateSession session
-        session.copy(
-            controlState = SportControlState.ACTIVE.storedValue,
-            stopCommandResult = SportCommandOutcome.UNKNOWN.storedValue,
-            stopCommandCompletedAt = recoveredAt,
-            stopNextRetryAt = recoveredAt + STOP_COMMAND_RETRY_BACKOFF_MS,
-            controlNonce = null,
-            controlLeaseExpiresAt = null,
-            updatedAt = recoveredAt,
-        )
-    }
+    ): SportSessionEntity? = mutateSession(sessionId, RecoverStopCommandState(recoveredAt))
 
     override suspend fun beginNextStopRound(
         sessionId: String,
         expectedVersion: Int,
         startedAt: Long,
-    ): SportSessionEntity? = mutateSession(
-        sessionId,
-    ) { session ->
-        if (
-            session.controlState != SportControlState.MONITORING.storedValue ||
-            !session.needsMonitoringObservationRenewal(expectedVersion, startedAt) ||
-            session.stopMonitoringCommandAttemptId != null ||
-            session.stopMonitoringCommandClaimedAt != null ||
-            session.stopMonitoringCommandSentAt != null ||
-            session.stopMonitoringCommandCompletedAt != null
-        ) return@mutateSession session
-
-        // Round numbering never goes backwards. For example, stored version 3 with expectedVersion
-        // 1 starts round 4, and stored version 2 with expectedVersion 5 starts round 6.
-        val expiredRoundFailure =
-            expectedVersion > 0 &&
-            expectedVersion == session.stopMonitoringVersion &&
-            session.stopMonitoringCommandResult == SportCommandOutcome.FAILURE.storedValue
-        val round = if (expiredRoundFailure) {
-            expectedVersion + 1
-        } else {
-            maxOf(session.stopMonitoringVersion, expectedVersion) + 1
-        }
-        val startTicks = session.startTime.millisToBleTicks()
-        val endTicks = startedAt.millisToBleTicks()
-        // Non-positive or reversed tick bounds leave controlState in monitoring but mark recovery
-        // as interrupted, and no new round is started.
-        if (startTicks <= 0L || endTicks <= 0L || endTicks < startTicks) {
-            return@mutateSession session.copy(
-                recoveryState = SportRecoveryState.INTERRUPTED.storedValue,
-                recoveryError = "missing_monitoring_time",
-                updatedAt = startedAt,
-            )
-        }
-        session.copy(
-            stopMonitoringVersion = round,
-            stopMonitoringStartTicks = startTicks,
-            stopMonitoringEndTicks = endTicks,
-            stopMonitoringCursor = if (
-                startTicks == session.stopMonitoringStartTicks &&
-                session.stopMonitoringCursor > session.stopMonitoringStartTicks &&
-                session.stopMonitoringCursor <= endTicks
-            ) session.stopMonitoringCursor else startTicks,
-            stopMonitoringCommandResult = SportCommandOutcome.PENDING.storedValue,
-            stopMonitoringCommandAttemptId = null,
-            stopMonitoringCommandSentAt = null,
-            stopMonitoringCommandCompletedAt = null,
-            stopMonitoringEntryActivity = session.stopMonitoringEntryActivity.incrementCounter(),
-            stopMonitoringRoundCompletedAt = null,
-            stopMonitoringConfirmedAt = null,
-            recoveryState = SportRecoveryState.MONITORING.storedValue,
-            recoveryError = null,
-            updatedAt = startedAt,
-        )
-    }
+    ): SportSessionEntity? = mutateSession(sessionId, BeginNextStopRoundUpdate(expectedVersion, startedAt))
 
     override suspend fun confirmMonitoringQuiet(
         sessionId: String,
         expectedVersion: Int,
         confirmedAt: Long,
-    ): SportSessionEntity? = mutateSession(
-        sessionId,
-    ) { session ->
-        if (
-            session.controlState != SportControlState.MONITORING.storedValue ||
-            !session.needsMonitoringObservationRenewal(expectedVersion, confirmedAt) ||
-            session.stopMonitoringVersion != expectedVersion ||
-            session.stopMonitoringCommandResult != SportCommandOutcome.SUCCESS.storedValue ||
-            session.stopMonitoringCommandAttemptId != null ||
-            (session.stopMonitoringRoundCompletedAt == null &&
-                session.stopMonitoringConfirmedAt == null)
-        ) return@mutateSession session
-        // An earlier round-completion time is kept, and only the confirmation time moves.
-        session.copy(
-            stopMonitoringRoundCompletedAt =
-                session.stopMonitoringRoundCompletedAt ?: confirmedAt,
-            stopMonitoringConfirmedAt = confirmedAt,
-            errorMessage = null,
-            updatedAt = confirmedAt,
-        )
-    }
+    ): SportSessionEntity? = mutateSession(sessionId, ConfirmMonitoringQuietUpdate(expectedVersion, confirmedAt))
 
     override suspend fun releaseSportRealtimeDemand(
         sessionId: String,
         expectedVersion: Int,
         releasedAt: Long,
-    ): SportSessionEntity? = mutateSession(
-        sessionId,
-    ) { session ->
-        val monitoringCommandTerminal = session.stopMonitoringCommandResult != SportCommandOutcome.PENDING.storedValue ||
-            session.stopMonitoringCommandAttemptId != null
-        if (
-            session.controlState != SportControlState.MONITORING.storedValue ||
-            !session.needsMonitoringObservationRenewal(expectedVersion, releasedAt) ||
-            session.stopMonitoringVersion != expectedVersion ||
-            !monitoringCommandTerminal ||
-            session.stopMonitoringEntryActivityCompletedAt != null ||
-            session.stopMonitoringConfirmedAt == null
-        ) return@mutateSession session
-        // Demand is released once per round, and only after monitoring is confirmed quiet.
-        session.copy(stopMonitoringEntryActivityCompletedAt = releasedAt, updatedAt = releasedAt)
-    }
+    ): SportSessionEntity? = mutateSession(sessionId, ReleaseSportRealtimeDemand(expectedVersion, releasedAt))
 
     override suspend fun finishStoppedSession(
         sessionId: String,
@@ -633,7 +191,7 @@ class SportRepositoryImpl(
     ): SportSessionEntity? = withContext(dispatcherProvider.io) {
         // Runs inside one transaction so the stop finish is written atomically.
         db.withTransaction {
-            finishStoppedSessionInTransaction(sessionId, status, expectedVersion, finishedAt)
+            finishStoppedSession(this@SportRepositoryImpl, sessionId, status, expectedVersion, finishedAt)
         }
     }
 
@@ -641,43 +199,14 @@ class SportRepositoryImpl(
         sessionId: String,
         paused: Boolean,
         requestedAt: Long,
-    ): SportSessionEntity? = mutateSession(sessionId) { session ->
-        if (
-            session.status != "active" ||
-            session.controlState == "stopped"
-        ) return@mutateSession session
-        // A repeated pause keeps the first pause time. Any resume clears it.
-        session.copy(
-            userPausedAt = if (paused) session.userPausedAt ?: requestedAt else null,
-            updatedAt = requestedAt,
-        )
-    }
+    ): SportSessionEntity? = mutateSession(sessionId, RequestPauseState(paused, requestedAt))
 
     override suspend fun claimPauseAttempt(
         sessionId: String,
         expectedVersion: Int,
         attemptId: String,
         claimedAt: Long,
-    ): SportSessionEntity? = mutateSession(sessionId) { session ->
-        if (
-            session.status != "active" ||
-            session.controlState != SportControlState.ACTIVE.storedValue ||
-            session.pauseCommandAttemptId != null ||
-            session.pauseCommandGeneration != expectedVersion
-        ) return@mutateSession session
-        // The command type is taken from userPausedAt at claim time. The generation is bumped, so
-        // later calls must pass the old value plus one.
-        session.copy(
-            pauseCommandAttemptId = attemptId,
-            pauseCommandType = if (session.userPausedAt != null) "pause" else "resume",
-            pauseCommandGeneration = session.pauseCommandGeneration + 1,
-            pauseCommandClaimedAt = claimedAt,
-            pauseCommandSentAt = null,
-            pauseCommandCompletedAt = null,
-            pauseCommandResult = SportCommandOutcome.PENDING.storedValue,
-            updatedAt = claimedAt,
-        )
-    }
+    ): SportSessionEntity? = mutateSession(sessionId, ClaimPauseAttemptUpdate(expectedVersion, claimedAt, attemptId))
 
     override suspend fun recordPauseResult(
         sessionId: String,
@@ -685,58 +214,21 @@ class SportRepositoryImpl(
         attemptId: String,
         outcome: String,
         completedAt: Long,
-    ): SportSessionEntity? = mutateSession(sessionId) { session ->
-        if (
-            session.pauseCommandAttemptId != attemptId ||
-            session.pauseCommandGeneration != commandGeneration ||
-            session.pauseCommandResult != SportCommandOutcome.PENDING.storedValue ||
-            outcome !in COMMAND_OUTCOMES
-        ) return@mutateSession session
-        // Unlike start and stop, a finished pause clears its attempt id, which lets the next
-        // claimPauseAttempt pass its null-attempt check.
-        session.copy(
-            pauseCommandAttemptId = null,
-            pauseCommandCompletedAt = completedAt,
-            pauseCommandResult = outcome,
-            updatedAt = completedAt,
-        )
-    }
+    ): SportSessionEntity? = mutateSession(
+        sessionId,
+        PauseResultSessionUpdate(commandGeneration, attemptId, outcome, completedAt),
+    )
 
     override suspend fun recoverPauseCommandState(
         sessionId: String,
         recoveredAt: Long,
-    ): SportSessionEntity? = mutateSession(sessionId) { session ->
-        if (
-            session.pauseCommandAttemptId == null ||
-            session.pauseCommandSentAt != null
-        ) return@mutateSession session
-        session.copy(
-            pauseCommandAttemptId = null,
-            pauseCommandType = null,
-            pauseCommandClaimedAt = null,
-            pauseCommandCompletedAt = recoveredAt,
-            pauseCommandResult = SportCommandOutcome.UNKNOWN.storedValue,
-            updatedAt = recoveredAt,
-        )
-    }
+    ): SportSessionEntity? = mutateSession(sessionId, RecoverPauseCommandState(recoveredAt))
 
     override suspend fun recordMonitoringEvent(
         sessionId: String,
         expectedVersion: Int,
         receivedAt: Long,
-    ): SportSessionEntity? = mutateSession(sessionId) { session ->
-        if (
-            session.controlState != SportControlState.MONITORING.storedValue ||
-            session.stopMonitoringVersion != expectedVersion
-        ) return@mutateSession session
-        // Any device event during monitoring drops the quiet confirmation. This blocks
-        // releaseSportRealtimeDemand and the confirmed-success path of recordStopResult until the
-        // next confirmMonitoringQuiet.
-        session.copy(
-            stopMonitoringConfirmedAt = null,
-            updatedAt = receivedAt,
-        )
-    }
+    ): SportSessionEntity? = mutateSession(sessionId, MonitoringEventSessionUpdate(expectedVersion, receivedAt))
 
     override suspend fun recoverDuplicateUnfinished(
         userId: Long,
@@ -746,7 +238,7 @@ class SportRepositoryImpl(
         // Runs inside one transaction so duplicate recovery for this user and device is applied as
         // a unit.
         db.withTransaction {
-            recoverDuplicateUnfinishedInTransaction(userId, deviceId, recoveredAt)
+            recoverDuplicateUnfinishedSession(userId, deviceId, recoveredAt)
         }
     }
 
@@ -759,7 +251,8 @@ class SportRepositoryImpl(
         startCommandResult: String,
     ): SportSessionEntity = withContext(dispatcherProvider.io) {
         db.withTransaction {
-            createSessionIfAbsentInTransaction(
+            createSessionIfAbsent(
+                this@SportRepositoryImpl,
                 userId,
                 deviceId,
                 sportType,
@@ -770,20 +263,16 @@ class SportRepositoryImpl(
         }
     }
 
-    // Applies [transform] to the stored session inside a transaction; returns null when nothing changed.
+    // Applies [transform] to the stored session inside a transaction. Null means the row is missing
+    // or a guard refused the change; an unchanged row is returned without a write.
     private suspend fun mutateSession(
         sessionId: String,
         transform: (SportSessionEntity) -> SportSessionEntity?,
     ): SportSessionEntity? = withContext(dispatcherProvider.io) {
+        // Read, transform and write share one Room transaction, so each guard is checked against
+        // the row as it stands when the update is written.
         db.withTransaction {
-            val dao = db.sportSessionDao()
-            val current = dao.getById(sessionId) ?: return@withTransaction null
-            val updated = transform(current)
-            // Read, transform and write share one Room transaction, so each guard is checked
-            // against the row as it stands when the update is written.
-            if (updated == null || updated == current) return@withTransaction null
-            dao.update(updated)
-            updated
+            MutateSessionBlock(this@SportRepositoryImpl, sessionId, transform)()
         }
     }
 
@@ -793,7 +282,7 @@ class SportRepositoryImpl(
         completion: SportStopCompletion,
     ): SportSessionEntity? = withContext(dispatcherProvider.io) {
         db.withTransaction {
-            requestStopInTransaction(sessionId, requestedAt, completion)
+            requestStopSession(sessionId, requestedAt, completion)
         }
     }
 
@@ -801,86 +290,23 @@ class SportRepositoryImpl(
         sessionId: String,
         expectedVersion: Int,
         nextRetryAt: Long,
-        errorMessage: String?,
+        errorMessage: String,
         updatedAt: Long,
-    ): Boolean = mutateSession(sessionId) { session ->
-        val stopInFlight = session.stopCommandSentAt != null &&
-            session.stopCommandCompletedAt == null
-        // A retry may still be scheduled after a stop "succeeded" when monitoring has not
-        // confirmed that generation yet.
-        val terminalSuccessWithoutConfirmation =
-            session.stopCommandResult == SportCommandOutcome.SUCCESS.storedValue &&
-                (session.stopMonitoringVersion < session.stopCommandGeneration ||
-                    session.stopMonitoringConfirmedAt == null)
-        if (
-            session.status != "active" ||
-            session.controlState == "stopped" ||
-            session.stopRequestedAt == null ||
-            session.stopMonitoringVersion != expectedVersion ||
-            stopInFlight ||
-            (session.stopCommandAttemptId != null &&
-                !terminalSuccessWithoutConfirmation)
-        ) return@mutateSession session
-        session.copy(
-            stopNextRetryAt = nextRetryAt,
-            errorMessage = errorMessage,
-            updatedAt = updatedAt,
-        )
-    } != null
+    ): Boolean = mutateSession(
+        sessionId,
+        ScheduleStopRetryLambda(expectedVersion, updatedAt, nextRetryAt, errorMessage),
+    ) != null
 
     override suspend fun recordStopObservationFailure(
         sessionId: String,
         expectedVersion: Int,
-        errorMessage: String?,
+        errorMessage: String,
         nextRetryAt: Long?,
         completedAt: Long,
-    ): Boolean = mutateSession(sessionId) { session ->
-        val stopInFlight = session.stopCommandSentAt != null &&
-            session.stopCommandCompletedAt == null
-        // While a stop attempt id is still held, the guard rejects any changed value, and an
-        // identical call falls through to the unchanged-row branch. So with a held attempt this
-        // call always returns false.
-        val valueChanged = session.stopCommandCompletedAt != completedAt ||
-            session.stopCommandResult != SportCommandOutcome.FAILURE.storedValue ||
-            session.stopNextRetryAt != nextRetryAt ||
-            session.errorMessage != errorMessage
-        if (
-            session.status != "active" ||
-            session.controlState == "stopped" ||
-            session.stopRequestedAt == null ||
-            session.stopMonitoringVersion != expectedVersion ||
-            session.stopMonitoringConfirmedAt != null ||
-            stopInFlight ||
-            (session.stopCommandAttemptId != null && valueChanged)
-        ) return@mutateSession session
-        // A repeat for the same failed completion only refreshes the error and the retry time. If
-        // neither differs, the row is returned unchanged and the call reports false.
-        if (
-            session.stopCommandCompletedAt == completedAt &&
-            session.stopCommandResult == SportCommandOutcome.FAILURE.storedValue
-        ) {
-            val errorChanged = session.errorMessage != errorMessage ||
-                session.stopNextRetryAt != nextRetryAt
-            return@mutateSession if (errorChanged) {
-                session.copy(
-                    stopNextRetryAt = nextRetryAt,
-                    errorMessage = errorMessage,
-                    updatedAt = completedAt,
-                )
-            } else {
-                session
-            }
-        }
-        session.copy(
-            stopCommandAttemptId = null,
-            stopCommandSentAt = null,
-            stopCommandCompletedAt = completedAt,
-            stopCommandResult = SportCommandOutcome.FAILURE.storedValue,
-            stopNextRetryAt = nextRetryAt,
-            errorMessage = errorMessage,
-            updatedAt = completedAt,
-        )
-    } != null
+    ): Boolean = mutateSession(
+        sessionId,
+        StopObservationFailureSessionUpdate(expectedVersion, errorMessage, nextRetryAt, completedAt),
+    ) != null
 
     override suspend fun appendRealtimeSample(
         sessionId: String,
@@ -937,17 +363,17 @@ class SportRepositoryImpl(
             }
 
             val entity = if (currentBucket == null) {
-                val stepStart = previousBucket?.rawStepEnd.carriedBucketStart(rawStep)
-                val calorieStart = previousBucket?.rawCalorieEnd.carriedBucketStart(rawCalories)
-                val distanceStart = previousBucket?.rawDistanceEnd.carriedBucketStart(rawDistance)
+                val stepStart = carriedBucketStart(previousBucket?.rawStepEnd, rawStep)
+                val calorieStart = carriedBucketStart(previousBucket?.rawCalorieEnd, rawCalories)
+                val distanceStart = carriedBucketStart(previousBucket?.rawDistanceEnd, rawDistance)
                 SportRealtimeSampleEntity(
                     localId = LocalIdGenerator.buildHealthRecordId(
                         userId = session.userId,
                         deviceId = session.deviceId,
-                        dataType = "sport_realtime",
-                        startTime = bucketStartTime,
-                        sportType = session.sdkSportType,
-                        sessionId = session.localId,
+                        type = "sport_realtime",
+                        timestamp = bucketStartTime,
+                        measureMode = session.sdkSportType,
+                        source = session.localId,
                     ),
                     userId = session.userId,
                     deviceId = session.deviceId,
@@ -971,6 +397,7 @@ class SportRepositoryImpl(
                     rawDistanceEnd = rawDistance,
                     recordTimeStart = realtimeData.recordTime,
                     recordTimeEnd = realtimeData.recordTime,
+                    bloodOxygenAvg = null, sbpAvg = null, dbpAvg = null, respirationRateAvg = null, tempAvg = null, ppiAvg = null, vo2maxAvg = null,
                     createdAt = nowMillis,
                     updatedAt = nowMillis,
                 )
@@ -1013,7 +440,7 @@ class SportRepositoryImpl(
         deviceId: String,
         records: List<BleStepRecord>,
     ): Int = withContext(dispatcherProvider.io) {
-        syncActivityDailyFromHistoryInternal(userId, deviceId, records)
+        syncActivityDailyRecords(records, userId, deviceId)
     }
 
     override fun observeSessions(
@@ -1022,9 +449,10 @@ class SportRepositoryImpl(
         startTime: Long,
         endTime: Long,
     ): Flow<List<SportSessionEntity>> {
-        return db.sportSessionDao().observeRange(userId, deviceId, startTime, endTime)
-            .map { sessions -> sessions.distinctBy { it.localId } }
-            .flowOn(dispatcherProvider.io)
+        return SessionHistoryFlow(
+            db.sportSessionDao().observeRange(userId, deviceId, startTime, endTime)
+                .map { sessions -> sessions.distinctBy { it.localId } },
+        ).flowOn(dispatcherProvider.io)
     }
 
     override fun observeSessionsByUser(
@@ -1032,9 +460,10 @@ class SportRepositoryImpl(
         startTime: Long,
         endTime: Long,
     ): Flow<List<SportSessionEntity>> =
-        db.sportSessionDao().observeRangeByUser(userId, startTime, endTime)
-            .map { sessions -> sessions.distinctBy { it.localId } }
-            .flowOn(dispatcherProvider.io)
+        UserSessionHistoryFlow(
+            db.sportSessionDao().observeRangeByUser(userId, startTime, endTime)
+                .map { sessions -> sessions.distinctBy { it.localId } },
+        ).flowOn(dispatcherProvider.io)
 
     override fun observeRealtimeSamples(sessionId: String): Flow<List<SportRealtimeSampleEntity>> {
         return db.sportRealtimeSampleDao().observeBySession(sessionId)
@@ -1116,13 +545,13 @@ class SportRepositoryImpl(
         private const val MAX_STOP_ATTEMPTS_PER_ROUND = 3
         // These are the outcomes the record functions accept. Any other string leaves the row
         // unchanged.
-        private val COMMAND_OUTCOMES = setOf(
+        internal val COMMAND_OUTCOMES = setOf(
             "success",
             "explicit_failure",
             "unknown",
         )
-        private val PAUSE_COMMAND_TYPES = setOf("pause", "resume")
-        private val TERMINAL_STATUSES = setOf(
+        internal val PAUSE_COMMAND_TYPES = setOf("pause", "resume")
+        internal val TERMINAL_STATUSES = setOf(
             SportSessionStatus.COMPLETED,
             SportSessionStatus.INTERRUPTED,
             SportSessionStatus.FAILED,
@@ -1131,3 +560,166 @@ class SportRepositoryImpl(
         )
     }
 }
+
+/**
+ * True only when generation, attempt id and command type all match; a null attempt id or type
+ * matches only null.
+ */
+internal fun SportSessionEntity.matchesCommand(
+    commandGeneration: Int,
+    attemptId: String?,
+    commandType: String?,
+): Boolean = this.commandGeneration == commandGeneration &&
+    inFlightAttemptId == attemptId &&
+    inFlightCommandType == commandType
+
+internal fun SportSessionEntity.clearCommandEnvelope(
+    stateVersion: Int,
+    updatedAt: Long,
+): SportSessionEntity = copy(
+    inFlightAttemptId = null,
+    inFlightCommandType = null,
+    inFlightCommandSentAt = null,
+    inFlightCommandClaimedAt = null,
+    inFlightCommandOutcome = null,
+    inFlightCommandCompletedAt = null,
+    updatedAt = updatedAt,
+    stateVersion = stateVersion,
+)
+
+// Applies the recorded outcome of an in-flight start/pause/resume command before the session is stopped.
+internal fun SportSessionEntity.foldPersistedCommandOutcomeBeforeStop(
+    observedAt: Long,
+): SportSessionEntity {
+    val commandType = inFlightCommandType
+    val outcome = inFlightCommandOutcome
+    // Without a recorded completion time, the session's last update time stands in.
+    val completedAt = inFlightCommandCompletedAt ?: updatedAt
+    return when (commandType) {
+        "start" -> when (outcome) {
+            "success" -> copy(
+                startCommandResult = "success",
+                startErrorMessage = null,
+                startSucceededAt = startSucceededAt ?: completedAt,
+            )
+
+            "explicit_failure" -> copy(startCommandResult = "failed")
+
+            else -> if (inFlightCommandSentAt != null) {
+                // The start was sent but no success or failure was recorded, so the result is
+                // unknown; an earlier unknown time is kept.
+                copy(
+                    startCommandResult = "unknown",
+                    startOutcomeUnknownAt = startOutcomeUnknownAt ?: observedAt,
+                )
+            } else {
+                // The start was never sent, so there is no outcome to apply.
+                this
+            }
+        }
+
+        "pause",
+        "resume",
+        -> {
+            val desired = commandType == "pause"
+            // True when pauseDesired no longer matches what this command requested.
+            val changed = pauseDesired != desired
+            // On explicit failure, a desire that differs from this command is kept; one that
+            // matches it rolls back to the confirmed state.
+            when (outcome) {
+                "success" -> copy(pauseConfirmed = desired)
+
+                "explicit_failure" -> copy(
+                    pauseDesired = if (changed) pauseDesired else pauseConfirmed,
+                )
+
+                else -> this
+            }
+        }
+
+        else -> this
+    }
+}
+
+internal fun summarizeSportAtStop(
+    session: SportSessionEntity,
+    samples: List<SportRealtimeSampleEntity>,
+    stopRequestedAt: Long,
+): SportStopSnapshot {
+    // Elapsed milliseconds are clamped at zero, then truncated: 61,999 ms gives 61 s.
+    val durationSeconds = ((stopRequestedAt - session.startTime).coerceAtLeast(0L) / 1_000L).toInt()
+    val safeDuration = SportSessionValidityPolicy.activeDurationSeconds(
+        samples.mapNotNull { it.recordTimeEnd }.maxOrNull(),
+        durationSeconds,
+    )
+    // For each counter, the largest raw end reading wins. Deltas are summed only when no sample
+    // carries one.
+    return SportStopSnapshot(
+        durationSeconds = safeDuration,
+        steps = samples.mapNotNull { it.rawStepEnd }.maxOrNull() ?: samples.sumOf { it.stepDelta },
+        calories = samples.mapNotNull { it.rawCalorieEnd }.maxOrNull()
+            ?: samples.sumOf { it.calorieDelta },
+        distance = samples.mapNotNull { it.rawDistanceEnd }.maxOrNull()
+            ?: samples.sumOf { it.distanceDelta },
+        heartRate = summarizeHeartRate(samples),
+    )
+}
+
+internal fun SportSessionEntity.toPersistedStopSnapshot(): SportStopSnapshot =
+    SportStopSnapshot(
+        durationSeconds = durationSeconds,
+        steps = steps,
+        calories = caloriesKcal,
+        distance = distanceMeters,
+        heartRate = SportHeartRateSummary(avgHeartRate, minHeartRate, maxHeartRate),
+    )
+
+internal fun SportSessionEntity.isVisibleInHistory(): Boolean {
+    // The SDK type is used only when the stored value yields no type.
+    val type = AppSportType.fromDbValue(sportType) ?: AppSportType.fromSdkType(sdkSportType)
+    return shouldShowSportSessionInHistory(status, controlState, type, durationSeconds, steps)
+}
+
+/**
+ * Keeps previousEnd unless current is lower: (500, 800) gives 500, (500, 20) gives 20, (null, 800)
+ * gives 800, (500, null) gives 500.
+ */
+internal fun carriedBucketStart(
+    previousEnd: Int?,
+    current: Int?,
+): Int? {
+    if (current == null) return previousEnd
+    if (previousEnd != null && current < previousEnd) return current
+    return previousEnd ?: current
+}
+
+// The average is weighted by each sample's count; min and max ignore non-positive readings.
+internal fun summarizeHeartRate(
+    samples: List<SportRealtimeSampleEntity>,
+): SportHeartRateSummary {
+    val weightedSamples = samples.mapNotNull { sample ->
+        val average = sample.heartRateAvg?.takeIf { it > 0 } ?: return@mapNotNull null
+        val count = sample.sampleCount.takeIf { it > 0 } ?: return@mapNotNull null
+        average to count
+    }
+    // Long sums avoid Int overflow. Averages 100×3 and 130×1 give 430 / 4 = 107, truncated.
+    val totalWeight = weightedSamples.sumOf { (_, count) -> count.toLong() }
+    val weightedAverage = if (totalWeight > 0L) {
+        (weightedSamples.sumOf { (average, count) -> average.toLong() * count } / totalWeight).toInt()
+    } else {
+        null
+    }
+    return SportHeartRateSummary(
+        average = weightedAverage,
+        minimum = samples.mapNotNull { it.heartRateMin }.filter { it > 0 }.minOrNull(),
+        maximum = samples.mapNotNull { it.heartRateMax }.filter { it > 0 }.maxOrNull(),
+    )
+}
+
+/**
+ * "timeout" and "stop_sent_background" count as successful stops alongside "success".
+ */
+internal fun String.isSuccessfulSportStop(): Boolean =
+    this == "success" ||
+        this == "timeout" ||
+        this == "stop_sent_background"

@@ -12,20 +12,20 @@ import com.oblafen.ring.domain.sport.SportSessionStatus
  */
 fun SportSessionEntity.toDomainSportSession(): SportSession {
     return SportSession(
-        localId = localId,
+        sessionId = localId,
         userId = userId,
         deviceId = deviceId,
         sportType = AppSportType.fromDbValue(sportType) ?: AppSportType.fromSdkType(sdkSportType),
         sdkSportType = sdkSportType,
-        startTime = startTime,
-        endTime = endTime,
+        startTimeMillis = startTime,
+        endTimeMillis = endTime,
         durationSeconds = durationSeconds,
         steps = steps,
         distanceMeters = distanceMeters,
         caloriesKcal = caloriesKcal,
-        averageHeartRate = avgHeartRate,
-        minimumHeartRate = minHeartRate,
-        maximumHeartRate = maxHeartRate,
+        avgHeartRate = avgHeartRate,
+        minHeartRate = minHeartRate,
+        maxHeartRate = maxHeartRate,
         status = when (status) {
             "active" -> SportSessionStatus.ACTIVE
             "completed" -> SportSessionStatus.COMPLETED

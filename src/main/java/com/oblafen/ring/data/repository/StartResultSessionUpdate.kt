@@ -23,33 +23,33 @@ internal class StartResultSessionUpdate(
         ) return null
         val applied = when (outcome) {
             "success" -> session.copy(
-                startResult = "success",
+                startCommandResult = "success",
                 startErrorMessage = null,
-                confirmedAt = completedAt,
+                startSucceededAt = completedAt,
                 controlState = if (runtimeReady) "running" else "stopping",
-                lastError = if (runtimeReady) null else "start_runtime_setup_failed",
+                startLastError = if (runtimeReady) null else "start_runtime_setup_failed",
                 stopRequestedAt = if (runtimeReady) session.stopRequestedAt else session.stopRequestedAt ?: completedAt,
                 nextStopRetryAt = if (runtimeReady) session.nextStopRetryAt else completedAt,
                 stopRound = if (runtimeReady) session.stopRound else session.stopRound.coerceAtLeast(1),
             )
             "unknown" -> session.copy(
-                startResult = "unknown",
+                startCommandResult = "unknown",
                 startErrorMessage = errorMessage,
-                lastError = errorMessage ?: "start_outcome_unknown",
+                startLastError = errorMessage ?: "start_outcome_unknown",
                 stopRequestedAt = session.stopRequestedAt ?: completedAt,
-                stopDecisionAt = completedAt,
+                startOutcomeUnknownAt = completedAt,
                 nextStopRetryAt = completedAt,
                 controlState = "stopping",
                 stopRound = session.stopRound.coerceAtLeast(1),
             )
             else -> session.copy(
-                startResult = "failed",
+                startCommandResult = "failed",
                 startErrorMessage = errorMessage,
                 status = if (terminalFailure) "failed" else session.status,
                 controlState = if (terminalFailure) "stopped" else session.controlState,
                 endTime = if (terminalFailure) session.startTime else session.endTime,
                 stoppedAt = if (terminalFailure) completedAt else session.stoppedAt,
-                lastError = errorMessage ?: "start_failed",
+                startLastError = errorMessage ?: "start_failed",
             )
         }
         // Every outcome bumps the version by one, and updatedAt never goes backwards.

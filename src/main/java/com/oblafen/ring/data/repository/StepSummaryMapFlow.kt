@@ -17,8 +17,8 @@ internal class StepSummaryMapFlow(
             val summary = summaries.firstOrNull()?.let {
                 StepSummary(
                     totalSteps = it.totalSteps,
-                    totalDistance = it.totalDistance,
-                    totalCalories = it.totalCalories,
+                    totalDistanceMeters = it.totalDistance,
+                    totalCaloriesKcal = it.totalCalories,
                     updatedAt = it.updatedAt
                 )
             }

@@ -17,11 +17,11 @@ internal class StopObservationFailureSessionUpdate(
             session.stopSucceededAt == null ||
             session.monitoringQuietConfirmedAt != null
         ) return null
-        // At three or more attempts in the round, no retry is scheduled and stopExhaustedAt is
+        // At three or more attempts in the round, no retry is scheduled and stopRoundExhaustedAt is
         // set.
         val exhausted = session.stopAttemptInRound >= 3
         return session.copy(
-            stopResult = "monitoring_quiet_timeout",
+            stopCommandResult = "monitoring_quiet_timeout",
             stopErrorMessage = if (session.stopErrorMessage == "discard_after_stop") {
                 session.stopErrorMessage
             } else {
@@ -32,7 +32,7 @@ internal class StopObservationFailureSessionUpdate(
             nextStopRetryAt = if (exhausted) null else nextRetryAt,
             stopLastError = errorMessage,
             stopSucceededAt = null,
-            stopExhaustedAt = if (exhausted) completedAt else null,
+            stopRoundExhaustedAt = if (exhausted) completedAt else null,
         )
     }
 }

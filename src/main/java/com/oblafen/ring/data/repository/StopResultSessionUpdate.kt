@@ -31,7 +31,7 @@ internal class StopResultSessionUpdate(
             else -> "failed"
         }
         return session.copy(
-            stopResult = stopResult,
+            stopCommandResult = stopResult,
             stopErrorMessage = if (session.stopErrorMessage == "discard_after_stop") {
                 session.stopErrorMessage
             } else {
@@ -43,7 +43,7 @@ internal class StopResultSessionUpdate(
                 else -> "stop_failed"
             },
             stopSucceededAt = if (success) completedAt else null,
-            stopExhaustedAt = if (exhausted) completedAt else null,
+            stopRoundExhaustedAt = if (exhausted) completedAt else null,
         ).clearCommandEnvelope(session.stateVersion + 1, maxOf(session.updatedAt, completedAt))
     }
 }

@@ -28,7 +28,7 @@ internal suspend fun SportRepositoryImpl.syncActivityDailyRecords(
         val stableRecordId = LocalIdGenerator.buildStepRecordId(
             userId = userId,
             deviceId = deviceId,
-            kind = "activity",
+            dataType = "activity",
             startTime = record.startTime,
             endTime = endTime,
             source = record.source,
@@ -36,7 +36,7 @@ internal suspend fun SportRepositoryImpl.syncActivityDailyRecords(
         // Missing distance or calories are stored as 0; calories are truncated by toInt.
         ActivityRecordEntity(
             localId = stableRecordId,
-            ringRecordId = null,
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             startTime = record.startTime,
@@ -45,7 +45,7 @@ internal suspend fun SportRepositoryImpl.syncActivityDailyRecords(
             distanceMeters = record.distanceMeters ?: 0,
             caloriesKcal = record.caloriesKcal?.toInt() ?: 0,
             source = record.source,
-            dataVersion = 0,
+            uploadStatus = 0,
             createdAt = now,
             updatedAt = now,
         )

@@ -58,7 +58,7 @@ internal class TemperatureUpsertTask(
         val deduped = withIds.distinctBy { Triple(it.userId, it.deviceId, it.timestamp) }
         // The write runs inside one transaction; sync tasks and the daily summary run after it
         // commits.
-        impl.db.withTransaction { impl.upsertDedupedTemperatureRecords(deduped) }
+        impl.db.withTransaction { impl.upsertTemperatureRecords(deduped) }
         impl.createSyncTasks(deduped.map { it.localId }, "temperature")
         impl.updateTemperatureDailySummary(deduped)
         return deduped.size

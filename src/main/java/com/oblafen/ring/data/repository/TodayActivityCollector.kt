@@ -4,7 +4,7 @@ import com.oblafen.ring.data.local.entity.ActivityDailySummaryEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TodayActivityCollector(
+internal class TodayActivityCollector(
     private val collector: FlowCollector<ActivityDailySummaryEntity?>,
     private val todayKey: String,
 ) : FlowCollector<List<ActivityDailySummaryEntity>> {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * todayKey is fixed at construction, so a long-lived collection keeps matching that same key.
  */
-private class TodayActivityFlow(
+internal class TodayActivityFlow(
     private val source: Flow<List<ActivityDailySummaryEntity>>,
     private val todayKey: String,
 ) : Flow<ActivityDailySummaryEntity?> {

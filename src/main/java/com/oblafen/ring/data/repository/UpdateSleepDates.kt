@@ -2,7 +2,7 @@ package com.oblafen.ring.data.repository
 
 internal suspend fun HealthRepositoryImpl.updateSleepDates(
     userId: Long,
-    deviceId: String?,
+    deviceId: String,
     sessionIds: List<String>,
     sleepDate: String,
     updatedAt: Long,
@@ -12,7 +12,7 @@ internal suspend fun HealthRepositoryImpl.updateSleepDates(
     db.sleepSessionDao().updateSleepDate(
         userId = userId,
         deviceId = deviceId,
-        sessionIds = sessionIds,
+        localIds = sessionIds,
         sleepDate = sleepDate,
         updatedAt = updatedAt,
     )
@@ -20,7 +20,7 @@ internal suspend fun HealthRepositoryImpl.updateSleepDates(
     return db.sleepStageDao().updateSleepDateBySessions(
         userId = userId,
         deviceId = deviceId,
-        sessionIds = sessionIds,
+        sessionLocalIds = sessionIds,
         sleepDate = sleepDate,
     )
 }

@@ -15,18 +15,18 @@ internal class UpsertBloodSugarBlock(
         if (records.isEmpty()) return 0
         val normalizedRecords = repository.filterRealtimeHistoryDuplicates(
             records = records,
-            dedupScope = "blood_sugar",
-            userId = { it.userId },
-            deviceId = { it.deviceId },
-            sample = { record ->
+            metric = "blood_sugar",
+            userIdOf = { it.userId },
+            deviceIdOf = { it.deviceId },
+            sampleOf = { record ->
                 repository.dedupSample(
-                    timestampMs = record.timestamp,
+                    timestamp = record.timestamp,
                     measureMode = record.measureMode,
                     source = record.source,
                     values = listOf(repository.quantizedValue(record.bloodSugarMmol, 1000)),
                 )
             },
-            findCandidates = { userId, deviceId, rangeStartMs, rangeEndMs ->
+            fetchRealtime = { userId, deviceId, rangeStartMs, rangeEndMs ->
                 repository.db.bloodSugarDao().findRealtimeSingles(userId, deviceId, rangeStartMs, rangeEndMs)
             },
         ).map { record ->
@@ -54,7 +54,7 @@ internal class UpsertBloodSugarBlock(
                     userId = record.userId,
                     deviceId = record.deviceId,
                     timestamp = record.timestamp,
-                    localId = record.localId,
+                    keepLocalId = record.localId,
                 )
             }
             repository.db.bloodSugarDao().upsertAll(distinctRecords)

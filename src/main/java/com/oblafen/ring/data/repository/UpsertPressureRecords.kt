@@ -32,12 +32,10 @@ internal suspend fun HealthRepositoryImpl.upsertPressureRecords(records: List<Pr
     val samePossibleRecords = filterRealtimeHistoryDuplicates(
         validRecords,
         "pressure",
-        { it.userId },
-        { it.localId },
-        { pressureDedupSample(it) },
-        { userId, deviceId, startTime, endTime ->
-            db.pressureDao().getByTimeRange(userId, deviceId, startTime, endTime)
-        }
+        PressureUserIdSelector,
+        PressureDeviceIdSelector,
+        PressureDedupSampler(this),
+        PressureRealtimeSingleFinder(this)
     )
     if (samePossibleRecords.isEmpty()) {
         return 0

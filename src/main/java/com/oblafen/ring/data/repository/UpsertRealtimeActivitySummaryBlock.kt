@@ -22,7 +22,7 @@ internal suspend fun HealthRepositoryImpl.upsertRealtimeActivitySummaryBlock(
             totalSteps = steps,
             totalDistance = distanceMeters,
             totalCalories = caloriesKcal,
-            activeMinutes = 0,
+            uploadStatus = 0,
             createdAt = now,
             updatedAt = now
         )
@@ -33,7 +33,7 @@ internal suspend fun HealthRepositoryImpl.upsertRealtimeActivitySummaryBlock(
             totalSteps = maxOf(existing.totalSteps, steps),
             totalDistance = maxOf(existing.totalDistance, distanceMeters),
             totalCalories = maxOf(existing.totalCalories, caloriesKcal),
-            activeMinutes = 0,
+            uploadStatus = 0,
             updatedAt = now
         )
     }

@@ -7,10 +7,10 @@ internal suspend fun HealthRepositoryImpl.upsertUricAcidsBlock(records: List<Uri
     val filtered = filterRealtimeHistoryDuplicates(
         records,
         "uric_acid",
-        UricAcidEntity::timestamp,
-        UricAcidEntity::deviceId,
-        ::recordsToSaveSample,
-        ::recordsToSaveDedup
+        UricAcidUserIdSelector,
+        UricAcidDeviceIdSelector,
+        UricAcidDedupSampleMapper(this),
+        UricAcidDedupQuery(this)
     )
     if (filtered.isEmpty()) return 0
     // Keeps the first record per user, device and timestamp.

@@ -4,7 +4,7 @@ import com.oblafen.ring.data.local.entity.SportSessionEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UserSessionHistoryCollector(
+internal class UserSessionHistoryCollector(
     private val collector: FlowCollector<List<SportSessionEntity>>,
 ) : FlowCollector<List<SportSessionEntity>> {
     override suspend fun emit(value: List<SportSessionEntity>) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects source; list order is kept and hidden sessions removed.
  */
-private class UserSessionHistoryFlow(
+internal class UserSessionHistoryFlow(
     private val source: Flow<List<SportSessionEntity>>,
 ) : Flow<List<SportSessionEntity>> {
     override suspend fun collect(collector: FlowCollector<List<SportSessionEntity>>) {
