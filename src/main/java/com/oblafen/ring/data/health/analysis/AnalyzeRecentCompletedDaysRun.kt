@@ -2,7 +2,7 @@ package com.oblafen.ring.data.health.analysis
 
 import com.oblafen.ring.domain.user.UserAccount
 
-private class AnalyzeRecentCompletedDaysRun(
+internal class AnalyzeRecentCompletedDaysRun(
     private val nowMillis: Long,
     private val coordinator: DailyHealthAnalysisCoordinator,
     private val days: Int,

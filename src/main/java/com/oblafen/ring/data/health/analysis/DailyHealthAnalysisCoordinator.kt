@@ -95,19 +95,8 @@ class DailyHealthAnalysisCoordinator(
     ): List<DailyAnalysisRunResult> {
         return mutex.withLock {
             withContext(dispatcherProvider.io) {
-                val today = LocalDate.ofInstant(
-                    Instant.ofEpochMilli(nowMillis),
-                    zoneIdProvider()
-                )
-                (1..days.coerceAtLeast(1)).map { offset ->
-                    analyzeDateLocked(
-                        user = user,
-                        deviceId = deviceId,
-                        targetDate = today.minusDays(offset.toLong()),
-                        nowMillis = nowMillis,
-                        force = false
-                    )
-                }
+                // Oldest first, so each day's comparison reads the previous day's fresh result.
+                AnalyzeRecentCompletedDaysRun(nowMillis, this@DailyHealthAnalysisCoordinator, days.coerceAtLeast(1), user, deviceId).run()
             }
         }
     }
