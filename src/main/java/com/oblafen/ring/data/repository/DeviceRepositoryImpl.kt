@@ -18,7 +18,7 @@ class DeviceRepositoryImpl(
 ) : DeviceRepository {
     override suspend fun setAutoConnectTarget(
         userId: Long,
-        deviceId: String?,
+        deviceId: String,
     ): Unit = withContext(dispatcherProvider.io) {
         // The timestamp is read inside the io context, just before the write. It reflects when the
         // change ran, not when the call was made.
@@ -27,7 +27,7 @@ class DeviceRepositoryImpl(
 
     override suspend fun clearOtherAutoConnectTargets(
         userId: Long,
-        deviceId: String?,
+        deviceId: String,
     ): Unit = withContext(dispatcherProvider.io) {
         deviceDao.clearOtherAutoConnectTargets(userId, deviceId, System.currentTimeMillis())
     }
@@ -72,7 +72,7 @@ class DeviceRepositoryImpl(
     override suspend fun updateDisconnectInfo(
         deviceId: String,
         disconnectedAt: Long,
-        reason: String?,
+        reason: String,
     ): Unit = withContext(dispatcherProvider.io) {
         // The caller supplies the disconnect time, unlike the calls that stamp
         // System.currentTimeMillis(). A disconnect recorded late therefore keeps the moment it
@@ -80,11 +80,11 @@ class DeviceRepositoryImpl(
         deviceDao.updateDisconnectInfo(deviceId, disconnectedAt, reason)
     }
 
-    override suspend fun markUserDisconnected(deviceId: String, reason: String?): Unit = withContext(dispatcherProvider.io) {
+    override suspend fun markUserDisconnected(deviceId: String, reason: String): Unit = withContext(dispatcherProvider.io) {
         deviceDao.markUserDisconnected(deviceId, System.currentTimeMillis(), reason)
     }
 
-    override suspend fun unbindDevice(deviceId: String, reason: String?): Unit = withContext(dispatcherProvider.io) {
+    override suspend fun unbindDevice(deviceId: String, reason: String): Unit = withContext(dispatcherProvider.io) {
         deviceDao.unbindDevice(deviceId, System.currentTimeMillis(), reason)
     }
 

@@ -6,11 +6,11 @@ import com.oblafen.ring.domain.date.DateKey
 import kotlinx.coroutines.flow.Flow
 
 interface AiAnalysisRepository {
-    fun observeHomeAiReport(userId: String, deviceId: String, currentDateKey: DateKey): Flow<DailyAnalysisEntity>
+    fun observeHomeAiReport(userId: String, deviceId: String, currentDateKey: DateKey): Flow<DailyAnalysisEntity?>
     /**
-     * Returns a non-null entity, so the result type gives no signal when the list holds no match.
+     * Returns null when the list holds no match.
      */
-    fun selectHealthSummaryAnalysis(analyses: List<DailyAnalysisEntity>, deviceId: String): DailyAnalysisEntity
+    fun selectHealthSummaryAnalysis(analyses: List<DailyAnalysisEntity>, deviceId: String): DailyAnalysisEntity?
     /**
      * metricTypes is vararg, so one type or several can be passed in a single call.
      */
@@ -18,5 +18,5 @@ interface AiAnalysisRepository {
         analyses: List<DailyAnalysisEntity>,
         deviceId: String,
         vararg metricTypes: String
-    ): DailyAnalysisEntity
+    ): DailyAnalysisEntity?
 }

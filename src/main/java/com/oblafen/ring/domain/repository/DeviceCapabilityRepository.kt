@@ -11,7 +11,7 @@ interface DeviceCapabilityRepository {
     /**
      * A plain function, so it can be called outside a coroutine, unlike the suspend calls below.
      */
-    fun getCachedCapabilities(deviceId: String): Map<CapabilityFunction, CapabilityState>
+    fun getCachedCapabilities(deviceId: String): Map<CapabilityFunction, CapabilityState>?
 
     suspend fun getCapabilities(deviceId: String): Map<CapabilityFunction, CapabilityState>
 

@@ -28,7 +28,7 @@ interface DeviceRepository {
         deviceId: String,
         macAddress: String,
         userId: Long,
-        serverDeviceId: String,
+        serverDeviceId: String?,
         cloudBindingStatus: Int,
         connectedAt: Long
     )
@@ -36,15 +36,15 @@ interface DeviceRepository {
     suspend fun updateBattery(deviceId: String, percent: Int)
     suspend fun updateBrandName(deviceId: String, brandName: String)
     /**
-     * batteryPercent and sdkDeviceId are nullable, so callers may pass null when they lack them.
+     * Every field but deviceId and connectedAt is nullable, so callers may pass null when they lack it.
      */
     suspend fun updateDeviceInfo(
         deviceId: String,
-        name: String,
-        model: String,
-        brandName: String,
-        firmwareVersion: String,
-        hardwareVersion: String,
+        name: String?,
+        model: String?,
+        brandName: String?,
+        firmwareVersion: String?,
+        hardwareVersion: String?,
         batteryPercent: Int?,
         sdkDeviceId: Int?,
         connectedAt: Long

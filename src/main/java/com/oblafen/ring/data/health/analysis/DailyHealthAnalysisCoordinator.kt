@@ -183,7 +183,7 @@ class DailyHealthAnalysisCoordinator(
             val existing = db.dailyAnalysisDao().getAnalysis(
                 userId = userId,
                 metricType = metric.rawValue,
-                date = source.analysisDate
+                analysisDate = source.analysisDate
             )
             // A missing row, or one with neither timestamp, compares as 0. Any source then counts
             // as newer.
@@ -320,7 +320,7 @@ class DailyHealthAnalysisCoordinator(
         val existing = db.dailyAnalysisDao().getAnalysis(
             userId = userId,
             metricType = HEALTH_SUMMARY_METRIC,
-            date = analysisDate
+            analysisDate = analysisDate
         )
         val overall = DailyHealthV2ScoreCalculator.overall(sourceScores)
         // This is 0 when no eligible metric rows were found.
@@ -368,7 +368,7 @@ class DailyHealthAnalysisCoordinator(
         val previous = db.dailyAnalysisDao().getAnalysis(
             userId = userId,
             metricType = HEALTH_SUMMARY_METRIC,
-            date = previousDateKey(analysisDate)
+            analysisDate = previousDateKey(analysisDate)
         )?.takeIf { it.status != STATUS_INSUFFICIENT }?.score?.coerceIn(0, 100)
         // Reuse here also needs the stored comparison to match the previous day's score. A
         // re-scored previous day therefore rewrites this row even when its own sources are

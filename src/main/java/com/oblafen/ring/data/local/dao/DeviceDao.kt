@@ -124,7 +124,7 @@ interface DeviceDao {
         deviceId: String,
         macAddress: String,
         userId: Long,
-        serverDeviceId: String,
+        serverDeviceId: String?,
         cloudBindingStatus: Int,
         connectedAt: Long,
         updatedAt: Long
@@ -195,11 +195,11 @@ interface DeviceDao {
      */
     suspend fun updateDeviceInfo(
         deviceId: String,
-        name: String,
-        model: String,
-        brandName: String,
-        firmwareVersion: String,
-        hardwareVersion: String,
+        name: String?,
+        model: String?,
+        brandName: String?,
+        firmwareVersion: String?,
+        hardwareVersion: String?,
         batteryPercent: Int?,
         sdkDeviceId: Int?,
         connectedAt: Long

@@ -14,4 +14,4 @@ import androidx.room.PrimaryKey
         Index(value = ["uploadStatus"])
     ]
 )
-data class ActivityRecordEntity(@PrimaryKey val localId: String, val sdkRecordId: String?, val userId: Long, val deviceId: String, val startTime: Long, val endTime: Long, val steps: Int, val distanceMeters: Int, val caloriesKcal: Int, val source: String, val uploadStatus: Int, val createdAt: Long, val updatedAt: Long)
+data class ActivityRecordEntity(@PrimaryKey val localId: String, val sdkRecordId: String? = null, val userId: Long, val deviceId: String, val startTime: Long, val endTime: Long, val steps: Int, val distanceMeters: Int, val caloriesKcal: Int, val source: String, val uploadStatus: Int = 0, val createdAt: Long, val updatedAt: Long)

@@ -17,7 +17,7 @@ import androidx.room.PrimaryKey
 )
 data class BloodPressureEntity(
     @PrimaryKey val localId: String,
-    val sdkRecordId: String?,
+    val sdkRecordId: String? = null,
     val userId: Long,
     val deviceId: String,
     val timestamp: Long,
@@ -26,7 +26,7 @@ data class BloodPressureEntity(
     val heartRate: Int?,
     val measureMode: Int,
     val source: String,
-    val uploadStatus: Int,
+    val uploadStatus: Int = 0,
     val createdAt: Long,
     val updatedAt: Long
 )

@@ -16,14 +16,14 @@ import androidx.room.PrimaryKey
 )
 data class HeartRateEntity(
     @PrimaryKey val localId: String,
-    val sdkRecordId: String?,
+    val sdkRecordId: String? = null,
     val userId: Long,
     val deviceId: String,
     val timestamp: Long,
     val bpm: Int,
     val measureMode: Int,
     val source: String,
-    val uploadStatus: Int,
+    val uploadStatus: Int = 0,
     val createdAt: Long,
     val updatedAt: Long
 )

@@ -17,7 +17,7 @@ import androidx.room.PrimaryKey
 data class HrvEntity(
     @PrimaryKey val localId: String,
 
-    val sdkRecordId: String?,
+    val sdkRecordId: String? = null,
 
     val userId: Long,
 
@@ -33,7 +33,7 @@ data class HrvEntity(
 
     val source: String,
 
-    val uploadStatus: Int,
+    val uploadStatus: Int = 0,
 
     val createdAt: Long,
 

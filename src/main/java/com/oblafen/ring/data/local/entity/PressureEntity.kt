@@ -17,7 +17,7 @@ import androidx.room.PrimaryKey
 data class PressureEntity(
     @PrimaryKey val localId: String,
 
-    val sdkRecordId: String?,
+    val sdkRecordId: String? = null,
 
     val userId: Long,
 
@@ -43,7 +43,7 @@ data class PressureEntity(
 
     val source: String,
 
-    val uploadStatus: Int,
+    val uploadStatus: Int = 0,
 
     val createdAt: Long,
 

@@ -22,7 +22,7 @@ import java.util.Locale
 )
 data class SleepSessionEntity(
     @PrimaryKey val localId: String,
-    val sdkRecordId: String?,  // SDK的记录ID，可为空
+    val sdkRecordId: String? = null,  // SDK的记录ID，可为空
     val userId: Long,
     val deviceId: String,
     val startTime: Long,
@@ -33,7 +33,7 @@ data class SleepSessionEntity(
     val remMinutes: Int,
     val awakeMinutes: Int,
     val source: String,
-    val uploadStatus: Int,
+    val uploadStatus: Int = 0,
     val createdAt: Long,
     val updatedAt: Long,
     /** 按结束时间归属的睡眠日期 yyyy-MM-dd */

@@ -16,7 +16,7 @@ import androidx.room.PrimaryKey
 )
 data class UricAcidEntity(
     @PrimaryKey val localId: String,
-    val sdkRecordId: String?,
+    val sdkRecordId: String? = null,
     val userId: Long,
     val deviceId: String,
     val timestamp: Long,
@@ -24,7 +24,7 @@ data class UricAcidEntity(
     val status: String,
     val measureMode: Int,
     val source: String,
-    val uploadStatus: Int,
+    val uploadStatus: Int = 0,
     val createdAt: Long,
     val updatedAt: Long
 )
