@@ -16,11 +16,10 @@ internal class ReleaseSportRealtimeDemand(
             session.controlState != "stopping" ||
             releasedAt < quietAt
         ) return null
-        // The quiet timestamp is overwritten with the release time.
         return session.copy(
             stateVersion = session.stateVersion + 1,
             updatedAt = maxOf(session.updatedAt, releasedAt),
-            monitoringQuietConfirmedAt = releasedAt,
+            sportRealtimeReleasedAt = releasedAt,
         )
     }
 }
