@@ -5,7 +5,7 @@ import com.oblafen.ring.core.common.AppTimeFormatter
 /**
  * Groups the day key, language tag and time formatter into one value.
  */
-private data class DetailDisplaySettings(
+internal data class DetailDisplaySettings(
     val dayKey: String,
     val languageTag: String,
     val appTimeFormatter: AppTimeFormatter,

@@ -1,7 +1,7 @@
 package com.oblafen.ring.ui.health
 
 /** 健康页各模块的支持状态，设备能力未加载时默认各模块均支持。 */
-internal data class HealthModuleSupportUiState(
+data class HealthModuleSupportUiState(
     val capabilityLoaded: Boolean = false,
     val sleep: Boolean = true,
     val activity: Boolean = true,

@@ -3,7 +3,7 @@ package com.oblafen.ring.ui.health
 /**
  * Summary and suggestion may each be absent on their own.
  */
-private data class ParsedAnalysisResult(
+internal data class ParsedAnalysisResult(
     val summary: String?,
     val suggestion: String?,
 )

@@ -7,10 +7,9 @@ import com.oblafen.ring.data.local.entity.SleepSessionEntity
 import com.oblafen.ring.data.local.entity.SleepStageEntity
 
 /**
- * Private to this file, so only code in PrimaryHealthData.kt can use it; holds five entity lists
- * together.
+ * Holds the five entity lists the AI analysis view model reads together.
  */
-private data class PrimaryHealthData(
+internal data class PrimaryHealthData(
     val sleepSessions: List<SleepSessionEntity>,
     val sleepStages: List<SleepStageEntity>,
     val activitySummaries: List<ActivityDailySummaryEntity>,

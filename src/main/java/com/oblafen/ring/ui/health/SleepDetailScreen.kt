@@ -38,6 +38,61 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
 import kotlinx.coroutines.flow.flowOf
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import com.oblafen.ring.ui.theme.RingRadius
+import com.oblafen.ring.ui.theme.dividerThin
+import com.oblafen.ring.ui.theme.gold
+import com.oblafen.ring.ui.theme.goldSoft
+import com.oblafen.ring.ui.theme.surface2
+import com.oblafen.ring.ui.theme.textSecondary
+import com.oblafen.ring.ui.theme.localRingColors
+import com.oblafen.ring.ui.theme.textPrimary
+import com.oblafen.ring.ui.theme.textTertiary
+import kotlin.math.abs
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
+import com.oblafen.ring.data.local.entity.BloodOxygenEntity
+import com.oblafen.ring.data.local.entity.DailySummaryEntity
+import com.oblafen.ring.data.local.entity.HeartRateEntity
+import com.oblafen.ring.data.local.entity.HrvEntity
+import com.oblafen.ring.data.local.entity.SleepSessionEntity
+import com.oblafen.ring.data.local.entity.SleepStageEntity
+import com.oblafen.ring.ui.common.rememberAppTimeFormatter
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.layout.fillMaxHeight
+import android.graphics.Paint
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
+import com.oblafen.ring.ui.theme.DividerThin
+import com.oblafen.ring.ui.theme.TextTertiary
+import com.oblafen.ring.domain.repository.SleepDayDetail
+import com.oblafen.ring.domain.user.UserAccount
+import kotlin.math.roundToInt
 
 // Sleep detail page: resolves its dependencies, derives the selected date range and tab,
 // collects sleep, heart rate, SpO2 and HRV flows, and lays out the detail page.
@@ -458,5 +513,1323 @@ fun SleepDetailScreen(
             )
             Spacer(modifier = Modifier.height(20.dp))
         }
+    }
+}
+
+// Day-shift helper and the SleepTabSelector composable, which draws the period tabs
+// in a bordered row.
+
+// Moves the current date by delta days, but never past the latest date.
+private fun shiftDay(currentDate: MutableState<DateKey>, latestDate: State<DateKey>, delta: Int) {
+    val shifted = currentDate.value.plusDays(delta)
+    // A shift landing exactly on the latest date is accepted. A later one is dropped rather than
+    // clamped, so the date stays unchanged. Backward shifts have no lower bound.
+    if (!shifted.toLocalDate().isAfter(latestDate.value.toLocalDate())) {
+        currentDate.value = shifted
+    }
+}
+
+@Composable
+fun SleepTabSelector(
+    selectedTab: SleepDetailTab,
+    onTabSelected: (SleepDetailTab) -> Unit,
+) {
+    // Clipping before background keeps the fill inside the rounded corners the border traces.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RingRadius.md)
+            .background(surface2)
+            .border(width = 1.dp, color = dividerThin, shape = RingRadius.md)
+            .padding(4.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            // Tabs appear in enum declaration order.
+            SleepDetailTab.entries.forEach { tab ->
+                val selected = tab == selectedTab
+                // This when must cover every tab, so a new SleepDetailTab value needs a label
+                // here.
+                val label = when (tab) {
+                    SleepDetailTab.DAY -> stringResource(R.string.detail_period_day)
+                    SleepDetailTab.WEEK -> stringResource(R.string.detail_period_week)
+                    SleepDetailTab.MONTH -> stringResource(R.string.detail_period_month)
+                }
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .clip(RingRadius.md)
+                        .then(if (selected) Modifier.background(goldSoft) else Modifier)
+                        .clickable { onTabSelected(tab) }
+                        .padding(vertical = 8.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        text = label,
+                        style = MaterialTheme.typography.labelMedium,
+                        color = if (selected) gold else textSecondary,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Card showing total sleep as hours and minutes, an optional score, and the gap to targetMinutes.
+ */
+@Composable
+fun SleepHeroCard(
+    title: String,
+    displayMinutes: Int,
+    dateRangeText: String,
+    targetMinutes: Int = 480, // 8 hours default
+    sleepScore: SleepScoreResult? = null,
+) {
+    val scheme = localRingColors.current
+    // Integer split, for example 455 becomes 7 h 35 m. A negative input would make both parts
+    // negative, because division truncates toward zero.
+    val h = displayMinutes / 60
+    val m = displayMinutes % 60
+    val hUnit = stringResource(R.string.sleep_unit_hour)
+    val mUnit = stringResource(R.string.sleep_unit_minute)
+    val scoreLabel = stringResource(R.string.sleep_score_label)
+    val belowTargetFormat = stringResource(R.string.sleep_below_target_format)
+    val aboveTargetFormat = stringResource(R.string.sleep_above_target_format)
+    val formatHm = stringResource(R.string.detail_format_hm)
+    val formatM = stringResource(R.string.detail_format_m)
+
+    // 计算与目标的差值
+    val diffMinutes = displayMinutes - targetMinutes
+    // Exactly meeting the target (diff 0) counts as not below, so it uses the above-target format
+    // and the success color with a zero duration.
+    val isBelowTarget = diffMinutes < 0
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RingRadius.lg)
+            .border(1.dp, dividerThin, RingRadius.lg)
+            .padding(horizontal = 14.dp, vertical = 16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(title, color = textTertiary, style = MaterialTheme.typography.labelMedium)
+        Spacer(Modifier.height(10.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // weight(1f) lets the duration take the remaining width, so the score column sits at
+            // the right end.
+            Row(
+                modifier = Modifier.weight(1f),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Bottom,
+            ) {
+                Text(
+                    text = h.toString(),
+                    color = textPrimary,
+                    style = MaterialTheme.typography.displayMedium,
+                )
+                // The units are bottom-aligned with the large digits, and the bottom padding lifts
+                // them slightly off the row bottom.
+                Text(
+                    text = hUnit,
+                    color = textSecondary,
+                    style = MaterialTheme.typography.titleLarge,
+                    modifier = Modifier.padding(start = 4.dp, bottom = 6.dp),
+                )
+                Text(
+                    text = m.toString(),
+                    color = textPrimary,
+                    style = MaterialTheme.typography.displayMedium,
+                    modifier = Modifier.padding(start = 8.dp),
+                )
+                Text(
+                    text = mUnit,
+                    color = textSecondary,
+                    style = MaterialTheme.typography.titleLarge,
+                    modifier = Modifier.padding(start = 4.dp, bottom = 6.dp),
+                )
+            }
+            // The score column is omitted entirely when sleepScore is null.
+            sleepScore?.let { score ->
+                Column(horizontalAlignment = Alignment.End) {
+                    Text(
+                        text = score.score.toString(),
+                        color = gold,
+                        style = MaterialTheme.typography.headlineLarge,
+                    )
+                    Text(
+                        text = scoreLabel,
+                        color = textTertiary,
+                        style = MaterialTheme.typography.labelSmall,
+                    )
+                }
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                dateRangeText,
+                color = textTertiary,
+                style = MaterialTheme.typography.labelMedium
+            )
+            // No hint is shown when there is no recorded sleep (0 minutes). Otherwise a
+            // below-target hint would always appear.
+            if (displayMinutes > 0) {
+                // Only the magnitude is formatted; the direction comes from isBelowTarget. For
+                // example, 390 vs 480 gives diff -90, which becomes 1 h 30 m below. 450 gives diff
+                // -30, which becomes 0 h, so only formatM is used with 30.
+                val absMinutes = abs(diffMinutes)
+                val absH = absMinutes / 60
+                val absM = absMinutes % 60
+                val durationStr = if (absH > 0) String.format(formatHm, absH, absM) else String.format(formatM, absM)
+
+                val hint = if (isBelowTarget) {
+                    String.format(belowTargetFormat, durationStr)
+                } else {
+                    String.format(aboveTargetFormat, durationStr)
+                }
+                Text(
+                    text = hint,
+                    color = if (isBelowTarget) scheme.danger else scheme.successDeep,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+            }
+        }
+    }
+}
+
+// region === 睡眠主卡片:评分 + 阶段条 ===
+
+@Composable
+private fun SleepScoreCard(
+    summary: DailySummaryEntity?,
+    totalMinutes: Int
+) {
+    val ringScheme = LocalRingColors.current
+    // Splits the total into whole hours and leftover minutes. For example, 455 becomes 7 and 35.
+    val totalH = totalMinutes / 60
+    val totalM = totalMinutes % 60
+    // 分段时长（秒 → 分钟）
+    val deepMin = (summary?.deepSleepTimeAve ?: 0) / 60
+    val lightMin = (summary?.lightSleepTimeAve ?: 0) / 60
+    val remMin = (summary?.rapidEyeMovementTimeAve ?: 0) / 60
+    // A null summary yields score 0, so the badge falls into the lowest colour and label bands.
+    val score = summary?.sleepScore ?: 0
+    val resilience = summary?.resilienceLevel ?: 0
+
+    // The colour bands (85/70/55) and the label bands (90/70/50, at 67) use different cut-offs. A
+    // score of 87 gets the success colour with the "good" label, and a score of 52 gets the danger
+    // colour with the "fair" label.
+    val scoreColor = when {
+        score >= 85 -> ringScheme.success
+        score >= 70 -> ringScheme.info
+        score >= 55 -> ringScheme.warning
+        else -> ringScheme.danger
+    }
+    val scoreLabel = when {
+        score >= 90 -> stringResource(R.string.sleep_score_excellent)
+        score >= 70 -> stringResource(R.string.sleep_score_good)
+        score >= 50 -> stringResource(R.string.sleep_score_fair)
+        else -> stringResource(R.string.sleep_score_poor)
+    }
+
+    // 顶部彩色渐变 accent 线
+    val accentBrush = Brush.horizontalGradient(
+        listOf(ringScheme.accentEnd, ringScheme.accent)
+    )
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RingRadius.xl)
+            .border(1.dp, dividerThin, RingRadius.xl)
+            .background(surface2)
+    ) {
+        // 顶部彩色 accent 带
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(6.dp)
+                .background(accentBrush)
+        )
+
+        Column(
+            modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 18.dp, bottom = 20.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp)
+        ) {
+        // 主区：左侧总时长 + 右侧评分徽章
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text(
+                    text = stringResource(R.string.sleep_total_duration_card_title),
+                    style = MaterialTheme.typography.labelSmall,
+                    color = textTertiary
+                )
+                Row(
+                    verticalAlignment = Alignment.Bottom,
+                    horizontalArrangement = Arrangement.spacedBy(2.dp)
+                ) {
+                    // Under one hour, this slot shows the minutes with an "m" unit and the second
+                    // pair at 126 is skipped. For example, 45 renders as "45 m" and 455 renders as
+                    // "7 h 35 m".
+                    Text(
+                        text = if (totalH > 0) "$totalH" else "$totalM",
+                        style = MaterialTheme.typography.displayLarge,
+                        color = textPrimary,
+                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                    )
+                    Text(
+                        text = if (totalH > 0) "h" else "m",
+                        style = MaterialTheme.typography.titleLarge,
+                        color = textSecondary,
+                        modifier = Modifier.padding(bottom = 8.dp)
+                    )
+                    if (totalH > 0) {
+                        Text(
+                            text = "$totalM",
+                            style = MaterialTheme.typography.displayLarge,
+                            color = textPrimary,
+                            fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                            modifier = Modifier.padding(start = 4.dp)
+                        )
+                        Text(
+                            text = "m",
+                            style = MaterialTheme.typography.titleLarge,
+                            color = textSecondary,
+                            modifier = Modifier.padding(bottom = 8.dp)
+                        )
+                    }
+                }
+            }
+            // 评分徽章：胶囊 + 数字 + 标签
+            Column(
+                modifier = Modifier
+                    .clip(RingRadius.lg)
+                    .background(scoreColor.copy(alpha = 0.14f))
+                    .padding(horizontal = 14.dp, vertical = 10.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(1.dp)
+            ) {
+                Row(verticalAlignment = Alignment.Bottom) {
+                    Text(
+                        text = "$score",
+                        style = MaterialTheme.typography.headlineLarge,
+                        color = scoreColor,
+                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                    )
+                    Text(
+                        text = "/100",
+                        style = MaterialTheme.typography.labelSmall,
+                        color = textTertiary,
+                        modifier = Modifier.padding(bottom = 4.dp, start = 1.dp)
+                    )
+                }
+                Text(
+                    scoreLabel,
+                    style = MaterialTheme.typography.labelSmall,
+                    color = scoreColor
+                )
+            }
+        }
+
+        // 阶段时长彩色条
+        StageBar(deep = deepMin, light = lightMin, rem = remMin)
+
+        // 四列汇总数字
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RingRadius.md)
+                .background(ringScheme.surface1)
+                .padding(vertical = 10.dp),
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            StageStat(stringResource(R.string.sleep_stage_deep), deepMin, ringScheme.sleepDeep)
+            StageStat(stringResource(R.string.sleep_stage_light), lightMin, ringScheme.sleepLight)
+            StageStat(stringResource(R.string.sleep_stage_rem), remMin, ringScheme.sleepRem)
+            // Resilience shares the row with the stage minutes, but its value is a level rather
+            // than a duration.
+            StageStat(stringResource(R.string.sleep_resilience_label), resilience, ringScheme.accent)
+        }
+        }
+    }
+}
+
+/**
+ * Renders the value as a bare integer with no unit. Callers pass both minutes and a level through
+ * this.
+ */
+@Composable
+private fun StageStat(label: String, value: Int, color: Color) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(
+            text = "$value",
+            style = MaterialTheme.typography.titleSmall,
+            color = color
+        )
+        Text(
+            text = label,
+            style = MaterialTheme.typography.labelSmall,
+            color = textTertiary,
+            fontSize = 10.sp
+        )
+    }
+}
+
+@Composable
+private fun StageBar(deep: Int, light: Int, rem: Int) {
+    // Clamped to 1 so that a missing summary (all three stages 0) does not divide by zero. In that
+    // case every segment gets fraction 0 and every label reads 0%.
+    val total = (deep + light + rem).coerceAtLeast(1)
+    val deepScheme = LocalRingColors.current
+    Column {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(8.dp)
+                .clip(RingRadius.pill),
+            horizontalArrangement = Arrangement.Start
+        ) {
+            // Each Box is sized with a fraction of deep+light+rem, in the order deep, light, REM.
+            Box(modifier = Modifier.fillMaxWidth(deep.toFloat() / total).height(8.dp).background(deepScheme.sleepDeep))
+            Box(modifier = Modifier.fillMaxWidth(light.toFloat() / total).height(8.dp).background(deepScheme.sleepLight))
+            Box(modifier = Modifier.fillMaxWidth(rem.toFloat() / total).height(8.dp).background(deepScheme.sleepRem))
+        }
+        Spacer(Modifier.height(5.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween
+        ) {
+            // Integer division truncates each share, so the three labels can add up to less than
+            // 100. For example, deep=90, light=200 and rem=60 give total=350 and labels of 25%,
+            // 57% and 17%, which sum to 99.
+            Text("深睡 ${deep * 100 / total}%", style = MaterialTheme.typography.labelSmall, color = deepScheme.sleepDeep, fontSize = 10.sp)
+            Text("浅睡 ${light * 100 / total}%", style = MaterialTheme.typography.labelSmall, color = deepScheme.sleepLight, fontSize = 10.sp)
+            Text("REM ${rem * 100 / total}%", style = MaterialTheme.typography.labelSmall, color = deepScheme.sleepRem, fontSize = 10.sp)
+        }
+    }
+}
+
+// region === 睡眠阶段时间轴卡 ===
+
+@Composable
+fun SleepChartCard(
+    sessions: List<SleepSessionEntity>,
+    stages: List<SleepStageEntity>,
+    heartRates: List<HeartRateEntity>,
+    bloodOxygens: List<BloodOxygenEntity>,
+    hrvs: List<HrvEntity>,
+    startTime: Long,
+    endTime: Long
+) {
+    val chartColors = LocalRingColors.current
+    // 按开始时间排序
+    val sortedSessions = remember(sessions) { sessions.sortedBy { it.startTime } }
+    val sortedStages = remember(stages) { stages.sortedBy { it.startTime } }
+    // All labels are resolved before branching, because stringResource is composable and is read
+    // once per composition here.
+    val title = stringResource(R.string.sleep_stage_title)
+    val noData = stringResource(R.string.sleep_no_data)
+    val fallAsleepFormat = stringResource(R.string.sleep_fall_asleep_format)
+    val wakeUpFormat = stringResource(R.string.sleep_wake_up_format)
+    val deepLabel = stringResource(R.string.sleep_stage_deep)
+    val lightLabel = stringResource(R.string.sleep_stage_light)
+    val remLabel = stringResource(R.string.sleep_stage_rem)
+    val awakeLabel = stringResource(R.string.sleep_stage_awake)
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RingRadius.lg)
+            .border(1.dp, dividerThin, RingRadius.lg)
+            .background(surface2)
+            .padding(14.dp)
+    ) {
+        Text(
+            text = title,
+            color = textPrimary,
+            style = MaterialTheme.typography.titleSmall
+        )
+        Spacer(Modifier.height(8.dp))
+        // This check is what makes first() and last() at 292–293 safe. An empty session list never
+        // reaches them.
+        if (sortedSessions.isNotEmpty()) {
+            // 睡眠阶段条图 —— 占满卡片宽度
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(160.dp),
+                contentAlignment = Alignment.TopStart
+            ) {
+                // Stages are passed already sorted by start time. The heart-rate, oxygen and HRV
+                // lists are passed as received.
+                SleepStageChart(sortedSessions, sortedStages, heartRates, bloodOxygens, hrvs, startTime, endTime)
+            }
+            Spacer(Modifier.height(6.dp))
+            // 入睡 / 醒来时间锚点
+            val formatter = rememberAppTimeFormatter()
+            // The fall-asleep anchor is the start of the earliest-starting session.
+            val firstSession = sortedSessions.first()
+            // The wake-up anchor is the end time of the session that starts last. Ordering is by
+            // start time only.
+            val lastSession = sortedSessions.last()
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top
+            ) {
+                // The resource string is used as a format pattern whose single argument is the
+                // formatted month-day-time.
+                Text(
+                    text = fallAsleepFormat.format(formatter.formatMonthDayTime(firstSession.startTime)),
+                    color = textTertiary,
+                    fontSize = 10.sp
+                )
+                Text(
+                    text = wakeUpFormat.format(formatter.formatMonthDayTime(lastSession.endTime)),
+                    color = textTertiary,
+                    fontSize = 10.sp
+                )
+            }
+        } else {
+            // This uses the same 160.dp height as the chart box, so the card keeps its height when
+            // there is no data.
+            Box(modifier = Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.Center) {
+                Text(
+                    text = noData,
+                    color = textTertiary,
+                    style = MaterialTheme.typography.labelMedium
+                )
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        // Each legend entry is a colour and label pair, in the same deep, light, REM order as the
+        // bar, followed by awake.
+        val legendRingColors = listOf(
+            chartColors.sleepDeep to deepLabel,
+            chartColors.sleepLight to lightLabel,
+            chartColors.sleepRem to remLabel,
+            chartColors.sleepAwake to awakeLabel
+        )
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            legendRingColors.forEachIndexed { i, (c, lbl) ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.size(8.dp).clip(RingRadius.pill).background(c))
+                    Spacer(Modifier.width(6.dp))
+                    Text(lbl, color = textTertiary, fontSize = 10.sp)
+                }
+                // The gap is added only between entries, so no trailing space follows the last
+                // one.
+                if (i < legendRingColors.size - 1) Spacer(Modifier.width(16.dp))
+            }
+        }
+    }
+}
+
+// endregion
+// endregion
+
+// The sleep stage chart: it prepares the sorted stages and the
+// session-filtered records, and draws the chart with its tooltip.
+@Composable
+fun SleepStageChart(
+    sessions: List<SleepSessionEntity>,
+    stages: List<SleepStageEntity>,
+    heartRates: List<HeartRateEntity>,
+    bloodOxygens: List<BloodOxygenEntity>,
+    hrvs: List<HrvEntity>,
+    startTime: Long,
+    endTime: Long,
+) {
+    val ringColors = LocalRingColors.current
+    val chartDeep = ringColors.sleepDeep
+    val chartLight = ringColors.sleepLight
+    val chartRem = ringColors.sleepRem
+    val chartAwake = ringColors.sleepAwake
+    val stageDeepLabel = stringResource(R.string.sleep_stage_deep)
+    val stageLightLabel = stringResource(R.string.sleep_stage_light)
+    val stageRemLabel = stringResource(R.string.sleep_stage_rem)
+    val stageAwakeLabel = stringResource(R.string.sleep_stage_awake)
+    val stageUnknownLabel = stringResource(R.string.sleep_stage_unknown)
+    val nonStageLabel = stringResource(R.string.sleep_tooltip_non_stage)
+    val tooltipDurationFormat = stringResource(R.string.sleep_tooltip_duration_format)
+    val tooltipStageFormat = stringResource(R.string.sleep_tooltip_stage_format)
+    val tooltipHrSpo2Format = stringResource(R.string.sleep_tooltip_hr_spo2_format)
+    val tooltipHrvFormat = stringResource(R.string.sleep_tooltip_hrv_format)
+    val tooltipCloseLabel = stringResource(R.string.sleep_tooltip_close)
+    val unitBpmFormat = stringResource(R.string.detail_unit_bpm_format)
+    val unitPercentFormat = stringResource(R.string.detail_unit_percent_format)
+    val unitMsFormat = stringResource(R.string.detail_unit_ms_format)
+    // The chart spans from the earliest session start to the latest session end. With no sessions
+    // it falls back to the given startTime and endTime.
+    val chartStart = sessions.minOfOrNull { it.startTime } ?: startTime
+    val chartEnd = sessions.maxOfOrNull { it.endTime } ?: endTime
+    // Sorted by start time once per stages list, and the pointer handler and the drawing both
+    // receive this sorted list.
+    val sortedStages = remember(stages) { stages.sortedBy { it.startTime } }
+    // Keyed on sessions as well as the records, so records are filtered again when the session
+    // windows change.
+    val filteredHeartRates = remember(heartRates, sessions) {
+        filterRecordsInSleep(heartRates, sessions) { it.recordTime }
+    }
+    val filteredBloodOxygens = remember(bloodOxygens, sessions) {
+        filterRecordsInSleep(bloodOxygens, sessions) { it.recordTime }
+    }
+    val filteredHrvs = remember(hrvs, sessions) {
+        filterRecordsInSleep(hrvs, sessions) { it.recordTime }
+    }
+    // Null means no tooltip is shown. The pointer handler, the drawing and the close button all
+    // share this state.
+    val tooltip = remember { mutableStateOf<TooltipInfo?>(null) }
+    val timeFormatter = rememberAppTimeFormatter()
+
+    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+        val density = LocalDensity.current
+        // One fixed width is used for both the centring and the clamp, so changing it changes
+        // both.
+        val tooltipWidth = 210.dp
+        Canvas(
+            modifier = Modifier
+                .fillMaxSize()
+                .pointerInput(sortedStages, chartStart, chartEnd) {
+                    sleepStageChartPointer(
+                        chartEnd,
+                        chartStart,
+                        sortedStages,
+                        filteredHeartRates,
+                        filteredBloodOxygens,
+                        filteredHrvs,
+                        nonStageLabel,
+                        stageDeepLabel,
+                        stageLightLabel,
+                        stageRemLabel,
+                        stageAwakeLabel,
+                        stageUnknownLabel,
+                        timeFormatter,
+                        tooltipDurationFormat,
+                        unitBpmFormat,
+                        unitPercentFormat,
+                        unitMsFormat,
+                        tooltip,
+                    )
+                },
+        ) {
+            sleepStageChartDraw(
+                chartEnd,
+                chartStart,
+                sortedStages,
+                chartDeep,
+                chartLight,
+                chartRem,
+                chartAwake,
+                tooltip,
+            )
+        }
+
+        tooltip.value?.let { info ->
+            val tooltipOffsetPx = info.x
+            // Centres the tooltip on the touched x, then clamps it inside the chart. With maxWidth
+            // 360dp, maxOffset is 150dp. A touch at 20dp gives -85dp, clamped to 0. A touch at
+            // 340dp gives 235dp, clamped to 150dp.
+            var tooltipOffset = (with(density) { tooltipOffsetPx.toDp() } - tooltipWidth / 2)
+            // When the chart is narrower than the tooltip, this floors at 0, so the tooltip stays
+            // at the left edge and overflows to the right.
+            val maxOffset = (maxWidth - tooltipWidth).coerceAtLeast(0.dp)
+            if (tooltipOffset < 0.dp) tooltipOffset = 0.dp
+            if (tooltipOffset > maxOffset) tooltipOffset = maxOffset
+            Box(
+                modifier = Modifier
+                    .offset(x = tooltipOffset, y = 8.dp)
+                    .width(tooltipWidth)
+                    .background(ringColors.tooltipBg.copy(alpha = 0.84f), shape = RingRadius.Sm)
+                    .padding(10.dp),
+            ) {
+                Column {
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            text = info.title,
+                            color = Color.White,
+                            style = MaterialTheme.typography.titleMedium,
+                            modifier = Modifier.weight(1f),
+                        )
+                        // A 24dp clickable circle. Tapping it clears the state, which removes the
+                        // tooltip.
+                        Box(
+                            modifier = Modifier
+                                .size(24.dp)
+                                .clip(RingRadius.Pill)
+                                .clickable { tooltip.value = null },
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Text(
+                                text = tooltipCloseLabel,
+                                color = ringColors.tooltipText,
+                                fontSize = 12.sp,
+                                fontWeight = FontWeight.SemiBold,
+                            )
+                        }
+                    }
+                    Spacer(modifier = Modifier.height(4.dp))
+                    Text(
+                        text = tooltipStageFormat.format(info.timeRange),
+                        color = ringColors.tooltipText,
+                        style = MaterialTheme.typography.labelSmall,
+                    )
+                    Spacer(modifier = Modifier.height(2.dp))
+                    Text(
+                        text = info.duration,
+                        color = ringColors.tooltipText,
+                        style = MaterialTheme.typography.labelSmall,
+                    )
+                    Spacer(modifier = Modifier.height(2.dp))
+                    Text(
+                        text = tooltipHrSpo2Format.format(info.heartRate, info.bloodOxygen),
+                        color = ringColors.tooltipText,
+                        style = MaterialTheme.typography.labelSmall,
+                    )
+                    Spacer(modifier = Modifier.height(2.dp))
+                    Text(
+                        text = tooltipHrvFormat.format(info.hrv),
+                        color = ringColors.tooltipText,
+                        style = MaterialTheme.typography.labelSmall,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Splits the height into four equal bands, with type 0 at the bottom and type 3 at the top. It
+ * returns the band's top and its height. With totalHeight 400, unit is 100, so type 0 gives (300,
+ * 100) and type 3 gives (0, 100). Any other type gets a zero-height band at the top.
+ */
+private fun stageYRange(type: Int, totalHeight: Float): Pair<Float, Float> {
+    val unit = totalHeight / 4f
+    return when (type) {
+        0 -> Pair(totalHeight - unit, unit)
+        1 -> Pair(totalHeight - unit * 2, unit)
+        2 -> Pair(totalHeight - unit * 3, unit)
+        3 -> Pair(totalHeight - unit * 4, unit)
+        else -> Pair(0f, 0f)
+    }
+}
+
+/**
+ * Uses the same type codes as stageYRange: 0 deep, 1 light, 2 rem, 3 awake. Any other type is
+ * drawn gray.
+ */
+private fun stageColor(
+    deep: Color,
+    light: Color,
+    rem: Color,
+    awake: Color,
+    type: Int,
+): Color {
+    return when (type) {
+        0 -> deep
+        1 -> light
+        2 -> rem
+        3 -> awake
+        else -> Color.Gray
+    }
+}
+
+/**
+ * Thẻ 4 giai đoạn ngủ: tổng số phút của mỗi giai đoạn trên các phiên, chia cho
+ * divisor. Hai hàng, mỗi hàng hai cột ngăn bởi vạch dọc 1dp: Deep ↔ Light ở
+ * hàng trên, REM ↔ Awake ở hàng dưới.
+ *
+ * Mỗi stage có dot 8dp màu riêng + label xám + value (Awake hiển thị 20sp).
+ */
+@Composable
+fun SleepStageCard(
+    sessions: List<SleepSessionEntity>,
+    divisor: Int = 1,
+) {
+    val colors = LocalRingColors.current
+    // Both format strings are read once here and shared by all four cells. Every value goes
+    // through formatMinutes with the same hour-minute and minute-only patterns.
+    val hmFormat = stringResource(R.string.detail_format_hm)
+    val mFormat = stringResource(R.string.detail_format_m)
+    // Integer division truncates each stage separately. For example, deep minutes of 95, 100 and
+    // 110 with divisor 3 give 305 / 3 = 101, not 101.67. So the four shown values can add up to
+    // less than the summed total divided by divisor. An empty session list shows 0 for every
+    // stage. A divisor of 0 throws ArithmeticException.
+    val awake = (sessions.sumOf { it.awakeMinutes }) / divisor
+    val rem = (sessions.sumOf { it.remMinutes }) / divisor
+    val light = (sessions.sumOf { it.lightMinutes }) / divisor
+    val deep = (sessions.sumOf { it.deepMinutes }) / divisor
+    // The modifiers clip, border and fill with the same RingRadius.lg shape. Clip runs first, so
+    // the surface2 fill and the child dividers stop at the rounded corners.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RingRadius.lg)
+            .border(1.dp, dividerThin, RingRadius.lg)
+            .background(surface2),
+    ) {
+        // Hàng 1: Deep + Light
+        Row(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
+            // Both halves of each row take weight 1f, so the vertical divider sits at the
+            // midpoint. The stages in both rows line up in the same two columns.
+            Row(
+                modifier = Modifier.weight(1f),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Box(
+                    modifier = Modifier
+                        .size(8.dp)
+                        .clip(RingRadius.pill)
+                        .background(colors.sleepDeep),
+                )
+                Spacer(modifier = Modifier.width(12.dp))
+                Column {
+                    Text(
+                        text = stringResource(R.string.sleep_stage_deep),
+                        style = MaterialTheme.typography.labelMedium,
+                        color = textSecondary,
+                    )
+                    Spacer(modifier = Modifier.height(4.dp))
+                    Row(verticalAlignment = Alignment.Bottom) {
+                        Text(
+                            text = formatMinutes(deep, hmFormat, mFormat),
+                            style = MaterialTheme.typography.headlineMedium,
+                            color = textPrimary,
+                        )
+                    }
+                }
+            }
+            // Vertical divider
+            Box(
+                modifier = Modifier
+                    .width(1.dp)
+                    .fillMaxHeight()
+                    .padding(vertical = 4.dp)
+                    .background(dividerThin),
+            )
+            // The right-hand cell has no left padding of its own from the outer Row. These 14dp
+            // keep its dot off the divider and match the outer 14dp padding on the left cell.
+            Row(
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(start = 14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Box(
+                    modifier = Modifier
+                        .size(8.dp)
+                        .clip(RingRadius.pill)
+                        .background(colors.sleepLight),
+                )
+                Spacer(modifier = Modifier.width(12.dp))
+                Column {
+                    Text(
+                        text = stringResource(R.string.sleep_stage_light),
+                        style = MaterialTheme.typography.labelMedium,
+                        color = textSecondary,
+                    )
+                    Spacer(modifier = Modifier.height(4.dp))
+                    Row(verticalAlignment = Alignment.Bottom) {
+                        Text(
+                            text = formatMinutes(light, hmFormat, mFormat),
+                            style = MaterialTheme.typography.headlineMedium,
+                            color = textPrimary,
+                        )
+                    }
+                }
+            }
+        }
+        // The horizontal separator spans the full card width with no inset, unlike the vertical
+        // dividers.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(1.dp)
+                .background(dividerThin),
+        )
+        // Hàng 2: REM + Awake
+        Row(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
+            Row(
+                modifier = Modifier.weight(1f),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Box(
+                    modifier = Modifier
+                        .size(8.dp)
+                        .clip(RingRadius.pill)
+                        .background(colors.sleepRem),
+                )
+                Spacer(modifier = Modifier.width(12.dp))
+                Column {
+                    Text(
+                        text = stringResource(R.string.sleep_stage_rem),
+                        style = MaterialTheme.typography.labelMedium,
+                        color = textSecondary,
+                    )
+                    Spacer(modifier = Modifier.height(4.dp))
+                    Row(verticalAlignment = Alignment.Bottom) {
+                        Text(
+                            text = formatMinutes(rem, hmFormat, mFormat),
+                            style = MaterialTheme.typography.headlineMedium,
+                            color = textPrimary,
+                        )
+                    }
+                }
+            }
+            // Padding comes before background, so the divider line is inset 4dp at the top and
+            // bottom. It does not touch the row's padded edges.
+            Box(
+                modifier = Modifier
+                    .width(1.dp)
+                    .fillMaxHeight()
+                    .padding(vertical = 4.dp)
+                    .background(dividerThin),
+            )
+            Row(
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(start = 14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Box(
+                    modifier = Modifier
+                        .size(8.dp)
+                        .clip(RingRadius.pill)
+                        .background(colors.sleepAwake),
+                )
+                Spacer(modifier = Modifier.width(12.dp))
+                Column {
+                    Text(
+                        text = stringResource(R.string.sleep_stage_awake),
+                        style = MaterialTheme.typography.labelMedium,
+                        color = textSecondary,
+                    )
+                    Spacer(modifier = Modifier.height(4.dp))
+                    Row(verticalAlignment = Alignment.Bottom) {
+                        Text(
+                            text = formatMinutes(awake, hmFormat, mFormat),
+                            fontSize = 20.sp,
+                            fontWeight = FontWeight.Medium,
+                            color = textPrimary,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+// A titled card with min, average and max summary figures and, when
+// enabled, a line chart of the sleep metric over the session time range.
+@Composable
+private fun SleepMetricChartCard(
+    title: String,
+    sessions: List<SleepSessionEntity>,
+    points: List<SleepMetricPoint>,
+    startTime: Long,
+    endTime: Long,
+    lineColor: Color,
+    minColor: Color,
+    avgColor: Color,
+    maxColor: Color,
+    showChart: Boolean = true,
+    valueFormatter: (Int) -> String
+) {
+    // Sorted once per list instance, so the filter and the chart receive points and sessions in
+    // time order.
+    val sortedSessions = remember(sessions) { sessions.sortedBy { it.startTime } }
+    val sortedPoints = remember(points) { points.sortedBy { it.timestamp } }
+    val formatter = rememberAppTimeFormatter()
+    val minLabel = stringResource(R.string.sleep_stat_min)
+    val avgLabel = stringResource(R.string.sleep_stat_avg)
+    val maxLabel = stringResource(R.string.sleep_stat_max)
+    val noDataText = stringResource(R.string.sleep_no_metric_data)
+    val sleepPoints = remember(sortedPoints, sortedSessions) {
+        // The min, avg and max figures and the chart all use these filtered points, never the raw
+        // list.
+        filterRecordsInSleep(sortedPoints, sortedSessions) { it.timestamp }
+    }
+    // Once any kept point or session exists, the range comes from the data and the
+    // startTime/endTime parameters are ignored. Those parameters are used only when both lists are
+    // empty.
+    val chartRange = remember(sleepPoints, sortedSessions, startTime, endTime) {
+        val timeValues = buildList {
+            sleepPoints.forEach { add(it.timestamp) }
+            sortedSessions.forEach {
+                add(it.startTime)
+                add(it.endTime)
+            }
+        }
+        // timeValues is non-empty in the else branch, so the Elvis fallbacks there never apply.
+        if (timeValues.isEmpty()) {
+            startTime to endTime
+        } else {
+            val actualStart = timeValues.minOrNull() ?: startTime
+            val actualEnd = timeValues.maxOrNull() ?: endTime
+            // Pad the range by one hour on each side.
+            (actualStart - 3_600_000L) to (actualEnd + 3_600_000L)
+        }
+    }
+    // The 0 fallbacks are never displayed, because an empty list shows "--" and no axis is built.
+    val minValue = sleepPoints.minOfOrNull { it.value } ?: 0
+    val maxValue = sleepPoints.maxOfOrNull { it.value } ?: 0
+    // Integer division truncates the average. Example: values 60 and 61 give 60.
+    val avgValue = if (sleepPoints.isEmpty()) 0 else sleepPoints.sumOf { it.value } / sleepPoints.size
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RingRadius.lg)
+            .border(1.dp, dividerThin, RingRadius.lg)
+            .background(surface2)
+            .padding(14.dp)
+    ) {
+        Text(text = title, style = MaterialTheme.typography.titleSmall, color = textPrimary)
+        Spacer(Modifier.height(10.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceAround,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            SleepMetricSummaryItem(
+                value = if (sleepPoints.isEmpty()) "--" else valueFormatter(minValue),
+                label = minLabel,
+                color = minColor,
+                highlight = false
+            )
+            SleepMetricSummaryItem(
+                value = if (sleepPoints.isEmpty()) "--" else valueFormatter(avgValue),
+                label = avgLabel,
+                color = avgColor,
+                highlight = true
+            )
+            SleepMetricSummaryItem(
+                value = if (sleepPoints.isEmpty()) "--" else valueFormatter(maxValue),
+                label = maxLabel,
+                color = maxColor,
+                highlight = false
+            )
+        }
+        // With showChart false, the time labels are hidden along with the chart.
+        if (showChart) {
+            Spacer(Modifier.height(10.dp))
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(120.dp),
+                contentAlignment = Alignment.TopStart
+            ) {
+                if (sleepPoints.isEmpty()) {
+                    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        Text(text = noDataText, color = textTertiary, style = MaterialTheme.typography.labelMedium)
+                    }
+                } else {
+                    // The axis is rebuilt only when the min or max changes.
+                    val chartAxis = remember(minValue, maxValue) {
+                        buildSleepMetricAxis(minValue = minValue, maxValue = maxValue)
+                    }
+                    SleepMetricLineChart(
+                        points = sleepPoints,
+                        sessions = sortedSessions,
+                        startTime = chartRange.first,
+                        endTime = chartRange.second,
+                        axis = chartAxis,
+                        lineColor = lineColor,
+                        valueFormatter = valueFormatter
+                    )
+                }
+            }
+            Spacer(Modifier.height(6.dp))
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top
+            ) {
+                repeat(7) { index ->
+                    val timeStamp = chartRange.first + ((chartRange.second - chartRange.first) / 6) * index
+                    Text(
+                        text = formatter.formatTime(timeStamp),
+                        color = textTertiary,
+                        fontSize = 9.sp
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Draws a metric value with its label beneath it; large values use the bigger display style.
+@Composable
+private fun SleepMetricSummaryItem(value: String, label: String, color: androidx.compose.ui.graphics.Color, large: Boolean) {
+    // Centering keeps a label of a different width lined up under its value.
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
+        Text(value, style = if (large) MaterialTheme.typography.displaySmall else MaterialTheme.typography.headlineMedium, color = color)
+        Spacer(Modifier.height(2.dp))
+        // The label ignores the passed color and always uses the theme's tertiary text color, so
+        // only the value carries the metric's accent.
+        Text(label, style = MaterialTheme.typography.labelSmall, color = com.oblafen.ring.ui.theme.textTertiary)
+    }
+}
+
+// Sleep metric line chart: a canvas that draws the axis labels, session bands,
+// the value curve and point markers, plus a tooltip for the tapped point.
+@Composable
+private fun SleepMetricLineChart(
+    points: List<SleepMetricPoint>,
+    sessions: List<SleepSessionEntity>,
+    startTime: Long,
+    endTime: Long,
+    axis: SleepMetricAxis,
+    lineColor: androidx.compose.ui.graphics.Color,
+    valueFormatter: (Int) -> String,
+) {
+    var selectedPoint by remember { mutableStateOf<SleepMetricPoint?>(null) }
+    val formatter = rememberAppTimeFormatter()
+
+    Box(Modifier.fillMaxSize()) {
+        Canvas(
+            Modifier
+                .fillMaxSize()
+                .pointerInput(points, startTime, endTime) {
+                    // The detector restarts when points, startTime or endTime change, so the tap
+                    // handler never maps taps against stale data.
+                    detectTapGestures { tap ->
+                        val left = 24.dp.toPx()
+                        // These must match the canvas's left and width so a tap lands on the same
+                        // x the point is drawn at; only x matters for picking, so the vertical
+                        // margins are skipped.
+                        val width = (size.width - left).coerceAtLeast(1f)
+                        // Clamped to 1 so an empty window (endTime equal to startTime) cannot
+                        // divide by zero.
+                        val duration = (endTime - startTime).coerceAtLeast(1L).toFloat()
+                        // Select the point whose x position is closest to the tap
+                        selectedPoint = points.minByOrNull { point ->
+                            val x = left + ((point.timestamp - startTime) / duration) * width
+                            abs(x - tap.x)
+                        }
+                    }
+                },
+        ) {
+            val left = 24.dp.toPx()
+            val top = 7.dp.toPx()
+            val bottom = 13.dp.toPx()
+            val width = (size.width - left).coerceAtLeast(1f)
+            val height = (size.height - top - bottom).coerceAtLeast(1f)
+            val duration = (endTime - startTime).coerceAtLeast(1L).toFloat()
+            // Clamped to 1 so an axis with max equal to min cannot divide by zero.
+            val range = (axis.max - axis.min).coerceAtLeast(1).toFloat()
+
+            fun valueToY(value: Int): Float {
+                // Y grows downward, so axis.max maps to top; e.g. min 40, max 100, height 200, top
+                // 7: value 70 gives 7 + 30/60 * 200 = 107.
+                return top + ((axis.max - value) / range) * height
+            }
+
+            fun timeToX(time: Long): Float {
+                return left + ((time - startTime) / duration) * width
+            }
+
+            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                color = TextTertiary.toArgb()
+                textSize = 9.sp.toPx()
+            }
+
+            axis.labels.forEach { label ->
+                val y = valueToY(label)
+                drawLine(DividerThin.copy(alpha = 0.3f), Offset(left, y), Offset(size.width, y), strokeWidth = 0.5f)
+                // Shifting the baseline down by a third of the text size roughly centres the label
+                // on its grid line, inside the 24dp left margin.
+                drawContext.canvas.nativeCanvas.drawText(label.toString(), 0f, y + paint.textSize / 3f, paint)
+            }
+
+            // Bands are drawn before the curve and markers so those stay on top.
+            sessions.forEach { session ->
+                val x1 = timeToX(session.startTime)
+                val x2 = timeToX(session.endTime)
+                drawRect(Gold.copy(alpha = 0.05f), Offset(x1, top), Size(x2 - x1, height))
+            }
+
+            val linePoints = points.map { point -> Offset(timeToX(point.timestamp), valueToY(point.value)) }
+            if (linePoints.isNotEmpty()) {
+                val path = Path().apply {
+                    moveTo(linePoints.first().x, linePoints.first().y)
+                    linePoints.forEach { lineTo(it.x, it.y) }
+                }
+                drawPath(path, lineColor, style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
+            }
+            points.forEach { point ->
+                val center = Offset(timeToX(point.timestamp), valueToY(point.value))
+                // Matched by timestamp, so every point sharing the selected timestamp is enlarged.
+                val radius = if (point.timestamp == selectedPoint?.timestamp) 4.5.dp.toPx() else 3.dp.toPx()
+                drawCircle(lineColor, radius = radius, center = center)
+            }
+        }
+
+        selectedPoint?.let { point ->
+            Box(
+                Modifier
+                    .align(Alignment.TopEnd)
+                    .background(LocalRingColors.current.tooltipBg, RingRadius.sm)
+                    .padding(8.dp),
+            ) {
+                Text(
+                    "${formatter.formatTime(point.timestamp)}  ${valueFormatter(point.value)}",
+                    color = LocalRingColors.current.tooltipText,
+                    fontSize = 10.sp,
+                )
+            }
+        }
+    }
+}
+
+private fun readSleepMetricPoint(state: MutableState<SleepMetricPoint?>): SleepMetricPoint? {
+    return state.value
+}
+
+private fun buildSleepMetricAxis(minValue: Int, maxValue: Int): SleepMetricAxis {
+    // When min equals max the range is widened by one on each side, so the axis never has a zero
+    // span.
+    val safeMin = if (minValue == maxValue) minValue - 1 else minValue
+    val safeMax = if (minValue == maxValue) maxValue + 1 else maxValue
+    return SleepMetricAxis(
+        min = safeMin,
+        max = safeMax,
+        values = (0..4).map { index ->
+            (safeMax - (safeMax - safeMin) * index / 4f).roundToInt()
+        }.distinct()
+    )
+}
+
+private fun <T> filterRecordsInSleep(
+    records: List<T>,
+    sessions: List<SleepSessionEntity>,
+    selector: (T) -> Long
+): List<T> {
+    // Returns an empty list if either input is empty. Both session ends count as inside.
+    if (records.isEmpty() || sessions.isEmpty()) return emptyList()
+    val sortedSessions = sessions.sortedBy { it.startTime }
+    return records.filter { record ->
+        val time = selector(record)
+        sortedSessions.any { session -> time in session.startTime..session.endTime }
+    }.sortedBy(selector)
+}
+
+private fun <T> nearestByTime(
+    list: List<T>,
+    targetTime: Long,
+    timestampOf: (T) -> Long,
+    maxDistanceMs: Long = 30 * 60_000L
+): T? {
+    // On a tie the earlier list element wins. Returns null if the list is empty or the closest one
+    // is more than 30 minutes away.
+    val nearest = list.minByOrNull { abs(timestampOf(it) - targetTime) } ?: return null
+    return nearest.takeIf { abs(timestampOf(it) - targetTime) <= maxDistanceMs }
+}
+
+private fun formatMinutes(minutes: Int, hmFormat: String, mFormat: String): String {
+    // 125 gives 2 h 5 min. Values under 60, including 0, use the minutes-only format.
+    val hours = minutes / 60
+    val mins = minutes % 60
+    return if (hours > 0) {
+        val text = String.format(hmFormat, hours, mins)
+        // 整点时去掉多余的 ".0"
+        if (mins == 0) text.replace(".0h", "h") else text
+    } else {
+        String.format(mFormat, mins)
+    }
+}
+
+// 读取当前账号。
+private fun readUserAccount(state: State<UserAccount>): UserAccount {
+    return state.value
+}
+
+
+private fun setSleepDetailTab(state: MutableState<SleepDetailTab>, tab: SleepDetailTab) {
+    state.value = tab
+}
+
+// 读取当前日期。
+private fun readDateKey(state: State<DateKey>): DateKey {
+    return state.value
+}
+
+private fun readString(state: State<String>): String {
+    return state.value
+}
+
+private fun readSleepDayDetail(state: State<SleepDayDetail?>): SleepDayDetail? {
+    return state.value
+}
+
+private fun readSleepSessions(state: State<List<SleepSessionEntity>>): List<SleepSessionEntity> {
+    return state.value
+}
+
+private fun readSleepStages(state: State<List<SleepStageEntity>>): List<SleepStageEntity> {
+    return state.value
+}
+
+private fun readHeartRates(state: State<List<HeartRateEntity>>): List<HeartRateEntity> {
+    return state.value
+}
+
+private fun readBloodOxygens(state: State<List<BloodOxygenEntity>>): List<BloodOxygenEntity> {
+    return state.value
+}
+
+private fun readHrvs(state: State<List<HrvEntity>>): List<HrvEntity> {
+    return state.value
+}
+
+private fun readSleepScore(state: State<SleepScoreResult>): SleepScoreResult {
+    return state.value
+}
+
+private fun setTooltipInfo(state: MutableState<TooltipInfo?>, info: TooltipInfo?) {
+    state.value = info
+}
+
+private fun setSleepMetricPoint(state: MutableState<SleepMetricPoint?>, point: SleepMetricPoint?) {
+    state.value = point
+}
+
+private fun getStageName(
+    stage0Name: String,
+    stage1Name: String,
+    stage2Name: String,
+    stage3Name: String,
+    otherStageName: String,
+    stageType: Int
+): String {
+    return when (stageType) {
+        0 -> stage0Name
+        1 -> stage1Name
+        2 -> stage2Name
+        3 -> stage3Name
+        else -> otherStageName
     }
 }
