@@ -244,8 +244,8 @@ private fun AiAnalysisDateSwitcher(
     ) {
         // Going back is never disabled; only the next-day control depends on canGoNext.
         DateSideControl(
-            text = previousLabel,
-            isNext = false,
+            dateText = previousLabel,
+            arrowPointsRight = false,
             enabled = true,
             contentDescription = stringResource(id = R.string.health_previous_day),
             onClick = onPrev,
@@ -266,8 +266,8 @@ private fun AiAnalysisDateSwitcher(
         }
 
         DateSideControl(
-            text = nextLabel,
-            isNext = true,
+            dateText = nextLabel,
+            arrowPointsRight = true,
             enabled = canGoNext,
             contentDescription = stringResource(id = R.string.health_next_day),
             onClick = onNext,

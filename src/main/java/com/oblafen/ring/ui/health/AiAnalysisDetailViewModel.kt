@@ -9,6 +9,7 @@ import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.health.analysis.AiAnalysisTextResolver
 import com.oblafen.ring.data.local.AppDatabase
 import com.oblafen.ring.data.local.dao.DailyAnalysisDao
+import com.oblafen.ring.data.local.entity.resolvedDeviceId
 import com.oblafen.ring.data.user.UserSettingsProvider
 import com.oblafen.ring.domain.date.AppDateProvider
 import com.oblafen.ring.domain.date.DateKey

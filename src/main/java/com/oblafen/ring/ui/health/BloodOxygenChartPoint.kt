@@ -1,9 +1,9 @@
 package com.oblafen.ring.ui.health
 
 /**
- * Private top-level class, so only code in this file can see it.
+ * One point of the blood-oxygen chart.
  */
-private data class BloodOxygenChartPoint(
+internal data class BloodOxygenChartPoint(
     val timestamp: Long, // 时间戳
     val spo2: Int, // 血氧度
     val label: String // 血氧度描述

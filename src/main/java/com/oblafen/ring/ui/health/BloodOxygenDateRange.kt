@@ -3,9 +3,9 @@ package com.oblafen.ring.ui.health
 import com.oblafen.ring.domain.date.DateKey
 
 /**
- * The query end key is stored apart from endDateKey. Private, so only this file sees it.
+ * The query end key is stored apart from endDateKey.
  */
-private data class BloodOxygenDateRange(
+internal data class BloodOxygenDateRange(
     val startDateKey: DateKey, // 开始日期
     val endDateKey: DateKey, // 结束日期
     val queryEndDateKey: DateKey, // 查询结束日期

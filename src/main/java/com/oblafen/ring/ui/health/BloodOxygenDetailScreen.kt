@@ -136,15 +136,15 @@ fun BloodOxygenDetailScreen(
     // and stays null until a user id is known and the load returns.
     val deviceId by (mainViewModel?.deviceId?.collectAsStateWithLifecycle()
         ?: produceState<String?>(null, userId) {
-            if (userId != null) value = withContext(Dispatchers.IO) { app.loadDeviceId(userId) }
+            if (userId != null) value = withContext(Dispatchers.IO) { loadAutoConnectDeviceId(app, userId) }
         })
 
     // Day boundaries come from appDateProvider. The timezone setting is a key here so the range is
     // rebuilt when it changes.
     val dateRange =remember(selectedDate, selectedTab, settings.timezoneId) {
         buildBloodOxygenDateRange(
-            dateKey = selectedDate,
-            tab = selectedTab,
+            selectedDateKey = selectedDate,
+            selectedTab = selectedTab,
             startOfDay = app.appDateProvider::startOfDay,
             endOfDay = app.appDateProvider::endOfDay,
         )
@@ -159,22 +159,22 @@ fun BloodOxygenDetailScreen(
         weekRangePattern,
         monthPattern,) {
         buildBloodOxygenDateTitle(
-            tab = selectedTab,
-            selectedDate = selectedDate,
-            todayDateKey = selectedDateKey,
-            dateRange = dateRange,
-            dayPatternRaw = dayPatternRaw,
+            selectedTab = selectedTab,
+            selectedDateKey = selectedDate,
+            currentDateKey = selectedDateKey,
+            range = dateRange,
+            dateMdFormat = dayPatternRaw,
             todaySuffix = todaySuffix,
-            weekRangePattern = weekRangePattern,
-            monthPattern = monthPattern,
+            dateRangeDashFormat = weekRangePattern,
+            dateMonthFormat = monthPattern,
         )
     }
 
     val canGoNextPeriod = remember(selectedDate, selectedTab, selectedDateKey, settings.timezoneId) {
         val next = shiftBloodOxygenSelectedDate(selectedDate, selectedTab, 1)
         val nextRange = buildBloodOxygenDateRange(
-            dateKey = next,
-            tab = selectedTab,
+            selectedDateKey = next,
+            selectedTab = selectedTab,
             startOfDay = app.appDateProvider::startOfDay,
             endOfDay = app.appDateProvider::endOfDay,
         )
@@ -242,8 +242,8 @@ fun BloodOxygenDetailScreen(
             repository.observeBloodOxygenDailySummary(
                 userId,
                 deviceId!!,
-                dateRange.startDateKey,
-                dateRange.queryEndDateKey,
+                dateRange.startDateKey.value,
+                dateRange.endDateKey.value,
             )
         }
     }
@@ -259,7 +259,7 @@ fun BloodOxygenDetailScreen(
         if (selectedTab != BoDetailTab.MONTH) {
             emptyList()
         } else {
-            summaryRange.aggregateBloodOxygenWeeklySummaries()
+            aggregateBloodOxygenWeeklySummaries(summaryRange)
         }
     }
 
@@ -283,7 +283,7 @@ fun BloodOxygenDetailScreen(
             RingTopBar(
                 title = title,
                 onBack = { navController?.popBackStack() },
-                horizontalPadding = 0.dp)
+                contentPadding = 0.dp)
             Spacer(modifier = Modifier.height(8.dp))
 
             // Tabs and navigator periods map one to one, in both directions.
@@ -294,17 +294,17 @@ fun BloodOxygenDetailScreen(
             }
 
             HealthDateRangeNavigator(
-                period = selectedPeriod,
+                selectedPeriod = selectedPeriod,
                 selectedDateKey = selectedDate,
                 todayDateKey = selectedDateKey,
-                onPeriodChange = { period ->
+                onSelectPeriod = { period ->
                     selectedTab = when (period) {
                         HealthDatePeriod.DAY -> BoDetailTab.DAY
                         HealthDatePeriod.WEEK -> BoDetailTab.WEEK
                         HealthDatePeriod.MONTH -> BoDetailTab.MONTH
                     }
                 },
-                onDateChange = { dateKey ->
+                onSelectDate = { dateKey ->
                     val date = dateKey.toLocalDate()
                     selectedYear = date.year
                     selectedMonth = date.monthValue - 1
@@ -315,30 +315,30 @@ fun BloodOxygenDetailScreen(
             if (selectedTab == BoDetailTab.DAY) {
                 Spacer(modifier = Modifier.height(16.dp))
                 BoHeroCard(
-                    dayRecords = records,
+                    records = records,
                     summaries = summaryRange,
-                    isToday = true,
+                    isDayView = true,
                 )
             }
             
             Spacer(modifier = Modifier.height(16.dp))
             BoChartCard(
-                dayRecords = records,
-                rangeSummaries = summaryRange,
+                records = records,
+                summaries = summaryRange,
                 weeklySummaries = weeklySummaries,
-                dayStartMs = dateRange.startTime,
-                dayEndMs = dateRange.endTime,
-                tab = selectedTab,
+                startTime = dateRange.startTime,
+                endTime = dateRange.endTime,
+                selectedTab = selectedTab,
             )
 
             Spacer(modifier = Modifier.height(16.dp))
             BloodOxygenDetailList(
                 tab = selectedTab,
                 records = records,
-                summaries = summaryRange,
+                dailySummaries = summaryRange,
                 weeklySummaries = weeklySummaries,
-                showDetails = showDetails,
-                onToggleDetails = { showDetails = !showDetails }
+                expanded = showDetails,
+                onToggle = { showDetails = !showDetails }
             )
             
             Spacer(modifier = Modifier.height(18.dp))
@@ -363,6 +363,18 @@ private fun flagValue(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
+}
+
+internal fun setYear(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+internal fun setMonth(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+internal fun setDay(state: MutableIntState, value: Int) {
+    state.intValue = value
 }
 
 // Moves the selection by [delta] periods; a forward shift is ignored once the new period would start after today.
@@ -912,7 +924,7 @@ private fun BloodOxygenDetailList(
         when (tab) {
             // Raw readings are deduplicated before sorting newest first; single readings have no
             // sub text.
-            BoDetailTab.DAY -> deduplicateBloodOxygenRecords(records)
+            BoDetailTab.DAY -> records.deduplicateBloodOxygenRecords()
                 .sortedByDescending { it.timestamp }
                 .map { BloodOxygenDetailItem(it.timestamp, formatter.formatTime(it.timestamp), it.spo2, "") }
 
@@ -1101,11 +1113,11 @@ private fun buildBloodOxygenDateRange(
 
     // endMillis comes from the inclusive last day, not from the exclusive key.
     return BloodOxygenDateRange(
-            rangeStartDateKey = rangeStartDateKey,
-            rangeEndDateKey = rangeEndDateKey,
-            rangeEndExclusiveDateKey = rangeEndExclusiveDateKey,
-            startMillis = startOfDay(rangeStartDateKey),
-            endMillis = endOfDay(rangeEndDateKey),
+            startDateKey = rangeStartDateKey,
+            endDateKey = rangeEndDateKey,
+            queryEndDateKey = rangeEndExclusiveDateKey,
+            startTime = startOfDay(rangeStartDateKey),
+            endTime = endOfDay(rangeEndDateKey),
     )
 }
 
@@ -1134,8 +1146,8 @@ private fun aggregateBloodOxygenWeeklySummaries(
             // Zero readings count as missing. Days with a zero count still carry weight 1 in the
             // average. Max and min are null when every day is zero.
             BloodOxygenWeeklySummary(
-                startMillis = weekStart,
-                endMillis = weekStart + 7 * 24 * 60 * 60 * 1000,
+                startTime = weekStart,
+                endTime = weekStart + 7 * 24 * 60 * 60 * 1000,
                 label = buildBloodOxygenWeekLabel(
                     startDateKey = sortedSummaries.first().dateKey,
                     endDateKey = sortedSummaries.last().dateKey,

@@ -244,7 +244,7 @@ fun BloodOxygenMeasurementScreen(navController: NavHostController) {
         RingTopBar(
             title = stringResource(R.string.bo_measure_title),
             onBack = { if (isMeasuring) stopMeasurement(); navController.popBackStack() },
-            accentColor = Gold,
+            tint = Gold,
         )
 
         Column(

@@ -6,7 +6,7 @@ import com.oblafen.ring.domain.date.DateKey
  * Holds the range both as date keys and as Long times; queryEndDateKey is kept separate from
  * endDateKey.
  */
-private data class BloodPressureDateRange(
+internal data class BloodPressureDateRange(
     val startDateKey: DateKey,
     val endDateKey: DateKey,
     val queryEndDateKey: DateKey,

@@ -78,15 +78,6 @@ import androidx.compose.runtime.State
 
 private const val TAG = "BpDetail"
 
-private enum class BpDetailTab { DAY, WEEK, MONTH }
-
-private data class BloodPressureDateRange(
-    val startDateKey: DateKey,
-    val queryEndDateKey: DateKey,
-    val startTime: Long,
-    val endTime: Long,
-)
-
 @Composable
 fun BloodPressureDetailScreen(
     navController: NavHostController? = null,
@@ -173,14 +164,14 @@ fun BloodPressureDetailScreen(
         ?: produceState<String?>(initialValue = null, userId) {
             val uid = userId ?: return@produceState
             value = withContext(Dispatchers.IO) {
-                app.deviceRepository.getBoundDeviceId(uid)
+                app.bloodPressureDeviceId(uid)
             }
         })
 
     val startTime = dateRange.startTime
     val endTime = dateRange.endTime
     val startDate = dateRange.startDateKey.value
-    val endDate = dateRange.queryEndDateKey.value
+    val endDate = dateRange.endDateKey.value
 
     /**
      * Raw records are queried only on the day tab. Other tabs, and any state with an unknown user
@@ -265,7 +256,7 @@ fun BloodPressureDetailScreen(
             RingTopBar(
                 stringResource(R.string.bp_detail_title),
                 { navController?.popBackStack() },
-                horizontalPadding = 0.dp,
+                contentPadding = 0.dp,
             )
             Spacer(Modifier.height(8.dp))
             HealthDateRangeNavigator(
@@ -320,97 +311,6 @@ fun BloodPressureDetailScreen(
 // 时间戳换算由调用方以函数参数注入。
 // =============================================================================
 
-private fun buildBloodPressureDateRange(
-    selectedDateKey: DateKey,
-    tab: BpDetailTab,
-    startOfDayForStart: (DateKey) -> Long,
-    startOfDayForEnd: (DateKey) -> Long,
-): BloodPressureDateRange {
-    val selectedDate = selectedDateKey.toLocalDate()
-    return when (tab) {
-        // The day range is half-open: it runs from the start of the selected day up to, but not
-        // including, the start of the next day. Both ends come from startOfDayForStart.
-        BpDetailTab.DAY -> BloodPressureDateRange(
-            startDateKey = selectedDateKey,
-            queryEndDateKey = selectedDateKey,
-            startTime = startOfDayForStart(selectedDateKey),
-            endTime = startOfDayForStart(selectedDateKey.plusDays(1)),
-        )
-        // The week is the seven days ending on the selected date, not a calendar week. For
-        // example, selecting day 10 gives days 4 through 10, and endTime is the start of day 11.
-        BpDetailTab.WEEK -> {
-            val start = DateKey.fromLocalDate(selectedDate.minusDays(6))
-            val endKey = DateKey.fromLocalDate(selectedDate.plusDays(1))
-            BloodPressureDateRange(
-                startDateKey = start,
-                queryEndDateKey = DateKey.fromLocalDate(selectedDate),
-                startTime = startOfDayForStart(start),
-                endTime = startOfDayForStart(endKey),
-            )
-        }
-        // The date keys cover the whole calendar month, so a 30-day month gives days 1 through 30
-        // for the summary query. The timestamp range stops at the start of the day after the
-        // selected date.
-        BpDetailTab.MONTH -> {
-            val startDate = selectedDate.withDayOfMonth(1)
-            val endKey = DateKey.fromLocalDate(selectedDate.plusDays(1))
-            BloodPressureDateRange(
-                startDateKey = DateKey.fromLocalDate(startDate),
-                queryEndDateKey = DateKey.fromLocalDate(selectedDate.withDayOfMonth(selectedDate.lengthOfMonth())),
-                startTime = startOfDayForStart(DateKey.fromLocalDate(startDate)),
-                endTime = startOfDayForStart(endKey),
-            )
-        }
-    }
-}
-
-private fun buildBloodPressureDateTitle(
-    tab: BpDetailTab,
-    selectedDateKey: DateKey,
-    todayDateKey: DateKey,
-    range: BloodPressureDateRange,
-    mdFormat: String,
-    todaySuffix: String,
-    rangeDash: String,
-    yearMonthFormat: String,
-): String {
-    val selectedDate = selectedDateKey.toLocalDate()
-    return when (tab) {
-        BpDetailTab.DAY -> {
-            // mdFormat is a DateTimeFormatter pattern taken from resources. An invalid pattern
-            // throws when the title is built.
-            val dateText = DateTimeFormatter.ofPattern(mdFormat).format(selectedDate)
-            // The today suffix is added only on the day tab, and only when the selected key equals
-            // today's key.
-            val isToday = selectedDateKey == todayDateKey
-            if (isToday) "$dateText $todaySuffix" else dateText
-        }
-        // The week title reads its ends from the range, so it always matches the six-days-back
-        // window.
-        BpDetailTab.WEEK -> {
-            val fmt = DateTimeFormatter.ofPattern(mdFormat)
-            "${fmt.format(range.startDateKey.toLocalDate())}$rangeDash${fmt.format(range.queryEndDateKey.toLocalDate())}"
-        }
-        BpDetailTab.MONTH -> DateTimeFormatter.ofPattern(yearMonthFormat).format(selectedDate)
-    }
-}
-
-private fun shiftBloodPressureSelectedDate(
-    selectedDateKey: DateKey,
-    tab: BpDetailTab,
-    delta: Int,
-): DateKey {
-    val selectedDate = selectedDateKey.toLocalDate()
-    val next = when (tab) {
-        BpDetailTab.DAY -> selectedDate.plusDays(delta.toLong())
-        BpDetailTab.WEEK -> selectedDate.plusWeeks(delta.toLong())
-        // plusMonths clamps to the last valid day. For example, the 31st of a 31-day month moves
-        // to the 30th when the next month has 30 days.
-        BpDetailTab.MONTH -> selectedDate.plusMonths(delta.toLong())
-    }
-    return DateKey.fromLocalDate(next)
-}
-
 // =============================================================================
 // 排序
 // =============================================================================
@@ -421,9 +321,9 @@ private fun List<BloodPressureEntity>.sortedRecordsNewestFirst(): List<BloodPres
 private fun List<BloodPressureEntity>.sortedRecordsOldestFirst(): List<BloodPressureEntity> =
     sortedBy { it.timestamp }
 
-// The BpStatCell composable draws one labelled statistic: a value, a unit and a caption.
+// The StatCell composable draws one labelled statistic: a value, a unit and a caption.
 @Composable
-private fun BpStatCell(label: String, value: String, unit: String, modifier: Modifier = Modifier) {
+internal fun StatCell(label: String, value: String, unit: String, modifier: Modifier = Modifier) {
     // The caller's modifier comes first, so any size or weight it sets includes the 12 dp vertical
     // padding.
     Column(
@@ -930,9 +830,9 @@ private fun buildBloodPressureDateRange(
     return BloodPressureDateRange(
         startDateKey = startDateKey,
         endDateKey = endDateKey,
-        exclusiveEndDateKey = endDateKey.plusDays(1),
-        startInclusiveMillis = startOfDay(startDateKey),
-        endInclusiveMillis = endOfDay(endDateKey)
+        queryEndDateKey = endDateKey.plusDays(1),
+        startTime = startOfDay(startDateKey),
+        endTime = endOfDay(endDateKey)
     )
 }
 
@@ -1066,7 +966,7 @@ private fun BpStatsRow(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            BpStatCell(
+            StatCell(
                 label = stringResource(R.string.bp_detail_avg_systolic),
                 value = avgS?.toString() ?: "--",
                 unit = "mmHg",
@@ -1078,7 +978,7 @@ private fun BpStatsRow(
                     .height(52.dp)
                     .background(dividerThin),
             )
-            BpStatCell(
+            StatCell(
                 label = stringResource(R.string.bp_detail_avg_diastolic),
                 value = avgD?.toString() ?: "--",
                 unit = "mmHg",
@@ -1090,7 +990,7 @@ private fun BpStatsRow(
                     .height(52.dp)
                     .background(dividerThin),
             )
-            BpStatCell(
+            StatCell(
                 label = stringResource(R.string.bp_detail_measure_count),
                 value = if (count > 0) count.toString() else "--",
                 unit = stringResource(R.string.bp_detail_unit_times),

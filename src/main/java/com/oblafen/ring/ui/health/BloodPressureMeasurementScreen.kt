@@ -258,11 +258,11 @@ fun BloodPressureMeasurementScreen(
         // waiting for the stop to finish.
         RingTopBar(
             title = stringResource(R.string.bp_measure_title),
-            onBackClick = {
+            onBack = {
                 if (isMeasuring) stopMeasurement()
                 navController.popBackStack()
             },
-            accentColor = colors.accent,
+            tint = colors.accent,
         )
 
         // ── 中央区域：图标 + 波形 + 结果 ──

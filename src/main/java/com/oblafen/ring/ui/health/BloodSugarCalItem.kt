@@ -3,4 +3,4 @@ package com.oblafen.ring.ui.health
 /**
  * Pairs a calType value with its labelRes; both are plain Ints.
  */
-private data class BloodSugarCalItem(val calType: Int, val labelRes: Int)
+internal data class BloodSugarCalItem(val calType: Int, val labelRes: Int)

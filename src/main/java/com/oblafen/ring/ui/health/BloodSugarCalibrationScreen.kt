@@ -97,7 +97,7 @@ fun BloodSugarCalibrationScreen(navController: NavHostController) {
             RingTopBar(
                 title = stringResource(R.string.device_menu_blood_sugar_calibration),
                 onBack = { navController.popBackStack() },
-                horizontalPadding = 0.dp
+                contentPadding = 0.dp
             )
 
             Spacer(modifier = Modifier.height(16.dp))
@@ -160,7 +160,7 @@ fun BloodSugarCalibrationScreen(navController: NavHostController) {
         BottomWheelPickerDialog(
             options = options,
             selectedValue = (currentValue * 10).toInt(),
-            onDismissRequest = {
+            onDismiss = {
                 activeCalType = null
             },
             onConfirm = { selected ->

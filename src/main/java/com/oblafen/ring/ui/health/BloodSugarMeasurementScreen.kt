@@ -94,7 +94,8 @@ fun BloodSugarMeasurementScreen(navController: NavHostController) {
     // 状态
     var bloodSugarValue by remember { mutableFloatStateOf(0f) }
     var hasResult by remember { mutableStateOf(false) }
-    var measureFailed by remember { mutableStateOf(false) }
+    val measureFailedState = remember { mutableStateOf(false) }
+    var measureFailed by measureFailedState
 
     // Recomputed only when the value changes. The result is compared against the strings "high",
     // "low" and "normal" in this file.
@@ -223,26 +224,25 @@ fun BloodSugarMeasurementScreen(navController: NavHostController) {
             scope.launch(Dispatchers.IO) {
                 // Only a failed start is handled here. Progress and the final result arrive
                 // through measurementState.
-                measurementController.startBloodSugarMeasurement()
-                    .onFailure { measureFailed = true }
+                startBloodSugarMeasurement(measurementController, measureFailedState)
             }
         }
     }
 
     val stopMeasurement: () -> Unit = {
         scope.launch(Dispatchers.IO) {
-            measurementController.stopBloodSugarMeasurement()
+            stopBloodSugarMeasurement(measurementController)
         }
     }
 
     Column(modifier = Modifier.fillMaxSize().background(colors.bgMain)) {
         RingTopBar(
             title = stringResource(R.string.bs_measure_title),
-            onBackClick = {
+            onBack = {
                 if (isMeasuring) stopMeasurement()
                 navController.popBackStack()
             },
-            accentColor = colors.accent,
+            tint = colors.accent,
         )
 
         Column(
@@ -308,7 +308,7 @@ fun BloodSugarMeasurementScreen(navController: NavHostController) {
 
                 Spacer(modifier = Modifier.height(8.dp))
 
-                val formattedValue = unitFormatter.formatBloodSugarMmolL(bloodSugarValue)
+                val formattedValue = unitFormatter.formatBloodSugarMmolL(bloodSugarValue.toDouble())
                 val valueWithUnit = stringResource(
                     R.string.measure_value_with_unit,
                     formattedValue.valueText,
@@ -389,7 +389,7 @@ fun BloodSugarMeasurementScreen(navController: NavHostController) {
                 val actionState = measurementActionState(
                     isMeasuring = false,
                     hasResult = hasResult,
-                    measureFailed = measureFailed,
+                    hasFailed = measureFailed,
                 )
                 Box(
                     modifier =

@@ -7,7 +7,7 @@ import com.oblafen.ring.data.ble.contract.RingMeasurementController
 /**
  * Stop errors are only logged; none reach the caller and none are rethrown.
  */
-private suspend fun stopBloodSugarMeasurement(controller: RingMeasurementController) {
+internal suspend fun stopBloodSugarMeasurement(controller: RingMeasurementController) {
     try {
         AppLogger.d("BloodSugarMeasure", "Stop blood sugar measurement")
         controller.stop(MeasurementType.BLOOD_SUGAR)

@@ -3,7 +3,7 @@ package com.oblafen.ring.ui.health
 /**
  * Range bounds are Ints; the latest reading is already-formatted text.
  */
-private data class BoHeroData(
+internal data class BoHeroData(
     val rangeMin: Int,
     val rangeMax: Int,
     val latestValue: String,

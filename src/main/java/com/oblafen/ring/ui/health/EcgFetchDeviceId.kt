@@ -3,6 +3,6 @@ package com.oblafen.ring.ui.health
 import com.oblafen.ring.RingApp
 
 /**
- * Returns resolveEcgDeviceId's result unchanged, including null.
+ * Returns the auto-connect device id unchanged, including null.
  */
-private suspend fun fetchEcgDeviceId(app: RingApp, userId: Long): String? = resolveEcgDeviceId(app, userId)
+private suspend fun fetchEcgDeviceId(app: RingApp, userId: Long): String? = loadAutoConnectDeviceId(app, userId)

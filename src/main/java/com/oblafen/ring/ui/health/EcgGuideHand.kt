@@ -3,7 +3,7 @@ package com.oblafen.ring.ui.health
 /**
  * Only two values, so a when over it needs no else.
  */
-private enum class EcgGuideHand {
+internal enum class EcgGuideHand {
     LEFT,
     RIGHT,
 }

@@ -2,7 +2,7 @@ package com.oblafen.ring.ui.health
 
 import com.oblafen.ring.R
 
-private enum class EcgInvalidReason(val resId: Int) {
+internal enum class EcgInvalidReason(val resId: Int) {
     ELECTRODE_OFF(R.string.ecg_electrode_not_contact),
     ELECTRODE_ABNORMAL(R.string.ecg_electrode_abnormal),
     AI_PARSE_FAILED(R.string.ecg_invalid_ai_parse_failed),

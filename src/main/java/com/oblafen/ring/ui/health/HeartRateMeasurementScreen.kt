@@ -266,14 +266,14 @@ fun HeartRateMeasurementScreen(navController: NavHostController) {
         // not leave the ring measuring.
         RingTopBar(
                 title = stringResource(R.string.hr_measure_title),
-                onBackClick = {
+                onBack = {
                     // Back button: stop measurement if in progress, then pop
                     if (isMeasuring) {
                         stopMeasurement()
                     }
                     navController.popBackStack()
                 },
-                titleColor = gold,
+                tint = gold,
             )
 
         // Middle display area
@@ -410,7 +410,7 @@ fun HeartRateMeasurementScreen(navController: NavHostController) {
                                 measurementActionState(
                                     isMeasuring = isMeasuring,
                                     hasResult = hasResult.value,
-                                    measureFailed = measureFailed.value,
+                                    hasFailed = measureFailed.value,
                                 ),
                             ),
                         ),

@@ -12,4 +12,4 @@ internal suspend fun loadHeartRateSummary(
     deviceId: String,
     startOfDay: Long,
     endOfDay: Long
-): HeartRateSummary = healthRepository.getHeartRateSummary(currentUserId, deviceId, startOfDay, endOfDay)
+): HeartRateSummary? = healthRepository.getHeartRateSummary(currentUserId, deviceId, startOfDay, endOfDay)

@@ -6,7 +6,7 @@ import com.oblafen.ring.domain.date.DateKey
  * Holds both the date keys and the millisecond bounds, so callers need not convert between them
  * again.
  */
-private data class HrvDateRange(
+internal data class HrvDateRange(
     val startDateKey: DateKey,
     val endDateKey: DateKey,
     val queryEndDateKey: DateKey,

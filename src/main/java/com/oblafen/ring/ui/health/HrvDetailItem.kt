@@ -1,6 +1,6 @@
 package com.oblafen.ring.ui.health
 
-private data class HrvDetailItem(
+internal data class HrvDetailItem(
     val sortTime: Long,
     val title: String,
     val value: Int,

@@ -163,7 +163,7 @@ fun HrvDetailScreen(navController: NavHostController? = null, viewModel: MainVie
                 // lists.
                 val uid = userId ?: return@produceState
                 value = withContext(Dispatchers.IO) {
-                    loadDeviceId(app, uid)
+                    loadAutoConnectDeviceId(app, uid)
                 }
             }
         )
@@ -179,22 +179,20 @@ fun HrvDetailScreen(navController: NavHostController? = null, viewModel: MainVie
     }
     // The cache key repeats every input of the flow, so a cached value from another user, device,
     // range or tab is never keyed as this one.
-    val hrvRecords by collectHealthStateWithCache(
-        sourceFlow = hrvRecordsFlow,
+    val hrvRecords by hrvRecordsFlow.collectHealthStateWithCache(
         cacheKey = "hrv_records|$userId|$deviceId|$startTime|$endTime|$selectedTab",
-        viewModel = viewModel,
-        initialValue = emptyList(),
+        model = viewModel,
+        initial = emptyList(),
     )
     val hrvSummariesFlow = remember(userId, deviceId, startDateKey, queryEndDateKey, selectedTab) {
-        // Week and month tabs read daily summaries from startDateKey through queryEndDateKey
-        // instead of raw records.
-        if (selectedTab != HrvDetailTab.DAY && userId != null && deviceId != null) repository.observeHrvDailySummary(userId, deviceId!!, startDateKey, queryEndDateKey) else flowOf(emptyList())
+        // Week and month tabs read daily summaries from startDateKey through the range's last day
+        // (the query is inclusive) instead of raw records.
+        if (selectedTab != HrvDetailTab.DAY && userId != null && deviceId != null) repository.observeHrvDailySummary(userId, deviceId!!, startDateKey.value, dateRange.endDateKey.value) else flowOf(emptyList())
     }
-    val hrvSummaries by collectHealthStateWithCache(
-        sourceFlow = hrvSummariesFlow,
+    val hrvSummaries by hrvSummariesFlow.collectHealthStateWithCache(
         cacheKey = "hrv_summaries|$userId|$deviceId|$startDateKey|$queryEndDateKey|$selectedTab",
-        viewModel = viewModel,
-        initialValue = emptyList(),
+        model = viewModel,
+        initial = emptyList(),
     )
     // Weekly aggregates are built only for the MONTH tab; other tabs get an empty list.
     val weeklySummaries = remember(hrvSummaries, selectedTab) {
@@ -229,28 +227,28 @@ fun HrvDetailScreen(navController: NavHostController? = null, viewModel: MainVie
             RingTopBar(
                 title = stringResource(R.string.hrv_detail_title),
                 onBack = { navController?.popBackStack() },
-                horizontalPadding = 0.dp,
+                contentPadding = 0.dp,
             )
             Spacer(Modifier.height(8.dp))
 
             // The navigator's date is split back into year, zero-based month and day so that
             // selectedDateKey recomputes.
             HealthDateRangeNavigator(
-                period = when (selectedTab) {
+                selectedPeriod = when (selectedTab) {
                     HrvDetailTab.DAY -> HealthDatePeriod.DAY
                     HrvDetailTab.WEEK -> HealthDatePeriod.WEEK
                     HrvDetailTab.MONTH -> HealthDatePeriod.MONTH
                 },
-                selectedDate = selectedDateKey,
-                currentDate = currentDateKey,
-                onPeriodChange = { period ->
+                selectedDateKey = selectedDateKey,
+                todayDateKey = currentDateKey,
+                onSelectPeriod = { period ->
                     selectedTab = when (period) {
                         HealthDatePeriod.DAY -> HrvDetailTab.DAY
                         HealthDatePeriod.WEEK -> HrvDetailTab.WEEK
                         HealthDatePeriod.MONTH -> HrvDetailTab.MONTH
                     }
                 },
-                onDateChange = {
+                onSelectDate = {
                     val next = it.toLocalDate()
                     selectedYear = next.year
                     selectedMonth = next.monthValue - 1
@@ -269,18 +267,18 @@ fun HrvDetailScreen(navController: NavHostController? = null, viewModel: MainVie
                 weeklySummaries = weeklySummaries,
                 startTime = dateRange.startTime,
                 endTime = dateRange.endTime,
-                tab = selectedTab,
+                selectedTab = selectedTab,
             )
 
             Spacer(Modifier.height(16.dp))
 
             HrvDetailList(
-                tab = selectedTab,
+                selectedTab = selectedTab,
                 records = hrvRecords,
-                summaries = hrvSummaries,
+                dailySummaries = hrvSummaries,
                 weeklySummaries = weeklySummaries,
-                showDetails = showDetails,
-                onToggleDetails = { showDetails = !showDetails },
+                expanded = showDetails,
+                onToggle = { showDetails = !showDetails },
             )
 
             Spacer(Modifier.height(18.dp))
@@ -355,7 +353,7 @@ fun HrvTabSelector(
                 val active = tab == selectedTab
                 // The `when` must stay exhaustive, so every new tab needs a label here.
                 val label = when (tab) {
-                    HrvDetailTab.TODAY -> stringResource(R.string.detail_today)
+                    HrvDetailTab.DAY -> stringResource(R.string.detail_today)
                     HrvDetailTab.WEEK -> stringResource(R.string.detail_this_week)
                     HrvDetailTab.MONTH -> stringResource(R.string.detail_this_month)
                 }
@@ -691,17 +689,17 @@ private fun HrvDetailList(
             HrvDetailTab.DAY -> records.sortedByDescending { it.timestamp }.map {
                 // CVRR is shown only when it is present and positive; otherwise the sub line is
                 // empty.
-                HrvDetailItem(timestamp = it.timestamp, label = formatter.formatTime(it.timestamp), value = it.hrvValue, sub = it.cvrrValue?.takeIf { v -> v > 0 }?.let { cv -> "CVRR $cv" } ?: "")
+                HrvDetailItem(sortTime = it.timestamp, title = formatter.formatTime(it.timestamp), value = it.hrvValue, sub = it.cvrrValue?.takeIf { v -> v > 0 }?.let { cv -> "CVRR $cv" } ?: "")
             }
             HrvDetailTab.WEEK -> dailySummaries.sortedByDescending { it.dateKey }.map {
                 // Zero max/min values count as absent. substring(5) drops the first five
                 // characters, so a dateKey shorter than five characters throws. Keys are sorted as
                 // strings.
-                HrvDetailItem(timestamp = hrvDateKeyToNoon(it.dateKey), label = it.dateKey.substring(5), value = it.avgHrv, sub = buildHrvSummarySub(it.maxHrv.takeIf { v -> v > 0 }, it.minHrv.takeIf { v -> v > 0 }, it.count, maxFmt, minFmt, countFmt, noStat))
+                HrvDetailItem(sortTime = hrvDateKeyToNoon(it.dateKey), title = it.dateKey.substring(5), value = it.avgHrv, sub = buildHrvSummarySub(it.maxHrv.takeIf { v -> v > 0 }, it.minHrv.takeIf { v -> v > 0 }, it.count, maxFmt, minFmt, countFmt, noStat))
             }
             HrvDetailTab.MONTH -> weeklySummaries.sortedByDescending { it.startTime }.map {
                 // A missing weekly average is shown as 0.
-                HrvDetailItem(timestamp = it.startTime, label = it.label, value = it.avgHrv ?: 0, sub = buildHrvSummarySub(it.maxHrv, it.minHrv, it.count, maxFmt, minFmt, countFmt, noStat))
+                HrvDetailItem(sortTime = it.startTime, title = it.label, value = it.avgHrv ?: 0, sub = buildHrvSummarySub(it.maxHrv, it.minHrv, it.count, maxFmt, minFmt, countFmt, noStat))
             }
         }
     }
@@ -816,8 +814,8 @@ private fun aggregateHrvWeeklySummaries(
             // counts by its sample count (at least 1). For example, days (50 ms, 2) and (60 ms, 1)
             // give 160 / 3 = 53.
             HrvWeeklySummary(
-                weekStartAt = weekStartAt,
-                weekEndAt = weekStartAt + 7L * HRV_DAY_MS,
+                startTime = weekStartAt,
+                endTime = weekStartAt + 7L * HRV_DAY_MS,
                 label = buildHrvWeekLabel(sorted.first().dateKey, sorted.last().dateKey),
                 avgHrv = weightedHrvAverage(
                     sorted.mapNotNull { row ->

@@ -196,7 +196,7 @@ fun HrvMeasurementScreen(navController: NavHostController) {
                 if (isMeasuring) stopMeasurement()
                 navController.popBackStack()
             },
-            backIconTint = colors.accent
+            tint = colors.accent
         )
         Column(
             modifier = Modifier

@@ -3,7 +3,7 @@ package com.oblafen.ring.ui.health
 /**
  * Min, max and average are nullable, separately from count.
  */
-private data class HrvWeeklySummary(
+internal data class HrvWeeklySummary(
     val startTime: Long,
     val endTime: Long,
     val label: String,

@@ -10,13 +10,3 @@ suspend fun loadAutoConnectDeviceId(app: RingApp, uid: Long): String? {
         null
     }
 }
-
-private suspend fun loadAutoConnectDeviceId(app: RingApp, uid: Long): String? {
-    // Any repository exception is swallowed, so null means either no target or a failed lookup.
-    return try {
-        val target = app.deviceRepository.getAutoConnectTarget(uid)
-        target?.deviceId
-    } catch (e: Exception) {
-        null
-    }
-}

@@ -17,7 +17,7 @@ internal class PressureChartSelector(
 
     override fun invoke(offset: Offset) {
         // The plot starts 30dp in, and clamped taps map linearly onto startTime..endTime.
-        val left = pointerInputScope.toPx(30.dp)
+        val left = with(pointerInputScope) { 30.dp.toPx() }
         val right = pointerInputScope.size.width.toFloat().coerceAtLeast(1f)
         // Floors of 1 avoid dividing by zero for a tiny layout or a zero span.
         val width = (right - left).coerceAtLeast(1f)

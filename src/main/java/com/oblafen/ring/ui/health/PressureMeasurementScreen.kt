@@ -164,11 +164,11 @@ fun PressureMeasurementScreen(navController: NavHostController) {
     ) {
         RingTopBar(
             title = stringResource(R.string.pressure_measure_title),
-            onBackClick = {
+            onBack = {
                 if (isMeasuring) stop()
                 navController.popBackStack()
             },
-            accentColor = scheme.accent,
+            tint = scheme.accent,
         )
 
         // 中间内容区 weight(1f) 填充并垂直居中，把按钮推到底部

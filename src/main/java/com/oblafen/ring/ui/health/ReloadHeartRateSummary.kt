@@ -16,7 +16,7 @@ internal suspend fun reloadHeartRateSummary(
     records: List<BleSleepSession>,
     healthRepository: HealthRepository,
     selectedDateRange: State<Pair<Long, Long>>
-): HeartRateSummary {
+): HeartRateSummary? {
     // Throws with a localized message when the sync coordinator cannot be initialized.
     if (ringApp.ensureSyncCoordinatorInitialized().not()) {
         error(context.getString(R.string.health_sync_coordinator_not_initialized))

@@ -65,7 +65,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 import com.oblafen.ring.data.local.entity.BloodOxygenEntity
-import com.oblafen.ring.data.local.entity.DailySummaryEntity
 import com.oblafen.ring.data.local.entity.HeartRateEntity
 import com.oblafen.ring.data.local.entity.HrvEntity
 import com.oblafen.ring.data.local.entity.SleepSessionEntity
@@ -243,8 +242,8 @@ fun SleepDetailScreen(
     // tabs never share a slot.
     val sessionsState = sessionFlow.collectHealthStateWithCache(
         cacheKey = "sleep_sessions|$userId|$deviceIdValue|$startDate|$endDate|$selectedTab",
-        viewModel = mainViewModel,
-        initialValue = emptyList()
+        model = mainViewModel,
+        initial = emptyList()
     )
     val stageFlow =
         remember(userId, deviceIdValue, startDate, endDate, selectedTab) {
@@ -256,8 +255,8 @@ fun SleepDetailScreen(
         }
     val stagesState = stageFlow.collectHealthStateWithCache(
         cacheKey = "sleep_stages|$userId|$deviceIdValue|$startDate|$endDate|$selectedTab",
-        viewModel = mainViewModel,
-        initialValue = emptyList()
+        model = mainViewModel,
+        initial = emptyList()
     )
     val sessions = if (selectedTab == SleepDetailTab.DAY) {
         dayDetailState.value?.sessions ?: emptyList()
@@ -297,20 +296,20 @@ fun SleepDetailScreen(
     // keys include the tab because the same time span can come from different tabs.
     val heartRatesState = heartRatesFlow.collectHealthStateWithCache(
         cacheKey = "sleep_hr|$userId|$deviceIdValue|$startTime|$endTime|$selectedTab",
-        viewModel = mainViewModel,
-        initialValue = emptyList()
+        model = mainViewModel,
+        initial = emptyList()
     )
     val heartRates = heartRatesState.value
     val bloodOxygensState = bloodOxygensFlow.collectHealthStateWithCache(
         cacheKey = "sleep_spo2|$userId|$deviceIdValue|$startTime|$endTime|$selectedTab",
-        viewModel = mainViewModel,
-        initialValue = emptyList()
+        model = mainViewModel,
+        initial = emptyList()
     )
     val bloodOxygens = bloodOxygensState.value
     val hrvsState = hrvsFlow.collectHealthStateWithCache(
         cacheKey = "sleep_hrv|$userId|$deviceIdValue|$startTime|$endTime|$selectedTab",
-        viewModel = mainViewModel,
-        initialValue = emptyList()
+        model = mainViewModel,
+        initial = emptyList()
     )
     val hrvs = hrvsState.value
     // Downstream cards and the day count read sessions in start-time order.
@@ -377,15 +376,15 @@ fun SleepDetailScreen(
             val summary = dayDetailState.value?.summary
             SleepScoreResult(
                 score = score,
-                totalDuration = summary?.totalMinutes ?: 0,
-                totalSleep = if (summary == null) 0 else summary.deepMinutes + summary.lightMinutes + summary.remMinutes,
-                deepPercent = 0,
-                lightPercent = 0,
-                remPercent = 0,
+                totalSleepWindowMinutes = summary?.totalMinutes ?: 0,
+                actualSleepMinutes = if (summary == null) 0 else summary.deepMinutes + summary.lightMinutes + summary.remMinutes,
+                sleepEfficiencyPercent = 0,
+                deepSleepPercent = 0,
+                lightSleepPercent = 0,
+                remSleepPercent = 0,
+                awakeCount = 0,
                 durationScore = 0,
-                deepScore = 0,
-                lightScore = 0,
-                remScore = 0,
+                deepSleepScore = 0,
                 awakeScore = 0,
                 efficiencyScore = 0
             )
@@ -414,7 +413,7 @@ fun SleepDetailScreen(
             RingTopBar(
                 title = stringResource(R.string.sleep_detail_title),
                 onBack = { navController?.popBackStack() },
-                horizontalPadding = 0.dp
+                contentPadding = 0.dp
             )
             Spacer(modifier = Modifier.height(8.dp))
             SleepTabSelector(
@@ -427,7 +426,7 @@ fun SleepDetailScreen(
                 Spacer(modifier = Modifier.height(8.dp))
                 DateSwiper(
                     dateText = displayDate,
-                    onPrevious = { shiftDay(-1) },
+                    onPrev = { shiftDay(-1) },
                     onNext = { shiftDay(1) },
                     canGoNext = isBeforeToday
                 )
@@ -435,9 +434,9 @@ fun SleepDetailScreen(
             Spacer(modifier = Modifier.height(10.dp))
             SleepHeroCard(
                 title = metricsTitle,
-                value = metricsValue,
-                subtitle = metricsSubtitle,
-                scoreResult = scoreResult
+                displayMinutes = metricsValue,
+                dateRangeText = metricsSubtitle,
+                sleepScore = scoreResult
             )
             Spacer(modifier = Modifier.height(10.dp))
             if (selectedTab == SleepDetailTab.DAY) {
@@ -449,12 +448,12 @@ fun SleepDetailScreen(
                     heartRates = heartRates,
                     bloodOxygens = bloodOxygens,
                     hrvs = hrvs,
-                    dayStartMs = timeRange.first,
-                    dayEndMs = timeRange.second
+                    startTime = timeRange.first,
+                    endTime = timeRange.second
                 )
                 Spacer(modifier = Modifier.height(12.dp))
             }
-            SleepStageCard(sessions = sessions, numberOfDays = numberOfDays)
+            SleepStageCard(sessions = sessions, divisor = numberOfDays)
             Spacer(modifier = Modifier.height(12.dp))
             val heartRatePoints = remember(heartRates) {
                 heartRates.map { SleepMetricPoint(it.timestamp, it.bpm) }
@@ -463,14 +462,14 @@ fun SleepDetailScreen(
                 title = heartRateTitle,
                 sessions = sessions,
                 points = heartRatePoints,
-                rangeStart = timeRange.first,
-                rangeEnd = timeRange.second,
+                startTime = timeRange.first,
+                endTime = timeRange.second,
                 lineColor = colors.info,
-                goodColor = colors.success,
-                midColor = colors.info,
-                badColor = colors.warning,
-                showSleepOverlay = selectedTab == SleepDetailTab.DAY,
-                valueLabel = { value -> value.toString() }
+                minColor = colors.success,
+                avgColor = colors.info,
+                maxColor = colors.warning,
+                showChart = selectedTab == SleepDetailTab.DAY,
+                valueFormatter = { value -> value.toString() }
             )
             Spacer(modifier = Modifier.height(12.dp))
             val bloodOxygenPoints = remember(bloodOxygens) {
@@ -480,14 +479,14 @@ fun SleepDetailScreen(
                 title = bloodOxygenTitle,
                 sessions = sessions,
                 points = bloodOxygenPoints,
-                rangeStart = timeRange.first,
-                rangeEnd = timeRange.second,
+                startTime = timeRange.first,
+                endTime = timeRange.second,
                 lineColor = colors.success,
-                goodColor = colors.warning,
-                midColor = colors.success,
-                badColor = colors.info,
-                showSleepOverlay = selectedTab == SleepDetailTab.DAY,
-                valueLabel = { value -> String.format(detailUnitPercentFormat, value) }
+                minColor = colors.warning,
+                avgColor = colors.success,
+                maxColor = colors.info,
+                showChart = selectedTab == SleepDetailTab.DAY,
+                valueFormatter = { value -> String.format(detailUnitPercentFormat, value) }
             )
             Spacer(modifier = Modifier.height(12.dp))
             val hrvPoints = remember(hrvs) {
@@ -497,14 +496,14 @@ fun SleepDetailScreen(
                 title = hrvTitle,
                 sessions = sessions,
                 points = hrvPoints,
-                rangeStart = timeRange.first,
-                rangeEnd = timeRange.second,
+                startTime = timeRange.first,
+                endTime = timeRange.second,
                 lineColor = Gold,
-                goodColor = colors.warning,
-                midColor = Gold,
-                badColor = colors.success,
-                showSleepOverlay = selectedTab == SleepDetailTab.DAY,
-                valueLabel = { value -> value.toString() }
+                minColor = colors.warning,
+                avgColor = Gold,
+                maxColor = colors.success,
+                showChart = selectedTab == SleepDetailTab.DAY,
+                valueFormatter = { value -> value.toString() }
             )
             Spacer(modifier = Modifier.height(12.dp))
             InfoBlock(
@@ -709,223 +708,6 @@ fun SleepHeroCard(
     }
 }
 
-// region === 睡眠主卡片:评分 + 阶段条 ===
-
-@Composable
-private fun SleepScoreCard(
-    summary: DailySummaryEntity?,
-    totalMinutes: Int
-) {
-    val ringScheme = LocalRingColors.current
-    // Splits the total into whole hours and leftover minutes. For example, 455 becomes 7 and 35.
-    val totalH = totalMinutes / 60
-    val totalM = totalMinutes % 60
-    // 分段时长（秒 → 分钟）
-    val deepMin = (summary?.deepSleepTimeAve ?: 0) / 60
-    val lightMin = (summary?.lightSleepTimeAve ?: 0) / 60
-    val remMin = (summary?.rapidEyeMovementTimeAve ?: 0) / 60
-    // A null summary yields score 0, so the badge falls into the lowest colour and label bands.
-    val score = summary?.sleepScore ?: 0
-    val resilience = summary?.resilienceLevel ?: 0
-
-    // The colour bands (85/70/55) and the label bands (90/70/50, at 67) use different cut-offs. A
-    // score of 87 gets the success colour with the "good" label, and a score of 52 gets the danger
-    // colour with the "fair" label.
-    val scoreColor = when {
-        score >= 85 -> ringScheme.success
-        score >= 70 -> ringScheme.info
-        score >= 55 -> ringScheme.warning
-        else -> ringScheme.danger
-    }
-    val scoreLabel = when {
-        score >= 90 -> stringResource(R.string.sleep_score_excellent)
-        score >= 70 -> stringResource(R.string.sleep_score_good)
-        score >= 50 -> stringResource(R.string.sleep_score_fair)
-        else -> stringResource(R.string.sleep_score_poor)
-    }
-
-    // 顶部彩色渐变 accent 线
-    val accentBrush = Brush.horizontalGradient(
-        listOf(ringScheme.accentEnd, ringScheme.accent)
-    )
-
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RingRadius.xl)
-            .border(1.dp, dividerThin, RingRadius.xl)
-            .background(surface2)
-    ) {
-        // 顶部彩色 accent 带
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(6.dp)
-                .background(accentBrush)
-        )
-
-        Column(
-            modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 18.dp, bottom = 20.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp)
-        ) {
-        // 主区：左侧总时长 + 右侧评分徽章
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.Top
-        ) {
-            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(
-                    text = stringResource(R.string.sleep_total_duration_card_title),
-                    style = MaterialTheme.typography.labelSmall,
-                    color = textTertiary
-                )
-                Row(
-                    verticalAlignment = Alignment.Bottom,
-                    horizontalArrangement = Arrangement.spacedBy(2.dp)
-                ) {
-                    // Under one hour, this slot shows the minutes with an "m" unit and the second
-                    // pair at 126 is skipped. For example, 45 renders as "45 m" and 455 renders as
-                    // "7 h 35 m".
-                    Text(
-                        text = if (totalH > 0) "$totalH" else "$totalM",
-                        style = MaterialTheme.typography.displayLarge,
-                        color = textPrimary,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
-                    )
-                    Text(
-                        text = if (totalH > 0) "h" else "m",
-                        style = MaterialTheme.typography.titleLarge,
-                        color = textSecondary,
-                        modifier = Modifier.padding(bottom = 8.dp)
-                    )
-                    if (totalH > 0) {
-                        Text(
-                            text = "$totalM",
-                            style = MaterialTheme.typography.displayLarge,
-                            color = textPrimary,
-                            fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                            modifier = Modifier.padding(start = 4.dp)
-                        )
-                        Text(
-                            text = "m",
-                            style = MaterialTheme.typography.titleLarge,
-                            color = textSecondary,
-                            modifier = Modifier.padding(bottom = 8.dp)
-                        )
-                    }
-                }
-            }
-            // 评分徽章：胶囊 + 数字 + 标签
-            Column(
-                modifier = Modifier
-                    .clip(RingRadius.lg)
-                    .background(scoreColor.copy(alpha = 0.14f))
-                    .padding(horizontal = 14.dp, vertical = 10.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(1.dp)
-            ) {
-                Row(verticalAlignment = Alignment.Bottom) {
-                    Text(
-                        text = "$score",
-                        style = MaterialTheme.typography.headlineLarge,
-                        color = scoreColor,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
-                    )
-                    Text(
-                        text = "/100",
-                        style = MaterialTheme.typography.labelSmall,
-                        color = textTertiary,
-                        modifier = Modifier.padding(bottom = 4.dp, start = 1.dp)
-                    )
-                }
-                Text(
-                    scoreLabel,
-                    style = MaterialTheme.typography.labelSmall,
-                    color = scoreColor
-                )
-            }
-        }
-
-        // 阶段时长彩色条
-        StageBar(deep = deepMin, light = lightMin, rem = remMin)
-
-        // 四列汇总数字
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clip(RingRadius.md)
-                .background(ringScheme.surface1)
-                .padding(vertical = 10.dp),
-            horizontalArrangement = Arrangement.SpaceEvenly,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            StageStat(stringResource(R.string.sleep_stage_deep), deepMin, ringScheme.sleepDeep)
-            StageStat(stringResource(R.string.sleep_stage_light), lightMin, ringScheme.sleepLight)
-            StageStat(stringResource(R.string.sleep_stage_rem), remMin, ringScheme.sleepRem)
-            // Resilience shares the row with the stage minutes, but its value is a level rather
-            // than a duration.
-            StageStat(stringResource(R.string.sleep_resilience_label), resilience, ringScheme.accent)
-        }
-        }
-    }
-}
-
-/**
- * Renders the value as a bare integer with no unit. Callers pass both minutes and a level through
- * this.
- */
-@Composable
-private fun StageStat(label: String, value: Int, color: Color) {
-    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(
-            text = "$value",
-            style = MaterialTheme.typography.titleSmall,
-            color = color
-        )
-        Text(
-            text = label,
-            style = MaterialTheme.typography.labelSmall,
-            color = textTertiary,
-            fontSize = 10.sp
-        )
-    }
-}
-
-@Composable
-private fun StageBar(deep: Int, light: Int, rem: Int) {
-    // Clamped to 1 so that a missing summary (all three stages 0) does not divide by zero. In that
-    // case every segment gets fraction 0 and every label reads 0%.
-    val total = (deep + light + rem).coerceAtLeast(1)
-    val deepScheme = LocalRingColors.current
-    Column {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(8.dp)
-                .clip(RingRadius.pill),
-            horizontalArrangement = Arrangement.Start
-        ) {
-            // Each Box is sized with a fraction of deep+light+rem, in the order deep, light, REM.
-            Box(modifier = Modifier.fillMaxWidth(deep.toFloat() / total).height(8.dp).background(deepScheme.sleepDeep))
-            Box(modifier = Modifier.fillMaxWidth(light.toFloat() / total).height(8.dp).background(deepScheme.sleepLight))
-            Box(modifier = Modifier.fillMaxWidth(rem.toFloat() / total).height(8.dp).background(deepScheme.sleepRem))
-        }
-        Spacer(Modifier.height(5.dp))
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.SpaceBetween
-        ) {
-            // Integer division truncates each share, so the three labels can add up to less than
-            // 100. For example, deep=90, light=200 and rem=60 give total=350 and labels of 25%,
-            // 57% and 17%, which sum to 99.
-            Text("深睡 ${deep * 100 / total}%", style = MaterialTheme.typography.labelSmall, color = deepScheme.sleepDeep, fontSize = 10.sp)
-            Text("浅睡 ${light * 100 / total}%", style = MaterialTheme.typography.labelSmall, color = deepScheme.sleepLight, fontSize = 10.sp)
-            Text("REM ${rem * 100 / total}%", style = MaterialTheme.typography.labelSmall, color = deepScheme.sleepRem, fontSize = 10.sp)
-        }
-    }
-}
-
 // region === 睡眠阶段时间轴卡 ===
 
 @Composable
@@ -1089,13 +871,13 @@ fun SleepStageChart(
     // Keyed on sessions as well as the records, so records are filtered again when the session
     // windows change.
     val filteredHeartRates = remember(heartRates, sessions) {
-        filterRecordsInSleep(heartRates, sessions) { it.recordTime }
+        filterRecordsInSleep(heartRates, sessions) { it.timestamp }
     }
     val filteredBloodOxygens = remember(bloodOxygens, sessions) {
-        filterRecordsInSleep(bloodOxygens, sessions) { it.recordTime }
+        filterRecordsInSleep(bloodOxygens, sessions) { it.timestamp }
     }
     val filteredHrvs = remember(hrvs, sessions) {
-        filterRecordsInSleep(hrvs, sessions) { it.recordTime }
+        filterRecordsInSleep(hrvs, sessions) { it.timestamp }
     }
     // Null means no tooltip is shown. The pointer handler, the drawing and the close button all
     // share this state.
@@ -1111,7 +893,7 @@ fun SleepStageChart(
             modifier = Modifier
                 .fillMaxSize()
                 .pointerInput(sortedStages, chartStart, chartEnd) {
-                    sleepStageChartPointer(
+                    detectSleepStageTapGestures(
                         chartEnd,
                         chartStart,
                         sortedStages,
@@ -1133,7 +915,7 @@ fun SleepStageChart(
                     )
                 },
         ) {
-            sleepStageChartDraw(
+            SleepStageChartDraw(
                 chartEnd,
                 chartStart,
                 sortedStages,
@@ -1142,7 +924,7 @@ fun SleepStageChart(
                 chartRem,
                 chartAwake,
                 tooltip,
-            )
+            )(this)
         }
 
         tooltip.value?.let { info ->
@@ -1160,7 +942,7 @@ fun SleepStageChart(
                 modifier = Modifier
                     .offset(x = tooltipOffset, y = 8.dp)
                     .width(tooltipWidth)
-                    .background(ringColors.tooltipBg.copy(alpha = 0.84f), shape = RingRadius.Sm)
+                    .background(ringColors.tooltipBg.copy(alpha = 0.84f), shape = RingRadius.sm)
                     .padding(10.dp),
             ) {
                 Column {
@@ -1179,7 +961,7 @@ fun SleepStageChart(
                         Box(
                             modifier = Modifier
                                 .size(24.dp)
-                                .clip(RingRadius.Pill)
+                                .clip(RingRadius.pill)
                                 .clickable { tooltip.value = null },
                             contentAlignment = Alignment.Center,
                         ) {
@@ -1226,7 +1008,7 @@ fun SleepStageChart(
  * returns the band's top and its height. With totalHeight 400, unit is 100, so type 0 gives (300,
  * 100) and type 3 gives (0, 100). Any other type gets a zero-height band at the top.
  */
-private fun stageYRange(type: Int, totalHeight: Float): Pair<Float, Float> {
+internal fun stageYRange(type: Int, totalHeight: Float): Pair<Float, Float> {
     val unit = totalHeight / 4f
     return when (type) {
         0 -> Pair(totalHeight - unit, unit)
@@ -1241,7 +1023,7 @@ private fun stageYRange(type: Int, totalHeight: Float): Pair<Float, Float> {
  * Uses the same type codes as stageYRange: 0 deep, 1 light, 2 rem, 3 awake. Any other type is
  * drawn gray.
  */
-private fun stageColor(
+internal fun stageColor(
     deep: Color,
     light: Color,
     rem: Color,
@@ -1583,10 +1365,10 @@ private fun SleepMetricChartCard(
 
 // Draws a metric value with its label beneath it; large values use the bigger display style.
 @Composable
-private fun SleepMetricSummaryItem(value: String, label: String, color: androidx.compose.ui.graphics.Color, large: Boolean) {
+private fun SleepMetricSummaryItem(value: String, label: String, color: androidx.compose.ui.graphics.Color, highlight: Boolean) {
     // Centering keeps a label of a different width lined up under its value.
     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
-        Text(value, style = if (large) MaterialTheme.typography.displaySmall else MaterialTheme.typography.headlineMedium, color = color)
+        Text(value, style = if (highlight) MaterialTheme.typography.displaySmall else MaterialTheme.typography.headlineMedium, color = color)
         Spacer(Modifier.height(2.dp))
         // The label ignores the passed color and always uses the theme's tertiary text color, so
         // only the value carries the metric's accent.
@@ -1717,7 +1499,7 @@ private fun buildSleepMetricAxis(minValue: Int, maxValue: Int): SleepMetricAxis 
     return SleepMetricAxis(
         min = safeMin,
         max = safeMax,
-        values = (0..4).map { index ->
+        labels = (0..4).map { index ->
             (safeMax - (safeMax - safeMin) * index / 4f).roundToInt()
         }.distinct()
     )
@@ -1737,15 +1519,14 @@ private fun <T> filterRecordsInSleep(
     }.sortedBy(selector)
 }
 
-private fun <T> nearestByTime(
-    list: List<T>,
+internal fun <T> List<T>.nearestByTime(
     targetTime: Long,
     timestampOf: (T) -> Long,
     maxDistanceMs: Long = 30 * 60_000L
 ): T? {
     // On a tie the earlier list element wins. Returns null if the list is empty or the closest one
     // is more than 30 minutes away.
-    val nearest = list.minByOrNull { abs(timestampOf(it) - targetTime) } ?: return null
+    val nearest = minByOrNull { abs(timestampOf(it) - targetTime) } ?: return null
     return nearest.takeIf { abs(timestampOf(it) - targetTime) <= maxDistanceMs }
 }
 
@@ -1773,7 +1554,7 @@ private fun setSleepDetailTab(state: MutableState<SleepDetailTab>, tab: SleepDet
 }
 
 // 读取当前日期。
-private fun readDateKey(state: State<DateKey>): DateKey {
+internal fun readDateKey(state: State<DateKey>): DateKey {
     return state.value
 }
 
@@ -1817,7 +1598,7 @@ private fun setSleepMetricPoint(state: MutableState<SleepMetricPoint?>, point: S
     state.value = point
 }
 
-private fun getStageName(
+internal fun getStageName(
     stage0Name: String,
     stage1Name: String,
     stage2Name: String,

@@ -3,4 +3,4 @@ package com.oblafen.ring.ui.health
 /**
  * Equality and hashCode cover min, max and every element of labels.
  */
-private data class SleepMetricAxis(val min: Int, val max: Int, val labels: List<Int>)
+internal data class SleepMetricAxis(val min: Int, val max: Int, val labels: List<Int>)

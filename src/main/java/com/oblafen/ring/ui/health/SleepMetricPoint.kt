@@ -3,4 +3,4 @@ package com.oblafen.ring.ui.health
 /**
  * Two points are equal exactly when timestamp and value both match.
  */
-private data class SleepMetricPoint(val timestamp: Long, val value: Int)
+internal data class SleepMetricPoint(val timestamp: Long, val value: Int)

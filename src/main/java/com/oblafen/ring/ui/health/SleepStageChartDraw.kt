@@ -15,7 +15,7 @@ import com.oblafen.ring.ui.theme.gold
  * 睡眠分期图 Canvas 绘制：稀疏虚线网格 + 四层彩色矩形块 + tooltip 金色指示线/节点。
  */
 @Suppress("LongParameterList")
-private class SleepStageChartDraw(
+internal class SleepStageChartDraw(
     private val chartEndTime: Long,
     private val chartStartTime: Long,
     private val sortedStages: List<SleepStageEntity>,

@@ -52,8 +52,8 @@ internal class SleepStageChartTapHandler(
         tooltipState.value = TooltipInfo(
             x = offset.x,
             y = offset.y,
-            stageName = stage?.let {
-                sleepStageName(
+            title = stage?.let {
+                getStageName(
                     stageDeepLabel,
                     stageLightLabel,
                     stageRemLabel,
@@ -68,7 +68,7 @@ internal class SleepStageChartTapHandler(
             } ?: "--",
             duration = stage?.let { String.format(durationFormat, it.durationMinutes) } ?: "--",
             heartRate = hr?.let { String.format(bpmFormat, it.bpm) } ?: "--",
-            spo2 = spo2?.let { String.format(percentFormat, it.spo2) } ?: "--",
+            bloodOxygen = spo2?.let { String.format(percentFormat, it.spo2) } ?: "--",
             hrv = hrv?.let { String.format(msFormat, it.hrvValue) } ?: "--"
         )
     }

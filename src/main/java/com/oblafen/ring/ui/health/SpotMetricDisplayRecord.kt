@@ -3,7 +3,7 @@ package com.oblafen.ring.ui.health
 /**
  * As a data class, records with the same four fields compare equal.
  */
-private data class SpotMetricDisplayRecord(
+internal data class SpotMetricDisplayRecord(
     val timestamp: Long,
     val status: String,
     val measureMode: Int,

@@ -219,22 +219,22 @@ fun SpotMetricMeasurementScreen(navController: NavHostController, kind: SpotMetr
         }
 
     Column(Modifier.fillMaxSize().background(colors.bgMain)) {
-        RingTopBar(title = title, onBack = ::exit, accent = colors.accent)
+        RingTopBar(title = title, onBack = ::exit, tint = colors.accent)
         Column(
             modifier = Modifier.fillMaxWidth().weight(1f).padding(horizontal = 32.dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             BloodSugarIcon(
-                measuring = active,
-                completed = completed,
-                failed = userStoppedFailure.value,
-                resourceId = if (kind == SpotMetricKind.BLOOD_LIPID) {
+                isMeasuring = active,
+                hasResult = completed,
+                measureFailed = userStoppedFailure.value,
+                iconRes = if (kind == SpotMetricKind.BLOOD_LIPID) {
                     R.drawable.ic_blood_lipid
                 } else {
                     R.drawable.ic_uric_acid
                 },
-                contentDescription = title,
+                iconDescription = title,
             )
             Spacer(Modifier.height(32.dp))
             // Falls back to the generic failure text when there is no value to classify.
@@ -261,14 +261,14 @@ fun SpotMetricMeasurementScreen(navController: NavHostController, kind: SpotMetr
                     },
                 ),
                 color = if (active && !notWornStatus) colors.accent else latestValueColor,
-                blinking = active && !notWornStatus,
+                isBlinking = active && !notWornStatus,
             )
         }
         val actionLabel = measurementActionLabelRes(
             measurementActionState(
-                measuring = active,
-                completed = completed,
-                stoppedFailure = userStoppedFailure.value,
+                isMeasuring = active,
+                hasResult = completed,
+                hasFailed = userStoppedFailure.value,
             ),
         )
 
@@ -429,15 +429,15 @@ fun SpotMetricDetailScreen(navController: NavHostController, kind: SpotMetricKin
         RingTopBar(
             title = stringResource(R.string.spot_metric_detail_title, title),
             onBack = { navController.popBackStack() },
-            horizontalPadding = 0.dp,
+            contentPadding = 0.dp,
         )
         Spacer(Modifier.height(16.dp))
         HealthDateRangeNavigator(
-            period = period.value,
-            selectedDate = selectedDate.value,
-            today = today.value,
-            onPeriodChange = { period.value = it },
-            onDateChange = { selectedDate.value = it },
+            selectedPeriod = period.value,
+            selectedDateKey = selectedDate.value,
+            todayDateKey = today.value,
+            onSelectPeriod = { period.value = it },
+            onSelectDate = { selectedDate.value = it },
         )
         Spacer(Modifier.height(16.dp))
         CardBlock {

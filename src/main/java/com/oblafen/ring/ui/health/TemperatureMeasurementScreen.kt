@@ -326,11 +326,11 @@ fun TemperatureMeasurementIcon(
 ) {
     MeasurementOrbitIcon(
         iconRes = R.drawable.ic_temperature,
-        size = 72.dp,
+        containerSize = 72.dp,
         isMeasuring = isMeasuring,
-        color = iconColor,
+        iconColor = iconColor,
         contentDescription = contentDescription,
-        tag = "temperature-measurement-orbit",
+        testTag = "temperature-measurement-orbit",
         tint = tintIcon,
     )
 }

@@ -3,7 +3,7 @@ package com.oblafen.ring.ui.health
 /**
  * Orders points by ascending timestamp; equal timestamps compare as equal.
  */
-class TemperatureTrendChartTimestampComparator : Comparator<TemperatureChartPoint> {
+internal class TemperatureTrendChartTimestampComparator : Comparator<TemperatureChartPoint> {
     override fun compare(a: TemperatureChartPoint, b: TemperatureChartPoint): Int {
         return compareValues(a.timestamp, b.timestamp)
     }
