@@ -4,7 +4,7 @@ import com.oblafen.ring.domain.repository.ActivityOverview
 import com.oblafen.ring.domain.repository.StepSummary
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActivitySummaryCollector<T>(
+internal class ActivitySummaryCollector<T>(
     private val collector: FlowCollector<StepSummary?>
 ) : FlowCollector<T> {
     /**

@@ -4,7 +4,7 @@ package com.oblafen.ring.ui.health
  * Data-class equality compares all five fields, so two items are equal only if every value
  * matches.
  */
-private data class BloodPressureDetailItem(
+internal data class BloodPressureDetailItem(
     val sortTime: Long,
     val title: String,
     val systolic: Int,

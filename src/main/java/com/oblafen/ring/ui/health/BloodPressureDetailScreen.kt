@@ -189,8 +189,7 @@ fun BloodPressureDetailScreen(
      * The cache key repeats every remember key of recordsFlow, so each distinct query gets its own
      * key.
      */
-    val records by collectHealthStateWithCache(
-        recordsFlow,
+    val records by recordsFlow.collectHealthStateWithCache(
         "bp_records|$userId|$deviceId|$startTime|$endTime|$selectedTab",
         mainViewModel,
         emptyList(),
@@ -212,8 +211,7 @@ fun BloodPressureDetailScreen(
      * The cache key repeats every remember key of summariesFlow, so each distinct query gets its
      * own key.
      */
-    val summaries by collectHealthStateWithCache(
-        summariesFlow,
+    val summaries by summariesFlow.collectHealthStateWithCache(
         "bp_summaries|$userId|$deviceId|$startDate|$endDate|$selectedTab",
         mainViewModel,
         emptyList(),
@@ -478,7 +476,8 @@ private fun BloodPressureLineChart(
 ) {
     // Keyed on points, so the selection clears whenever new readings arrive and the tooltip never
     // shows a reading from older data.
-    var selectedPoint by remember(points) { mutableStateOf<BloodPressureChartPoint?>(null) }
+    val selectedPointState = remember(points) { mutableStateOf<BloodPressureChartPoint?>(null) }
+    val selectedPoint by selectedPointState
     val yLabels = remember { listOf(180, 140, 120, 80, 40) }
     Box(Modifier.fillMaxSize()) {
         Canvas(
@@ -488,19 +487,13 @@ private fun BloodPressureLineChart(
                     // The pointerInput keys restart this detector when the points or time range
                     // change; without them the tap handler would keep the values it first
                     // captured.
-                    detectTapGestures { offset ->
-                        chartTap(
-                            offset = offset,
-                            height = size.height.toFloat(),
-                            startTime = startTime,
-                            endTime = endTime,
-                            points = points
-                        ) { selectedPoint = it }
-                    }
+                    detectTapGestures(
+                        onTap = BloodPressureChartTouchHandler(this, selectedPointState, points, startTime, endTime)
+                    )
                 }
         ) {
-            // Reading selectedPoint here makes the Canvas redraw when the selection changes.
-            drawLineChart(points, startTime, endTime, yLabels, selectedPoint)
+            // The drawer reads the selection, so the Canvas redraws when it changes.
+            BloodPressureChartDrawer(selectedPointState, points, startTime, endTime, yLabels)(this)
         }
         selectedPoint?.let { point ->
             Box(
@@ -557,8 +550,8 @@ private fun BloodPressureDetailList(
             // Records are sorted by timestamp here regardless of their incoming order.
             BpDetailTab.DAY -> records.sortedByDescending { it.timestamp }.map { record ->
                 BloodPressureDetailItem(
-                    xTimestamp = record.timestamp,
-                    xLabel = formatter.formatTime(record.timestamp),
+                    sortTime = record.timestamp,
+                    title = formatter.formatTime(record.timestamp),
                     systolic = record.systolic,
                     diastolic = record.diastolic,
                     sub = buildBloodPressureRecordSub(record, hrFormat)
@@ -570,8 +563,8 @@ private fun BloodPressureDetailList(
             // throws if a key is shorter than that.
             BpDetailTab.WEEK -> dailySummaries.sortedByDescending { it.dateKey }.map { summary ->
                 BloodPressureDetailItem(
-                    xTimestamp = bloodPressureDateKeyToNoon(summary.dateKey),
-                    xLabel = summary.dateKey.substring(5),
+                    sortTime = bloodPressureDateKeyToNoon(summary.dateKey),
+                    title = summary.dateKey.substring(5),
                     systolic = summary.avgSystolic,
                     diastolic = summary.avgDiastolic,
                     // Non-positive extremes mean no measurement
@@ -593,8 +586,8 @@ private fun BloodPressureDetailList(
             // through as null, unlike the week tab, which maps non-positive values to null.
             BpDetailTab.MONTH -> weeklySummaries.sortedByDescending { it.startTime }.map { summary ->
                 BloodPressureDetailItem(
-                    xTimestamp = summary.startTime,
-                    xLabel = summary.label,
+                    sortTime = summary.startTime,
+                    title = summary.label,
                     systolic = summary.avgSystolic ?: 0,
                     diastolic = summary.avgDiastolic ?: 0,
                     sub = buildBloodPressureSummarySub(
@@ -735,8 +728,8 @@ private fun aggregateBloodPressureWeeklySummaries(
         .map { (weekStart, summaries) ->
             val sortedSummaries = summaries.sortedBy { it.dateKey }
             BloodPressureWeeklySummary(
-                startDateMillis = weekStart,
-                endDateMillis = weekStart + 604_800_000L,
+                startTime = weekStart,
+                endTime = weekStart + 604_800_000L,
                 label = buildBloodPressureWeekLabel(
                     startDateKey = sortedSummaries.first().dateKey,
                     endDateKey = sortedSummaries.last().dateKey

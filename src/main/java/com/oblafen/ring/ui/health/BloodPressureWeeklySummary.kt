@@ -3,7 +3,7 @@ package com.oblafen.ring.ui.health
 /**
  * Statistics are nullable so a week can lack values; count is never null.
  */
-private data class BloodPressureWeeklySummary(
+internal data class BloodPressureWeeklySummary(
     val startTime: Long,
     val endTime: Long,
     val label: String,

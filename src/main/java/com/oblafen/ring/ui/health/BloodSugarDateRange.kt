@@ -5,7 +5,7 @@ import com.oblafen.ring.domain.date.DateKey
 /**
  * Holds both date keys and epoch-style Long times; queryEndDateKey may differ from endDateKey.
  */
-private data class BloodSugarDateRange(
+internal data class BloodSugarDateRange(
     val startDateKey: DateKey,
     val endDateKey: DateKey,
     val queryEndDateKey: DateKey,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Runs when the effect leaves composition or restarts, releasing the player.
  */
-private class EcgBeatSoundDisposable(
+internal class EcgBeatSoundDisposable(
     private val beatSoundPlayer: EcgBeatSoundPlayer,
 ) : DisposableEffectResult {
     override fun dispose() {

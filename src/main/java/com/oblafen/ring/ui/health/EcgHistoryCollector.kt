@@ -5,7 +5,7 @@ import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.local.entity.EcgRecordEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EcgHistoryCollector(
+internal class EcgHistoryCollector(
     private val historyRecords: MutableState<List<EcgRecordEntity>>,
 ) : FlowCollector<List<EcgRecordEntity>> {
     /**

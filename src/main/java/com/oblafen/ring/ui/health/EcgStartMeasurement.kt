@@ -10,7 +10,7 @@ import com.oblafen.ring.data.ble.contract.RingEcgController
 /**
  * Acts as a toggle: it stops a running measurement as failed, otherwise it starts one.
  */
-private suspend fun startEcgMeasurement(
+internal suspend fun startEcgMeasurement(
     ecgController: RingEcgController,
     ecgState: State<EcgMeasurementState>,
     ecgUiMessage: MutableState<EcgUiMessage?>,
@@ -53,7 +53,7 @@ private suspend fun startEcgMeasurement(
                     startResult.error,
                     app,
                 ),
-                isError = true,
+                isWarning = true,
             )
         }
     } finally {

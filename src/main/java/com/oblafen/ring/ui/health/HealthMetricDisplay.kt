@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 /**
  * valueHighlight and unit default to empty; sub and pillRes are always required.
  */
-private data class HealthMetricDisplay(
+internal data class HealthMetricDisplay(
     val type: HealthMetricType,
     @param:StringRes val titleRes: Int,
     @param:DrawableRes val iconRes: Int,

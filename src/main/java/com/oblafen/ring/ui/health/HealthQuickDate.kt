@@ -7,7 +7,7 @@ import com.oblafen.ring.domain.date.DateKey
 /**
  * dayNameRes holds a string resource id, so the day name is resolved when displayed.
  */
-private data class HealthQuickDate(
+internal data class HealthQuickDate(
     @param:StringRes val dayNameRes: Int,
     val dayOfMonth: Int,
     val dateKey: DateKey,

@@ -24,6 +24,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -408,6 +410,24 @@ fun SpotMetricDetailScreen(navController: NavHostController, kind: SpotMetricKin
     } else {
         stringResource(R.string.health_metric_uric_acid)
     }
+    SpotMetricDetailContent(navController, app, title, records, range, period, selectedDate, today)
+}
+
+/**
+ * Body of a spot-metric detail page (also the blood-sugar one): trend verdict, status counts, the
+ * day's scatter chart and records, or the week's and month's distributions, and the findings.
+ */
+@Composable
+internal fun SpotMetricDetailContent(
+    navController: NavHostController,
+    app: RingApp,
+    title: String,
+    records: List<SpotMetricDisplayRecord>,
+    range: Pair<Long, Long>,
+    period: MutableState<HealthDatePeriod>,
+    selectedDate: MutableState<DateKey>,
+    today: State<DateKey>,
+) {
     // Raw status strings are counted. Only "normal", "high" and "low" reach the counts below,
     // while the trend maps any other status to NORMAL.
     val statuses = records.groupingBy { it.status }.eachCount()

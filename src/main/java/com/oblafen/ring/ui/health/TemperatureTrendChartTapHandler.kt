@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 
-private class TemperatureTrendChartTapHandler(
+internal class TemperatureTrendChartTapHandler(
     private val points: List<TemperatureChartPoint>,
     private val startTime: Long,
     private val scope: PointerInputScope,

@@ -13,18 +13,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
+import com.oblafen.ring.ui.MainViewModel
 import com.oblafen.ring.ui.health.AiAnalysisDetailScreen
 import com.oblafen.ring.ui.theme.LocalRingColors
 
 @Composable
 fun AnimatedContentScope.AiAnalysisDetailRoute(
+    mainViewModel: MainViewModel? = null,
     navController: NavHostController,
-    backStackEntry: NavBackStackEntry
 ) {
     val context = LocalContext.current
     val app = context.applicationContext as RingApp
@@ -54,32 +54,15 @@ fun AnimatedContentScope.AiAnalysisDetailRoute(
         return
     }
 
-    // The date is null when the back stack entry carries no "date" argument.
+    // The date is null when the back stack entry carries no "date" argument. Each card opens its
+    // metric's detail for the report's date.
     AiAnalysisDetailScreen(
         onBack = { navController.popBackStack() },
-        onDashboardClick = {
-            navController.navigate(Routes.Dashboard.route) { launchSingleTop = true }
-        },
-        onHealthClick = {
-            navController.navigate(Routes.HealthRecords.route) {
-                // Clears entries above Home and reuses an existing top copy, so switching sections
-                // doesn't stack duplicates.
-                popUpTo(Routes.Home.route)
-                launchSingleTop = true
-            }
-        },
-        onSportClick = {
-            navController.navigate(Routes.Sport.route) {
-                popUpTo(Routes.Home.route)
-                launchSingleTop = true
-            }
-        },
-        onDeviceClick = {
-            navController.navigate(Routes.Device.route) {
-                popUpTo(Routes.Home.route)
-                launchSingleTop = true
-            }
-        },
-        date = backStackEntry.arguments?.getString("date")
+        onOpenSleepDetail = { date -> navController.navigate(Routes.SleepDetail.createRoute(date)) },
+        onOpenHeartRateDetail = { date -> navController.navigate(Routes.HeartRateDetail.createRoute(date)) },
+        onOpenBloodOxygenDetail = { date -> navController.navigate(Routes.BloodOxygenDetail.createRoute(date)) },
+        onOpenTemperatureDetail = { date -> navController.navigate(Routes.TemperatureDetail.createRoute(date)) },
+        mainViewModel = mainViewModel,
+        initialDateKey = routeArguments()?.getString("date"),
     )
 }

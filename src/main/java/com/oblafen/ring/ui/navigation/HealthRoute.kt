@@ -2,16 +2,14 @@ package com.oblafen.ring.ui.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.oblafen.ring.ui.MainViewModel
 import com.oblafen.ring.ui.health.HealthScreen
 
 @Composable
-fun AnimatedContentScope.MainScreen6Lambda4(
+fun AnimatedContentScope.HealthRoute(
     tabNavController: NavHostController,
     mainViewModel: MainViewModel,
-    it: NavBackStackEntry,
 ) {
     // Wrapped in MainTabScaffold under the Health route; the scaffold's lambda parameter is
     // ignored here.
