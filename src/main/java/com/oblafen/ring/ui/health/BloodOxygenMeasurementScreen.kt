@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
+import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.core.logging.AppLogger
@@ -218,7 +219,7 @@ fun BloodOxygenMeasurementScreen(navController: NavHostController) {
             // instead of waiting for the timeout.
             scope.launch(Dispatchers.IO) {
                 try {
-                    measurementController.start(MeasurementType.BLOOD_OXYGEN)
+                    if (measurementController.start(MeasurementType.BLOOD_OXYGEN) is Result.Failure) measureFailed = true
                 } catch (e: Exception) {
                     AppLogger.e(TAG, "start measurement failed", e)
                     measureFailed = true

@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
+import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.core.logging.AppLogger
@@ -230,7 +231,7 @@ fun BloodPressureMeasurementScreen(
         // and shows the retry button.
         scope.launch(Dispatchers.IO) {
             try {
-                controller.start(MeasurementType.BLOOD_PRESSURE)
+                if (controller.start(MeasurementType.BLOOD_PRESSURE) is Result.Failure) measureFailed = true
             } catch (e: Exception) {
                 AppLogger.e(TAG, "start measurement failed", e)
                 measureFailed = true

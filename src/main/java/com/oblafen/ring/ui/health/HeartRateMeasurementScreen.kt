@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
+import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.core.logging.AppLogger
@@ -243,7 +244,7 @@ fun HeartRateMeasurementScreen(navController: NavHostController) {
             // Start BLE measurement
             scope.launch(Dispatchers.IO) {
                 try {
-                    controller.start(MeasurementType.HEART_RATE)
+                    if (controller.start(MeasurementType.HEART_RATE) is Result.Failure) measureFailed.value = true
                 } catch (e: Exception) {
                     measureFailed.value = true
                 }

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
+import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.core.common.HrvValueFilter
@@ -144,7 +145,7 @@ fun HrvMeasurementScreen(navController: NavHostController) {
         hrv = 0
         hasResult = false
         failureState = false
-        scope.launch(Dispatchers.IO) { measurementController.start(MeasurementType.HRV) }
+        scope.launch(Dispatchers.IO) { if (measurementController.start(MeasurementType.HRV) is Result.Failure) failureState = true }
     }
 
     val iconColor = when {

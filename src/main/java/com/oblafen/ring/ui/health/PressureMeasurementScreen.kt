@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
+import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.core.common.PressureValueFilter
@@ -153,7 +154,7 @@ fun PressureMeasurementScreen(navController: NavHostController) {
         hasResult = false
         measurementFailed = false
         scope.launch(Dispatchers.IO) {
-            measurementController.start(MeasurementType.PRESSURE)
+            if (measurementController.start(MeasurementType.PRESSURE) is Result.Failure) measurementFailed = true
         }
     }
 

@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
+import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.core.common.SpotMetricStatus
@@ -312,7 +313,7 @@ fun SpotMetricMeasurementScreen(navController: NavHostController, kind: SpotMetr
                         } else {
                             scope.launch {
                                 try {
-                                    controller.start(kind.measurementType)
+                                    if (controller.start(kind.measurementType) is Result.Failure) userStoppedFailure.value = true
                                 } catch (cause: CancellationException) {
                                     throw cause
                                 } catch (error: Exception) {

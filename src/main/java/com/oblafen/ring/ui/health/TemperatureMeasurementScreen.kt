@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
+import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.core.logging.AppLogger
@@ -144,7 +145,7 @@ fun TemperatureMeasurementScreen(navController: NavHostController) {
             hasResult = false
             failed = false
             scope.launch(Dispatchers.IO) {
-                controller.start(MeasurementType.TEMPERATURE)
+                if (controller.start(MeasurementType.TEMPERATURE) is Result.Failure) failed = true
             }
         }
     }
