@@ -1,6 +1,7 @@
 package com.oblafen.ring.data.local
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
@@ -43,12 +44,94 @@ import com.oblafen.ring.data.local.dao.TemperatureDailySummaryDao
 import com.oblafen.ring.data.local.dao.TemperatureDao
 import com.oblafen.ring.data.local.dao.UricAcidDao
 import com.oblafen.ring.data.local.dao.UserProfileDao
+import com.oblafen.ring.data.local.entity.ActivityDailySummaryEntity
+import com.oblafen.ring.data.local.entity.ActivityRecordEntity
+import com.oblafen.ring.data.local.entity.AlertRecordEntity
+import com.oblafen.ring.data.local.entity.AppStateEntity
+import com.oblafen.ring.data.local.entity.BloodLipidEntity
+import com.oblafen.ring.data.local.entity.BloodOxygenDailySummaryEntity
+import com.oblafen.ring.data.local.entity.BloodOxygenEntity
+import com.oblafen.ring.data.local.entity.BloodPressureDailySummaryEntity
+import com.oblafen.ring.data.local.entity.BloodPressureEntity
+import com.oblafen.ring.data.local.entity.BloodSugarDailySummaryEntity
+import com.oblafen.ring.data.local.entity.BloodSugarEntity
+import com.oblafen.ring.data.local.entity.BloodSugarRuleConfigEntity
+import com.oblafen.ring.data.local.entity.CloudOutboxEntity
+import com.oblafen.ring.data.local.entity.CloudSyncBatchEntity
+import com.oblafen.ring.data.local.entity.DailyAnalysisEntity
+import com.oblafen.ring.data.local.entity.DataSyncRecordEntity
+import com.oblafen.ring.data.local.entity.DeviceAuthorizationEntity
+import com.oblafen.ring.data.local.entity.DeviceCapabilityEntity
+import com.oblafen.ring.data.local.entity.DeviceConnectionHistoryEntity
+import com.oblafen.ring.data.local.entity.DeviceEntity
+import com.oblafen.ring.data.local.entity.EcgRecordEntity
+import com.oblafen.ring.data.local.entity.HealthRuleConfigEntity
+import com.oblafen.ring.data.local.entity.HeartRateDailySummaryEntity
+import com.oblafen.ring.data.local.entity.HeartRateEntity
+import com.oblafen.ring.data.local.entity.HrvDailySummaryEntity
+import com.oblafen.ring.data.local.entity.HrvEntity
+import com.oblafen.ring.data.local.entity.PressureDailySummaryEntity
+import com.oblafen.ring.data.local.entity.PressureEntity
+import com.oblafen.ring.data.local.entity.SleepDailySummaryEntity
+import com.oblafen.ring.data.local.entity.SleepSessionEntity
+import com.oblafen.ring.data.local.entity.SleepStageEntity
+import com.oblafen.ring.data.local.entity.SportRealtimeSampleEntity
+import com.oblafen.ring.data.local.entity.SportSessionEntity
+import com.oblafen.ring.data.local.entity.SyncTaskEntity
+import com.oblafen.ring.data.local.entity.TemperatureDailySummaryEntity
+import com.oblafen.ring.data.local.entity.TemperatureEntity
+import com.oblafen.ring.data.local.entity.UricAcidEntity
+import com.oblafen.ring.data.local.entity.UserProfileEntity
 
 /**
  * This is the Room database for the ring app, with one DAO accessor per table group. Room checks
  * the schema after each migration, so every table and column created below must match its entity
  * definition exactly.
  */
+@Database(
+    entities = [
+        DeviceEntity::class,
+        DeviceConnectionHistoryEntity::class,
+        HeartRateEntity::class,
+        HeartRateDailySummaryEntity::class,
+        BloodOxygenEntity::class,
+        BloodOxygenDailySummaryEntity::class,
+        BloodPressureEntity::class,
+        BloodPressureDailySummaryEntity::class,
+        ActivityRecordEntity::class,
+        ActivityDailySummaryEntity::class,
+        SleepSessionEntity::class,
+        SleepStageEntity::class,
+        SleepDailySummaryEntity::class,
+        HrvEntity::class,
+        HrvDailySummaryEntity::class,
+        BloodSugarEntity::class,
+        BloodSugarDailySummaryEntity::class,
+        BloodSugarRuleConfigEntity::class,
+        PressureEntity::class,
+        PressureDailySummaryEntity::class,
+        TemperatureEntity::class,
+        TemperatureDailySummaryEntity::class,
+        SportSessionEntity::class,
+        SportRealtimeSampleEntity::class,
+        SyncTaskEntity::class,
+        DeviceCapabilityEntity::class,
+        DeviceAuthorizationEntity::class,
+        DataSyncRecordEntity::class,
+        CloudSyncBatchEntity::class,
+        CloudOutboxEntity::class,
+        EcgRecordEntity::class,
+        HealthRuleConfigEntity::class,
+        DailyAnalysisEntity::class,
+        AlertRecordEntity::class,
+        UserProfileEntity::class,
+        AppStateEntity::class,
+        BloodLipidEntity::class,
+        UricAcidEntity::class
+    ],
+    version = 28,
+    exportSchema = false
+)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun appStateDao(): AppStateDao
     abstract fun userProfileDao(): UserProfileDao
@@ -154,6 +237,7 @@ abstract class AppDatabase : RoomDatabase() {
                 ALTER TABLE device ADD COLUMN cloudBindingStatus INTEGER NOT NULL DEFAULT 0
                     """.trimIndent()
                 )
+                database.execSQL("CREATE INDEX IF NOT EXISTS index_device_serverDeviceId ON device (serverDeviceId)")
                 database.execSQL(
                     """
                 CREATE TABLE IF NOT EXISTS cloud_sync_batch (
@@ -175,8 +259,8 @@ abstract class AppDatabase : RoomDatabase() {
                 )
                 // The first index serves lookups of batches by record type and state. The second
                 // serves scans for batches whose nextRetryAt has passed.
-                database.execSQL("CREATE INDEX IF NOT EXISTS idx_cloud_sync_batch_type_state ON cloud_sync_batch (recordType, state)")
-                database.execSQL("CREATE INDEX IF NOT EXISTS idx_cloud_sync_batch_retry ON cloud_sync_batch (nextRetryAt)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS index_cloud_sync_batch_recordType_state ON cloud_sync_batch (recordType, state)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS index_cloud_sync_batch_nextRetryAt ON cloud_sync_batch (nextRetryAt)")
                 database.execSQL(
                     """
                 CREATE TABLE IF NOT EXISTS cloud_outbox (
@@ -196,8 +280,8 @@ abstract class AppDatabase : RoomDatabase() {
                 )
                 // The first index finds outbox events for one aggregate. The second finds events
                 // by state that are due for retry.
-                database.execSQL("CREATE INDEX IF NOT EXISTS idx_cloud_outbox_type_aggregate ON cloud_outbox (eventType, aggregateId)")
-                database.execSQL("CREATE INDEX IF NOT EXISTS idx_cloud_outbox_state_retry ON cloud_outbox (state, nextRetryAt)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS index_cloud_outbox_eventType_aggregateId ON cloud_outbox (eventType, aggregateId)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS index_cloud_outbox_state_nextRetryAt ON cloud_outbox (state, nextRetryAt)")
             }
         }
 
@@ -368,20 +452,19 @@ abstract class AppDatabase : RoomDatabase() {
 
         private val MIGRATION_20_21 = object : Migration(20, 21) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                // Both the column constraint and the index below keep ruleKey unique. priority,
-                // enabled and the timestamps are nullable; only priority and enabled have
-                // defaults.
+                // Both the column constraint and the index below keep ruleKey unique. The
+                // timestamps are nullable; priority and enabled have defaults.
                 database.execSQL(
                     """
                 CREATE TABLE IF NOT EXISTS health_rule_config (
-                    id INTEGER PRIMARY KEY AUTOINCREMENT,
+                    id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                     ruleKey TEXT UNIQUE NOT NULL,
                     metricType TEXT NOT NULL,
                     ruleName TEXT,
                     conditionJson TEXT NOT NULL,
                     adviceJson TEXT NOT NULL,
-                    priority INTEGER DEFAULT 0,
-                    enabled INTEGER DEFAULT 1,
+                    priority INTEGER NOT NULL DEFAULT 0,
+                    enabled INTEGER NOT NULL DEFAULT 1,
                     createdAt INTEGER,
                     updatedAt INTEGER
                 )
@@ -395,12 +478,12 @@ abstract class AppDatabase : RoomDatabase() {
                 database.execSQL(
                     """
                 CREATE TABLE IF NOT EXISTS daily_health_analysis (
-                    id INTEGER PRIMARY KEY AUTOINCREMENT,
+                    id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                     userId TEXT NOT NULL,
                     deviceId TEXT,
                     metricType TEXT NOT NULL,
                     analysisDate TEXT NOT NULL,
-                    score INTEGER DEFAULT 0,
+                    score INTEGER NOT NULL DEFAULT 0,
                     status TEXT NOT NULL,
                     resultJson TEXT NOT NULL,
                     createdAt INTEGER,
@@ -416,14 +499,14 @@ abstract class AppDatabase : RoomDatabase() {
                 database.execSQL(
                     """
                 CREATE TABLE IF NOT EXISTS health_alert_record (
-                    id INTEGER PRIMARY KEY AUTOINCREMENT,
+                    id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                     userId TEXT NOT NULL,
                     deviceId TEXT,
                     ruleKey TEXT NOT NULL,
                     metricType TEXT NOT NULL,
                     lastNotifyTime INTEGER,
-                    notifyCount INTEGER DEFAULT 0,
-                    status TEXT DEFAULT 'active',
+                    notifyCount INTEGER NOT NULL DEFAULT 0,
+                    status TEXT NOT NULL DEFAULT 'active',
                     createdAt INTEGER,
                     updatedAt INTEGER,
                     UNIQUE(userId, ruleKey)

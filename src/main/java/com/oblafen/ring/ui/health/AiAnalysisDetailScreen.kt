@@ -148,7 +148,7 @@ fun AiAnalysisDetailScreen(
                     title = stringResource(R.string.ai_detail_title),
                     onBack = onBack,
                     titleStyle = MaterialTheme.typography.titleLarge,
-                    contentPadding = 0.dp,
+                    horizontalPadding = 0.dp,
                     actions = {},
                 )
                 AiAnalysisDateSwitcher(

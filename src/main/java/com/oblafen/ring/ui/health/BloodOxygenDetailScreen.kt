@@ -283,7 +283,7 @@ fun BloodOxygenDetailScreen(
             RingTopBar(
                 title = title,
                 onBack = { navController?.popBackStack() },
-                contentPadding = 0.dp)
+                horizontalPadding = 0.dp)
             Spacer(modifier = Modifier.height(8.dp))
 
             // Tabs and navigator periods map one to one, in both directions.
@@ -297,7 +297,7 @@ fun BloodOxygenDetailScreen(
                 selectedPeriod = selectedPeriod,
                 selectedDateKey = selectedDate,
                 todayDateKey = selectedDateKey,
-                onSelectPeriod = { period ->
+                onPeriodChange = { period ->
                     selectedTab = when (period) {
                         HealthDatePeriod.DAY -> BoDetailTab.DAY
                         HealthDatePeriod.WEEK -> BoDetailTab.WEEK

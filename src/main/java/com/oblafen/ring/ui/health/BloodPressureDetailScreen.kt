@@ -254,7 +254,7 @@ fun BloodPressureDetailScreen(
             RingTopBar(
                 stringResource(R.string.bp_detail_title),
                 { navController?.popBackStack() },
-                contentPadding = 0.dp,
+                horizontalPadding = 0.dp,
             )
             Spacer(Modifier.height(8.dp))
             HealthDateRangeNavigator(

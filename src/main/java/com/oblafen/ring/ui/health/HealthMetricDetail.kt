@@ -107,13 +107,13 @@ internal fun MetricDetailPage(
             .padding(horizontal = 22.dp),
     ) {
         Spacer(Modifier.height(10.dp))
-        RingTopBar(title = title, onBack = { navController?.popBackStack() }, contentPadding = 0.dp)
+        RingTopBar(title = title, onBack = { navController?.popBackStack() }, horizontalPadding = 0.dp)
         Spacer(Modifier.height(8.dp))
         HealthDateRangeNavigator(
             selectedPeriod = period.value,
             selectedDateKey = selectedDate.value,
             todayDateKey = today,
-            onSelectPeriod = { period.value = it },
+            onPeriodChange = { period.value = it },
             onSelectDate = { selectedDate.value = it },
         )
         Spacer(Modifier.height(16.dp))

@@ -227,7 +227,7 @@ fun HrvDetailScreen(navController: NavHostController? = null, viewModel: MainVie
             RingTopBar(
                 title = stringResource(R.string.hrv_detail_title),
                 onBack = { navController?.popBackStack() },
-                contentPadding = 0.dp,
+                horizontalPadding = 0.dp,
             )
             Spacer(Modifier.height(8.dp))
 
@@ -241,7 +241,7 @@ fun HrvDetailScreen(navController: NavHostController? = null, viewModel: MainVie
                 },
                 selectedDateKey = selectedDateKey,
                 todayDateKey = currentDateKey,
-                onSelectPeriod = { period ->
+                onPeriodChange = { period ->
                     selectedTab = when (period) {
                         HealthDatePeriod.DAY -> HrvDetailTab.DAY
                         HealthDatePeriod.WEEK -> HrvDetailTab.WEEK

@@ -413,7 +413,7 @@ fun SleepDetailScreen(
             RingTopBar(
                 title = stringResource(R.string.sleep_detail_title),
                 onBack = { navController?.popBackStack() },
-                contentPadding = 0.dp
+                horizontalPadding = 0.dp
             )
             Spacer(modifier = Modifier.height(8.dp))
             SleepTabSelector(

@@ -450,14 +450,14 @@ internal fun SpotMetricDetailContent(
         RingTopBar(
             title = stringResource(R.string.spot_metric_detail_title, title),
             onBack = { navController.popBackStack() },
-            contentPadding = 0.dp,
+            horizontalPadding = 0.dp,
         )
         Spacer(Modifier.height(16.dp))
         HealthDateRangeNavigator(
             selectedPeriod = period.value,
             selectedDateKey = selectedDate.value,
             todayDateKey = today.value,
-            onSelectPeriod = { period.value = it },
+            onPeriodChange = { period.value = it },
             onSelectDate = { selectedDate.value = it },
         )
         Spacer(Modifier.height(16.dp))
