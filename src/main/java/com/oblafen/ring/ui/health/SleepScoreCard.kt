@@ -1,29 +1,69 @@
 package com.oblafen.ring.ui.health
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavHostController
 import com.oblafen.ring.R
+import com.oblafen.ring.RingApp
+import com.oblafen.ring.core.logging.AppLogger
+import com.oblafen.ring.domain.date.DateKey
+import com.oblafen.ring.domain.model.health.SleepScoreResult
+import com.oblafen.ring.ui.MainViewModel
+import com.oblafen.ring.ui.common.RingTopBar
+import com.oblafen.ring.ui.theme.BGMain
+import com.oblafen.ring.ui.theme.Gold
+import com.oblafen.ring.ui.theme.LocalRingColors
+import java.time.DayOfWeek
+import java.time.format.DateTimeFormatter
+import java.time.temporal.TemporalAdjusters
+import java.util.Locale
+import kotlinx.coroutines.flow.flowOf
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import com.oblafen.ring.ui.theme.RingRadius
+import com.oblafen.ring.ui.theme.dividerThin
+import com.oblafen.ring.ui.theme.gold
+import com.oblafen.ring.ui.theme.goldSoft
+import com.oblafen.ring.ui.theme.surface2
+import com.oblafen.ring.ui.theme.textSecondary
+import com.oblafen.ring.ui.theme.localRingColors
+import com.oblafen.ring.ui.theme.textPrimary
+import com.oblafen.ring.ui.theme.textTertiary
+import kotlin.math.abs
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
 import com.oblafen.ring.data.local.entity.BloodOxygenEntity
 import com.oblafen.ring.data.local.entity.DailySummaryEntity
 import com.oblafen.ring.data.local.entity.HeartRateEntity
@@ -31,14 +71,28 @@ import com.oblafen.ring.data.local.entity.HrvEntity
 import com.oblafen.ring.data.local.entity.SleepSessionEntity
 import com.oblafen.ring.data.local.entity.SleepStageEntity
 import com.oblafen.ring.ui.common.rememberAppTimeFormatter
-import com.oblafen.ring.ui.theme.LocalRingColors
-import com.oblafen.ring.ui.theme.RingRadius
-import com.oblafen.ring.ui.theme.dividerThin
-import com.oblafen.ring.ui.theme.surface2
-import com.oblafen.ring.ui.theme.textPrimary
-import com.oblafen.ring.ui.theme.textSecondary
-import com.oblafen.ring.ui.theme.textTertiary
-import androidx.compose.runtime.remember
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.layout.fillMaxHeight
+import android.graphics.Paint
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
+import com.oblafen.ring.ui.theme.DividerThin
+import com.oblafen.ring.ui.theme.TextTertiary
+import com.oblafen.ring.domain.repository.SleepDayDetail
+import com.oblafen.ring.domain.user.UserAccount
+import kotlin.math.roundToInt
 
 // region === 睡眠主卡片:评分 + 阶段条 ===
 
@@ -256,125 +310,3 @@ private fun StageBar(deep: Int, light: Int, rem: Int) {
         }
     }
 }
-
-// region === 睡眠阶段时间轴卡 ===
-
-@Composable
-fun SleepChartCard(
-    sessions: List<SleepSessionEntity>,
-    stages: List<SleepStageEntity>,
-    heartRates: List<HeartRateEntity>,
-    bloodOxygens: List<BloodOxygenEntity>,
-    hrvs: List<HrvEntity>,
-    startTime: Long,
-    endTime: Long
-) {
-    val chartColors = LocalRingColors.current
-    // 按开始时间排序
-    val sortedSessions = remember(sessions) { sessions.sortedBy { it.startTime } }
-    val sortedStages = remember(stages) { stages.sortedBy { it.startTime } }
-    // All labels are resolved before branching, because stringResource is composable and is read
-    // once per composition here.
-    val title = stringResource(R.string.sleep_stage_title)
-    val noData = stringResource(R.string.sleep_no_data)
-    val fallAsleepFormat = stringResource(R.string.sleep_fall_asleep_format)
-    val wakeUpFormat = stringResource(R.string.sleep_wake_up_format)
-    val deepLabel = stringResource(R.string.sleep_stage_deep)
-    val lightLabel = stringResource(R.string.sleep_stage_light)
-    val remLabel = stringResource(R.string.sleep_stage_rem)
-    val awakeLabel = stringResource(R.string.sleep_stage_awake)
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RingRadius.lg)
-            .border(1.dp, dividerThin, RingRadius.lg)
-            .background(surface2)
-            .padding(14.dp)
-    ) {
-        Text(
-            text = title,
-            color = textPrimary,
-            style = MaterialTheme.typography.titleSmall
-        )
-        Spacer(Modifier.height(8.dp))
-        // This check is what makes first() and last() at 292–293 safe. An empty session list never
-        // reaches them.
-        if (sortedSessions.isNotEmpty()) {
-            // 睡眠阶段条图 —— 占满卡片宽度
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(160.dp),
-                contentAlignment = Alignment.TopStart
-            ) {
-                // Stages are passed already sorted by start time. The heart-rate, oxygen and HRV
-                // lists are passed as received.
-                SleepStageChart(sortedSessions, sortedStages, heartRates, bloodOxygens, hrvs, startTime, endTime)
-            }
-            Spacer(Modifier.height(6.dp))
-            // 入睡 / 醒来时间锚点
-            val formatter = rememberAppTimeFormatter()
-            // The fall-asleep anchor is the start of the earliest-starting session.
-            val firstSession = sortedSessions.first()
-            // The wake-up anchor is the end time of the session that starts last. Ordering is by
-            // start time only.
-            val lastSession = sortedSessions.last()
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.Top
-            ) {
-                // The resource string is used as a format pattern whose single argument is the
-                // formatted month-day-time.
-                Text(
-                    text = fallAsleepFormat.format(formatter.formatMonthDayTime(firstSession.startTime)),
-                    color = textTertiary,
-                    fontSize = 10.sp
-                )
-                Text(
-                    text = wakeUpFormat.format(formatter.formatMonthDayTime(lastSession.endTime)),
-                    color = textTertiary,
-                    fontSize = 10.sp
-                )
-            }
-        } else {
-            // This uses the same 160.dp height as the chart box, so the card keeps its height when
-            // there is no data.
-            Box(modifier = Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.Center) {
-                Text(
-                    text = noData,
-                    color = textTertiary,
-                    style = MaterialTheme.typography.labelMedium
-                )
-            }
-        }
-        Spacer(Modifier.height(8.dp))
-        // Each legend entry is a colour and label pair, in the same deep, light, REM order as the
-        // bar, followed by awake.
-        val legendRingColors = listOf(
-            chartColors.sleepDeep to deepLabel,
-            chartColors.sleepLight to lightLabel,
-            chartColors.sleepRem to remLabel,
-            chartColors.sleepAwake to awakeLabel
-        )
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.Center,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            legendRingColors.forEachIndexed { i, (c, lbl) ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.size(8.dp).clip(RingRadius.pill).background(c))
-                    Spacer(Modifier.width(6.dp))
-                    Text(lbl, color = textTertiary, fontSize = 10.sp)
-                }
-                // The gap is added only between entries, so no trailing space follows the last
-                // one.
-                if (i < legendRingColors.size - 1) Spacer(Modifier.width(16.dp))
-            }
-        }
-    }
-}
-
-// endregion
-// endregion
