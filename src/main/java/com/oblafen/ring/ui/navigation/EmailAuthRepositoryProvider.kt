@@ -6,7 +6,7 @@ import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.cloud.EmailAuthRepository
 
 @Composable
-internal fun rememberEmailAuthRepositoryProvider(app: RingApp): () -> EmailAuthRepository {
+internal fun rememberEmailAuthRepositoryProvider(app: RingApp): () -> EmailAuthRepository? {
     // Returns a getter, so the property is read at each call rather than once at composition.
     return remember(app) { { app.emailAuthRepository } }
 }

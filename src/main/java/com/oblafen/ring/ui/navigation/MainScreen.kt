@@ -361,7 +361,7 @@ fun MainScreen(
  * instead of being applied as padding.
  */
 @Composable
-private fun MainTabScaffold(
+internal fun MainTabScaffold(
   currentRoute: String,
   navController: NavHostController,
   content: @Composable (Dp) -> Unit

@@ -5,7 +5,7 @@ import com.oblafen.ring.domain.user.UserAccount
 /**
  * Pairs the user with the bound email; either may be null independently.
  */
-private data class AccountSnapshot(
+internal data class AccountSnapshot(
     val user: UserAccount?,
     val boundEmail: String?,
 )

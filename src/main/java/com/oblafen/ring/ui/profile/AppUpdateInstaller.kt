@@ -240,7 +240,7 @@ object AppUpdateInstaller {
         if (value.startsWith("http://", ignoreCase = true) || value.startsWith("https://", ignoreCase = true)) {
             return value
         }
-        val base = Uri.parse("https://api.updates.example/api/v1/")
+        val base = Uri.parse(com.oblafen.ring.BuildConfig.API_BASE_URL)
         val safePath = if (value.startsWith("/")) value else "/$value"
         return base.buildUpon()
             .encodedPath(safePath)

@@ -3,7 +3,7 @@ package com.oblafen.ring.ui.profile
 /**
  * Flags are independent, so several operations can be busy at once.
  */
-private data class ProfileBusyState(
+internal data class ProfileBusyState(
     val isUploadingLogs: Boolean,
     val isCheckingAppVersion: Boolean,
     val isLoggingOut: Boolean,

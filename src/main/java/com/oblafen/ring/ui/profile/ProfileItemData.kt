@@ -7,9 +7,9 @@ import androidx.annotation.StringRes
  */
 data class ProfileItemData(
     val id: String,
-    val titleRes: Int,
-    val subtitle: String? = null,
-    @param:StringRes val subtitleRes: Int? = null,
+    val titleResId: Int,
+    val value: String? = null,
+    @param:StringRes val valueResId: Int? = null,
     val showBadge: Boolean = false,
     val iconType: ProfileIconType = ProfileIconType.NONE,
     val trailingType: ProfileTrailingType = ProfileTrailingType.ARROW,

@@ -16,32 +16,32 @@ fun profilePageGroups(
         // status dot. The three account rows are always built here, whatever is in groups.
         ProfilePage.ROOT -> listOf(
             ProfileGroup(
-                titleRes = R.string.profile_group_device,
+                title = R.string.profile_group_device,
                 items = listOf(
                     itemById["profile-my-device"] ?: ProfileItemData(
                         id = "profile-my-device",
-                        titleRes = R.string.profile_menu_device_info,
+                        titleResId = R.string.profile_menu_device_info,
                         iconType = ProfileIconType.DEVICE,
                         trailingType = ProfileTrailingType.STATUS_DOT
                     )
                 )
             ),
             ProfileGroup(
-                titleRes = R.string.profile_group_account,
+                title = R.string.profile_group_account,
                 items = listOf(
                     ProfileItemData(
                         id = "email_account",
-                        titleRes = R.string.profile_account_security,
+                        titleResId = R.string.profile_account_security,
                         iconType = ProfileIconType.USER_INFO
                     ),
                     ProfileItemData(
                         id = "general_settings",
-                        titleRes = R.string.profile_general,
+                        titleResId = R.string.profile_general,
                         iconType = ProfileIconType.HEALTH_SETTINGS
                     ),
                     ProfileItemData(
                         id = "help_about",
-                        titleRes = R.string.profile_help_about,
+                        titleResId = R.string.profile_help_about,
                         iconType = ProfileIconType.ABOUT
                     )
                 )
@@ -56,12 +56,12 @@ fun profilePageGroups(
         ProfilePage.HELP -> listOf(
             profileGroupOf(itemById, "app_version", "upload_logs"),
             ProfileGroup(
-                titleRes = R.string.profile_group_protocol,
+                title = R.string.profile_group_protocol,
                 items = listOfNotNull(
                     itemById["privacy"],
                     ProfileItemData(
                         id = "user_agreement",
-                        titleRes = R.string.profile_user_agreement,
+                        titleResId = R.string.profile_user_agreement,
                         iconType = ProfileIconType.PRIVACY
                     )
                 )
@@ -76,7 +76,7 @@ private fun profileGroupOf(
     vararg ids: String
 ): ProfileGroup {
     return ProfileGroup(
-        titleRes = R.string.profile_group_account,
+        title = R.string.profile_group_account,
         items = ids.mapNotNull(itemById::get)
     )
 }

@@ -7,7 +7,7 @@ import com.oblafen.ring.domain.user.UserAccount
  * Defaults describe a guest with no device: user null, connection Idle, empty name and groups, and
  * every busy flag false.
  */
-internal data class ProfileUiState(
+data class ProfileUiState(
     val user: UserAccount? = null,
     val connectionState: BleConnectionState = BleConnectionState.Idle,
     val isLoading: Boolean = false,

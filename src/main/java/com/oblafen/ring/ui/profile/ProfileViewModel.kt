@@ -150,7 +150,7 @@ class ProfileViewModel(
             ProfileUiState(
                 user = user,
                 connectionState = connectionState,
-                isGuestAccount = isGuestAccount,
+                isGuest = isGuestAccount,
                 boundEmail = coreState.boundEmail,
                 deviceName =
                     (connectionState as? BleConnectionState.Connected)?.device?.name
@@ -163,7 +163,7 @@ class ProfileViewModel(
                 deviceMacAddress =
                     (connectionState as? BleConnectionState.Connected)?.device?.deviceId
                         ?: boundDevice?.macAddress,
-                firmwareVersion =
+                deviceFirmwareVersion =
                     (connectionState as? BleConnectionState.Connected)?.device?.firmwareVersion
                         ?: boundDevice?.firmwareVersion,
                 isDeviceConnected = isDeviceConnected,
@@ -529,7 +529,7 @@ class ProfileViewModel(
         }
 
         // Relative paths are resolved against the origin of the cloud API base URL
-        val origin = "https://api.vendor.example/api/v1/".substringBefore("/api/").trimEnd('/')
+        val origin = com.oblafen.ring.BuildConfig.API_BASE_URL.substringBefore("/api/").trimEnd('/')
         // A missing leading slash is added, so "a.jpg" and "/a.jpg" resolve to the same URL.
         val normalizedPath = if (avatarUrl.startsWith("/")) avatarUrl else "/$avatarUrl"
         return "$origin$normalizedPath"
@@ -578,7 +578,7 @@ class ProfileViewModel(
                     // then fails.
                     RingApp.instance?.bleConnectionSupervisorOrNull()?.onUserDisconnect()
                     val result = bleClient.connectionController.disconnect()
-                    if (!result.isSuccess) {
+                    if (result !is com.oblafen.ring.core.common.Result.Success) {
                         _toastMessage.value = string(R.string.profile_device_disconnect_failed)
                     } else {
                         // The device is marked as user-disconnected only after a successful

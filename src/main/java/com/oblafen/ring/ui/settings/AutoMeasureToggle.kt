@@ -22,12 +22,11 @@ internal class AutoMeasureToggle(
         persistHealthSettings(
             preferences = healthPrefs,
             app = app,
-            stepGoalInput = stepGoalState,
-            sleepGoalInput = sleepGoalState,
-            measureIntervalSelection = measureIntervalState,
-            wristEnabled = wristState,
-            autoMeasureEnabled = autoMeasureState,
-            autoMeasureChanged = value,
+            stepGoal = stepGoalState.value,
+            sleepGoal = sleepGoalState.value,
+            measureInterval = measureIntervalState.value,
+            wristLeft = wristState.value,
+            autoMeasureEnabled = autoMeasureState.value,
             reason = "health_monitor_changed",
         )
     }

@@ -87,8 +87,10 @@ fun HealthSettingsScreen(navController: NavHostController) {
     var sbp by remember { mutableStateOf(120) }
     var dbp by remember { mutableStateOf(80) }
     var hasBpCalibration by remember { mutableStateOf(false) }
-    var bloodLipid by remember { mutableStateOf<Float?>(null) }
-    var uricAcid by remember { mutableStateOf<Int?>(null) }
+    val bloodLipidState = remember { mutableStateOf<Float?>(null) }
+    var bloodLipid by bloodLipidState
+    val uricAcidState = remember { mutableStateOf<Int?>(null) }
+    var uricAcid by uricAcidState
     // At most one dialog is open at a time. Null means none, and every dialog clears it on dismiss
     // or select.
     var activePicker by remember { mutableStateOf<HealthSettingPicker?>(null) }
@@ -355,14 +357,11 @@ fun HealthSettingsScreen(navController: NavHostController) {
                 val userId = currentUser?.userId
                 val deviceId = currentDeviceId
                 if (userId != null && !deviceId.isNullOrBlank()) {
-                    // The state is updated only after the save returns, so the row never shows a
-                    // value that was not stored. With no user or device the choice is dropped
-                    // without a message, and the picker still closes.
+                    // The ring is calibrated first; the value is stored and shown only when it
+                    // accepts. With no user or device the choice is dropped without a message, and
+                    // the picker still closes.
                     coroutineScope.launch {
-                        // Picker tenths back to mmol/L, e.g. 43 becomes 4.3.
-                        val value = tenths / 10f
-                        spotMetricCalibrationPreferences.saveBloodLipid(userId, deviceId, value)
-                        bloodLipid = value
+                        saveBloodLipidCalibration(tenths, app, spotMetricCalibrationPreferences, userId, deviceId, bloodLipidState)
                     }
                 }
                 activePicker = null
@@ -377,8 +376,7 @@ fun HealthSettingsScreen(navController: NavHostController) {
                 val deviceId = currentDeviceId
                 if (userId != null && !deviceId.isNullOrBlank()) {
                     coroutineScope.launch {
-                        spotMetricCalibrationPreferences.saveUricAcid(userId, deviceId, value)
-                        uricAcid = value
+                        saveUricAcidCalibration(app, value, spotMetricCalibrationPreferences, userId, deviceId, uricAcidState)
                     }
                 }
                 activePicker = null
@@ -529,7 +527,7 @@ private fun WristSegment(
  * Writes every general setting at once, then marks a device sync as pending and asks the
  * coordinator to schedule it. The reason string is passed through to the coordinator as a label.
  */
-private fun persistHealthSettings(
+internal fun persistHealthSettings(
     preferences: HealthSettingsPreferences,
     app: RingApp,
     stepGoal: String,
@@ -548,7 +546,7 @@ private fun persistHealthSettings(
     )
     // The pending flag is raised after the save and before scheduling, so it is already set
     // whenever the coordinator runs.
-    preferences.setPendingDeviceSync(true)
+    preferences.isPendingDeviceSync = true
     app.deviceSettingsSyncCoordinator.scheduleCurrentPendingSync(reason)
 }
 

@@ -22,12 +22,11 @@ internal class WristToggle(
         persistHealthSettings(
             preferences = healthPrefs,
             app = app,
-            stepGoalInput = stepGoalState,
-            sleepGoalInput = sleepGoalState,
-            measureIntervalSelection = measureIntervalState,
-            wristEnabled = wristState,
-            autoMeasureEnabled = autoMeasureState,
-            wristChanged = value,
+            stepGoal = stepGoalState.value,
+            sleepGoal = sleepGoalState.value,
+            measureInterval = measureIntervalState.value,
+            wristLeft = wristState.value,
+            autoMeasureEnabled = autoMeasureState.value,
             reason = "wrist_changed",
         )
     }

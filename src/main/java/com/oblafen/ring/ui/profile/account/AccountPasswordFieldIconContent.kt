@@ -11,7 +11,7 @@ import com.oblafen.ring.R
  *
  * @property visible Whether the password characters are currently visible.
  */
-private class AccountPasswordFieldIconContent(
+internal class AccountPasswordFieldIconContent(
     private val visible: Boolean
 ) {
     /** Draws the reveal icon with a localized content description. */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * @property onChangeEmail Opens the email-settings screen.
  * @property bindFirst Mutable bind-first visibility.
  */
-private class AccountSecurityChangeEmailAction(
+internal class AccountSecurityChangeEmailAction(
     private val onChangeEmail: () -> Unit,
     private val bindFirst: MutableState<Boolean>
 ) : () -> Unit {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * @property confirmDeletion Mutable deletion-confirmation visibility.
  * @property context Context used to display status toasts.
  */
-private class AccountSecurityDeleteAction(
+internal class AccountSecurityDeleteAction(
     private val app: RingApp,
     private val confirmDeletion: MutableState<Boolean>,
     private val context: Context

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  *
  * @property bindFirst Mutable bind-first visibility.
  */
-private class AccountSecurityDismissBindFirst(
+internal class AccountSecurityDismissBindFirst(
     private val bindFirst: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  *
  * @property confirmDeletion Mutable deletion-confirmation visibility.
  */
-private class AccountSecurityDismissConfirmation(
+internal class AccountSecurityDismissConfirmation(
     private val confirmDeletion: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

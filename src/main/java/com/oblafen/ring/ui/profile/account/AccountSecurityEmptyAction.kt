@@ -1,7 +1,7 @@
 package com.oblafen.ring.ui.profile.account
 
 /** Default callback that does nothing. */
-private object AccountSecurityEmptyAction : () -> Unit {
+internal object AccountSecurityEmptyAction : () -> Unit {
     /**
      * Does nothing on purpose; usable wherever a callback is required but no action is wanted.
      */

@@ -8,7 +8,7 @@ import com.oblafen.ring.domain.auth.AuthFormValidator
 import com.oblafen.ring.domain.auth.EmailAuthResult
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -6,7 +6,7 @@ package com.oblafen.ring.ui.profile.account
  * @property onSendCode Account-security session callback.
  * @property locale Current language tag sent with the verification request.
  */
-private class EmailSendCodeAction(
+internal class EmailSendCodeAction(
     private val onSendCode: (String) -> Unit,
     private val locale: String
 ) : () -> Unit {

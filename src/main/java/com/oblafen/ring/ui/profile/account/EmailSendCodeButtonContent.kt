@@ -16,7 +16,7 @@ import com.oblafen.ring.ui.theme.LocalRingColors
  *
  * @property state Immutable operation and cooldown state.
  */
-private class EmailSendCodeButtonContent(
+internal class EmailSendCodeButtonContent(
     private val state: AccountSecurityUiState
 ) {
     /** Draws either a progress indicator or the cooldown/default caption. */

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * @property successMessage Localized message displayed after completion.
  * @property onBack Returns to the account-security screen.
  */
-private class EmailSettingsEventCollector(
+internal class EmailSettingsEventCollector(
     private val context: Context,
     private val successMessage: String,
     private val onBack: () -> Unit

@@ -130,7 +130,7 @@ fun LegalDocumentScreen(document: LegalDocument, onBack: () -> Unit) {
 
 private fun buildLegalDocumentUrl(document: LegalDocument, language: String): String {
     // Legal documents live under the site root, so the API path is stripped from the base URL.
-    val base = "https://api.legal-docs.example/api/v1/".substringBefore("/api/v1/").trimEnd('/')
+    val base = com.oblafen.ring.BuildConfig.API_BASE_URL.substringBefore("/api/v1/").trimEnd('/')
     // Yields base + "/privacy/<fileName>?lang=<language>", with the parameter value URL-encoded.
     return Uri.parse(base)
         .buildUpon()

@@ -93,7 +93,7 @@ class UserInfoViewModel(
             }
             // Only clears the message; nothing is saved.
             UserInfoEvent.ClearToast -> {
-                _uiState.value = _uiState.value.copy(errorMessage = null)
+                _uiState.value = _uiState.value.copy(toastMessage = null)
             }
         }
     }
@@ -121,7 +121,7 @@ class UserInfoViewModel(
 
                 // Set only after the local write succeeded.
                 _uiState.value = _uiState.value.copy(
-                    pendingSync = true
+                    saveSuccess = true
                 )
 
                 AppLogger.i(TAG, "user info saved locally with pending sync flag: reason=$reason")
@@ -130,8 +130,8 @@ class UserInfoViewModel(
                 settingsSyncCoordinator.scheduleCurrentPendingSync("user_info_$reason")
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
-                    pendingSync = false,
-                    errorMessage = string(R.string.user_info_save_failed_format, e.message.orEmpty())
+                    saveSuccess = false,
+                    toastMessage = string(R.string.user_info_save_failed_format, e.message.orEmpty())
                 )
             }
         }

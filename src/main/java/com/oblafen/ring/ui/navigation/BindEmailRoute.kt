@@ -1,18 +1,12 @@
 package com.oblafen.ring.ui.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.oblafen.ring.ui.profile.account.EmailSettingsMode
 import com.oblafen.ring.ui.profile.account.EmailSettingsRoute
 
 @Composable
-fun MainScreenLambda44(
-    tabNavController: NavHostController,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
+fun BindEmailRoute(tabNavController: NavHostController) {
     // Opens email settings in BIND mode; back pops one entry off the tab stack.
     EmailSettingsRoute(mode = EmailSettingsMode.BIND, onBack = MainScreenLambda44Back(tabNavController))
 }

@@ -1,18 +1,12 @@
 package com.oblafen.ring.ui.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.oblafen.ring.ui.profile.account.EmailSettingsMode
 import com.oblafen.ring.ui.profile.account.EmailSettingsRoute
 
 @Composable
-fun MainScreenLambda45(
-    tabNavController: NavHostController,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
+fun ChangeEmailRoute(tabNavController: NavHostController) {
     // Same email settings route but in CHANGE mode; back pops one tab entry.
     EmailSettingsRoute(mode = EmailSettingsMode.CHANGE, onBack = MainScreenLambda45Back(tabNavController))
 }

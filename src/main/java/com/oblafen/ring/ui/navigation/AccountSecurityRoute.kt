@@ -1,22 +1,16 @@
 package com.oblafen.ring.ui.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.domain.user.AccountType
 import com.oblafen.ring.ui.profile.account.AccountSecurityScreen
 
 @Composable
-fun MainScreenLambda43(
-    tabNavController: NavHostController,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
+fun AccountSecurityRoute(tabNavController: NavHostController) {
     // The cast throws ClassCastException if the application object is not a RingApp.
     val context = LocalContext.current.applicationContext as RingApp
     // Lifecycle-aware collection, so guest status is re-read whenever the current user changes
@@ -29,14 +23,14 @@ fun MainScreenLambda43(
         onChangeEmail = {
             val route =
                 if (isGuestMode) {
-                    Routes.EmailBind.route
+                    Routes.BindEmail.route
                 } else {
-                    Routes.EmailChange.route
+                    Routes.ChangeEmail.route
                 }
             tabNavController.navigate(route) { launchSingleTop = true }
         },
         onChangePassword = {
-            tabNavController.navigate(Routes.PasswordSettings.route) { launchSingleTop = true }
+            tabNavController.navigate(Routes.ChangePassword.route) { launchSingleTop = true }
         },
         isGuestMode = isGuestMode,
     )
