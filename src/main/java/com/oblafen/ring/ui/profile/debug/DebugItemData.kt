@@ -8,6 +8,6 @@ data class DebugItemData(
     val title: String,
     val subtitle: String? = null,
     val isLoading: Boolean = false,
-    val isDanger: Boolean = false,
+    val isDangerous: Boolean = false,
     val onClick: () -> Unit = {}
 )

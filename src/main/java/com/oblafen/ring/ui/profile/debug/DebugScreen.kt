@@ -3,6 +3,7 @@ package com.oblafen.ring.ui.profile.debug
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -11,6 +12,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
@@ -30,6 +33,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.oblafen.ring.core.logging.AppLogger
+import com.oblafen.ring.ui.common.RingDivider
 import com.oblafen.ring.ui.common.RingTopBar
 import com.oblafen.ring.ui.common.RingTopBarAlign
 import com.oblafen.ring.ui.theme.FontSizeManager
@@ -148,8 +152,8 @@ fun DebugScreen(
                 // The selector only reports a choice. The highlighted mode and the description
                 // below follow uiState.logFileMode after the view model handles SetLogFileMode.
                 LogFileModeSelector(
-                    currentMode = uiState.logFileMode,
-                    onModeChange = { mode -> model.onEvent(DebugEvent.SetLogFileMode(mode)) }
+                    selectedMode = uiState.logFileMode,
+                    onSelect = { mode -> model.onEvent(DebugEvent.SetLogFileMode(mode)) }
                 )
                 Spacer(Modifier.height(6.dp))
                 // The when has no else branch, so a new LogFileMode value fails to compile here
@@ -365,7 +369,7 @@ fun DebugScreen(
             customActions = {
                 DebugMockDateSelector(
                     selectedDateKey = uiState.mockDataState.selectedDateKey,
-                    isGenerating = uiState.mockDataState.isGeneratingHealthData,
+                    isLoading = uiState.mockDataState.isGeneratingHealthData,
                     onPrevious = { model.onEvent(DebugEvent.SelectPreviousMockDate) },
                     onNext = { model.onEvent(DebugEvent.SelectNextMockDate) }
                 )
@@ -609,5 +613,250 @@ fun DebugScreen(
 
         // Leaves 40.dp of empty space after the last block at the end of the scroll.
         Spacer(Modifier.height(40.dp))
+    }
+}
+
+// The log file mode selector, a row of clickable segments
+// that highlights the currently chosen logging mode.
+@Composable
+private fun LogFileModeSelector(
+    selectedMode: AppLogger.LogFileMode,
+    onSelect: (AppLogger.LogFileMode) -> Unit,
+) {
+    val c = LocalRingColors.current
+    // List order sets the left-to-right order. A selected mode missing from this list highlights
+    // no segment.
+    val modes = listOf(
+        AppLogger.LogFileMode.NORMAL to "普通",
+        AppLogger.LogFileMode.VERBOSE to "详细",
+        AppLogger.LogFileMode.TRACE to "追踪",
+    )
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RingRadius.md)
+            .background(c.surface3),
+        verticalAlignment = Alignment.Top,
+    ) {
+        modes.forEach { (m, label) ->
+            val sel = selectedMode == m
+            // Equal weights give every segment the same width, and the click target is the whole
+            // 36dp cell, including the inset.
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .height(36.dp)
+                    .clickable { onSelect(m) },
+                contentAlignment = Alignment.Center,
+            ) {
+                // The inner box is inset by 2dp and clipped before its background, so the selected
+                // highlight shows as a rounded pill inside the track. Unselected segments draw no
+                // fill and show the track color.
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(2.dp)
+                        .clip(RingRadius.md)
+                        .then(if (sel) Modifier.background(c.accent) else Modifier),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // Selected text takes the page background color so it stays readable on the
+                    // accent fill.
+                    Text(
+                        text = label,
+                        fontSize = 14.sp,
+                        fontWeight = if (sel) FontWeight.Medium else FontWeight.Normal,
+                        color = if (sel) c.bgMain else c.textPrimary,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Titled, tinted block of debug items with dividers between them; extra content goes
+// between the title and the items.
+@Composable
+private fun DebugSection(
+    title: String,
+    isDangerous: Boolean = false,
+    items: List<DebugItemData>,
+    customActions: @Composable () -> Unit = {},
+) {
+    val colors = LocalRingColors.current
+    // Padding comes before clip so the 22 dp inset stays outside the rounded shape, and clip comes
+    // before background so the fill follows the corners.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 22.dp)
+            .clip(RingRadius.lg)
+            .background(colors.surface2),
+    ) {
+        Text(
+            text = title,
+            style = MaterialTheme.typography.labelMedium,
+            color = if (isDangerous) colors.warning else colors.textTertiary,
+            modifier = Modifier.padding(start = 16.dp, top = 12.dp, bottom = 4.dp),
+        )
+        customActions()
+        items.forEachIndexed { index, item ->
+            DebugListItem(item)
+            // Dividers go only between items, so n items get n - 1 dividers; an empty or
+            // single-item list gets none.
+            if (index < items.size - 1) {
+                RingDivider(indent = 16.dp, thickness = 1.dp)
+            }
+        }
+        // Bottom gap, since the last item has no divider.
+        Spacer(Modifier.height(4.dp))
+    }
+}
+
+// Mock date selector: a column with a caption, a row of previous and next date buttons
+// around the selected date, and a hint about date selection.
+@Composable
+private fun DebugMockDateSelector(
+    selectedDateKey: String,
+    isLoading: Boolean,
+    onPrevious: () -> Unit,
+    onNext: () -> Unit,
+) {
+    val ringColor = LocalRingColors.current
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = "模拟报告日期",
+            style = MaterialTheme.typography.labelMedium,
+            color = ringColor.textTertiary,
+        )
+        Spacer(Modifier.height(8.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Both buttons are disabled while isLoading is true, so the selected date cannot
+            // change during a load. Which dates are reachable is left to onPrevious and onNext.
+            DebugDateButton(
+                text = "前一天",
+                enabled = !isLoading,
+                modifier = Modifier.weight(1f),
+                onClick = onPrevious,
+            )
+            // Weights 1 : 1.2 : 1 give the date box 1.2/3.2 = 37.5% of the row width left after
+            // the two 8dp gaps, e.g. 120dp of a 320dp remainder.
+            Box(
+                modifier = Modifier
+                    .weight(1.2f)
+                    .height(38.dp)
+                    .clip(RingRadius.md)
+                    .background(ringColor.surface3),
+                contentAlignment = Alignment.Center,
+            ) {
+                // selectedDateKey is shown exactly as passed in, with no parsing or formatting.
+                Text(
+                    text = selectedDateKey,
+                    color = ringColor.textPrimary,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Medium,
+                )
+            }
+            DebugDateButton(
+                text = "后一天",
+                enabled = !isLoading,
+                modifier = Modifier.weight(1f),
+                onClick = onNext,
+            )
+        }
+        Spacer(Modifier.height(6.dp))
+        // This hint is fixed text and does not change with isLoading or the selected date.
+        Text(
+            text = "可选择今天及过去日期；今天只生成到当前时间，生成前会清理当前用户和设备在该日期相关的数据。",
+            style = MaterialTheme.typography.labelSmall,
+            color = ringColor.textTertiary,
+            lineHeight = 16.sp,
+        )
+    }
+}
+
+@Composable
+private fun DebugDateButton(
+    text: String,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
+) {
+    val scheme = LocalRingColors.current
+
+    // Clip comes before background and clickable, so both the fill and the press ripple take the
+    // rounded shape. When disabled, clicks are ignored and the colours fall back to surface3.
+    Box(
+        modifier = modifier
+            .height(38.dp)
+            .clip(RingRadius.md)
+            .background(if (enabled) scheme.accent else scheme.surface3)
+            .clickable(enabled = enabled, onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = text,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Medium,
+            color = if (enabled) scheme.bgMain else scheme.textTertiary
+        )
+    }
+}
+
+@Composable
+private fun DebugListItem(item: DebugItemData) {
+    val scheme = LocalRingColors.current
+
+    // Clickable sits before padding, so the whole padded row is the touch target. It is disabled
+    // while loading, so a running action cannot be started again.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = !item.isLoading, onClick = { item.onClick() })
+            .padding(horizontal = 16.dp, vertical = 14.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = item.title,
+            fontSize = 15.sp,
+            color = if (item.isDangerous) scheme.warning else scheme.textPrimary
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The subtitle is read once into a local, so the null check and the Text use the same
+            // value.
+            val subtitle = item.subtitle
+            if (subtitle != null) {
+                Text(
+                    text = subtitle,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = if (item.isLoading) scheme.accent else scheme.textSecondary
+                )
+                // The gap is added only with a subtitle, so a bare arrow or dot has no leading
+                // space.
+                Spacer(Modifier.width(8.dp))
+            }
+            // A small accent dot replaces the arrow while the action is running.
+            if (item.isLoading) {
+                Box(
+                    modifier = Modifier
+                        .size(12.dp)
+                        .clip(RingRadius.pill)
+                        .background(scheme.accent)
+                )
+            } else {
+                Text(">", style = MaterialTheme.typography.bodyMedium, color = scheme.textSecondary)
+            }
+        }
     }
 }

@@ -21,7 +21,7 @@ internal suspend fun DebugViewModel.generateMockHealthDataResult(dateKey: String
         "模拟数据日期上下文: " +
                 "selected=$selectedDate, current=${app.appDateProvider.today()}, timezone=${zoneId.id}"
     )
-    val intervalMinutes = parseMeasureIntervalMinutes(app.healthSettingsPreferences.measureInterval)
+    val intervalMinutes = parseMeasureIntervalMinutes(app.healthSettingsPreferences.getMeasureInterval())
     return DebugHealthMockDataGenerator(
         db = db,
         healthRepository = healthRepository,
@@ -31,7 +31,7 @@ internal suspend fun DebugViewModel.generateMockHealthDataResult(dateKey: String
         user = user,
         deviceId = deviceId,
         targetDate = selectedDate,
-        sampleIntervalMinutes = intervalMinutes,
-        persistAiAnalysis = app.healthSettingsPreferences.isAutoMeasureEnabled
+        measureIntervalMinutes = intervalMinutes,
+        autoMeasureEnabled = app.healthSettingsPreferences.isAutoMeasureEnabled()
     )
 }

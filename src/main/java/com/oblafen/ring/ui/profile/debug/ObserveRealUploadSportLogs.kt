@@ -8,7 +8,5 @@ suspend fun observeRealUploadSportLogs(
 ) {
     // Suspends until the flow completes or the calling coroutine is cancelled; payloads reach the
     // model in emission order.
-    ycClient.realUploadSportDebugLogs.collect { payload ->
-        model.applyRealUploadSportLog(payload)
-    }
+    ycClient.realUploadSportDebugLogs.collect(RealUploadSportLogCollector(model))
 }

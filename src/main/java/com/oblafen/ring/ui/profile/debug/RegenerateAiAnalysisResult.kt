@@ -19,7 +19,7 @@ suspend fun regenerateAiAnalysisResult(
     )
     // force is always true here, matching the force=true written to the log above.
     return app.dailyHealthAnalysisCoordinator.analyzeDateIfNeeded(
-        account = account,
+        user = account,
         deviceId = deviceId,
         targetDate = targetDate,
         force = true

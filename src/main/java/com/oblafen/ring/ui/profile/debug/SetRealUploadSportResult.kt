@@ -9,4 +9,4 @@ import com.oblafen.ring.data.ble.yucheng.YcRingBleClient
 suspend fun setRealUploadSportResult(
     ycClient: YcRingBleClient,
     enabled: Boolean
-): RingResult<Boolean> = ycClient.setDebugRealUploadSport(enabled)
+): RingResult<Boolean> = ycClient.setRealUploadSport(enabled)

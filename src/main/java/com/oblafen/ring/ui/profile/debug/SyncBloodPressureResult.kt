@@ -14,5 +14,5 @@ suspend fun syncBloodPressureResult(
     persister: SyncDataPersister
 ): SyncResult = RingApp.instance!!.syncCoordinator.manualSyncBloodPressure(
     deviceId = deviceId,
-    onPersist = { records -> persister.persistBloodPressure(userId, deviceId, records) }
+    writeToDb = { records -> persister.persistBloodPressure(userId, deviceId, records) }
 )

@@ -14,5 +14,5 @@ suspend fun syncCompositeResult(
     persister: SyncDataPersister
 ): SyncResult = RingApp.instance!!.syncCoordinator.manualSyncComposite(
     deviceId = deviceId,
-    onPersist = { records -> persister.persistComposite(userId, deviceId, records) }
+    writeToDb = { records -> persister.persistComposite(userId, deviceId, records) }
 )
