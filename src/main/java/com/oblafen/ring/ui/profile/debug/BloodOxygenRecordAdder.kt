@@ -19,7 +19,7 @@ internal class BloodOxygenRecordAdder(
         records += generator.bloodOxygen(
             userId = userId,
             deviceId = deviceId,
-            minuteTimestamp = timestamp,
+            timestamp = timestamp,
             spo2 = value,
             now = now
         )

@@ -35,10 +35,10 @@ internal class BloodPressureRecordAdder(
         records += generator.bloodPressure(
             userId = userId,
             deviceId = deviceId,
-            minuteTimestamp = timestamp,
+            timestamp = timestamp,
             systolic = systolic,
             diastolic = diastolic,
-            pulse = pulse,
+            heartRate = pulse,
             now = now
         )
     }

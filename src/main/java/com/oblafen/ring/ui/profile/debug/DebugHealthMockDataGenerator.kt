@@ -182,10 +182,10 @@ class DebugHealthMockDataGenerator(
         healthRepository.upsertRealtimeActivitySummary(
             userId = user.userId,
             deviceId = deviceId,
-            totalSteps = activity.totalSteps,
-            totalDistanceMeters = activity.totalDistanceMeters,
-            totalCaloriesKcal = activity.totalCaloriesKcal,
-            updateTime = realtimeUpdateTime
+            steps = activity.totalSteps,
+            distanceMeters = activity.totalDistanceMeters,
+            caloriesKcal = activity.totalCaloriesKcal,
+            receivedAt = realtimeUpdateTime
         )
         val nextMorning = at(targetDate.plusDays(1), LocalTime.of(0, 10))
         // Adds the zero-step summary for 00:10 the next morning, marking the daily reset. It is
@@ -194,10 +194,10 @@ class DebugHealthMockDataGenerator(
             healthRepository.upsertRealtimeActivitySummary(
                 userId = user.userId,
                 deviceId = deviceId,
-                totalSteps = 0,
-                totalDistanceMeters = 0,
-                totalCaloriesKcal = 0,
-                updateTime = nextMorning
+                steps = 0,
+                distanceMeters = 0,
+                caloriesKcal = 0,
+                receivedAt = nextMorning
             )
         }
 
@@ -207,9 +207,9 @@ class DebugHealthMockDataGenerator(
             dailyHealthAnalysisCoordinator.analyzeDateIfNeeded(
                 user = user,
                 deviceId = deviceId,
-                date = targetDate,
+                targetDate = targetDate,
                 nowMillis = now,
-                forceTemplateFallback = true
+                force = true
             )
         } else {
             null
@@ -220,21 +220,21 @@ class DebugHealthMockDataGenerator(
         // totals. The other lists never get one, so their size is used.
         val nextDayStart = startOfDay(targetDate.plusDays(1))
         return DebugHealthMockDataResult(
-            targetDate = targetDateText,
-            sleepDate = sleepDateText,
-            sleepSessions = if (sleep != null) 1 else 0,
-            heartRateSamples = heartRates.count { it.timestamp < nextDayStart },
-            bloodOxygenSamples = bloodOxygens.count { it.timestamp < nextDayStart },
-            bloodPressureSamples = bloodPressures.count { it.timestamp < nextDayStart },
-            temperatureSamples = temperatures.count { it.timestamp < nextDayStart },
-            bloodSugarSamples = bloodSugars.size,
-            hrvSamples = hrvs.size,
-            pressureSamples = pressures.size,
-            activityRecords = activity.records.size,
+            targetDateKey = targetDateText,
+            sleepDateKey = sleepDateText,
+            sleepSessionCount = if (sleep != null) 1 else 0,
+            heartRateCount = heartRates.count { it.timestamp < nextDayStart },
+            bloodOxygenCount = bloodOxygens.count { it.timestamp < nextDayStart },
+            bloodPressureCount = bloodPressures.count { it.timestamp < nextDayStart },
+            temperatureCount = temperatures.count { it.timestamp < nextDayStart },
+            bloodSugarCount = bloodSugars.size,
+            hrvCount = hrvs.size,
+            pressureCount = pressures.size,
+            activityRecordCount = activity.records.size,
             measureIntervalMinutes = intervalMinutes,
             autoMeasureEnabled = autoMeasureEnabled,
-            analysisUpdatedMetrics = analysis?.updatedMetrics.orEmpty(),
-            analysisSkippedMetrics = analysis?.skippedMetrics ?: mapOf("all" to "today_data_no_ai")
+            aiUpdatedMetrics = analysis?.updatedMetrics.orEmpty(),
+            aiSkippedMetrics = analysis?.skippedMetrics ?: mapOf("all" to "today_data_no_ai")
         )
     }
 
@@ -324,8 +324,8 @@ class DebugHealthMockDataGenerator(
             if (duration <= 0) return@mapNotNull null
             cursor = stageEnd
             SleepStageEntity(
-                stageId = LocalIdGenerator.buildSleepStageId(sessionId, spec.stageType, stageStart, stageEnd),
-                sessionId = sessionId,
+                localId = LocalIdGenerator.buildSleepStageId(sessionId, spec.stageType, stageStart, stageEnd),
+                sessionLocalId = sessionId,
                 userId = userId,
                 deviceId = deviceId,
                 stageType = spec.stageType,
@@ -341,14 +341,15 @@ class DebugHealthMockDataGenerator(
         val remMinutes = stages.filter { it.stageType == 2 }.sumOf { it.durationMinutes }
         val awakeMinutes = stages.filter { it.stageType == 3 }.sumOf { it.durationMinutes }
         val session = SleepSessionEntity(
-            sessionId = sessionId,
+            localId = sessionId,
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             startTime = startTime,
             endTime = endTime,
-            totalSleepMinutes = totalSleepMinutes,
-            deepSleepMinutes = deepSleepMinutes,
-            lightSleepMinutes = lightSleepMinutes,
+            totalMinutes = totalSleepMinutes,
+            deepMinutes = deepSleepMinutes,
+            lightMinutes = lightSleepMinutes,
             remMinutes = remMinutes,
             awakeMinutes = awakeMinutes,
             source = source,
@@ -594,18 +595,19 @@ class DebugHealthMockDataGenerator(
             val distance = (steps * 0.68f).toInt()
             val calories = (steps * 0.045f).toInt()
             values += ActivityRecordEntity(
-                recordId = LocalIdGenerator.buildStepRecordId(
+                localId = LocalIdGenerator.buildStepRecordId(
                     userId = userId,
                     deviceId = deviceId,
-                    data = "activity",
-                    periodStartTime = start,
-                    periodEndTime = end,
+                    dataType = "activity",
+                    startTime = start,
+                    endTime = end,
                     source = source
                 ),
+                sdkRecordId = null,
                 userId = userId,
                 deviceId = deviceId,
-                periodStartTime = start,
-                periodEndTime = end,
+                startTime = start,
+                endTime = end,
                 steps = steps,
                 distanceMeters = distance,
                 caloriesKcal = calories,
@@ -623,33 +625,37 @@ class DebugHealthMockDataGenerator(
         return MockActivity(values, totalSteps, totalDistance, totalCalories)
     }
 
-    private fun heartRate(userId: Long, deviceId: String, timestamp: Long, bpm: Int, now: Long): HeartRateEntity =
+    internal fun heartRate(userId: Long, deviceId: String, timestamp: Long, bpm: Int, now: Long): HeartRateEntity =
         HeartRateEntity(
-            recordId = LocalIdGenerator.buildHealthRecordId(userId, deviceId, "heart_rate", timestamp, 0, source),
+            localId = LocalIdGenerator.buildHealthRecordId(userId, deviceId, "heart_rate", timestamp, 0, source),
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             timestamp = timestamp,
             bpm = bpm,
+            measureMode = 0,
             source = source,
             uploadStatus = uploadStatus,
             createdAt = now,
             updatedAt = now
         )
 
-    private fun bloodOxygen(userId: Long, deviceId: String, timestamp: Long, spo2: Int, now: Long): BloodOxygenEntity =
+    internal fun bloodOxygen(userId: Long, deviceId: String, timestamp: Long, spo2: Int, now: Long): BloodOxygenEntity =
         BloodOxygenEntity(
-            recordId = LocalIdGenerator.buildHealthRecordId(userId, deviceId, "blood_oxygen", timestamp, 0, source),
+            localId = LocalIdGenerator.buildHealthRecordId(userId, deviceId, "blood_oxygen", timestamp, 0, source),
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             timestamp = timestamp,
             spo2 = spo2,
+            measureMode = 0,
             source = source,
             uploadStatus = uploadStatus,
             createdAt = now,
             updatedAt = now
         )
 
-    private fun bloodPressure(
+    internal fun bloodPressure(
         userId: Long,
         deviceId: String,
         timestamp: Long,
@@ -659,26 +665,30 @@ class DebugHealthMockDataGenerator(
         now: Long
     ): BloodPressureEntity =
         BloodPressureEntity(
-            recordId = LocalIdGenerator.buildHealthRecordId(userId, deviceId, "blood_pressure", timestamp, 0, source),
+            localId = LocalIdGenerator.buildHealthRecordId(userId, deviceId, "blood_pressure", timestamp, 0, source),
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             timestamp = timestamp,
             systolic = systolic,
             diastolic = diastolic,
             heartRate = heartRate,
+            measureMode = 0,
             source = source,
             uploadStatus = uploadStatus,
             createdAt = now,
             updatedAt = now
         )
 
-    private fun temperature(userId: Long, deviceId: String, timestamp: Long, value: Float, now: Long): TemperatureEntity =
+    internal fun temperature(userId: Long, deviceId: String, timestamp: Long, value: Float, now: Long): TemperatureEntity =
         TemperatureEntity(
-            recordId = LocalIdGenerator.buildHealthRecordId(userId, deviceId, "temperature", timestamp, 0, source),
+            localId = LocalIdGenerator.buildHealthRecordId(userId, deviceId, "temperature", timestamp, 0, source),
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             timestamp = timestamp,
-            value = value,
+            temperature = value,
+            measureMode = 0,
             source = source,
             uploadStatus = uploadStatus,
             createdAt = now,
@@ -689,7 +699,7 @@ class DebugHealthMockDataGenerator(
         // Converts mmol/L to mg/dL at ×18. For example, 5.2 gives 93.6, which rounds to 94.
         val mgdl = (value * 18.0f).roundToInt()
         return BloodSugarEntity(
-            recordId = LocalIdGenerator.buildHealthRecordId(
+            localId = LocalIdGenerator.buildHealthRecordId(
                 userId,
                 deviceId,
                 "blood_sugar",
@@ -697,12 +707,14 @@ class DebugHealthMockDataGenerator(
                 0,
                 source
             ),
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             timestamp = timestamp,
-            valueMgdl = mgdl,
-            valueMmol = value,
-            status = BloodSugarStatus.fromMmol(value),
+            bloodSugarMgDl = mgdl,
+            bloodSugarMmol = value,
+            bloodSugarStatus = BloodSugarStatus.fromMmol(value),
+            measureMode = 0,
             source = source,
             uploadStatus = uploadStatus,
             createdAt = now,
@@ -710,17 +722,16 @@ class DebugHealthMockDataGenerator(
         )
     }
 
-    /**
-     * stressIndex is a tenth of the value, rounded. For example, 52 gives 5.
-     */
-    private fun hrv(userId: Long, deviceId: String, timestamp: Long, value: Int, now: Long): HrvEntity =
+    internal fun hrv(userId: Long, deviceId: String, timestamp: Long, value: Int, now: Long): HrvEntity =
         HrvEntity(
-            recordId = LocalIdGenerator.buildHealthRecordId(userId, deviceId, "hrv", timestamp, 0, source),
+            localId = LocalIdGenerator.buildHealthRecordId(userId, deviceId, "hrv", timestamp, 0, source),
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             timestamp = timestamp,
-            value = value,
-            stressIndex = (value / 10f).roundToInt(),
+            hrvValue = value,
+            cvrrValue = null,
+            measureMode = 0,
             source = source,
             uploadStatus = uploadStatus,
             createdAt = now,
@@ -728,22 +739,24 @@ class DebugHealthMockDataGenerator(
         )
 
     /**
-     * For example, an index of 70 gives emotion 43.4, anxiety 46.5, relax 69.4, burnout 36.4,
-     * stressIndex 35 + 18 = 53 and rmssd 35.
+     * For example, an index of 70 gives load 36.4, body 69.4, sympathetic 46.5 and an HRV/SDNN of
+     * 35.
      */
-    private fun pressure(userId: Long, deviceId: String, timestamp: Long, value: Float, now: Long): PressureEntity =
+    internal fun pressure(userId: Long, deviceId: String, timestamp: Long, value: Float, now: Long): PressureEntity =
         PressureEntity(
-            recordId = LocalIdGenerator.buildHealthRecordId(userId, deviceId, "pressure", timestamp, 0, source),
+            localId = LocalIdGenerator.buildHealthRecordId(userId, deviceId, "pressure", timestamp, 0, source),
+            sdkRecordId = null,
             userId = userId,
             deviceId = deviceId,
             timestamp = timestamp,
-            pressureIndex = value,
-            emotionScore = (value * 0.62f).coerceIn(1f, 100f),
-            anxietyScore = (78f - value * 0.45f).coerceIn(20f, 90f),
-            relaxScore = (82f - value * 0.18f).coerceIn(45f, 95f),
-            burnoutScore = (value * 0.52f).coerceIn(1f, 100f),
-            stressIndex = (35 + (value / 4f).roundToInt()).coerceIn(1, 180),
-            rmssd = (42 - value / 10f).roundToInt().coerceIn(20, 60),
+            pressureValue = value,
+            loadIndex = (value * 0.52f).coerceIn(1f, 100f),
+            hrvValue = (42 - value / 10f).roundToInt().coerceIn(20, 60).toFloat(),
+            bodyIndex = (82f - value * 0.18f).coerceIn(45f, 95f),
+            sympatheticIndex = (78f - value * 0.45f).coerceIn(20f, 90f),
+            sdnn = (42 - value / 10f).roundToInt().coerceIn(20, 60),
+            maximalOxygenIntake = 0,
+            measureMode = 0,
             source = source,
             uploadStatus = uploadStatus,
             createdAt = now,

@@ -25,7 +25,7 @@ internal class HeartRateRecordAdder(
         records += generator.heartRate(
             userId = userId,
             deviceId = deviceId,
-            minuteTimestamp = timestamp,
+            timestamp = timestamp,
             bpm = heartRate,
             now = now
         )

@@ -22,7 +22,7 @@ internal class HrvRecordAdder(
         records += generator.hrv(
             userId = userId,
             deviceId = deviceId,
-            minuteTimestamp = timestamp,
+            timestamp = timestamp,
             value = hrv,
             now = now
         )

@@ -22,7 +22,7 @@ internal class PressureRecordAdder(
         records += generator.pressure(
             userId = userId,
             deviceId = deviceId,
-            minuteTimestamp = timestamp,
+            timestamp = timestamp,
             value = pressure,
             now = now
         )

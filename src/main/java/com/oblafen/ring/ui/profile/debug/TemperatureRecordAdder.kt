@@ -16,8 +16,8 @@ internal class TemperatureRecordAdder(
         records += generator.temperature(
             userId = userId,
             deviceId = deviceId,
-            minuteTimestamp = timestamp,
-            celsius = value,
+            timestamp = timestamp,
+            value = value,
             now = now
         )
     }
