@@ -276,7 +276,7 @@ fun DebugScreen(
             DebugItemData(
                 "cloud_sport_db_self_test",
                 "运动上传 DB 自检",
-                if (uiState.cloudState.isRunningSportDbSelfTest) "自检中..." else (uiState.cloudState.sportDbSelfTestResult ?: "验证 Room v25、pending 游标和父子上传门禁"),
+                if (uiState.cloudState.isRunningSportDbSelfTest) "自检中..." else (uiState.cloudState.sportDbSelfTestResult ?: "验证 Room v28、pending 游标和父子上传门禁"),
                 uiState.cloudState.isRunningSportDbSelfTest,
                 onClick = { model.onEvent(DebugEvent.CloudSportDbSelfTest) }
             ),

@@ -64,8 +64,8 @@ class SportCloudDaoSelfTest(private val db: AppDatabase) {
             val firstSessionPage = sessionDao.findPending(
                 userId,
                 deviceId,
-                afterStartTime = null,
-                afterLocalId = null,
+                cursorStartTime = null,
+                cursorLocalId = "",
                 limit = 1
             )
             // Only completed and interrupted may be pending. Active and the unknown "stop_timeout"
@@ -81,8 +81,8 @@ class SportCloudDaoSelfTest(private val db: AppDatabase) {
             val secondSessionPage = sessionDao.findPending(
                 userId,
                 deviceId,
-                afterStartTime = first.startTime,
-                afterLocalId = first.localId,
+                cursorStartTime = first.startTime,
+                cursorLocalId = first.localId,
                 limit = 1
             )
             check(secondSessionPage.singleOrNull()?.localId == interrupted.localId) {
@@ -101,8 +101,8 @@ class SportCloudDaoSelfTest(private val db: AppDatabase) {
             val samples = sampleDao.findPending(
                 userId,
                 deviceId,
-                afterStartTime = null,
-                afterLocalId = null,
+                cursorBucketStartTime = null,
+                cursorLocalId = "",
                 limit = 100
             )
             // interruptedSample stays hidden because its parent is not acknowledged.
@@ -121,7 +121,7 @@ class SportCloudDaoSelfTest(private val db: AppDatabase) {
                 "父永久失败未阻断子Sample"
             }
 
-            "Sport cloud DAO self-test PASSED · schema=v25 terminal=filtered cursor=stable " +
+            "Sport cloud DAO self-test PASSED · schema=v28 terminal=filtered cursor=stable " +
                 "owner=isolated parent-gate=ok blocked=ok"
         } finally {
             // Samples are removed before sessions, so no sample is left pointing at a deleted
@@ -133,8 +133,8 @@ class SportCloudDaoSelfTest(private val db: AppDatabase) {
 
     private fun verifySchema() {
         val database = db.openHelper.writableDatabase
-        check(database.version == 26) {
-            "数据库版本=${database.version}, expected=26"
+        check(database.version == 28) {
+            "数据库版本=${database.version}, expected=28"
         }
         check("uploadStatus" in queryNames("PRAGMA table_info(sport_session)", "name"))
         check("controlState" in queryNames("PRAGMA table_info(sport_session)", "name"))
@@ -170,19 +170,19 @@ class SportCloudDaoSelfTest(private val db: AppDatabase) {
         sdkSportType = 3,
         startTime = startTime,
         endTime = if (status == "active") null else startTime + 60_000L,
-        durationSec = if (status == "active") 0 else 60,
-        distanceM = 100,
-        avgHr = 80,
-        trainingLoad = 10,
-        maxHr = 90,
-        minHr = 80,
-        stepsCountRaw = 100,
-        triggerSource = "self_test",
+        durationSeconds = if (status == "active") 0 else 60,
+        distanceMeters = 100,
+        avgHeartRate = 80,
+        caloriesKcal = 10,
+        maxHeartRate = 90,
+        minHeartRate = 80,
+        steps = 100,
+        dataSource = "self_test",
         status = status,
-        finalStatus = "success",
-        rawEndReason = if (status == "active") null else status,
-        cloudAnalysisStatus = null,
-        completionReportStatus = null,
+        startCommandResult = "success",
+        stopCommandResult = if (status == "active") null else status,
+        startErrorMessage = null,
+        stopErrorMessage = null,
         createdAt = startTime,
         updatedAt = startTime
     )
@@ -195,18 +195,18 @@ class SportCloudDaoSelfTest(private val db: AppDatabase) {
         localId = localId,
         userId = session.userId,
         deviceId = session.deviceId,
-        sessionLocalId = session.localId,
+        sessionId = session.localId,
         sportType = session.sportType,
         sdkSportType = session.sdkSportType,
-        windowStartTime = bucketStartTime,
-        windowEndTime = bucketStartTime + 15_000L,
+        bucketStartTime = bucketStartTime,
+        bucketEndTime = bucketStartTime + 15_000L,
         sampleCount = 3,
-        hrLast = 90,
-        hrAvg = 85,
-        hrMax = 95,
-        stepsDelta = 10,
-        sportLevelAvg = 1,
-        sportLevelMax = 8,
+        heartRateAvg = 85,
+        heartRateMin = 80,
+        heartRateMax = 95,
+        stepDelta = 10,
+        calorieDelta = 1,
+        distanceDelta = 8,
         10,
         20,
         1,
