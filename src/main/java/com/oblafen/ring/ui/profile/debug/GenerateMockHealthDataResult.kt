@@ -1,6 +1,7 @@
 package com.oblafen.ring.ui.profile.debug
 
 import com.oblafen.ring.RingApp
+import com.oblafen.ring.data.local.entity.resolvedDeviceId
 import java.time.LocalDate
 
 /**
