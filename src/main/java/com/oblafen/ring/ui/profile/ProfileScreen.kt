@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -145,6 +146,8 @@ fun ProfileScreen(
             ) {
                 Text(stringResource(R.string.profile_logout_confirm), color = colors.danger)
             }
+            // The tab scaffold draws its bottom bar over the content; leave room to scroll past it.
+            Spacer(Modifier.height(96.dp))
         }
     }
 
