@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import com.oblafen.ring.data.local.entity.BloodLipidEntity
 import kotlinx.coroutines.flow.Flow
 
@@ -14,7 +15,7 @@ interface BloodLipidDao {
 
     @Query(
         """
-        SELECT * FROM blood_lipid
+        SELECT * FROM blood_lipid_record
         WHERE userId = :userId AND deviceId = :deviceId AND timestamp = :timestamp
         LIMIT 1
         """
@@ -27,9 +28,9 @@ interface BloodLipidDao {
 
     @Query(
         """
-        SELECT * FROM blood_lipid
+        SELECT * FROM blood_lipid_record
         WHERE userId = :userId AND deviceId = :deviceId
-          AND measureKind IN ('realtime_single', 'manual_single')
+          AND source IN ('realtime_single', 'manual_single')
           AND timestamp BETWEEN :from AND :to
         ORDER BY timestamp ASC
         """
@@ -42,7 +43,7 @@ interface BloodLipidDao {
 
     @Query(
         """
-        SELECT * FROM blood_lipid
+        SELECT * FROM blood_lipid_record
         WHERE userId = :userId AND deviceId = :deviceId AND timestamp BETWEEN :startTime AND :endTime
         ORDER BY timestamp ASC
         """
@@ -51,8 +52,8 @@ interface BloodLipidDao {
 
     @Query(
         """
-        SELECT * FROM blood_lipid
-        WHERE userId = :userId AND deviceId = :deviceId AND syncStatus = 0
+        SELECT * FROM blood_lipid_record
+        WHERE userId = :userId AND deviceId = :deviceId AND uploadStatus = 0
         ORDER BY timestamp ASC
         LIMIT :limit
         """
@@ -66,12 +67,24 @@ interface BloodLipidDao {
     /**
      * Filters by user only, so pending rows from all of that user's devices are counted.
      */
-    @Query("SELECT count(*) FROM blood_lipid WHERE userId = :userId AND syncStatus = 0")
+    @Query("SELECT count(*) FROM blood_lipid_record WHERE userId = :userId AND uploadStatus = 0")
     suspend fun countPending(userId: Long): Int
 
     /**
-     * Sets syncStatus to 1 by localId. An empty id list matches no rows.
+     * Sets uploadStatus to 1 by localId. An empty id list matches no rows.
      */
-    @Query("UPDATE blood_lipid SET syncStatus = 1, updatedAt = :updatedAt WHERE localId IN (:ids)")
+    @Query("UPDATE blood_lipid_record SET uploadStatus = 1, updatedAt = :updatedAt WHERE localId IN (:ids)")
     suspend fun markUploaded(ids: List<String>, updatedAt: Long)
+
+    /**
+     * The stored row of this user at this timestamp, on any device; null if there is none.
+     */
+    @Query("SELECT * FROM blood_lipid_record WHERE userId = :userId AND timestamp = :timestamp LIMIT 1")
+    suspend fun getByUserIdAndTimestamp(userId: Long, timestamp: Long): BloodLipidEntity?
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertAllIgnore(records: List<BloodLipidEntity>)
+
+    @Update
+    suspend fun update(record: BloodLipidEntity)
 }
