@@ -64,8 +64,8 @@ class SportCloudDaoSelfTest(private val db: AppDatabase) {
             val firstSessionPage = sessionDao.findPending(
                 userId,
                 deviceId,
-                cursorStartTime = null,
-                cursorLocalId = "",
+                afterStartTime = null,
+                afterLocalId = null,
                 limit = 1
             )
             // Only completed and interrupted may be pending. Active and the unknown "stop_timeout"
@@ -81,8 +81,8 @@ class SportCloudDaoSelfTest(private val db: AppDatabase) {
             val secondSessionPage = sessionDao.findPending(
                 userId,
                 deviceId,
-                cursorStartTime = first.startTime,
-                cursorLocalId = first.localId,
+                afterStartTime = first.startTime,
+                afterLocalId = first.localId,
                 limit = 1
             )
             check(secondSessionPage.singleOrNull()?.localId == interrupted.localId) {
@@ -101,8 +101,8 @@ class SportCloudDaoSelfTest(private val db: AppDatabase) {
             val samples = sampleDao.findPending(
                 userId,
                 deviceId,
-                cursorBucketStartTime = null,
-                cursorLocalId = "",
+                afterStartTime = null,
+                afterLocalId = null,
                 limit = 100
             )
             // interruptedSample stays hidden because its parent is not acknowledged.
