@@ -54,6 +54,8 @@ import androidx.navigation.NavHostController
 import com.oblafen.ring.R
 import com.oblafen.ring.data.local.entity.DeviceEntity
 import com.oblafen.ring.ui.MainViewModel
+import com.oblafen.ring.ui.common.SmbChevronRight
+import com.oblafen.ring.ui.home.BluetoothEnabledCheck
 import com.oblafen.ring.ui.common.rememberBluetoothEnableAction
 import com.oblafen.ring.ui.common.RingDivider
 import com.oblafen.ring.ui.common.RingTopBar
@@ -87,9 +89,9 @@ fun DeviceManageScreen(
     // Reconnect toggles the connection only once Bluetooth is reported enabled. If it stays off, a
     // toast is shown instead.
     val enableReconnect = rememberBluetoothEnableAction(
-        { },
+        BluetoothEnabledCheck,
         onBluetoothEnabled = { viewModel.toggleConnection() },
-        onBluetoothDisabled = { viewModel.showToast(bluetoothDisabledText) },
+        onRequestFailed = { viewModel.showToast(bluetoothDisabledText) },
     )
 
     // Keyed on the message, so this reruns only when the text changes. Clearing it to null after
@@ -139,7 +141,7 @@ fun DeviceManageScreen(
         DeviceMenuSection {
             DeviceMenuRow(
                 title = stringResource(R.string.device_menu_health_settings),
-                onClick = { navController?.navigate(Routes.Settings.route) },
+                onClick = { navController?.navigate(Routes.HealthSettings.route) },
             )
         }
 
@@ -155,7 +157,7 @@ fun DeviceManageScreen(
                 title = stringResource(R.string.device_menu_sync_data),
                 value = if (isSyncing) stringResource(R.string.device_status_syncing) else lastSyncText,
                 onClick = {
-                    mainViewModel?.requestManualSync()
+                    mainViewModel?.syncData()
                     viewModel.showToast(syncStartedText)
                 },
             )
@@ -314,7 +316,7 @@ private fun DeviceMenuRow(
                 )
                 Spacer(Modifier.width(RingSpacing.sm))
             }
-            ChevronRight()
+            SmbChevronRight()
         }
     }
 }
@@ -517,18 +519,5 @@ private fun RingDeviceIcon(modifier: Modifier = Modifier) {
             contentDescription = null,
             modifier = Modifier.size(36.dp),
         )
-    }
-}
-
-@Composable
-private fun ChevronRight() {
-    val scheme = LocalRingColors.current
-    Canvas(Modifier.size(14.dp)) {
-        // Stroke width is 14% of the smaller side: on the 14 dp canvas that is about 1.96 dp.
-        val width = size.minDimension * 0.14f
-        // The two strokes meet at (64%, 50%), drawing a right-pointing chevron from (36%, 24%)
-        // down to (36%, 76%).
-        drawLine(scheme.textTertiary, Offset(size.width * 0.36f, size.height * 0.24f), Offset(size.width * 0.64f, size.height * 0.50f), width, cap = StrokeCap.Round)
-        drawLine(scheme.textTertiary, Offset(size.width * 0.64f, size.height * 0.50f), Offset(size.width * 0.36f, size.height * 0.76f), width, cap = StrokeCap.Round)
     }
 }
