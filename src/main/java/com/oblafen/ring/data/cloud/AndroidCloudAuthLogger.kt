@@ -3,9 +3,9 @@ package com.oblafen.ring.data.cloud
 import com.oblafen.ring.core.logging.AppLogger
 
 /**
- * A private top-level object, visible only in this file. All levels share one tag.
+ * The default logger of CloudAuthRepository. All levels share one tag.
  */
-private object AndroidCloudAuthLogger : CloudAuthLogger {
+internal object AndroidCloudAuthLogger : CloudAuthLogger {
     override fun debug(message: String) {
         AppLogger.d("CloudAuthRepository", message)
     }
@@ -18,7 +18,7 @@ private object AndroidCloudAuthLogger : CloudAuthLogger {
         AppLogger.w("CloudAuthRepository", message)
     }
 
-    override fun error(message: String, throwable: Throwable) {
+    override fun error(message: String, throwable: Throwable?) {
         AppLogger.e("CloudAuthRepository", message, throwable)
     }
 }

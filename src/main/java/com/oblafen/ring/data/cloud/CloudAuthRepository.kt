@@ -179,13 +179,13 @@ class CloudAuthRepository(
                 val resp = authApi.guestSession(
                     GuestSessionReq(
                         clientUserId = installationIdentity,
-                        existingServerUserId = existingServerUserId,
+                        expectedServerUserId = existingServerUserId,
                         appVersion = meta.appVersion,
                         deviceModel = meta.deviceModel,
                         osVersion = meta.osVersion,
                         locale = meta.locale,
                         timezone = meta.timezone,
-                        guestProfile = guestProfile
+                        profile = guestProfile
                     )
                 )
                 // Any code other than "0" is a server-side failure and is returned with its code
@@ -313,12 +313,12 @@ class CloudAuthRepository(
                 hasValidAccessToken = session.isAccessTokenValid(),
                 hasValidRefreshToken = session.isRefreshTokenValid()
             ),
-            local = AuthLocalIdentity(
-                userId = user.userId,
+            localIdentity = AuthLocalIdentity(
+                localUserId = user.userId,
                 serverUserId = user.serverUserId,
                 accountType = user.accountType
             ),
-            installationClientUserId = installIdentityStore.getClientUserId()
+            currentClientUserId = installIdentityStore.getClientUserId()
         )
     }
 

@@ -47,22 +47,22 @@ class CloudDeviceRepository(
             }
 
             val request = BindDeviceReq(
-                appDeviceId = device.deviceId,
+                clientDeviceId = device.deviceId,
                 macAddress = device.macAddress,
                 name = device.name,
                 model = device.model,
                 firmwareVersion = device.firmwareVersion,
                 hardwareVersion = device.hardwareVersion,
                 sdkDeviceId = device.sdkDeviceId?.toLong(),
-                updatedAt = device.updatedAt,
+                clientUpdatedAt = device.updatedAt,
             )
 
             // Mark binding in progress
             deviceDao.updateCloudBinding(
                 deviceId = device.deviceId,
                 serverDeviceId = null,
-                status = 1,
-                bindingTime = System.currentTimeMillis(),
+                cloudBindingStatus = 1,
+                updatedAt = System.currentTimeMillis(),
             )
 
             // Status 1 is already stored, so a thrown call ends in the catch below, which writes
@@ -80,8 +80,8 @@ class CloudDeviceRepository(
                 deviceDao.updateCloudBinding(
                     deviceId = device.deviceId,
                     serverDeviceId = data.serverDeviceId,
-                    status = 2,
-                    bindingTime = System.currentTimeMillis(),
+                    cloudBindingStatus = 2,
+                    updatedAt = System.currentTimeMillis(),
                 )
 
                 // updateDeviceInfo fails unless serverDeviceId is set, so the copy carries the id
@@ -102,8 +102,8 @@ class CloudDeviceRepository(
                 deviceDao.updateCloudBinding(
                     deviceId = device.deviceId,
                     serverDeviceId = null,
-                    status = 3,
-                    bindingTime = System.currentTimeMillis(),
+                    cloudBindingStatus = 3,
+                    updatedAt = System.currentTimeMillis(),
                 )
                 Result.failure(CloudDeviceException("绑定失败: ${response.message}"))
             }
@@ -118,8 +118,8 @@ class CloudDeviceRepository(
             deviceDao.updateCloudBinding(
                 deviceId = device.deviceId,
                 serverDeviceId = null,
-                status = 3,
-                bindingTime = System.currentTimeMillis(),
+                cloudBindingStatus = 3,
+                updatedAt = System.currentTimeMillis(),
             )
             Result.failure(e)
         }
@@ -137,7 +137,7 @@ class CloudDeviceRepository(
                     serverDeviceId = device.serverDeviceId,
                     brand = BrandData("unknown", "未知品牌"),
                     isBound = true,
-                    autoConnectTarget = device.isAutoConnectTarget,
+                    isAutoConnectTarget = device.isAutoConnectTarget,
                 )
             )
         }
@@ -168,7 +168,7 @@ class CloudDeviceRepository(
                 lastConnectedAt = device.lastConnectedAt,
                 lastDisconnectedAt = device.lastDisconnectedAt,
                 lastDisconnectReason = device.lastDisconnectReason,
-                updatedAt = device.updatedAt,
+                clientUpdatedAt = device.updatedAt,
                 null,
             )
 
@@ -201,25 +201,25 @@ class CloudDeviceRepository(
      */
     suspend fun queueDeviceUpdate(device: DeviceEntity): Unit = withContext(dispatcherProvider.io) {
         val now = System.currentTimeMillis()
-        // Only an entry of this type for this device with status 2 is found here; without one a
-        // new row is inserted.
+        // Only an entry of this type for this device whose status is not 2 (acked) is found here;
+        // without one a new row is inserted.
         val existing = cloudOutboxDao.findLatestByTypeAndAggregate(
-            type = "DEVICE_UPDATE",
+            eventType = "DEVICE_UPDATE",
             aggregateId = device.deviceId,
-            status = 2,
+            excludeState = 2,
         )
         if (existing == null) {
             // Random id, retry count 0 and nextRetryAt = now make the new row due at once.
             cloudOutboxDao.upsert(
                 CloudOutboxEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "DEVICE_UPDATE",
+                    eventType = "DEVICE_UPDATE",
                     aggregateId = device.deviceId,
                     sourceUpdatedAt = device.updatedAt,
-                    status = 0,
-                    retryCount = 0,
+                    state = 0,
+                    attemptCount = 0,
                     nextRetryAt = now,
-                    lastError = null,
+                    lastErrorCode = null,
                     null,
                     createdAt = now,
                     updatedAt = now,
@@ -233,12 +233,12 @@ class CloudDeviceRepository(
 
         // Puts the entry back to pending (0) at the newer source time and clears the last error.
         cloudOutboxDao.updateOrMarkPending(
-            type = "DEVICE_UPDATE",
+            eventType = "DEVICE_UPDATE",
             aggregateId = device.deviceId,
-            pendingStatus = 0,
-            keepLatestSourceUpdatedAt = device.updatedAt,
-            lastError = null,
-            now = now,
+            state = 0,
+            sourceUpdatedAt = device.updatedAt,
+            payloadJson = null,
+            updatedAt = now,
         )
     }
 }

@@ -29,7 +29,7 @@ class CloudEcgRepository(
         try {
             val response = dataApi.uploadEcgRecord(
                 UploadEcgRecordReq(
-                    deviceId = serverDeviceId,
+                    serverDeviceId = serverDeviceId,
                     record = record.toDto()
                 )
             )
@@ -63,7 +63,7 @@ class CloudEcgRepository(
     ): Result<Unit> = withContext(dispatcherProvider.io) {
         try {
             val response = dataApi.uploadEcgJson(
-                recordId = serverRecordId,
+                serverRecordId = serverRecordId,
                 req = UploadEcgJsonReq(
                     fileName = fileName,
                     contentJson = contentJson,
@@ -89,7 +89,7 @@ class CloudEcgRepository(
     ): Result<Unit> = withContext(dispatcherProvider.io) {
         try {
             val response = dataApi.uploadEcgImage(
-                recordId = serverRecordId,
+                serverRecordId = serverRecordId,
                 req = UploadEcgImageReq(
                     fileName = fileName,
                     contentBase64 = contentBase64,
@@ -111,7 +111,7 @@ class CloudEcgRepository(
         clientRecordId = clientRecordId,
         startedAt = startedAt,
         stoppedAt = stoppedAt,
-        durationSeconds = durationSeconds,
+        durationSeconds = durationSeconds.toLong(),
         heartRate = heartRate?.toLong(),
         systolic = systolic?.toLong(),
         diastolic = diastolic?.toLong(),
@@ -129,12 +129,12 @@ class CloudEcgRepository(
         sympatheticParasympathetic = sympatheticParasympathetic?.toDouble(),
         respiratoryRate = respiratoryRate?.toLong(),
         healthNormFlag = healthNormFlag?.toLong(),
-        filteredSampleCount = filteredSampleCount,
-        displaySampleCount = displaySampleCount,
+        filteredSampleCount = filteredSampleCount.toLong(),
+        displaySampleCount = displaySampleCount.toLong(),
         source = source,
-        measureMode = measureMode,
-        createdTime = createdAt,
-        updatedTime = updatedAt
+        measureMode = measureMode.toLong(),
+        clientCreatedAt = createdAt,
+        clientUpdatedAt = updatedAt
     )
 
     private companion object {

@@ -29,14 +29,14 @@ class CloudLogRepository(
                 "uploadLogs: package ready, zipBytes=${packageFile.length()}, base64Chars=${logBase64.length}, estimatedJsonBytes=${estimateUploadJsonBytes(packageFile.name, logBase64.length.toLong())}",
             )
             val response = profileApi.uploadLogs(
-                request = UploadLogsReq(
+                req = UploadLogsReq(
                     fileName = packageFile.name,
                     mimeType = "application/zip",
-                    logBase64 = logBase64,
+                    contentBase64 = logBase64,
                     appVersion = "1.1.8",
                     deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
                     osVersion = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
-                    timestamp = System.currentTimeMillis(),
+                    clientCreatedAt = System.currentTimeMillis(),
                 ),
             )
             // Only code "0" counts as success; any other code is returned as a failure with the
@@ -339,11 +339,11 @@ class CloudLogRepository(
         val requestWithoutLogBase64 = UploadLogsReq(
             fileName = fileName,
             mimeType = "application/zip",
-            logBase64 = "",
+            contentBase64 = "",
             appVersion = "1.1.8",
             deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
             osVersion = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
-            timestamp = System.currentTimeMillis(),
+            clientCreatedAt = System.currentTimeMillis(),
         ).toString()
         return requestWithoutLogBase64.length.toLong() + base64Chars
     }

@@ -31,13 +31,13 @@ class CloudProfileRepository(
         try {
             // Only a URL that passes isRemoteAvatarUrl is sent. Any other avatar value is sent as
             // a null avatarUrl.
-            val remoteAvatarUrl = user.avatarUrl?.takeIf { isRemoteAvatarUrl(it) }
+            val remoteAvatarUrl = user.avatarUrl?.takeIf { it.isRemoteAvatarUrl() }
             val resp = profileApi.updateProfile(
                 UpdateProfileReq(
                     nickname = user.nickname,
                     avatarUrl = remoteAvatarUrl,
-                    height = user.height?.toLong(),
-                    weight = user.weight?.toLong(),
+                    heightCm = user.height?.toLong(),
+                    weightKg = user.weight?.toLong(),
                     sex = user.sex?.toLong(),
                     age = user.age?.toLong(),
                     clientUpdatedAt = user.updatedAt,
@@ -72,8 +72,8 @@ class CloudProfileRepository(
             val resp = profileApi.uploadAvatar(
                 UploadAvatarReq(
                     fileName = avatarFile.name,
-                    mimeType = avatarMimeType(avatarFile),
-                    data = base64,
+                    mimeType = avatarFile.avatarMimeType(),
+                    contentBase64 = base64,
                     clientUpdatedAt = clientUpdatedAt,
                 ),
             )
@@ -235,3 +235,17 @@ class CloudProfileRepository(
         private const val TAG = "CloudProfileRepository"
     }
 }
+
+/**
+ * Any other or missing extension is labelled image/jpeg.
+ */
+private fun File.avatarMimeType(): String {
+    return when (extension.lowercase()) {
+        "png" -> "image/png"
+        "webp" -> "image/webp"
+        else -> "image/jpeg"
+    }
+}
+
+private fun String.isRemoteAvatarUrl(): Boolean =
+    startsWith("http://") || startsWith("https://") || startsWith("/uploads/")

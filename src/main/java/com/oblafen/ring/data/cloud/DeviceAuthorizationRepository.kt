@@ -74,9 +74,9 @@ class DeviceAuthorizationRepository(
                 val now = System.currentTimeMillis()
                 val auth = DeviceAuthorizationEntity(
                     macAddress = normalizedMac,
-                    brandCode = data.brand.code,
+                    brandId = data.brand.code,
                     brandName = data.brand.name,
-                    storeCode = data.store?.code,
+                    storeId = data.store?.code,
                     storeName = data.store?.name,
                     createdAt = cached?.createdAt ?: now,
                     updatedAt = now

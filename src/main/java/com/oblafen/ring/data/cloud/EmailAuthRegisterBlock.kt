@@ -49,7 +49,7 @@ internal class EmailAuthRegisterBlock(
                     metadata.locale,
                     metadata.timezone,
                     null,
-                    repository.toEmailProfile(account),
+                    with(repository) { account.toEmailProfile() },
                 ),
             )
             // Any code other than "0" is a failure and is mapped to an AuthError.

@@ -31,15 +31,15 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class EmailAuthRepository(
-    private val authApi: SyncServerAuthApi,
-    private val installIdentityStore: InstallIdentityProvider,
-    private val secureSessionStore: CloudSessionStore,
-    private val userRepository: UserRepository,
-    private val guestSessionProvider: suspend (UserAccount) -> Result<CloudSession>,
+    internal val authApi: SyncServerAuthApi,
+    internal val installIdentityStore: InstallIdentityProvider,
+    internal val secureSessionStore: CloudSessionStore,
+    internal val userRepository: UserRepository,
+    internal val guestSessionProvider: suspend (UserAccount) -> Result<CloudSession>,
     private val validAccessTokenProvider: suspend () -> String?,
     private val dispatcherProvider: DispatcherProvider,
-    private val metadataProvider: () -> EmailAuthMetadata,
-    private val rememberedEmailStore: RememberedEmailStore,
+    internal val metadataProvider: () -> EmailAuthMetadata,
+    internal val rememberedEmailStore: RememberedEmailStore,
     private val nowProvider: () -> Long = { System.currentTimeMillis() },
     private val prepareLoginOnboarding: suspend () -> Unit = {},
 ) {
@@ -137,7 +137,7 @@ class EmailAuthRepository(
                 // A new key is generated on every call, so retries inside one request share it but
                 // a second register() call does not.
                 val requestId = UUID.randomUUID().toString()
-                val response = authApi.register(
+                val response = authApi.registerEmail(
                     EmailRegisterReq(
                         email = normalizeEmail(email),
                         code = code,
@@ -190,20 +190,20 @@ class EmailAuthRepository(
     ): EmailAuthResult<Unit> = authenticationMutex.withLock {
         withContext(dispatcherProvider.io) {
             try {
-                val response = authApi.login(
+                val response = authApi.loginEmail(
                     EmailLoginReq(
                         email = normalizeEmail(email),
                         password = password,
                     ),
                 )
                 // Only login forwards remainingAttempts and lockedUntil, because only its response
-                // data carries them.
+                // carries them.
                 if (response.code != "0") {
                     return@withContext EmailAuthResult.Failure(
                         mapError(
                             response.code,
-                            remainingAttempts = response.data?.remainingAttempts,
-                            lockedUntil = response.data?.lockedUntil,
+                            remainingAttempts = response.remainingAttempts,
+                            lockedUntil = response.lockedUntil,
                         ),
                     )
                 }
@@ -230,7 +230,7 @@ class EmailAuthRepository(
         withContext(dispatcherProvider.io) {
             val currentUser = userRepository.getCurrentUser()
                 ?: return@withContext EmailAuthResult.Failure(AuthError.IdentityConflict)
-            if (currentUser.isGuest() || currentUser.serverUserId.isNullOrBlank()) {
+            if (currentUser.isGuest || currentUser.serverUserId.isNullOrBlank()) {
                 return@withContext EmailAuthResult.Failure(AuthError.IdentityConflict)
             }
             // With no session at all, this reports an account-status error instead of
@@ -361,7 +361,7 @@ class EmailAuthRepository(
             try {
                 val currentUser = userRepository.getCurrentUser()
                     ?: return@withContext EmailAuthResult.Failure(AuthError.IdentityConflict)
-                if (currentUser.isGuest() || currentUser.serverUserId.isNullOrBlank()) {
+                if (currentUser.isGuest || currentUser.serverUserId.isNullOrBlank()) {
                     return@withContext EmailAuthResult.Failure(AuthError.IdentityConflict)
                 }
                 // A password change needs an existing REGISTERED session for the same server user
@@ -396,7 +396,7 @@ class EmailAuthRepository(
         }
     }
 
-    private suspend fun bindWithGuest(
+    internal suspend fun bindWithGuest(
         email: String,
         code: String,
         password: String,
@@ -412,7 +412,7 @@ class EmailAuthRepository(
                 code = code,
                 password = password,
                 clientUserId = guestSession.clientUserId,
-                serverUserId = guestSession.serverUserId,
+                upgradeGuestServerUserId = guestSession.serverUserId,
             ),
         )
         if (response.code != "0") return EmailAuthResult.Failure(mapError(response.code))
@@ -426,7 +426,7 @@ class EmailAuthRepository(
         )
     }
 
-    private suspend fun persistRegisteredSession(
+    internal suspend fun persistRegisteredSession(
         data: EmailAuthSessionData?,
         localUser: UserAccount,
         expectedServerUserId: String?,
@@ -437,7 +437,7 @@ class EmailAuthRepository(
         // already has a server id. The returned server id must also differ from that guest's id.
         // In that case the expected-id check below is skipped, because the login target is a
         // different account.
-        val guestSwitch = allowGuestSwitch && localUser.isGuest() && !localUser.serverUserId.isNullOrBlank() &&
+        val guestSwitch = allowGuestSwitch && localUser.isGuest && !localUser.serverUserId.isNullOrBlank() &&
             data?.serverUserId != localUser.serverUserId
         if (
             data == null ||
@@ -520,7 +520,7 @@ class EmailAuthRepository(
 
     // All conditions must hold: guest user with a server id, guest session for that same id, owned
     // by this user on this install, and a refresh token valid now. Otherwise this returns null.
-    private suspend fun currentBindableGuest(): Pair<UserAccount, CloudSession>? {
+    internal suspend fun currentBindableGuest(): Pair<UserAccount, CloudSession>? {
         val user = userRepository.getCurrentUser() ?: return null
         val session = secureSessionStore.session ?: return null
         val currentClientId = installIdentityStore.clientUserId
@@ -559,7 +559,7 @@ class EmailAuthRepository(
 
     // Unknown codes map to ServiceUnavailable. Two codes map to InvalidCredentials and two to
     // RateLimited.
-    private fun mapError(
+    internal fun mapError(
         code: String,
         remainingAttempts: Int? = null,
         lockedUntil: Long? = null,
@@ -577,18 +577,35 @@ class EmailAuthRepository(
         }
     }
 
-    private fun UserAccount.toEmailProfile(): EmailAuthProfileDto {
+    internal fun UserAccount.toEmailProfile(): EmailAuthProfileDto {
         return EmailAuthProfileDto(
             nickname = nickname,
             heightCm = height?.toLong(),
             weightKg = weight?.toLong(),
             sex = sex?.toLong(),
             age = age?.toLong(),
-            updatedAt = updatedAt,
+            clientUpdatedAt = updatedAt,
         )
     }
 
-    private fun normalizeEmail(email: String): String = AuthFormValidator.normalizeEmail(email)
+    // The server profile as the local account it becomes; without a local user a new id is drawn.
+    private fun EmailAuthProfileDto.toDomain(serverUserId: String, localUserId: Long?): UserAccount {
+        val now = nowProvider()
+        return UserAccount(
+            userId = localUserId ?: UserAccount.createGuest().userId,
+            accountType = AccountType.REGISTERED,
+            serverUserId = serverUserId,
+            nickname = nickname,
+            height = heightCm?.toInt(),
+            weight = weightKg?.toInt(),
+            sex = sex?.toInt(),
+            age = age?.toInt(),
+            createdAt = now,
+            updatedAt = clientUpdatedAt ?: now,
+        )
+    }
+
+    internal fun normalizeEmail(email: String): String = AuthFormValidator.normalizeEmail(email)
 
     private companion object {
         const val TAG = "EmailAuthRepository"

@@ -19,8 +19,8 @@ internal suspend fun EmailAuthRepository.emailBindAttempt(
             email = email,
             code = code,
             password = password,
-            account = account,
-            identityRecord = identityRecord,
+            user = account,
+            guestSession = identityRecord,
         )
     } catch (cancellation: CancellationException) {
         // Rethrown so coroutine cancellation is not reported as ServiceUnavailable.

@@ -15,9 +15,9 @@ internal suspend fun EmailAuthRepository.emailChangeAttempt(
     return try {
         val response = authApi.changeEmail(
             EmailChangeReq(
-                newEmail = normalizeEmail(email),
+                email = normalizeEmail(email),
                 code = code,
-                password = currentPassword,
+                currentPassword = currentPassword,
             )
         )
         // Only "0" counts as success; other codes go through mapError.

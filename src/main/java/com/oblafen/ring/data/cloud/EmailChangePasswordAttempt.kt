@@ -13,7 +13,7 @@ internal suspend fun EmailAuthRepository.emailChangePasswordAttempt(
     return try {
         val response = authApi.changePassword(
             PasswordChangeReq(
-                oldPassword = currentPassword,
+                currentPassword = currentPassword,
                 newPassword = newPassword,
             )
         )

@@ -37,10 +37,10 @@ internal suspend fun EmailAuthRepository.emailLoginAttempt(
         // Its result is the login result; exceptions here also become ServiceUnavailable.
         persistRegisteredSession(
             data = data,
-            account = account,
-            clientUserId = account.serverUserId,
-            normalizedEmail = email,
-            restoredWelfareOnSuccess = true,
+            localUser = account,
+            expectedServerUserId = account.serverUserId,
+            authenticatedEmail = email,
+            allowGuestSwitch = true,
         )
     } catch (cancellation: CancellationException) {
         throw cancellation

@@ -10,7 +10,7 @@ import com.oblafen.ring.domain.user.UserAccount
 internal fun EmailAuthRepository.registeredSessionPersister(
     session: CloudSession,
 ): (UserAccount) -> Unit = { mirrored ->
-    val persisted = session.copy(userId = mirrored.userId)
+    val persisted = session.copy(localUserId = mirrored.userId)
     check(
         secureSessionStore.saveSession(persisted) &&
             secureSessionStore.getSession() == persisted

@@ -5,7 +5,7 @@ import com.oblafen.ring.core.logging.AppLogger
 /**
  * Sends session store messages to AppLogger under one "SecureSessionStore" tag.
  */
-private object AndroidSessionStoreLogger : SessionStoreLogger {
+internal object AndroidSessionStoreLogger : SessionStoreLogger {
     override fun info(message: String) {
         AppLogger.i("SecureSessionStore", message)
     }

@@ -19,8 +19,8 @@ data class CloudSession(
      * Checked on decode. A guest must have no email. A registered account may have a null or
      * non-blank email. Any other account type is rejected.
      */
-    val isStructurallyValid: Boolean
-        get() = serverUserId.isNotBlank() &&
+    fun isStructurallyValid(): Boolean =
+        serverUserId.isNotBlank() &&
             localUserId > 0L &&
             runCatching { UUID.fromString(clientUserId) }.isSuccess &&
             when (accountType) {

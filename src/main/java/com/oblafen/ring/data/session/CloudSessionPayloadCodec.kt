@@ -24,7 +24,7 @@ class CloudSessionPayloadCodec(
         }.getOrNull()
         if (versioned?.version == CURRENT_VERSION) {
             // Gson can leave non-null fields null when the JSON omits them, hence the safe call.
-            return versioned.session?.takeIf { it.isStructurallyValid }
+            return versioned.session?.takeIf { it.isStructurallyValid() }
         }
         return null
     }

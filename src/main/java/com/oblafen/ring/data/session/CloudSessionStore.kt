@@ -7,7 +7,8 @@ import kotlinx.coroutines.flow.StateFlow
  * overwriting a session that has changed since it was read.
  */
 interface CloudSessionStore {
-    val session: CloudSession?
+    fun getSession(): CloudSession?
+    val session: CloudSession? get() = getSession()
     val sessionState: StateFlow<CloudSession?>
     val explicitlyLoggedOut: StateFlow<Boolean>
     fun saveSession(session: CloudSession): Boolean

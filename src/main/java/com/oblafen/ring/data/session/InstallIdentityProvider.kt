@@ -2,6 +2,7 @@ package com.oblafen.ring.data.session
 
 interface InstallIdentityProvider {
     fun getClientUserId(): String
+    val clientUserId: String get() = getClientUserId()
 
     /**
      * The default throws IllegalStateException, so callers can rotate the identity only with

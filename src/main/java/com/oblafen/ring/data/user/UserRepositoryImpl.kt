@@ -18,6 +18,7 @@ class UserRepositoryImpl(
     private val userProfileDao: UserProfileDao,
     private val dispatcherProvider: DispatcherProvider,
     initialUser: UserAccount,
+    private val appStateRepository: AppStateRepository? = null,
 ) : UserRepository {
     private val _currentUser = MutableStateFlow<UserAccount?>(initialUser)
     override val currentUser: StateFlow<UserAccount?> = _currentUser.asStateFlow()
@@ -58,7 +59,7 @@ class UserRepositoryImpl(
                 )
                 // The callback receives the replacement built here, not the row the DAO returns.
                 val committed = userProfileDao.switchCurrentForLogin(
-                    expectedUser = expectedUser.toEntity(),
+                    expected = expectedUser.toEntity(),
                     replacement = replacement.toEntity(),
                     saveSession = { saveSession(replacement) },
                 ).toDomain()
@@ -72,6 +73,32 @@ class UserRepositoryImpl(
                 Result.failure(e)
             }
         }
+    }
+
+    /**
+     * An existing current user is kept (a guest known to the server is switched later by
+     * switchGuestForLogin) and only takes the profile's body data. With no current user the
+     * profile, or a new guest, becomes the current user and the app state starts with
+     * [onboardingCompleted].
+     */
+    override suspend fun createLocalRegisteredAccount(
+        profile: UserAccount?,
+        onboardingCompleted: Boolean,
+    ): Result<UserAccount> {
+        val created = getCurrentUser() == null
+        val result = mutateOrCreate(profile ?: UserAccount.createGuest()) {
+            it.copy(
+                nickname = profile?.nickname ?: it.nickname,
+                height = profile?.height ?: it.height,
+                weight = profile?.weight ?: it.weight,
+                sex = profile?.sex ?: it.sex,
+                age = profile?.age ?: it.age,
+                revision = it.revision + 1,
+                updatedAt = System.currentTimeMillis(),
+            )
+        }
+        if (created && result.isSuccess) appStateRepository?.setOnboardingCompleted(onboardingCompleted)
+        return result
     }
 
     override suspend fun updateServerIdentity(
@@ -115,13 +142,13 @@ class UserRepositoryImpl(
         )
     }
     override suspend fun updateUserBodyInfo(
-        nickname: String?, height: Int, weight: Int, sex: Int, age: Int, skinColor: Int,
+        nickname: String, height: Int, weight: Int, sex: Int, age: Int, skinColor: Int,
     ): Result<UserAccount> {
         return updateBody(nickname, height, weight, sex, age, skinColor, pendingDeviceSync = false)
     }
 
     override suspend fun updateUserBodyInfoWithSyncFlag(
-        nickname: String?, height: Int, weight: Int, sex: Int, age: Int, skinColor: Int,
+        nickname: String, height: Int, weight: Int, sex: Int, age: Int, skinColor: Int,
     ): Result<UserAccount> {
         return updateBody(nickname, height, weight, sex, age, skinColor, pendingDeviceSync = true)
     }
@@ -144,7 +171,7 @@ class UserRepositoryImpl(
         )
     }
 
-    override suspend fun updateAvatarUrl(avatarUrl: String?): Result<UserAccount> = mutate {
+    override suspend fun updateAvatarUrl(avatarUrl: String): Result<UserAccount> = mutate {
         it.copy(
             avatarUrl = avatarUrl,
             revision = it.revision + 1,
@@ -200,9 +227,14 @@ class UserRepositoryImpl(
      * Every edit runs under the same mutex as the guest switch. A missing current user, or any
      * exception from the transform or persist, becomes a failed Result.
      */
-    private suspend fun mutate(transform: (UserAccount) -> UserAccount) = accountMutationMutex.withLock {
+    private suspend fun mutate(transform: (UserAccount) -> UserAccount) = mutateOrCreate(null, transform)
+
+    private suspend fun mutateOrCreate(
+        absent: UserAccount?,
+        transform: (UserAccount) -> UserAccount,
+    ) = accountMutationMutex.withLock {
         runCatching {
-            val current = checkNotNull(_currentUser.value) { "没有当前用户" }
+            val current = checkNotNull(_currentUser.value ?: absent) { "没有当前用户" }
             val updated = transform(current)
             persist(updated)
         }

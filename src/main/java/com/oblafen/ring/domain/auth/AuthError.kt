@@ -26,5 +26,9 @@ sealed interface AuthError {
     data object RateLimited : AuthError
     data object FeatureUnavailable : AuthError
     data object IdentityConflict : AuthError
+    /**
+     * The account or its session is in a state the flow cannot act on, e.g. "NO_SESSION".
+     */
+    data class UnsupportedAccountStatus(val status: String) : AuthError
     data object ServiceUnavailable : AuthError
 }

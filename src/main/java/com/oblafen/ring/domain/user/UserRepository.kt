@@ -22,6 +22,15 @@ interface UserRepository {
         UnsupportedOperationException("Guest account switching is unavailable")
     )
 
+    /**
+     * Prepares the local account a login or registration lands on: the current user, or a new one
+     * when there is none, carrying the server profile's body data.
+     */
+    suspend fun createLocalRegisteredAccount(
+        profile: UserAccount?,
+        onboardingCompleted: Boolean
+    ): Result<UserAccount>
+
     /** 获取当前用户（可能为null） */
     suspend fun getCurrentUser(): UserAccount?
 

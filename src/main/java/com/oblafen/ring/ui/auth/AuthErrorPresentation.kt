@@ -26,6 +26,7 @@ fun authErrorMessageRes(error: AuthError): Int = when (error) {
     AuthError.EmailAlreadyBound -> R.string.auth_error_email_already_bound
     is AuthError.LoginLocked,
     AuthError.RateLimited -> R.string.auth_error_rate_limited
+    is AuthError.UnsupportedAccountStatus,
     AuthError.IdentityConflict -> R.string.auth_error_identity_conflict
     AuthError.FeatureUnavailable -> R.string.auth_error_feature_unavailable
     AuthError.ServiceUnavailable -> R.string.auth_error_service_unavailable

@@ -20,7 +20,7 @@ fun SplashScreen(
   var hasNavigated by remember { mutableStateOf(false) }
   // Read once per composition, so changing the flag while the splash is shown doesn't change the
   // route.
-  val onboardingCompleted = remember { appStateRepository.isOnboardingCompleted() }
+  val onboardingCompleted = remember { appStateRepository.isOnboardingCompleted }
 
   // Runs once per composition; navigation is only triggered the first time.
   LaunchedEffect(Unit) {

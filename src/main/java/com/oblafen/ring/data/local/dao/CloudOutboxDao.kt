@@ -83,7 +83,7 @@ interface CloudOutboxDao {
         aggregateId: String,
         state: Int,
         sourceUpdatedAt: Long,
-        payloadJson: String,
+        payloadJson: String?,
         updatedAt: Long
     )
 

@@ -225,7 +225,7 @@ interface DeviceDao {
      */
     suspend fun updateCloudBinding(
         deviceId: String,
-        serverDeviceId: String,
+        serverDeviceId: String?,
         cloudBindingStatus: Int,
         updatedAt: Long
     )

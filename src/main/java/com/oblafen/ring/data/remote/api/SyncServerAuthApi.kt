@@ -17,6 +17,7 @@ import com.oblafen.ring.data.remote.dto.PasswordResetReq
 import com.oblafen.ring.data.remote.dto.RefreshTokenData
 import com.oblafen.ring.data.remote.dto.RefreshTokenReq
 import retrofit2.http.Body
+import retrofit2.http.Header
 import retrofit2.http.PATCH
 import retrofit2.http.POST
 
@@ -43,7 +44,10 @@ interface SyncServerAuthApi {
     suspend fun loginEmail(@Body req: EmailLoginReq): EmailLoginResp
 
     @POST("auth/email/register")
-    suspend fun registerEmail(@Body req: EmailRegisterReq): DataResp<EmailAuthSessionData>
+    suspend fun registerEmail(
+        @Body req: EmailRegisterReq,
+        @Header("Idempotency-Key") idempotencyKey: String? = null,
+    ): DataResp<EmailAuthSessionData>
 
     @POST("auth/email/password/reset")
     suspend fun resetPassword(@Body req: PasswordResetReq): BaseResp
@@ -61,5 +65,5 @@ interface SyncServerAuthApi {
     suspend fun changePassword(@Body req: PasswordChangeReq): BaseResp
 
     @PATCH("me/email")
-    suspend fun changeEmail(@Body req: EmailChangeReq): BaseResp
+    suspend fun changeEmail(@Body req: EmailChangeReq): DataResp<EmailAuthSessionData>
 }

@@ -127,7 +127,7 @@ class TokenRefreshCoordinator(
                 logger.warning("refreshAndGetToken: refresh failed, code=${resp.code}")
                 // Only token-error codes clear the session; other codes keep it and leave the
                 // count unchanged.
-                val shouldClear = resp.code.isTokenError()
+                val shouldClear = isTokenError(resp.code)
                 if (shouldClear) {
                     handleTokenInvalid(session)
                 }

@@ -15,4 +15,5 @@ data class EmailAuthSessionData(
     @SerializedName("refreshToken") val refreshToken: String,
     @SerializedName("refreshTokenExpiresAt") val refreshTokenExpiresAt: Long,
     @SerializedName("gm") val generateMockData: Boolean? = null,
+    @SerializedName("profile") val profile: EmailAuthProfileDto? = null,
 )
