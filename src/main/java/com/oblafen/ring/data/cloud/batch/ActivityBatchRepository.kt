@@ -39,8 +39,8 @@ class ActivityBatchRepository(
         distanceMeters = entity.distanceMeters,
         caloriesKcal = entity.caloriesKcal,
         source = entity.source,
-        createdAt = entity.createdAt,
-        updatedAt = entity.updatedAt
+        clientCreatedAt = entity.createdAt,
+        clientUpdatedAt = entity.updatedAt
     )
 
     override fun extractRecordId(dto: ActivityRecordDto) = dto.clientRecordId

@@ -6,7 +6,7 @@ import com.oblafen.ring.data.local.dao.CloudSyncBatchDao
 import com.oblafen.ring.data.remote.dto.BatchAckData
 import kotlinx.coroutines.withContext
 
-abstract class BaseHealthBatchRepository<Entity, Dto, Req>(
+abstract class BaseHealthBatchRepository<Entity, Dto : Any, Req : Any>(
     private val cloudSyncBatchDao: CloudSyncBatchDao,
     protected val cloudBatchUploader: CloudBatchUploader,
     internal val dispatcherProvider: DispatcherProvider,
@@ -43,7 +43,7 @@ abstract class BaseHealthBatchRepository<Entity, Dto, Req>(
         status = "EMPTY",
         acceptedCount = 0,
         duplicatedCount = 0,
-        partialSuccessCount = 0,
+        totalCount = 0,
         failedCount = 0,
         ackedClientRecordIds = emptyList(),
         errors = emptyList(),
@@ -71,9 +71,9 @@ abstract class BaseHealthBatchRepository<Entity, Dto, Req>(
                     localDeviceId = localDeviceId,
                     serverDeviceId = serverDeviceId,
                     records = dtos,
-                    extractRecordId = ::extractRecordId,
-                    buildRequest = ::buildRequest,
-                    uploadBatch = ::uploadBatch
+                    recordIdExtractor = ::extractRecordId,
+                    requestBuilder = ::buildRequest,
+                    uploadCall = ::uploadBatch
                 )
 
                 result.onFailure { e ->

@@ -32,8 +32,8 @@ class BloodLipidBatchRepository(
         totalCholesterolMmol = entity.totalCholesterolMmol,
         measureMode = entity.measureMode,
         source = entity.source,
-        createdAt = entity.createdAt,
-        updatedAt = entity.updatedAt
+        clientCreatedAt = entity.createdAt,
+        clientUpdatedAt = entity.updatedAt
     )
 
     override fun extractRecordId(dto: BloodLipidRecordDto) = dto.clientRecordId

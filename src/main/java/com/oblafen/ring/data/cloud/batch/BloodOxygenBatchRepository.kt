@@ -25,8 +25,8 @@ class BloodOxygenBatchRepository(
     cloudBatchUploader = cloudBatchUploader,
     dispatcherProvider = dispatcherProvider,
     userId = userId,
-    dataTypeName = "BLOOD_OXYGEN",
-    loggerTag = "BloodOxygenBatchRepository"
+    recordType = "BLOOD_OXYGEN",
+    tag = "BloodOxygenBatchRepository"
 ) {
     
     override suspend fun getPendingRecords(deviceId: String): List<BloodOxygenEntity> {
@@ -49,12 +49,12 @@ class BloodOxygenBatchRepository(
     override fun entityToDto(entity: BloodOxygenEntity) = BloodOxygenRecordDto(
         clientRecordId = entity.localId,
         sdkRecordId = entity.sdkRecordId,
-        timestamp = entity.timestamp,
+        recordedAt = entity.timestamp,
         spo2 = entity.spo2,
         measureMode = entity.measureMode,
         source = entity.source,
-        createdAt = entity.createdAt,
-        updatedAt = entity.updatedAt
+        clientCreatedAt = entity.createdAt,
+        clientUpdatedAt = entity.updatedAt
     )
     
     override fun buildRequest(
@@ -63,9 +63,9 @@ class BloodOxygenBatchRepository(
         createdAt: Long,
         records: List<BloodOxygenRecordDto>
     ) = UploadBloodOxygenBatchReq(
-        batchId = batchId,
-        deviceId = serverDeviceId,
-        createdAt = createdAt,
+        clientBatchId = batchId,
+        serverDeviceId = serverDeviceId,
+        clientCreatedAt = createdAt,
         records = records
     )
     

@@ -25,8 +25,8 @@ class BloodPressureBatchRepository(
     cloudBatchUploader = cloudBatchUploader,
     dispatcherProvider = dispatcherProvider,
     userId = userId,
-    dataTypeName = "BLOOD_PRESSURE",
-    loggerTag = "BloodPressureBatchRepository"
+    recordType = "BLOOD_PRESSURE",
+    tag = "BloodPressureBatchRepository"
 ) {
     
     override suspend fun getPendingRecords(deviceId: String): List<BloodPressureEntity> {
@@ -49,14 +49,14 @@ class BloodPressureBatchRepository(
     override fun entityToDto(entity: BloodPressureEntity) = BloodPressureRecordDto(
         clientRecordId = entity.localId,
         sdkRecordId = entity.sdkRecordId,
-        timestamp = entity.timestamp,
+        recordedAt = entity.timestamp,
         systolic = entity.systolic,
         diastolic = entity.diastolic,
         heartRate = entity.heartRate?.toLong(),
         measureMode = entity.measureMode,
         source = entity.source,
-        createdAt = entity.createdAt,
-        updatedAt = entity.updatedAt
+        clientCreatedAt = entity.createdAt,
+        clientUpdatedAt = entity.updatedAt
     )
     
     override fun buildRequest(
@@ -65,9 +65,9 @@ class BloodPressureBatchRepository(
         createdAt: Long,
         records: List<BloodPressureRecordDto>
     ) = UploadBloodPressureBatchReq(
-        batchId = batchId,
-        deviceId = serverDeviceId,
-        createdAt = createdAt,
+        clientBatchId = batchId,
+        serverDeviceId = serverDeviceId,
+        clientCreatedAt = createdAt,
         records = records
     )
     

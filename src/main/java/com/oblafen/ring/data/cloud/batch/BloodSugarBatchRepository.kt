@@ -61,14 +61,14 @@ class BloodSugarBatchRepository(
         return BloodSugarRecordDto(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
-            timestamp = entity.timestamp,
+            recordedAt = entity.timestamp,
             bloodSugarMgDl = entity.bloodSugarMgDl,
             bloodSugarMmol = entity.bloodSugarMmol,
             bloodSugarStatus = entity.bloodSugarStatus,
             measureMode = entity.measureMode,
             source = entity.source,
-            createdAt = entity.createdAt,
-            updatedAt = entity.updatedAt
+            clientCreatedAt = entity.createdAt,
+            clientUpdatedAt = entity.updatedAt
         )
     }
 

@@ -50,7 +50,7 @@ class DailyHealthAnalysisBatchRepository(
                     recordIdSelector = { it.clientRecordId },
                     buildRequest = { batchId, deviceId, lastId, records ->
                         UploadDailyHealthAnalysisBatchReq(
-                            batchId = batchId,
+                            clientBatchId = batchId,
                             deviceId = deviceId,
                             lastClientRecordId = lastId,
                             records = records
@@ -112,7 +112,7 @@ class DailyHealthAnalysisBatchRepository(
             status = status,
             analysisResultJson = resultJson,
             resultDate = DailyHealthAnalysisResultKeyExtractor.extract(resultJson),
-            createdAt = createdAt,
+            clientCreatedAt = createdAt,
             updatedAt = updatedAt
         )
     }

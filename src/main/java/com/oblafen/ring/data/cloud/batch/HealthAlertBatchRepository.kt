@@ -137,7 +137,7 @@ class HealthAlertBatchRepository(
             lastNotifyTime = lastNotifyTime,
             notifyCount = notifyCount,
             status = status,
-            createdAt = createdAt,
+            clientCreatedAt = createdAt,
             updatedAt = updatedAt
         )
     }

@@ -19,13 +19,13 @@ class HeartRateBatchRepository(
     cloudBatchUploader: CloudBatchUploader,
     dispatcherProvider: DispatcherProvider,
     userId: Long
-) : BaseHealthBatchRepository<HeartRateEntity, HeartRateRecordDto>(
-    batchDao = cloudSyncBatchDao,
+) : BaseHealthBatchRepository<HeartRateEntity, HeartRateRecordDto, UploadHeartRateBatchReq>(
+    cloudSyncBatchDao = cloudSyncBatchDao,
     cloudBatchUploader = cloudBatchUploader,
     dispatcherProvider = dispatcherProvider,
     userId = userId,
-    dataType = "HEART_RATE",
-    repositoryName = "HeartRateBatchRepository"
+    recordType = "HEART_RATE",
+    tag = "HeartRateBatchRepository"
 ) {
     /**
      * Loads every record of this user and device across the whole time range, then keeps
@@ -53,12 +53,12 @@ class HeartRateBatchRepository(
         return HeartRateRecordDto(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
-            timestamp = entity.timestamp,
+            recordedAt = entity.timestamp,
             bpm = entity.bpm,
             measureMode = entity.measureMode,
             source = entity.source,
-            createdAt = entity.createdAt,
-            updatedAt = entity.updatedAt
+            clientCreatedAt = entity.createdAt,
+            clientUpdatedAt = entity.updatedAt
         )
     }
 
@@ -69,9 +69,9 @@ class HeartRateBatchRepository(
         records: List<HeartRateRecordDto>
     ): UploadHeartRateBatchReq {
         return UploadHeartRateBatchReq(
-            batchId = batchId,
-            deviceId = serverDeviceId,
-            createdAt = createdAt,
+            clientBatchId = batchId,
+            serverDeviceId = serverDeviceId,
+            clientCreatedAt = createdAt,
             records = records
         )
     }

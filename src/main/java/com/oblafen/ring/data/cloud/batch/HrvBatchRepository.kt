@@ -19,13 +19,13 @@ class HrvBatchRepository(
     cloudBatchUploader: CloudBatchUploader,
     dispatcherProvider: DispatcherProvider,
     userId: Long
-) : BaseHealthBatchRepository<HrvEntity, HrvRecordDto>(
-    batchDao = cloudSyncBatchDao,
+) : BaseHealthBatchRepository<HrvEntity, HrvRecordDto, UploadHrvBatchReq>(
+    cloudSyncBatchDao = cloudSyncBatchDao,
     cloudBatchUploader = cloudBatchUploader,
     dispatcherProvider = dispatcherProvider,
     userId = userId,
-    dataType = "HRV",
-    repositoryName = "HrvBatchRepository"
+    recordType = "HRV",
+    tag = "HrvBatchRepository"
 ) {
     /**
      * This uses the same full-range read and in-memory filter as heart rate, so every stored
@@ -53,13 +53,13 @@ class HrvBatchRepository(
         return HrvRecordDto(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
-            timestamp = entity.timestamp,
+            recordedAt = entity.timestamp,
             sdnn = entity.hrvValue,
             rmssd = entity.cvrrValue?.toLong(),
             measureMode = entity.measureMode,
             source = entity.source,
-            createdAt = entity.createdAt,
-            updatedAt = entity.updatedAt
+            clientCreatedAt = entity.createdAt,
+            clientUpdatedAt = entity.updatedAt
         )
     }
 
@@ -71,9 +71,9 @@ class HrvBatchRepository(
     ): UploadHrvBatchReq {
         // deviceId carries the server device id, not the local id given to getPendingRecords.
         return UploadHrvBatchReq(
-            batchId = batchId,
-            deviceId = serverDeviceId,
-            createdAt = createdAt,
+            clientBatchId = batchId,
+            serverDeviceId = serverDeviceId,
+            clientCreatedAt = createdAt,
             records = records
         )
     }

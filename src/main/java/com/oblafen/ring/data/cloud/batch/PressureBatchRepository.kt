@@ -48,7 +48,7 @@ class PressureBatchRepository(
         return PressureRecordDto(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
-            timestamp = entity.timestamp,
+            recordedAt = entity.timestamp,
             pressureValue = entity.pressureValue,
             loadIndex = entity.loadIndex,
             hrvValue = entity.hrvValue,
@@ -58,8 +58,8 @@ class PressureBatchRepository(
             maximalOxygenIntake = entity.maximalOxygenIntake,
             measureMode = entity.measureMode,
             source = entity.source,
-            createdAt = entity.createdAt,
-            updatedAt = entity.updatedAt
+            clientCreatedAt = entity.createdAt,
+            clientUpdatedAt = entity.updatedAt
         )
     }
     override fun buildRequest(batchId: String, serverDeviceId: String, createdAt: Long, records: List<PressureRecordDto>): UploadPressureBatchReq {

@@ -30,8 +30,8 @@ class SleepBatchRepository(
     cloudBatchUploader = cloudBatchUploader,
     dispatcherProvider = dispatcherProvider,
     userId = userId,
-    dataType = "SLEEP",
-    loggerTag = "SleepBatchRepository"
+    recordType = "SLEEP",
+    tag = "SleepBatchRepository"
 ) {
 
     override suspend fun getPendingRecords(deviceId: String): List<SleepSessionEntity> {
@@ -65,9 +65,9 @@ class SleepBatchRepository(
         records: List<SleepRecordDto>
     ): UploadSleepBatchReq {
         return UploadSleepBatchReq(
-            batchId = batchId,
+            clientBatchId = batchId,
             serverDeviceId = serverDeviceId,
-            createdAt = createdAt,
+            clientCreatedAt = createdAt,
             records = records
         )
     }
@@ -95,7 +95,7 @@ class SleepBatchRepository(
     ): Result<BatchAckData> {
         // A session with no stages is sent with an empty stage list.
         val result = cloudBatchUploader.uploadBatch(
-            dataType = "SLEEP",
+            recordType = "SLEEP",
             localDeviceId = localDeviceId,
             serverDeviceId = serverDeviceId,
             records = records.map { session ->
@@ -104,9 +104,9 @@ class SleepBatchRepository(
             extractRecordId = { it.clientRecordId },
             buildRequest = { batchId, deviceId, createdAt, dtoRecords ->
                 UploadSleepBatchReq(
-                    batchId = batchId,
+                    clientBatchId = batchId,
                     serverDeviceId = deviceId,
-                    createdAt = createdAt,
+                    clientCreatedAt = createdAt,
                     records = dtoRecords
                 )
             },
@@ -145,8 +145,8 @@ class SleepBatchRepository(
             remDuration = entity.remMinutes,
             awakeDuration = entity.awakeMinutes.toLong(),
             source = entity.source,
-            createdAt = entity.createdAt,
-            updatedAt = entity.updatedAt,
+            clientCreatedAt = entity.createdAt,
+            clientUpdatedAt = entity.updatedAt,
             stages = stages.map { it.toDto() }
         )
     }

@@ -83,12 +83,12 @@ class TemperatureBatchRepository(
         return TemperatureRecordDto(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
-            timestamp = entity.timestamp,
+            recordedAt = entity.timestamp,
             temperature = entity.temperature,
             measureMode = entity.measureMode,
             source = entity.source,
-            createdAt = entity.createdAt,
-            updatedAt = entity.updatedAt
+            clientCreatedAt = entity.createdAt,
+            clientUpdatedAt = entity.updatedAt
         )
     }
 

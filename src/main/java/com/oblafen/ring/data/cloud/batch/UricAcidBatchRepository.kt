@@ -29,12 +29,12 @@ class UricAcidBatchRepository(
         return UricAcidRecordDto(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
-            timestamp = entity.timestamp,
+            recordedAt = entity.timestamp,
             uricAcidUmol = entity.uricAcidUmol,
             measureMode = entity.measureMode,
             source = entity.source,
-            createdAt = entity.createdAt,
-            updatedAt = entity.updatedAt
+            clientCreatedAt = entity.createdAt,
+            clientUpdatedAt = entity.updatedAt
         )
     }
 
