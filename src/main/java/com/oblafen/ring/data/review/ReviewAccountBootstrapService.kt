@@ -68,21 +68,21 @@ class ReviewAccountBootstrapService(
         val deviceEntity = DeviceEntity(
             deviceId = deviceId,
             userId = user.userId,
-            mac = reviewMac,
+            macAddress = reviewMac,
             name = deviceName,
             model = existingDevice?.model ?: "Ring",
             brandName = existingDevice?.brandName ?: "Ring",
             firmwareVersion = existingDevice?.firmwareVersion ?: "1.0.0",
             hardwareVersion = existingDevice?.hardwareVersion,
             batteryPercent = existingDevice?.batteryPercent ?: 86,
-            batteryVoltage = null,
+            sdkDeviceId = null,
             isBound = true,
             isAutoConnectTarget = false,
             lastConnectedAt = existingDevice?.lastConnectedAt ?: now,
             lastDisconnectedAt = existingDevice?.lastDisconnectedAt ?: now,
             lastDisconnectReason = REVIEW_SOURCE,
             lastSyncAt = existingDevice?.lastSyncAt,
-            latestCloudSyncAt = null,
+            serverDeviceId = null,
             cloudBindingStatus = 0,
             createdAt = existingDevice?.createdAt ?: now,
             updatedAt = now
@@ -97,7 +97,7 @@ class ReviewAccountBootstrapService(
             zoneId = zoneId,
             source = REVIEW_SOURCE,
             uploadStatus = REVIEW_DATA_UPLOAD_STATUS,
-            clock = { now }
+            nowProvider = { now }
         )
         val capabilities = setOf(
             CapabilityFunction.HEART_RATE,
@@ -119,13 +119,11 @@ class ReviewAccountBootstrapService(
             mockGenerator.generate(
                 user = user,
                 deviceId = reviewMac,
-                date = reportDate,
-                daysBefore = 30,
-                syncNow = true,
-                capabilities = capabilities,
-                analyzePerDay = reportDate.isBefore(todayDate),
-                analyzeCurrentDay = false,
-                refreshBaselines = false
+                targetDate = reportDate,
+                measureIntervalMinutes = 30,
+                autoMeasureEnabled = true,
+                allowedCapabilities = capabilities,
+                generateAnalysis = reportDate.isBefore(todayDate)
             )
             upsertSportSession(user.userId, reviewMac, reportDate, todayDate, now)
             replaceWithSafeAnalysis(user.userId, reviewMac, reportDate, now)
@@ -163,51 +161,40 @@ class ReviewAccountBootstrapService(
         val sportId = LocalIdGenerator.buildHealthRecordId(
             userId = userId,
             deviceId = deviceId,
-            recordType = "sport_session",
+            type = "sport_session",
             timestamp = session.start,
-            recordKey = sportType.sdkSportType,
+            measureMode = sportType.sdkSportType,
             source = REVIEW_SOURCE
         )
         // Distance and calories are truncated estimates per step. For example, 3000 steps → 2160 m
         // and 150.
         dao.upsert(
             SportSessionEntity(
-                sportId = sportId,
+                localId = sportId,
                 userId = userId,
                 deviceId = deviceId,
                 sportType = sportType.dbValue,
-                sportTypeCode = sportType.sdkSportType,
+                sdkSportType = sportType.sdkSportType,
                 startTime = session.start,
                 endTime = session.end,
                 durationSeconds = session.durationSeconds,
                 steps = session.steps,
                 distanceMeters = (session.steps * 0.72).toInt(),
-                calories = (session.steps * 0.05).toInt(),
+                caloriesKcal = (session.steps * 0.05).toInt(),
                 avgHeartRate = samples.takeIf { it.isNotEmpty() }?.sum()?.div(samples.size),
                 minHeartRate = samples.minOrNull(),
                 maxHeartRate = samples.maxOrNull(),
-                source = REVIEW_SOURCE,
-                analysisStatus = "completed",
-                syncStatus = "success",
-                uploadStatus = "success",
-                uploadBuiltinId = null,
-                uploadBreakpointTime = null,
+                dataSource = REVIEW_SOURCE,
+                status = "completed",
+                startCommandResult = null,
+                stopCommandResult = null,
+                startErrorMessage = null,
+                stopErrorMessage = null,
+                uploadStatus = REVIEW_DATA_UPLOAD_STATUS,
                 updatedAt = now,
                 createdAt = session.start,
-                uploadStatusUpdatedAt = now,
-                isPullSportDetail = 1,
-                sportState = "stopped",
-                recordingStatus = 2,
-                pullCommandStartTimestamp = session.start,
-                localStartTimestamp = session.start,
-                recordStartTimestamp = session.start,
-                recordEndTimestamp = session.end,
-                localEndTimestamp = session.end,
-                lastSampleTimestamp = session.end,
-                lastUpdatedTimestamp = session.end,
-                analysisStatusUpdatedAt = session.end,
-                recordingProgressUpdatedAt = session.end,
-                completedAt = session.end
+                controlState = SportSessionEntity.CONTROL_STATE_STOPPED,
+                stoppedAt = session.end
             )
         )
     }
@@ -270,11 +257,11 @@ class ReviewAccountBootstrapService(
             }
         return DailyAnalysisEntity(
             userId = userId,
-            deviceMac = deviceId,
+            deviceId = deviceId,
             metricType = metric,
             analysisDate = date,
             score = score,
-            level = "good",
+            status = "good",
             resultJson = result.toString(),
             uploadStatus = 1,
             createdAt = now,

@@ -35,9 +35,9 @@ class ActivityBatchRepository(
         sdkRecordId = entity.sdkRecordId,
         startTime = entity.startTime,
         endTime = entity.endTime,
-        steps = entity.steps,
-        distanceMeters = entity.distanceMeters,
-        caloriesKcal = entity.caloriesKcal,
+        steps = entity.steps.toLong(),
+        distanceMeters = entity.distanceMeters.toLong(),
+        caloriesKcal = entity.caloriesKcal.toLong(),
         source = entity.source,
         clientCreatedAt = entity.createdAt,
         clientUpdatedAt = entity.updatedAt

@@ -28,9 +28,9 @@ class BloodLipidBatchRepository(
     override fun entityToDto(entity: BloodLipidEntity) = BloodLipidRecordDto(
         clientRecordId = entity.localId,
         sdkRecordId = entity.sdkRecordId,
-        measureTimestamp = entity.timestamp,
+        recordedAt = entity.timestamp,
         totalCholesterolMmol = entity.totalCholesterolMmol,
-        measureMode = entity.measureMode,
+        measureMode = entity.measureMode.toLong(),
         source = entity.source,
         clientCreatedAt = entity.createdAt,
         clientUpdatedAt = entity.updatedAt

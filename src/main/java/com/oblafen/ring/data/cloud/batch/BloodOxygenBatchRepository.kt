@@ -50,8 +50,8 @@ class BloodOxygenBatchRepository(
         clientRecordId = entity.localId,
         sdkRecordId = entity.sdkRecordId,
         recordedAt = entity.timestamp,
-        spo2 = entity.spo2,
-        measureMode = entity.measureMode,
+        spo2 = entity.spo2.toLong(),
+        measureMode = entity.measureMode.toLong(),
         source = entity.source,
         clientCreatedAt = entity.createdAt,
         clientUpdatedAt = entity.updatedAt

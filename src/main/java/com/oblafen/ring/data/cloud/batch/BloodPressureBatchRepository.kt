@@ -50,10 +50,10 @@ class BloodPressureBatchRepository(
         clientRecordId = entity.localId,
         sdkRecordId = entity.sdkRecordId,
         recordedAt = entity.timestamp,
-        systolic = entity.systolic,
-        diastolic = entity.diastolic,
+        systolic = entity.systolic.toLong(),
+        diastolic = entity.diastolic.toLong(),
         heartRate = entity.heartRate?.toLong(),
-        measureMode = entity.measureMode,
+        measureMode = entity.measureMode.toLong(),
         source = entity.source,
         clientCreatedAt = entity.createdAt,
         clientUpdatedAt = entity.updatedAt

@@ -62,10 +62,10 @@ class BloodSugarBatchRepository(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
             recordedAt = entity.timestamp,
-            bloodSugarMgDl = entity.bloodSugarMgDl,
-            bloodSugarMmol = entity.bloodSugarMmol,
+            bloodSugarMgDl = entity.bloodSugarMgDl.toLong(),
+            bloodSugarMmol = entity.bloodSugarMmol.toDouble(),
             bloodSugarStatus = entity.bloodSugarStatus,
-            measureMode = entity.measureMode,
+            measureMode = entity.measureMode.toLong(),
             source = entity.source,
             clientCreatedAt = entity.createdAt,
             clientUpdatedAt = entity.updatedAt

@@ -26,8 +26,8 @@ class DailyHealthAnalysisBatchRepository(
      * ack. With nothing pending, it returns an empty ack.
      */
     override suspend fun uploadPendingRecords(
-        localDeviceId: String?,
-        serverDeviceId: String?
+        localDeviceId: String,
+        serverDeviceId: String
     ): Result<BatchAckData> = withContext(dispatcherProvider.io) {
         try {
             val pending = dailyAnalysisDao.getPendingUpload(userId.toString())
@@ -47,16 +47,16 @@ class DailyHealthAnalysisBatchRepository(
                     localDeviceId = localDeviceId,
                     serverDeviceId = serverDeviceId,
                     records = dtoList,
-                    recordIdSelector = { it.clientRecordId },
-                    buildRequest = { batchId, deviceId, lastId, records ->
+                    recordIdExtractor = { it.clientRecordId },
+                    requestBuilder = { batchId, deviceId, createdAt, records ->
                         UploadDailyHealthAnalysisBatchReq(
                             clientBatchId = batchId,
-                            deviceId = deviceId,
-                            lastClientRecordId = lastId,
+                            serverDeviceId = deviceId,
+                            clientCreatedAt = createdAt,
                             records = records
                         )
                     },
-                    uploadFn = { req -> uploadBatch(req) }
+                    uploadCall = { req -> uploadBatch(req) }
                 )
 
                 // A failed batch ends the whole upload. Batches already acked keep their new
@@ -108,12 +108,12 @@ class DailyHealthAnalysisBatchRepository(
             clientRecordId = clientRecordId(localDeviceId),
             metricType = metricType,
             analysisDate = analysisDate,
-            score = score,
+            score = score.toLong(),
             status = status,
-            analysisResultJson = resultJson,
-            resultDate = DailyHealthAnalysisResultKeyExtractor.extract(resultJson),
+            resultJson = resultJson,
+            resultKeyJson = DailyHealthAnalysisResultKeyExtractor.extract(resultJson),
             clientCreatedAt = createdAt,
-            updatedAt = updatedAt
+            clientUpdatedAt = updatedAt
         )
     }
 
@@ -145,10 +145,10 @@ class DailyHealthAnalysisBatchRepository(
         return BatchAckData(
             batchId = "",
             status = "EMPTY",
-            lastAckedClientRecordId = 0,
-            ackedCount = 0,
+            totalCount = 0,
+            acceptedCount = 0,
             failedCount = 0,
-            duplicateCount = 0,
+            duplicatedCount = 0,
             ackedClientRecordIds = emptyList(),
             errors = emptyList()
         )

@@ -61,7 +61,7 @@ class EcgUploadRepository(
             }
         }
 
-        // For example, 3 records with 1 failure give requestedCount 3, ackedCount 2, failedCount 1
+        // For example, 3 records with 1 failure give totalCount 3, acceptedCount 2, failedCount 1
         // and status PARTIAL_FAILED.
         val status = if (errors.isEmpty()) {
             "ACKED"
@@ -71,14 +71,14 @@ class EcgUploadRepository(
 
         // ackedClientRecordIds holds every record whose clientRecordId is in no error. If two
         // records share an id and one fails, both are left out, so the list can be shorter than
-        // ackedCount.
+        // acceptedCount.
         Result.success(
             BatchAckData(
                 batchId = "",
                 status = status,
-                requestedCount = records.size.toLong(),
-                ackedCount = uploadedCount,
-                duplicateCount = 0,
+                totalCount = records.size.toLong(),
+                acceptedCount = uploadedCount,
+                duplicatedCount = 0,
                 failedCount = errors.size.toLong(),
                 ackedClientRecordIds = records
                     .filter { record -> errors.none { it.clientRecordId == record.clientRecordId } }
@@ -113,7 +113,7 @@ class EcgUploadRepository(
                     localId = record.localId,
                     uploadStatus = 2,
                     imageUploadStatus = record.imageUploadStatus,
-                    lastUploadAttemptAt = System.currentTimeMillis()
+                    updatedAt = System.currentTimeMillis()
                 )
 
                 return Result.failure(
@@ -146,7 +146,7 @@ class EcgUploadRepository(
                 imageUploadStatus = 2,
                 serverRecordId = serverRecordId,
                 serverAiReportId = baseUploadData?.serverAiReportId ?: record.serverAiReportId,
-                lastUploadAttemptAt = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             )
 
             return Result.failure(
@@ -171,7 +171,7 @@ class EcgUploadRepository(
             },
             serverRecordId = serverRecordId,
             serverAiReportId = baseUploadData?.serverAiReportId ?: record.serverAiReportId,
-            lastUploadAttemptAt = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
 
         return if (imageResult.isSuccess) {
@@ -201,7 +201,7 @@ class EcgUploadRepository(
         return cloudEcgRepository.uploadWaveformJson(
             serverRecordId = serverRecordId,
             fileName = jsonFile.name,
-            jsonContent = jsonFile.readText(),
+            contentJson = jsonFile.readText(),
             clientUpdatedAt = record.updatedAt
         )
     }
@@ -222,7 +222,7 @@ class EcgUploadRepository(
         return cloudEcgRepository.uploadChartImage(
             serverRecordId = serverRecordId,
             fileName = imageFile.name,
-            imageBase64 = Base64.encodeToString(
+            contentBase64 = Base64.encodeToString(
                 imageFile.readBytes(),
                 Base64.NO_WRAP
             ),
@@ -234,9 +234,9 @@ class EcgUploadRepository(
         return BatchAckData(
             batchId = "",
             status = "EMPTY",
-            requestedCount = 0,
-            ackedCount = 0,
-            duplicateCount = 0,
+            totalCount = 0,
+            acceptedCount = 0,
+            duplicatedCount = 0,
             failedCount = 0,
             ackedClientRecordIds = emptyList(),
             errors = emptyList()

@@ -135,10 +135,10 @@ class HealthAlertBatchRepository(
             ruleKey = ruleKey,
             metricType = metricType,
             lastNotifyTime = lastNotifyTime,
-            notifyCount = notifyCount,
+            notifyCount = notifyCount.toLong(),
             status = status,
             clientCreatedAt = createdAt,
-            updatedAt = updatedAt
+            clientUpdatedAt = updatedAt
         )
     }
 

@@ -54,8 +54,8 @@ class HeartRateBatchRepository(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
             recordedAt = entity.timestamp,
-            bpm = entity.bpm,
-            measureMode = entity.measureMode,
+            bpm = entity.bpm.toLong(),
+            measureMode = entity.measureMode.toLong(),
             source = entity.source,
             clientCreatedAt = entity.createdAt,
             clientUpdatedAt = entity.updatedAt

@@ -48,15 +48,14 @@ class HrvBatchRepository(
     }
 
     override fun entityToDto(entity: HrvEntity): HrvRecordDto {
-        // hrvValue is sent as sdnn and cvrrValue as rmssd. A null cvrrValue stays null rather than
-        // becoming zero.
+        // A null cvrrValue stays null rather than becoming zero.
         return HrvRecordDto(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
             recordedAt = entity.timestamp,
-            sdnn = entity.hrvValue,
-            rmssd = entity.cvrrValue?.toLong(),
-            measureMode = entity.measureMode,
+            hrvValue = entity.hrvValue.toLong(),
+            cvrrValue = entity.cvrrValue?.toLong(),
+            measureMode = entity.measureMode.toLong(),
             source = entity.source,
             clientCreatedAt = entity.createdAt,
             clientUpdatedAt = entity.updatedAt

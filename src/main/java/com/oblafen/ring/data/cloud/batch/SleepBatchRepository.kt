@@ -101,8 +101,8 @@ class SleepBatchRepository(
             records = records.map { session ->
                 toDto(session, stagesBySession[session.localId].orEmpty())
             },
-            extractRecordId = { it.clientRecordId },
-            buildRequest = { batchId, deviceId, createdAt, dtoRecords ->
+            recordIdExtractor = { it.clientRecordId },
+            requestBuilder = { batchId, deviceId, createdAt, dtoRecords ->
                 UploadSleepBatchReq(
                     clientBatchId = batchId,
                     serverDeviceId = deviceId,
@@ -110,7 +110,7 @@ class SleepBatchRepository(
                     records = dtoRecords
                 )
             },
-            uploadBatch = { request -> uploadBatch(request) }
+            uploadCall = { request -> uploadBatch(request) }
         )
         // On failure no status is changed, so the whole chunk is retried later.
         if (result.isFailure) {
@@ -137,13 +137,13 @@ class SleepBatchRepository(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
             sleepDate = entity.sleepDate.ifBlank { SleepSessionEntity.calcSleepDate(entity.endTime) },
-            sleepStartTime = entity.startTime,
-            sleepEndTime = entity.endTime,
-            totalDuration = entity.totalMinutes,
-            deepDuration = entity.deepMinutes,
-            shallowDuration = entity.lightMinutes,
-            remDuration = entity.remMinutes,
-            awakeDuration = entity.awakeMinutes.toLong(),
+            startTime = entity.startTime,
+            endTime = entity.endTime,
+            totalMinutes = entity.totalMinutes.toLong(),
+            deepMinutes = entity.deepMinutes.toLong(),
+            lightMinutes = entity.lightMinutes.toLong(),
+            remMinutes = entity.remMinutes.toLong(),
+            awakeMinutes = entity.awakeMinutes.toLong(),
             source = entity.source,
             clientCreatedAt = entity.createdAt,
             clientUpdatedAt = entity.updatedAt,
@@ -153,11 +153,11 @@ class SleepBatchRepository(
 
     private fun SleepStageEntity.toDto(): SleepStageRecordDto {
         return SleepStageRecordDto(
-            clientRecordId = localId,
-            stageType = stageType,
+            clientStageId = localId,
+            stageType = stageType.toLong(),
             startTime = startTime,
             endTime = endTime,
-            duration = durationMinutes
+            durationMinutes = durationMinutes.toLong()
         )
     }
 
@@ -172,7 +172,7 @@ class SleepBatchRepository(
         // chunk only does a map lookup.
         val allStagesBySession = sleepStageDao.getBySessions(
             userId = userId,
-            serverDeviceId = localDeviceId,
+            deviceId = localDeviceId,
             sessionLocalIds = pendingRecords.map { it.localId }
         ).groupBy { it.sessionLocalId }
 

@@ -24,7 +24,7 @@ private const val PAGE_SIZE = 100
  * and must return at most PAGE_SIZE rows after that key in key order. The first failed page ends
  * the run with that failure, though acks of earlier pages were already handled.
  */
-internal suspend fun <Entity, Dto> uploadSportPages(
+internal suspend fun <Entity, Dto : Any> uploadSportPages(
     recordType: String,
     cloudBatchUploader: CloudBatchUploader,
     localDeviceId: String,
@@ -104,17 +104,17 @@ private fun BatchAckData.merge(other: BatchAckData): BatchAckData = BatchAckData
 internal fun sportSessionDto(entity: SportSessionEntity): SportSessionRecordDto = SportSessionRecordDto(
     clientRecordId = entity.localId,
     sportType = entity.sportType,
-    sdkSportType = entity.sdkSportType,
+    sdkSportType = entity.sdkSportType.toLong(),
     startTime = entity.startTime,
     endTime = entity.endTime,
-    durationSeconds = entity.durationSeconds,
-    steps = entity.steps,
-    distanceMeters = entity.distanceMeters,
-    caloriesKcal = entity.caloriesKcal,
+    durationSeconds = entity.durationSeconds.toLong(),
+    steps = entity.steps.toLong(),
+    distanceMeters = entity.distanceMeters.toLong(),
+    caloriesKcal = entity.caloriesKcal.toLong(),
     avgHeartRate = entity.avgHeartRate?.toLong(),
     minHeartRate = entity.minHeartRate?.toLong(),
     maxHeartRate = entity.maxHeartRate?.toLong(),
-    deviceSource = entity.dataSource,
+    dataSource = entity.dataSource,
     status = entity.status,
     startCommandResult = entity.startCommandResult,
     stopCommandResult = entity.stopCommandResult,
@@ -130,12 +130,12 @@ internal fun sportSessionDto(entity: SportSessionEntity): SportSessionRecordDto 
 internal fun sportRealtimeSampleDto(entity: SportRealtimeSampleEntity): SportRealtimeSampleRecordDto =
     SportRealtimeSampleRecordDto(
         clientRecordId = entity.localId,
-        sportSessionClientRecordId = entity.sessionId,
+        sessionClientRecordId = entity.sessionId,
         sportType = entity.sportType,
-        sdkSportType = entity.sdkSportType,
+        sdkSportType = entity.sdkSportType.toLong(),
         bucketStartTime = entity.bucketStartTime,
         bucketEndTime = entity.bucketEndTime,
-        sampleCount = entity.sampleCount,
+        sampleCount = entity.sampleCount.toLong(),
         heartRateAvg = entity.heartRateAvg?.toLong(),
         heartRateMin = entity.heartRateMin?.toLong(),
         heartRateMax = entity.heartRateMax?.toLong(),
@@ -148,8 +148,8 @@ internal fun sportRealtimeSampleDto(entity: SportRealtimeSampleEntity): SportRea
         rawCalorieEnd = entity.rawCalorieEnd?.toLong(),
         rawDistanceStart = entity.rawDistanceStart?.toLong(),
         rawDistanceEnd = entity.rawDistanceEnd?.toLong(),
-        rawRecordTimeStart = entity.recordTimeStart?.toLong(),
-        rawRecordTimeEnd = entity.recordTimeEnd?.toLong(),
+        recordTimeStart = entity.recordTimeStart?.toLong(),
+        recordTimeEnd = entity.recordTimeEnd?.toLong(),
         bloodOxygenAvg = entity.bloodOxygenAvg?.toLong(),
         sbpAvg = entity.sbpAvg?.toLong(),
         dbpAvg = entity.dbpAvg?.toLong(),

@@ -36,10 +36,10 @@ class SportRealtimeSampleBatchRepository(
             cloudBatchUploader = cloudBatchUploader,
             localDeviceId = localDeviceId,
             serverDeviceId = serverDeviceId,
-            findPending = { factor, cursor -> dao.findPending(userId, deviceId, factor, cursor, 100) },
-            cursorCandidate = { sample -> sample.bucketStartTime to sample.localId },
+            fetchPage = { factor, cursor -> dao.findPending(userId, deviceId, factor, cursor, 100) },
+            cursor = { sample -> sample.bucketStartTime to sample.localId },
             toDto = ::sportRealtimeSampleDto,
-            clientRecordId = { it.clientRecordId },
+            dtoId = { it.clientRecordId },
             upload = { ld, sd, tz, records ->
                 val ack = dataApi.uploadSportRealtimeBatch(
                     UploadSportRealtimeBatchReq(ld, sd, tz, records)
@@ -48,8 +48,8 @@ class SportRealtimeSampleBatchRepository(
                     ?: Result.failure(CloudHealthException("上传运动Sample失败: ACK为空"))
                 else Result.failure(CloudHealthException("上传运动Sample失败: ${ack.message}"))
             },
-            markAcked = { ack ->
-                val result = ack.sportAckDisposition()
+            handleAck = { ack ->
+                val result = sportAckDisposition(ack)
                 if (result.ackedIds.isNotEmpty()) {
                     // Acked ids get status 1 and permanent ids get status 2. Each update runs only
                     // when its list is non-empty.

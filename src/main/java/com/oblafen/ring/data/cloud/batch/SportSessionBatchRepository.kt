@@ -37,16 +37,16 @@ class SportSessionBatchRepository(
             // apart by localId.
             uploadSportPages(
                 recordType = RECORD_TYPE,
-                batchUploader = cloudBatchUploader,
+                cloudBatchUploader = cloudBatchUploader,
                 localDeviceId = localDeviceId,
                 serverDeviceId = serverDeviceId,
-                findPage = { afterStartTime, afterLocalId ->
+                fetchPage = { afterStartTime, afterLocalId ->
                     dao.findPending(userId, deviceId, afterStartTime, afterLocalId, 100)
                 },
-                cursorOf = { it.startTime to it.localId },
-                mapToDto = ::sportSessionDto,
-                extractClientRecId = { it.clientRecordId },
-                uploadBatch = { batchId, traceId, seq, records ->
+                cursor = { it.startTime to it.localId },
+                toDto = ::sportSessionDto,
+                dtoId = { it.clientRecordId },
+                upload = { batchId, traceId, seq, records ->
                     val resp =
                         dataApi.uploadSportSessionBatch(UploadSportSessionBatchReq(batchId, traceId, seq, records))
                     if (resp.code == "0") {
@@ -58,7 +58,7 @@ class SportSessionBatchRepository(
                         Result.failure(CloudHealthException("上传运动Session失败: ${resp.message}"))
                     }
                 },
-                onAck = { data ->
+                handleAck = { data ->
                     val plan = sportAckDisposition(data)
                     // Upload status 1: acknowledged, 2: permanently rejected
                     if (plan.ackedIds.isNotEmpty()) {

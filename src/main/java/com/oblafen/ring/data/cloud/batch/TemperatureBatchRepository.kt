@@ -53,7 +53,7 @@ class TemperatureBatchRepository(
     override suspend fun getPendingRecords(deviceId: String): List<TemperatureEntity> {
         // The range 0 to Long.MAX_VALUE covers all timestamps, so filtering happens in memory and
         // the result has no size cap.
-        val all = temperatureDao.getRange(getUserId(), deviceId, 0, Long.MAX_VALUE)
+        val all = temperatureDao.getRange(userId, deviceId, 0, Long.MAX_VALUE)
         val pending = all.filter { it.uploadStatus == 0 }
         val validPending = pending.filter { isUploadableTemperature(it.temperature) }
         // List minus set keeps each pending record that failed the range check.
@@ -84,8 +84,8 @@ class TemperatureBatchRepository(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
             recordedAt = entity.timestamp,
-            temperature = entity.temperature,
-            measureMode = entity.measureMode,
+            temperature = entity.temperature.toDouble(),
+            measureMode = entity.measureMode.toLong(),
             source = entity.source,
             clientCreatedAt = entity.createdAt,
             clientUpdatedAt = entity.updatedAt

@@ -31,7 +31,7 @@ class UricAcidBatchRepository(
             sdkRecordId = entity.sdkRecordId,
             recordedAt = entity.timestamp,
             uricAcidUmol = entity.uricAcidUmol,
-            measureMode = entity.measureMode,
+            measureMode = entity.measureMode.toLong(),
             source = entity.source,
             clientCreatedAt = entity.createdAt,
             clientUpdatedAt = entity.updatedAt
@@ -51,12 +51,12 @@ class UricAcidBatchRepository(
 
     override suspend fun getPendingRecords(deviceId: String): List<UricAcidEntity> {
         // Returns at most 500 pending records per call, and the rest stay pending.
-        return dao.getPending(getUserId(), deviceId, 500)
+        return dao.getPending(userId, deviceId, 500)
     }
 
     override suspend fun countPendingRecords(): Int {
         // Takes no device id, so the count is not narrowed to one device.
-        return dao.countPending(getUserId())
+        return dao.countPending(userId)
     }
 
     override fun buildRequest(
