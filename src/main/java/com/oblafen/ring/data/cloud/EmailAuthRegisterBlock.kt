@@ -1,6 +1,7 @@
 package com.oblafen.ring.data.cloud
 
 import com.oblafen.ring.data.remote.dto.EmailRegisterReq
+import com.oblafen.ring.data.session.clientUserId
 import com.oblafen.ring.domain.auth.AuthError
 import com.oblafen.ring.domain.auth.EmailAuthResult
 import com.oblafen.ring.domain.user.AccountType

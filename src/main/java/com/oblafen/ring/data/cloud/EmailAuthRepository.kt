@@ -15,6 +15,8 @@ import com.oblafen.ring.data.session.CloudSession
 import com.oblafen.ring.data.session.CloudSessionStore
 import com.oblafen.ring.data.session.InstallIdentityProvider
 import com.oblafen.ring.data.session.RememberedEmailStore
+import com.oblafen.ring.data.session.clientUserId
+import com.oblafen.ring.data.session.session
 import com.oblafen.ring.domain.auth.AuthError
 import com.oblafen.ring.domain.auth.AuthFormValidator
 import com.oblafen.ring.domain.auth.EmailAuthResult
@@ -506,10 +508,8 @@ class EmailAuthRepository(
         // cleared back to logged out instead of getting the previous session restored.
         val wasExplicitlyLoggedOut = secureSessionStore.explicitlyLoggedOut.value
         // The session is saved inside the switch callback, so the repository decides the order of
-        // the account switch and the session write.
-        val switched = userRepository.switchGuestForLogin(localUser, session.serverUserId) {
-            secureSessionStore.saveSession(session)
-        }
+        // the account switch and the session write; it is saved for the replacement user's id.
+        val switched = userRepository.switchGuestForLogin(localUser, session.serverUserId, registeredSessionPersister(session))
         if (switched.isFailure) {
             if (wasExplicitlyLoggedOut) secureSessionStore.clearSessionForLogout() else restoreSession(previousSession)
             return EmailAuthResult.Failure(AuthError.ServiceUnavailable)

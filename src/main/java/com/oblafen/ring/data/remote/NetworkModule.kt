@@ -3,6 +3,7 @@ package com.oblafen.ring.data.remote
 import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.oblafen.ring.BuildConfig
 import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.remote.api.SyncServerAppApi
 import com.oblafen.ring.data.remote.api.SyncServerAuthApi
@@ -10,6 +11,7 @@ import com.oblafen.ring.data.remote.api.SyncServerDataApi
 import com.oblafen.ring.data.remote.api.SyncServerDeviceApi
 import com.oblafen.ring.data.remote.api.SyncServerProfileApi
 import com.oblafen.ring.data.remote.auth.AccessTokenAuthenticator
+import com.oblafen.ring.data.remote.auth.TokenRefreshCoordinator
 import com.oblafen.ring.data.remote.interceptor.AccessTokenInterceptor
 import com.oblafen.ring.data.remote.interceptor.CommonHeaderInterceptor
 import com.oblafen.ring.data.session.InstallIdentityStore
@@ -104,11 +106,11 @@ object NetworkModule {
         .addConverterFactory(GsonConverterFactory.create(gson))
         .build()
 
-    /** 便利入口：装配好一套接口；baseUrl / appVersion 由调用方提供。 */
+    /** 便利入口：装配好一套接口；baseUrl / appVersion 默认取构建设置（BuildConfig）。 */
     fun createDependencies(
         context: Context,
-        baseUrl: String,
-        appVersion: String,
+        baseUrl: String = BuildConfig.API_BASE_URL,
+        appVersion: String = BuildConfig.VERSION_NAME,
     ): NetworkDependencies {
         // Every call builds new stores, interceptors and clients. Only the Gson instance is shared
         // between calls.
@@ -132,11 +134,15 @@ object NetworkModule {
             client = provideRefreshOkHttpClient(commonHeaderInterceptor, accessTokenInterceptor),
             gson = gson,
         ).create(SyncServerAuthApi::class.java)
+        // The one coordinator of this graph: a 401 on the main client is refreshed through it.
+        val tokenRefreshCoordinator = TokenRefreshCoordinator(refreshAuthApi, secureSessionStore, installIdentityStore)
+        accessTokenAuthenticator.bind(tokenRefreshCoordinator)
 
         return NetworkDependencies(
             installIdentityStore = installIdentityStore,
             secureSessionStore = secureSessionStore,
             accessTokenAuthenticator = accessTokenAuthenticator,
+            tokenRefreshCoordinator = tokenRefreshCoordinator,
             refreshAuthApi = refreshAuthApi,
             retrofit = retrofit,
             gson = gson,

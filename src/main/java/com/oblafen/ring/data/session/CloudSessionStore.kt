@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface CloudSessionStore {
     fun getSession(): CloudSession?
-    val session: CloudSession? get() = getSession()
     val sessionState: StateFlow<CloudSession?>
     val explicitlyLoggedOut: StateFlow<Boolean>
     fun saveSession(session: CloudSession): Boolean
@@ -19,3 +18,5 @@ interface CloudSessionStore {
     /** 仅当当前会话仍等于 [expected] 时清除。 */
     fun clearSessionIfCurrent(expected: CloudSession): Boolean
 }
+
+val CloudSessionStore.session: CloudSession? get() = getSession()

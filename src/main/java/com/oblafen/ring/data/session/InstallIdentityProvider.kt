@@ -2,7 +2,6 @@ package com.oblafen.ring.data.session
 
 interface InstallIdentityProvider {
     fun getClientUserId(): String
-    val clientUserId: String get() = getClientUserId()
 
     /**
      * The default throws IllegalStateException, so callers can rotate the identity only with
@@ -12,3 +11,5 @@ interface InstallIdentityProvider {
         error("Identity rotation is not supported")
     }
 }
+
+val InstallIdentityProvider.clientUserId: String get() = getClientUserId()

@@ -2,6 +2,7 @@ package com.oblafen.ring.data.remote.interceptor
 
 import com.oblafen.ring.data.session.CloudSessionStore
 import com.oblafen.ring.data.session.InstallIdentityProvider
+import com.oblafen.ring.data.session.clientUserId
 import okhttp3.Interceptor
 import okhttp3.Response
 
