@@ -51,7 +51,6 @@ import com.oblafen.ring.data.remote.NetworkDependencies
 import com.oblafen.ring.data.remote.NetworkModule
 import com.oblafen.ring.data.remote.api.SyncServerAuthApi
 import com.oblafen.ring.data.remote.api.SyncServerDataApi
-import com.oblafen.ring.data.remote.auth.TokenRefreshCoordinator
 import com.oblafen.ring.data.repository.DefaultSyncDataPersister
 import com.oblafen.ring.data.repository.SportRepositoryImpl
 import com.oblafen.ring.data.review.ReviewAccountBootstrapService
@@ -532,8 +531,7 @@ class RingApp : Application() {
         val deps = NetworkModule.createDependencies(this, BuildConfig.API_BASE_URL, BuildConfig.VERSION_NAME)
         val db = AppDatabase.getInstance(this)
         val authApi = deps.retrofit.create(SyncServerAuthApi::class.java)
-        val tokenRefresh = TokenRefreshCoordinator(deps.refreshAuthApi, deps.secureSessionStore, deps.installIdentityStore)
-        deps.accessTokenAuthenticator.bind(tokenRefresh)
+        val tokenRefresh = deps.tokenRefreshCoordinator
         val rememberedEmailStore = RememberedEmailStoreFactory(this)()
         val authRepository = CloudAuthRepository(
             authApi = authApi,
