@@ -101,12 +101,12 @@ class CloudBatchUploader(
         // Failure handling counts later attempts up from this 1.
         cloudSyncBatchDao.updateState(
             batchId = batchId,
-            state = 1, // UPLOADING
+            status = 1, // UPLOADING
             attemptCount = 1,
             nextRetryAt = now,
-            lastHttpStatus = null,
-            lastErrorCode = null,
-            lastErrorMessage = null,
+            httpStatus = null,
+            errorCode = null,
+            errorMessage = null,
             updatedAt = now
         )
 
@@ -150,12 +150,12 @@ class CloudBatchUploader(
             // 全部成功
             cloudSyncBatchDao.updateState(
                 batchId = batchId,
-                state = 2, // SUCCESS
+                status = 2, // SUCCESS
                 attemptCount = 1,
                 nextRetryAt = now,
-                lastHttpStatus = 200,
-                lastErrorCode = "0",
-                lastErrorMessage = null,
+                httpStatus = 200,
+                errorCode = "0",
+                errorMessage = null,
                 updatedAt = now
             )
         } else if (ack.errors.isNotEmpty()) {
@@ -169,36 +169,36 @@ class CloudBatchUploader(
                 // 可重试：状态标为 FAILED，下次重试
                 cloudSyncBatchDao.updateState(
                     batchId = batchId,
-                    state = 3, // FAILED
+                    status = 3, // FAILED
                     attemptCount = 1,
                     nextRetryAt = calculateNextRetryTime(1),
-                    lastHttpStatus = 200,
-                    lastErrorCode = retryableErrors.first().code,
-                    lastErrorMessage = "${retryableErrors.size}条记录需要重试",
+                    httpStatus = 200,
+                    errorCode = retryableErrors.first().code,
+                    errorMessage = "${retryableErrors.size}条记录需要重试",
                     updatedAt = now
                 )
             } else if (nonRetryableErrors.isNotEmpty()) {
                 // 不可重试：标记为 DEAD
                 cloudSyncBatchDao.updateState(
                     batchId = batchId,
-                    state = 4, // DEAD
+                    status = 4, // DEAD
                     attemptCount = 1,
                     nextRetryAt = now,
-                    lastHttpStatus = 200,
-                    lastErrorCode = nonRetryableErrors.first().code,
-                    lastErrorMessage = nonRetryableErrors.first().message,
+                    httpStatus = 200,
+                    errorCode = nonRetryableErrors.first().code,
+                    errorMessage = nonRetryableErrors.first().message,
                     updatedAt = now
                 )
             } else {
                 // 兜底：标记为 SUCCESS
                 cloudSyncBatchDao.updateState(
                     batchId = batchId,
-                    state = 2, // SUCCESS
+                    status = 2, // SUCCESS
                     attemptCount = 1,
                     nextRetryAt = now,
-                    lastHttpStatus = 200,
-                    lastErrorCode = "0",
-                    lastErrorMessage = null,
+                    httpStatus = 200,
+                    errorCode = "0",
+                    errorMessage = null,
                     updatedAt = now
                 )
             }
@@ -220,12 +220,12 @@ class CloudBatchUploader(
             // 最大重试次数已达，标记为 DEAD
             cloudSyncBatchDao.updateState(
                 batchId = batchId,
-                state = 4, // DEAD
+                status = 4, // DEAD
                 attemptCount = nextAttempt,
                 nextRetryAt = now,
-                lastHttpStatus = null,
-                lastErrorCode = "10000",
-                lastErrorMessage = error.message ?: "上传失败",
+                httpStatus = null,
+                errorCode = "10000",
+                errorMessage = error.message ?: "上传失败",
                 updatedAt = now
             )
         } else {
@@ -233,12 +233,12 @@ class CloudBatchUploader(
             val nextRetryAt = calculateNextRetryTime(nextAttempt)
             cloudSyncBatchDao.updateState(
                 batchId = batchId,
-                state = 3, // FAILED
+                status = 3, // FAILED
                 attemptCount = nextAttempt,
                 nextRetryAt = nextRetryAt,
-                lastHttpStatus = null,
-                lastErrorCode = null,
-                lastErrorMessage = error.message ?: "上传失败",
+                httpStatus = null,
+                errorCode = null,
+                errorMessage = error.message ?: "上传失败",
                 updatedAt = now
             )
         }

@@ -51,8 +51,8 @@ interface CloudSyncBatchDao {
         attemptCount: Int,
         nextRetryAt: Long,
         lastHttpStatus: Int?,
-        lastErrorCode: String?,
-        lastErrorMessage: String?,
+        lastErrorCode: String,
+        lastErrorMessage: String,
         updatedAt: Long
     )
 

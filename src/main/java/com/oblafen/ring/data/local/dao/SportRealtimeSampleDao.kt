@@ -26,7 +26,7 @@ interface SportRealtimeSampleDao {
         userId: Long,
         deviceId: String,
         cursorBucketStartTime: Long?,
-        cursorLocalId: String?,
+        cursorLocalId: String,
         limit: Int
     ): List<SportRealtimeSampleEntity>
 

@@ -37,7 +37,7 @@ interface SportSessionDao {
         userId: Long,
         deviceId: String,
         cursorStartTime: Long?,
-        cursorLocalId: String?,
+        cursorLocalId: String,
         limit: Int
     ): List<SportSessionEntity>
 
