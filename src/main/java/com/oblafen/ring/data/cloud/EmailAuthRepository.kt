@@ -122,14 +122,15 @@ class EmailAuthRepository(
             try {
                 val currentUser = userRepository.getCurrentUser()
                 // An existing non-guest user cannot register again. A guest that is not bindable
-                // also fails, instead of silently creating a second account.
+                // goes through EmailAuthRegisterBlock, which restores its server session and binds,
+                // or registers the local guest itself.
                 if (currentUser != null && currentUser.accountType != AccountType.GUEST) {
                     return@withContext EmailAuthResult.Failure(AuthError.IdentityConflict)
                 }
                 val bindableGuest = if (currentUser == null) {
                     null
                 } else {
-                    currentBindableGuest() ?: return@withContext EmailAuthResult.Failure(AuthError.IdentityConflict)
+                    currentBindableGuest() ?: return@withContext EmailAuthRegisterBlock(this@EmailAuthRepository, email, code, password)()
                 }
                 // A bindable guest keeps its local data by binding the email to its server account
                 // rather than registering a new one.
