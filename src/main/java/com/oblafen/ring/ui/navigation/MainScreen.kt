@@ -251,7 +251,7 @@ fun MainScreen(
     // 运动详情
     composable(
       Routes.SportDetail.route,
-      arguments = listOf(navArgument("sessionId") { type = NavType.LongType })
+      arguments = listOf(navArgument("sessionId") { type = NavType.StringType })
     ) {
       SportDetailRoute(tabNavController)
     }
@@ -264,7 +264,7 @@ fun MainScreen(
     composable(
       Routes.SportActive.route,
       arguments = listOf(
-        navArgument("sportType") { type = NavType.IntType },
+        navArgument("sportType") { type = NavType.StringType },
         navArgument("isOutdoor") { type = NavType.BoolType }
       )
     ) {
@@ -346,7 +346,7 @@ fun MainScreen(
       text = { Text(stringResource(R.string.main_device_changed_message)) },
       confirmButton = {
         TextButton(onClick = { app.clearDeviceChangedPrompt() }) {
-          Text(stringResource(R.string.main_device_changed_confirm), color = ringColors.brand)
+          Text(stringResource(R.string.main_device_changed_confirm), color = ringColors.accent)
         }
       },
       containerColor = ringColors.surface1,
@@ -361,7 +361,7 @@ fun MainScreen(
  * instead of being applied as padding.
  */
 @Composable
-private fun MainTabScaffold(
+internal fun MainTabScaffold(
   currentRoute: String,
   navController: NavHostController,
   content: @Composable (Dp) -> Unit
