@@ -1,13 +1,19 @@
 package com.oblafen.ring.data.cloud
 
 import com.oblafen.ring.data.cloud.CloudRig.Companion.PASSWORD
+import com.oblafen.ring.data.session.AccountDeletionRecovery
+import com.oblafen.ring.data.session.InstallIdentityStore
+import com.oblafen.ring.data.session.SecureSessionStore
 import com.oblafen.ring.domain.auth.AuthError
 import com.oblafen.ring.domain.auth.AuthGateDecision
 import com.oblafen.ring.domain.auth.EmailAuthResult
 import com.oblafen.ring.domain.user.AccountType
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -83,6 +89,18 @@ class AuthFlowTest {
         assertEquals(ok, rig.emailAuth.changePassword(PASSWORD, "new12345"))
         rig.cloudAuth.logout().getOrThrow()
         assertEquals(ok, rig.emailAuth.login(email, "new12345"))
+    }
+
+    @Test
+    fun anInterruptedDeletionWipeIsFinishedAtTheNextStart() = runBlocking(Dispatchers.IO) {
+        rig.cloudAuth.continueAsGuest().getOrThrow()
+        val installId = rig.deps.installIdentityStore.getClientUserId()
+        AccountDeletionRecovery(rig.context).markPending()
+        AccountDeletionRecovery(rig.context).recoverIfNeeded()
+        assertNull(SecureSessionStore(rig.context).getSession())
+        assertNotEquals(installId, InstallIdentityStore(rig.context).getClientUserId())
+        assertNull(rig.db.userProfileDao().findCurrent())
+        assertFalse(AccountDeletionRecovery(rig.context).pending)
     }
 
     @Test
