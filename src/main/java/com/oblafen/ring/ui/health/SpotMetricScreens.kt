@@ -24,6 +24,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
+import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.core.common.SpotMetricStatus
@@ -226,15 +229,15 @@ fun SpotMetricMeasurementScreen(navController: NavHostController, kind: SpotMetr
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             BloodSugarIcon(
-                measuring = active,
-                completed = completed,
-                failed = userStoppedFailure.value,
-                resourceId = if (kind == SpotMetricKind.BLOOD_LIPID) {
+                isMeasuring = active,
+                hasResult = completed,
+                measureFailed = userStoppedFailure.value,
+                iconRes = if (kind == SpotMetricKind.BLOOD_LIPID) {
                     R.drawable.ic_blood_lipid
                 } else {
                     R.drawable.ic_uric_acid
                 },
-                contentDescription = title,
+                iconDescription = title,
             )
             Spacer(Modifier.height(32.dp))
             // Falls back to the generic failure text when there is no value to classify.
@@ -261,14 +264,14 @@ fun SpotMetricMeasurementScreen(navController: NavHostController, kind: SpotMetr
                     },
                 ),
                 color = if (active && !notWornStatus) colors.accent else latestValueColor,
-                blinking = active && !notWornStatus,
+                isBlinking = active && !notWornStatus,
             )
         }
         val actionLabel = measurementActionLabelRes(
             measurementActionState(
-                measuring = active,
-                completed = completed,
-                stoppedFailure = userStoppedFailure.value,
+                isMeasuring = active,
+                hasResult = completed,
+                hasFailed = userStoppedFailure.value,
             ),
         )
 
@@ -310,7 +313,7 @@ fun SpotMetricMeasurementScreen(navController: NavHostController, kind: SpotMetr
                         } else {
                             scope.launch {
                                 try {
-                                    controller.start(kind.measurementType)
+                                    if (controller.start(kind.measurementType) is Result.Failure) userStoppedFailure.value = true
                                 } catch (cause: CancellationException) {
                                     throw cause
                                 } catch (error: Exception) {
@@ -408,6 +411,24 @@ fun SpotMetricDetailScreen(navController: NavHostController, kind: SpotMetricKin
     } else {
         stringResource(R.string.health_metric_uric_acid)
     }
+    SpotMetricDetailContent(navController, app, title, records, range, period, selectedDate, today)
+}
+
+/**
+ * Body of a spot-metric detail page (also the blood-sugar one): trend verdict, status counts, the
+ * day's scatter chart and records, or the week's and month's distributions, and the findings.
+ */
+@Composable
+internal fun SpotMetricDetailContent(
+    navController: NavHostController,
+    app: RingApp,
+    title: String,
+    records: List<SpotMetricDisplayRecord>,
+    range: Pair<Long, Long>,
+    period: MutableState<HealthDatePeriod>,
+    selectedDate: MutableState<DateKey>,
+    today: State<DateKey>,
+) {
     // Raw status strings are counted. Only "normal", "high" and "low" reach the counts below,
     // while the trend maps any other status to NORMAL.
     val statuses = records.groupingBy { it.status }.eachCount()
