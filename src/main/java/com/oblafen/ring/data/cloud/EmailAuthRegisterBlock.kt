@@ -1,6 +1,7 @@
 package com.oblafen.ring.data.cloud
 
 import com.oblafen.ring.data.remote.dto.EmailRegisterReq
+import com.oblafen.ring.data.session.clientUserId
 import com.oblafen.ring.domain.auth.AuthError
 import com.oblafen.ring.domain.auth.EmailAuthResult
 import com.oblafen.ring.domain.user.AccountType
@@ -49,7 +50,7 @@ internal class EmailAuthRegisterBlock(
                     metadata.locale,
                     metadata.timezone,
                     null,
-                    repository.toEmailProfile(account),
+                    with(repository) { account.toEmailProfile() },
                 ),
             )
             // Any code other than "0" is a failure and is mapped to an AuthError.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
  * overwriting a session that has changed since it was read.
  */
 interface CloudSessionStore {
-    val session: CloudSession?
+    fun getSession(): CloudSession?
     val sessionState: StateFlow<CloudSession?>
     val explicitlyLoggedOut: StateFlow<Boolean>
     fun saveSession(session: CloudSession): Boolean
@@ -18,3 +18,5 @@ interface CloudSessionStore {
     /** 仅当当前会话仍等于 [expected] 时清除。 */
     fun clearSessionIfCurrent(expected: CloudSession): Boolean
 }
+
+val CloudSessionStore.session: CloudSession? get() = getSession()

@@ -11,3 +11,5 @@ interface InstallIdentityProvider {
         error("Identity rotation is not supported")
     }
 }
+
+val InstallIdentityProvider.clientUserId: String get() = getClientUserId()

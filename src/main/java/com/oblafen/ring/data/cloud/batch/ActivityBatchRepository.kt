@@ -35,12 +35,12 @@ class ActivityBatchRepository(
         sdkRecordId = entity.sdkRecordId,
         startTime = entity.startTime,
         endTime = entity.endTime,
-        steps = entity.steps,
-        distanceMeters = entity.distanceMeters,
-        caloriesKcal = entity.caloriesKcal,
+        steps = entity.steps.toLong(),
+        distanceMeters = entity.distanceMeters.toLong(),
+        caloriesKcal = entity.caloriesKcal.toLong(),
         source = entity.source,
-        createdAt = entity.createdAt,
-        updatedAt = entity.updatedAt
+        clientCreatedAt = entity.createdAt,
+        clientUpdatedAt = entity.updatedAt
     )
 
     override fun extractRecordId(dto: ActivityRecordDto) = dto.clientRecordId

@@ -28,12 +28,12 @@ class BloodLipidBatchRepository(
     override fun entityToDto(entity: BloodLipidEntity) = BloodLipidRecordDto(
         clientRecordId = entity.localId,
         sdkRecordId = entity.sdkRecordId,
-        measureTimestamp = entity.timestamp,
+        recordedAt = entity.timestamp,
         totalCholesterolMmol = entity.totalCholesterolMmol,
-        measureMode = entity.measureMode,
+        measureMode = entity.measureMode.toLong(),
         source = entity.source,
-        createdAt = entity.createdAt,
-        updatedAt = entity.updatedAt
+        clientCreatedAt = entity.createdAt,
+        clientUpdatedAt = entity.updatedAt
     )
 
     override fun extractRecordId(dto: BloodLipidRecordDto) = dto.clientRecordId

@@ -61,14 +61,14 @@ class BloodSugarBatchRepository(
         return BloodSugarRecordDto(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
-            timestamp = entity.timestamp,
-            bloodSugarMgDl = entity.bloodSugarMgDl,
-            bloodSugarMmol = entity.bloodSugarMmol,
+            recordedAt = entity.timestamp,
+            bloodSugarMgDl = entity.bloodSugarMgDl.toLong(),
+            bloodSugarMmol = entity.bloodSugarMmol.toDouble(),
             bloodSugarStatus = entity.bloodSugarStatus,
-            measureMode = entity.measureMode,
+            measureMode = entity.measureMode.toLong(),
             source = entity.source,
-            createdAt = entity.createdAt,
-            updatedAt = entity.updatedAt
+            clientCreatedAt = entity.createdAt,
+            clientUpdatedAt = entity.updatedAt
         )
     }
 

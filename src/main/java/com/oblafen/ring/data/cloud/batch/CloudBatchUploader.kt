@@ -61,12 +61,12 @@ class CloudBatchUploader(
             return@withContext Result.success(
                 BatchAckData(
                     batchId = "",
-                    batchStatus = "EMPTY",
+                    status = "EMPTY",
                     totalCount = 0,
                     acceptedCount = 0,
-                    duplicateCount = 0,
+                    duplicatedCount = 0,
                     failedCount = 0,
-                    acceptedRecordIds = emptyList(),
+                    ackedClientRecordIds = emptyList(),
                     errors = emptyList()
                 )
             )
@@ -86,13 +86,13 @@ class CloudBatchUploader(
             recordType = recordType,
             localDeviceId = localDeviceId,
             serverDeviceId = serverDeviceId,
-            recordIds = recordIdsJson,
-            status = 0, // CREATED
+            recordIdsJson = recordIdsJson,
+            state = 0, // CREATED
             attemptCount = 0,
             nextRetryAt = now,
-            httpStatus = null,
-            errorCode = null,
-            errorMessage = null,
+            lastHttpStatus = null,
+            lastErrorCode = null,
+            lastErrorMessage = null,
             createdAt = now,
             updatedAt = now
         )

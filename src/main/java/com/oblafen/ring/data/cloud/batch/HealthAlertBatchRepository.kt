@@ -135,10 +135,10 @@ class HealthAlertBatchRepository(
             ruleKey = ruleKey,
             metricType = metricType,
             lastNotifyTime = lastNotifyTime,
-            notifyCount = notifyCount,
+            notifyCount = notifyCount.toLong(),
             status = status,
-            createdAt = createdAt,
-            updatedAt = updatedAt
+            clientCreatedAt = createdAt,
+            clientUpdatedAt = updatedAt
         )
     }
 

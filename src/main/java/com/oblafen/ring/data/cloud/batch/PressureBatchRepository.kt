@@ -48,18 +48,18 @@ class PressureBatchRepository(
         return PressureRecordDto(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
-            timestamp = entity.timestamp,
-            pressureValue = entity.pressureValue,
-            loadIndex = entity.loadIndex,
-            hrvValue = entity.hrvValue,
-            bodyIndex = entity.bodyIndex,
-            sympatheticIndex = entity.sympatheticIndex,
-            sdnn = entity.sdnn,
-            maximalOxygenIntake = entity.maximalOxygenIntake,
-            measureMode = entity.measureMode,
+            recordedAt = entity.timestamp,
+            pressureValue = entity.pressureValue.toDouble(),
+            loadIndex = entity.loadIndex.toDouble(),
+            hrvValue = entity.hrvValue.toDouble(),
+            bodyIndex = entity.bodyIndex.toDouble(),
+            sympatheticIndex = entity.sympatheticIndex.toDouble(),
+            sdnn = entity.sdnn.toLong(),
+            maximalOxygenIntake = entity.maximalOxygenIntake.toLong(),
+            measureMode = entity.measureMode.toLong(),
             source = entity.source,
-            createdAt = entity.createdAt,
-            updatedAt = entity.updatedAt
+            clientCreatedAt = entity.createdAt,
+            clientUpdatedAt = entity.updatedAt
         )
     }
     override fun buildRequest(batchId: String, serverDeviceId: String, createdAt: Long, records: List<PressureRecordDto>): UploadPressureBatchReq {

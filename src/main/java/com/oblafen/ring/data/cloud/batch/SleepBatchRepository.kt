@@ -30,8 +30,8 @@ class SleepBatchRepository(
     cloudBatchUploader = cloudBatchUploader,
     dispatcherProvider = dispatcherProvider,
     userId = userId,
-    dataType = "SLEEP",
-    loggerTag = "SleepBatchRepository"
+    recordType = "SLEEP",
+    tag = "SleepBatchRepository"
 ) {
 
     override suspend fun getPendingRecords(deviceId: String): List<SleepSessionEntity> {
@@ -65,9 +65,9 @@ class SleepBatchRepository(
         records: List<SleepRecordDto>
     ): UploadSleepBatchReq {
         return UploadSleepBatchReq(
-            batchId = batchId,
+            clientBatchId = batchId,
             serverDeviceId = serverDeviceId,
-            createdAt = createdAt,
+            clientCreatedAt = createdAt,
             records = records
         )
     }
@@ -95,22 +95,22 @@ class SleepBatchRepository(
     ): Result<BatchAckData> {
         // A session with no stages is sent with an empty stage list.
         val result = cloudBatchUploader.uploadBatch(
-            dataType = "SLEEP",
+            recordType = "SLEEP",
             localDeviceId = localDeviceId,
             serverDeviceId = serverDeviceId,
             records = records.map { session ->
                 toDto(session, stagesBySession[session.localId].orEmpty())
             },
-            extractRecordId = { it.clientRecordId },
-            buildRequest = { batchId, deviceId, createdAt, dtoRecords ->
+            recordIdExtractor = { it.clientRecordId },
+            requestBuilder = { batchId, deviceId, createdAt, dtoRecords ->
                 UploadSleepBatchReq(
-                    batchId = batchId,
+                    clientBatchId = batchId,
                     serverDeviceId = deviceId,
-                    createdAt = createdAt,
+                    clientCreatedAt = createdAt,
                     records = dtoRecords
                 )
             },
-            uploadBatch = { request -> uploadBatch(request) }
+            uploadCall = { request -> uploadBatch(request) }
         )
         // On failure no status is changed, so the whole chunk is retried later.
         if (result.isFailure) {
@@ -137,27 +137,27 @@ class SleepBatchRepository(
             clientRecordId = entity.localId,
             sdkRecordId = entity.sdkRecordId,
             sleepDate = entity.sleepDate.ifBlank { SleepSessionEntity.calcSleepDate(entity.endTime) },
-            sleepStartTime = entity.startTime,
-            sleepEndTime = entity.endTime,
-            totalDuration = entity.totalMinutes,
-            deepDuration = entity.deepMinutes,
-            shallowDuration = entity.lightMinutes,
-            remDuration = entity.remMinutes,
-            awakeDuration = entity.awakeMinutes.toLong(),
+            startTime = entity.startTime,
+            endTime = entity.endTime,
+            totalMinutes = entity.totalMinutes.toLong(),
+            deepMinutes = entity.deepMinutes.toLong(),
+            lightMinutes = entity.lightMinutes.toLong(),
+            remMinutes = entity.remMinutes.toLong(),
+            awakeMinutes = entity.awakeMinutes.toLong(),
             source = entity.source,
-            createdAt = entity.createdAt,
-            updatedAt = entity.updatedAt,
+            clientCreatedAt = entity.createdAt,
+            clientUpdatedAt = entity.updatedAt,
             stages = stages.map { it.toDto() }
         )
     }
 
     private fun SleepStageEntity.toDto(): SleepStageRecordDto {
         return SleepStageRecordDto(
-            clientRecordId = localId,
-            stageType = stageType,
+            clientStageId = localId,
+            stageType = stageType.toLong(),
             startTime = startTime,
             endTime = endTime,
-            duration = durationMinutes
+            durationMinutes = durationMinutes.toLong()
         )
     }
 
@@ -172,7 +172,7 @@ class SleepBatchRepository(
         // chunk only does a map lookup.
         val allStagesBySession = sleepStageDao.getBySessions(
             userId = userId,
-            serverDeviceId = localDeviceId,
+            deviceId = localDeviceId,
             sessionLocalIds = pendingRecords.map { it.localId }
         ).groupBy { it.sessionLocalId }
 
