@@ -8,6 +8,7 @@ import com.oblafen.ring.data.ble.DeviceStatusManager
 import com.oblafen.ring.data.ble.sport.DatabaseDrivenSportController
 import com.oblafen.ring.data.ble.sport.OrchestratedSportControlAdapter
 import com.oblafen.ring.data.ble.sport.SportRealtimeChannelCoordinator
+import com.oblafen.ring.data.ble.sport.RingBleSportDeviceCommanding
 import com.oblafen.ring.data.ble.sport.SportSessionOrchestrator
 import com.oblafen.ring.data.ble.sport.SportSessionWakeReason
 import com.oblafen.ring.data.health.analysis.AndroidAiComparisonTextProvider
@@ -133,6 +134,7 @@ internal class RingAppInitDatabase(private val app: RingApp) {
             realtimeChannel = app.sportRealtimeChannelCoordinator,
             activeSessionWriter = app._sportRepository,
             connectStateReader = app.sportControllerConnectionReady,
+            deviceCommanding = RingBleSportDeviceCommanding(app.bleClient),
         )
         // Published on app before the controller is built and before start() and wake() run.
         app.sportSessionOrchestrator = sportOrchestrator

@@ -110,7 +110,7 @@ fun HealthScreen(navController: NavHostController, mainViewModel: MainViewModel)
     val capabilities by remember(did) {
         did?.let { id ->
             app.deviceCapabilityRepository.observeCapabilities(id)
-                .onStart { app.deviceCapabilityRepository.getCachedCapabilities(id).takeIf { it.isNotEmpty() }?.let { emit(it) } }
+                .onStart { app.deviceCapabilityRepository.getCachedCapabilities(id)?.takeIf { it.isNotEmpty() }?.let { emit(it) } }
         } ?: emptyFlow()
     }.collectAsStateWithLifecycle(emptyMap<CapabilityFunction, CapabilityState>())
 
