@@ -1,35 +1,45 @@
 package com.oblafen.ring.ui.login
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.oblafen.ring.MainActivity
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.user.PrivacyConsentStore
+import com.oblafen.ring.data.user.UnitSettingsPreferences
 import com.oblafen.ring.domain.user.AccountType
 import com.oblafen.ring.testing.HostRule
-import android.os.Looper
+import java.time.Duration
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The login screen's jobs, through MainActivity as the start gate opens it, against the cloud server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +50,7 @@ class LoginScreenTest {
     private val email = "user${System.nanoTime()}@example.com"
 
     /** An account made through the app's repositories, then logged out, so the start gate opens the login route. */
-    private fun account() {
+    private fun account(email: String = this.email) {
         PrivacyConsentStore(app).accept()
         app.startRuntimeAfterConsent()
         val job = CoroutineScope(Dispatchers.IO).async {
@@ -59,18 +69,26 @@ class LoginScreenTest {
         runBlocking { job.await() }
     }
 
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
-    private fun open() {
+    private fun open(): ActivityController<MainActivity> {
         PrivacyConsentStore(app).accept()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { tagShown(AuthTestTags.LoginButton) }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { waitFor { tagShown(AuthTestTags.LoginButton) } }
     }
 
-    private fun waitFor(check: () -> Boolean) = try { compose.waitUntil(10_000, check) } catch (e: Throwable) { dump(); throw e }
+    private fun waitFor(check: () -> Boolean) = try { compose.waitUntil(10_000) { compose.waitForIdle(); check() } } catch (e: Throwable) { dump(); throw e }
     private fun tagShown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextReplacement(text)
     private fun tap(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
     private fun banner(res: Int) = compose.onNodeWithTag(AuthTestTags.ErrorBanner).assert(hasText(app.getString(res)))
+    private fun tapText(res: Int) = compose.onNodeWithText(app.getString(res)).performScrollTo().performClick()
+    private fun code(old: String? = null): String {
+        waitFor { host.server.lastCode(email).let { it != null && it != old } }
+        return host.server.lastCode(email)
+    }
+    private fun signedIn(type: AccountType) {
+        // The session is saved first, the user row after it; the gate then leaves the login route.
+        waitFor { app.userRepository.currentUser.value?.accountType == type && !tagShown(AuthTestTags.LoginButton) && !tagShown(AuthTestTags.RegistrationButton) }
+        assertEquals(type, app.cloudAuthRepository!!.sessionState.value!!.accountType)
+    }
     private fun dump() = println(compose.onRoot().printToString())
 
     @Test
@@ -86,10 +104,89 @@ class LoginScreenTest {
 
         type(AuthTestTags.PasswordField, PASSWORD)
         tap(AuthTestTags.LoginButton)
-        waitFor { !tagShown(AuthTestTags.LoginButton) }
-        dump()
+        signedIn(AccountType.REGISTERED)
         assertEquals(email, app.cloudAuthRepository!!.sessionState.value!!.email)
-        assertEquals(AccountType.REGISTERED, app.userRepository.currentUser.value!!.accountType)
+    }
+
+    @Test
+    fun continueAsGuestNeedsTheAgreement() {
+        open()
+        tap(AuthTestTags.GuestButton)
+        banner(R.string.auth_error_agreement_required)
+        tap(AuthTestTags.AgreementToggle)
+        tap(AuthTestTags.GuestButton)
+        signedIn(AccountType.GUEST)
+    }
+
+    @Test
+    fun registerWithTheEmailedCode() {
+        open()
+        tap(AuthTestTags.RegisterButton)
+        type(AuthTestTags.RegistrationEmailField, email)
+        tap(AuthTestTags.SendCodeButton)
+        val code = code()
+        type(AuthTestTags.VerificationCodeField, code.take(5))
+        type(AuthTestTags.RegistrationPasswordField, PASSWORD)
+        type(AuthTestTags.ConfirmationPasswordField, PASSWORD)
+        tap(AuthTestTags.AgreementToggle)
+        tap(AuthTestTags.RegistrationButton)
+        banner(R.string.auth_error_invalid_code)
+        type(AuthTestTags.VerificationCodeField, code)
+        tap(AuthTestTags.RegistrationButton)
+        signedIn(AccountType.REGISTERED)
+        assertEquals(email, app.cloudAuthRepository!!.sessionState.value!!.email)
+    }
+
+    @Test
+    fun resetForgottenPassword() {
+        account()
+        val old = host.server.lastCode(email)
+        open()
+        tapText(R.string.auth_forgot_password)
+        tap(AuthTestTags.SendCodeButton)
+        type(AuthTestTags.VerificationCodeField, code(old))
+        type(AuthTestTags.RegistrationPasswordField, "new12345")
+        type(AuthTestTags.ConfirmationPasswordField, "new12345")
+        tap(AuthTestTags.RegistrationButton)
+        waitFor { tagShown(AuthTestTags.LoginButton) }
+        compose.onNodeWithTag(AuthTestTags.EmailField).assert(hasText(email))
+        type(AuthTestTags.PasswordField, "new12345")
+        tap(AuthTestTags.AgreementToggle)
+        tap(AuthTestTags.LoginButton)
+        signedIn(AccountType.REGISTERED)
+    }
+
+    @Test
+    fun rememberedEmailIsFilledIn() {
+        account(" " + email.uppercase())
+        open()
+        compose.onNodeWithTag(AuthTestTags.EmailField).assert(hasText(email))
+    }
+
+    @Test
+    fun changeLanguageRecreatesTheScreen() {
+        val first = open().get()
+        tap(AuthTestTags.LanguageButton)
+        compose.onNodeWithText(app.getString(R.string.auth_language_zh_tw)).performClick()
+        waitFor { first.isDestroyed }
+        waitFor { tagShown(AuthTestTags.LoginButton) }
+        assertEquals(AuthLanguage.ZH_TW, UnitSettingsPreferences(app).get().languageTag)
+        val now = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+        assertEquals(Locale.forLanguageTag("zh-TW"), now.resources.configuration.locales[0])
+    }
+
+    @Test
+    fun openTheUserAgreement() {
+        val activity = open().get()
+        tapText(R.string.auth_user_agreement)
+        waitFor { !tagShown(AuthTestTags.LoginButton) }
+        compose.onNodeWithText(app.getString(R.string.auth_user_agreement)).assertExists()
+        val web = generateSequence(listOf<View>(activity.window.decorView)) { level ->
+            level.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
+        }.flatten().filterIsInstance<WebView>().single()
+        assertTrue(shadowOf(web).lastLoadedUrl, shadowOf(web).lastLoadedUrl.contains("/privacy/user-agreement.html"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { tagShown(AuthTestTags.LoginButton) }
     }
 
     private companion object {
