@@ -260,8 +260,8 @@ class RingApp : Application() {
     suspend fun awaitCloudAuthReady() = cloudAuthReady.await()
 
     fun initializeAfterLocalIdentity(db: AppDatabase, snapshot: LocalIdentitySnapshot, appStartTime: Long) {
-        userRepository = UserRepositoryImpl(db.userProfileDao(), dispatcherProvider, snapshot.user)
         appStateRepository = AppStateRepository(db.appStateDao(), snapshot.appState)
+        userRepository = UserRepositoryImpl(db.userProfileDao(), dispatcherProvider, snapshot.user, appStateRepository)
         AppLogger.i(TAG, "PERF local identity ready cost=${SystemClock.elapsedRealtime() - appStartTime}ms")
         appScope.launch(dispatcherProvider.io) { initializeDatabaseAfterLocalIdentity() }
         appScope.launch(dispatcherProvider.io) {

@@ -1,6 +1,10 @@
 package com.oblafen.ring.testing
 
+import android.content.Context
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.test.core.app.ApplicationProvider
 import com.oblafen.ring.BuildConfig
+import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.local.resetDatabaseSingleton
 import com.oblafen.ring.stubs.cloud.CloudServer
 import com.yucheng.ycbtsdk.StandInRing
@@ -8,11 +12,15 @@ import org.junit.rules.ExternalResource
 import stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
 import java.net.URI
+import kotlinx.coroutines.cancel
 
 /**
  * The host's part for a test that runs the app as it is joined (RingApp from the manifest): the keystore
  * stand-in, the cloud server replacement on the port of the build's base URL, and the stand-in ring loaded with
  * the data file of `-Dring.data`. Each test gets a fresh server and ring, and a fresh database singleton.
+ * The process start's part that Robolectric skips: androidx.startup's provider attaches ProcessLifecycleOwner to the
+ * app. The owner is a process singleton that Robolectric keeps across tests: it is attached to this test's app with
+ * no activity started, and the app of a finished test stops its work.
  */
 class HostRule : ExternalResource() {
     lateinit var server: CloudServer
@@ -22,9 +30,15 @@ class HostRule : ExternalResource() {
         resetDatabaseSingleton()
         server = CloudServer.start(URI(BuildConfig.API_BASE_URL).port)
         StandInRing.load(File(System.getProperty("ring.data")))
+        val owner = ProcessLifecycleOwner::class.java
+        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->
+            owner.getDeclaredField(name).apply { isAccessible = true }.set(ProcessLifecycleOwner.get(), value)
+        }
+        owner.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, ApplicationProvider.getApplicationContext())
     }
 
     override fun after() {
+        ApplicationProvider.getApplicationContext<RingApp>().appScope.cancel()
         server.stop()
         resetDatabaseSingleton()
     }

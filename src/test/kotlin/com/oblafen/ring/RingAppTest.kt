@@ -1,0 +1,167 @@
+package com.oblafen.ring
+
+import android.app.Activity
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.oblafen.ring.core.common.Result
+import com.oblafen.ring.data.ble.contract.MeasurementState
+import com.oblafen.ring.data.ble.contract.MeasurementType
+import com.oblafen.ring.data.ble.model.BleConnectionState
+import com.oblafen.ring.data.cloud.AccountDeletionResult
+import com.oblafen.ring.data.local.AppDatabase
+import com.oblafen.ring.data.local.entity.DeviceEntity
+import com.oblafen.ring.data.local.entity.HeartRateEntity
+import com.oblafen.ring.data.user.RoomLocalIdentityBootstrapStore
+import com.oblafen.ring.domain.auth.AuthError
+import com.oblafen.ring.domain.auth.EmailAuthResult
+import com.oblafen.ring.domain.user.UserAccount
+import com.oblafen.ring.testing.HostRule
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** RingApp's jobs, on the app that Robolectric starts from the manifest. */
+@RunWith(RobolectricTestRunner::class)
+class RingAppTest {
+    @get:Rule val host = HostRule()
+    private val app = ApplicationProvider.getApplicationContext<RingApp>()
+    private val db get() = AppDatabase.getInstance(app)
+    private val mac = "C1:2B:3C:4D:5E:6F" // the sample ring's
+
+    /** Runs the main looper (10 ms a step) until [done]; IO work runs on other threads meanwhile. */
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Runs [block] in the app's main scope, as its callers do, and returns its result. */
+    private fun <T> onApp(block: suspend () -> T): T {
+        val result = app.appScope.async { block() }
+        waitUntil { result.isCompleted }
+        return runBlocking { result.await() }
+    }
+
+    private fun startRuntime(): UserAccount {
+        app.startRuntimeAfterConsent()
+        onApp { app.awaitLocalIdentityReady(); app.awaitCloudAuthReady() }
+        waitUntil { app.dbInitialized }
+        return onApp { app.userRepository.getCurrentUser()!! }
+    }
+
+    private fun register(email: String) = onApp {
+        val auth = app.emailAuthRepository!!
+        auth.sendRegistrationCode(email)
+        assertEquals(EmailAuthResult.Success(Unit), auth.register(email, host.server.lastCode(email), "abc12345"))
+    }
+
+    private fun ringDevice(userId: Long) = DeviceEntity(mac, userId, mac, "Ring R1", "R1", null, "1.0.2", null, 82, 7,
+        isBound = true, isAutoConnectTarget = true, lastConnectedAt = null, lastDisconnectedAt = null,
+        lastDisconnectReason = null, lastSyncAt = null, serverDeviceId = null, cloudBindingStatus = 0, createdAt = 1, updatedAt = 1)
+
+    @Test
+    fun afterConsentTheLocalIdentityAndCloudAuthBecomeReady() {
+        assertFalse(app.localIdentityReady.isCompleted)
+        val user = startRuntime()
+        assertEquals(user.userId, onApp { db.userProfileDao().findCurrent() }?.localUserId)
+        // The cloud side answers: the guest is created on the server for the local user.
+        val session = onApp { app.cloudAuthRepository!!.continueAsGuest().getOrThrow() }
+        assertEquals(session.serverUserId, onApp { app.userRepository.getCurrentUser() }!!.serverUserId)
+    }
+
+    @Test
+    fun ringSdkIsSetUpWithTheConnectAndDeviceToAppListeners() {
+        startRuntime()
+        assertTrue(onApp { app.ensureBleInitialized() })
+        val client = app.bleClient
+        // The connect listener brings the SDK's codes to the connection state.
+        onApp { client.connectionController.connect(mac) }
+        waitUntil { client.connectionState.value is BleConnectionState.Connected }
+        assertEquals(10, app.connectStateFlow.value)
+        // A measurement ends with the ring's device-to-app packet.
+        assertEquals(Result.Success(Unit), onApp { client.measurementController.start(MeasurementType.HEART_RATE) })
+        waitUntil { client.measurementController.state.value is MeasurementState.HeartRateResult }
+        assertEquals(72, (client.measurementController.state.value as MeasurementState.HeartRateResult).record.bpm)
+    }
+
+    @Test
+    fun foregroundReconnectsBehindTheLicenceCheckAndUploadsAfter30s() {
+        val user = startRuntime()
+        onApp { app.cloudAuthRepository!!.continueAsGuest().getOrThrow(); app.deviceRepository.upsertDevice(ringDevice(user.userId)) }
+        val notices = mutableListOf<String>()
+        app.appScope.launch { app.userNoticeEvents.collect { notices += it } }
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        waitUntil { app.isAppForeground.value && notices.isNotEmpty() }
+        // The ring's MAC authorization check is refused by the server: no connection is made.
+        assertEquals("当前戒指未完成授权，请联系客服", notices.first())
+        activity.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(app.isAppForeground.value)
+        // Back in the background before 30 s: the pending upload is skipped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertNull(onApp { db.deviceDao().findByUserAndMac(user.userId, mac) }!!.serverDeviceId)
+
+        activity.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        // The upload wakes: the ring is bound to the account on the server.
+        waitUntil { onApp { db.deviceDao().findByUserAndMac(user.userId, mac) }?.serverDeviceId != null }
+    }
+
+    @Test
+    fun aSyncSchedulesTheDailyHealthAnalysis() {
+        val user = startRuntime()
+        val day = LocalDate.now().minusDays(2)
+        val d0 = day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val times = (8..20).map { d0 + it * 3_600_000L } + (d0 + 33 * 3_600_000L)
+        onApp {
+            app.deviceRepository.upsertDevice(ringDevice(user.userId))
+            app.healthRepository.upsertHeartRates(times.map {
+                HeartRateEntity("", null, user.userId, mac, it, 72, 0, "device_history", createdAt = 1, updatedAt = 1)
+            })
+            RingAppSyncScheduler(app)("x")
+        }
+        waitUntil { app.dailyHealthAnalysisJob?.isCompleted == true }
+        assertNotNull(onApp { db.dailyAnalysisDao().getAnalysis("${user.userId}", "heart_rate", "$day") })
+    }
+
+    @Test
+    fun deletingTheAccountWipesItHereAndOnTheServer() {
+        startRuntime()
+        val email = "gone-${System.nanoTime()}@example.com"
+        register(email)
+        app.activeSportGuard.acquireForStart("s1", mac, 1, 1)
+        assertEquals(AccountDeletionResult.BUSY, onApp { app.deleteCurrentAccount() })
+        app.activeSportGuard.clear("test")
+
+        assertEquals(AccountDeletionResult.SUCCESS, onApp { app.deleteCurrentAccount() })
+        assertFalse(app.accountDeletionInProgress.value)
+        assertNull(onApp { app.userRepository.getCurrentUser() })
+        assertNull(onApp { db.userProfileDao().findCurrent() })
+        assertNull(app.cloudAuthRepository!!.sessionState.value)
+        val login = onApp { app.emailAuthRepository!!.login(email, "abc12345") }
+        assertTrue(login is EmailAuthResult.Failure && login.error is AuthError.InvalidCredentials)
+        // A new account on the wiped install is stored whole, so the next start finds its identity.
+        register("next-$email")
+        val next = onApp { RoomLocalIdentityBootstrapStore(db).read() }
+        assertEquals(onApp { app.userRepository.getCurrentUser() }!!.userId, next!!.user.userId)
+    }
+}
