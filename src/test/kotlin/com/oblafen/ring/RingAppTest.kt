@@ -11,6 +11,7 @@ import com.oblafen.ring.data.cloud.AccountDeletionResult
 import com.oblafen.ring.data.local.AppDatabase
 import com.oblafen.ring.data.local.entity.DeviceEntity
 import com.oblafen.ring.data.local.entity.HeartRateEntity
+import com.oblafen.ring.data.review.ReviewAccountPolicy
 import com.oblafen.ring.data.user.RoomLocalIdentityBootstrapStore
 import com.oblafen.ring.domain.auth.AuthError
 import com.oblafen.ring.domain.auth.EmailAuthResult
@@ -163,5 +164,19 @@ class RingAppTest {
         register("next-$email")
         val next = onApp { RoomLocalIdentityBootstrapStore(db).read() }
         assertEquals(onApp { app.userRepository.getCurrentUser() }!!.userId, next!!.user.userId)
+    }
+
+    @Test
+    fun theReviewAccountGetsItsDemoDataAfterLogin() {
+        startRuntime()
+        val email = ReviewAccountPolicy.EMAIL
+        register(email)
+        onApp { app.cloudAuthRepository!!.logout().getOrThrow() }
+        assertEquals(EmailAuthResult.Success(Unit), onApp { app.emailAuthRepository!!.login(email, "abc12345") })
+        // The server marks the review account's session; the app then writes the demo ring and today's report.
+        assertTrue(app.emailAuthRepository!!.sessionState.value!!.generateMockData)
+        val user = onApp { app.userRepository.getCurrentUser()!! }
+        waitUntil { onApp { db.dailyAnalysisDao().getAnalysis("${user.userId}", "health_summary", "${LocalDate.now()}") } != null }
+        assertEquals("review_demo", onApp { db.deviceDao().findByUserAndMac(user.userId, ReviewAccountPolicy.DEVICE_ID) }!!.lastDisconnectReason)
     }
 }

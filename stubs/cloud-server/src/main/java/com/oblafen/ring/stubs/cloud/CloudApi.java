@@ -400,7 +400,7 @@ final class CloudApi {
         o.addProperty("accessTokenExpiresAt", next.accessExpiresAt);
         o.addProperty("refreshToken", next.refreshToken);
         o.addProperty("refreshTokenExpiresAt", next.refreshExpiresAt);
-        o.addProperty("gm", false);
+        o.addProperty("gm", isReviewAccount(state.users.get(g.userId)));
         return o;
     }
 
@@ -793,8 +793,13 @@ final class CloudApi {
         o.addProperty("accessTokenExpiresAt", g.accessExpiresAt);
         o.addProperty("refreshToken", g.refreshToken);
         o.addProperty("refreshTokenExpiresAt", g.refreshExpiresAt);
-        o.addProperty("gm", false);
+        o.addProperty("gm", isReviewAccount(user));
         return o;
+    }
+
+    /** The app store's review account (the app's ReviewAccountPolicy.EMAIL): its sessions ask for demo data. */
+    private static boolean isReviewAccount(CloudState.User user) {
+        return user != null && "review@reviewer.example".equals(user.email);
     }
 
     private static JsonObject profileDto(CloudState.User user) {
