@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,32 +17,37 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** Compose helpers that work from the plain view tree (no compose test rule). */
+/** Compose helpers that work from the plain view trees of the windows (no compose test rule). */
 object ScreenTools {
     fun composeRoots(v: View): List<ViewRootForTest> = buildList {
         if (v is ViewRootForTest) add(v)
         if (v is ViewGroup) for (i in 0 until v.childCount) addAll(composeRoots(v.getChildAt(i)))
     }
 
-    private fun nodes(activity: Activity): List<SemanticsNode> =
-        composeRoots(activity.window.decorView).flatMap { root ->
-            val out = mutableListOf<SemanticsNode>()
-            fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+    /** The root views of the activity's window and of the windows above it (dialogs, popups), bottom first. */
+    fun windows(activity: Activity): List<View> =
+        listOf(activity.window.decorView) + WindowManagerGlobal.getInstance().windowViews
+            .filter { it !== activity.window.decorView && it.isAttachedToWindow }
+
+    private fun nodes(activity: Activity): List<Pair<View, SemanticsNode>> =
+        windows(activity).flatMap { w -> composeRoots(w).map { w to it } }.flatMap { (w, root) ->
+            val out = mutableListOf<Pair<View, SemanticsNode>>()
+            fun walk(n: SemanticsNode) { out += w to n; n.children.forEach(::walk) }
             walk(root.semanticsOwner.unmergedRootSemanticsNode)
             out
         }
 
     /** Visible texts, in layout order. */
     fun texts(activity: Activity): List<String> =
-        nodes(activity).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        nodes(activity).flatMap { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    /** Clicks the clickable ancestor of the node showing [text] with a real touch event. */
+    /** Clicks the clickable ancestor of the node showing [text] (in the topmost window showing it) with a real touch. */
     fun clickText(activity: Activity, text: String) {
-        val node = nodes(activity).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        val hits = nodes(activity).filter { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        val (root, node) = hits.first { it.first === hits.last().first } // in the topmost window that shows it
         val b = node.boundsInWindow
         val x = (b.left + b.right) / 2f
         val y = (b.top + b.bottom) / 2f
-        val root = activity.window.decorView
         val t = SystemClock.uptimeMillis()
         val down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)
         root.dispatchTouchEvent(down)
@@ -57,11 +63,16 @@ object ScreenTools {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
-    /** Draws the decor view into a bitmap (needs @GraphicsMode(NATIVE)) and writes a PNG. */
+    /** Draws every window, each at its place on the screen, into a bitmap (needs @GraphicsMode(NATIVE)); writes a PNG. */
     fun screenshot(activity: Activity, file: File): File {
         val root = activity.window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        val at = IntArray(2)
+        windows(activity).forEach { w ->
+            w.getLocationOnScreen(at)
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); w.draw(canvas); canvas.restore()
+        }
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
