@@ -1,0 +1,62 @@
+package com.oblafen.ring.ui.home
+
+import androidx.navigation.compose.rememberNavController
+import com.oblafen.ring.data.local.AppDatabase
+import com.oblafen.ring.data.local.entity.ActivityRecordEntity
+import com.oblafen.ring.data.local.entity.DailyAnalysisEntity
+import com.oblafen.ring.data.local.entity.DataSyncRecordEntity
+import com.oblafen.ring.data.local.entity.SleepSessionEntity
+import com.oblafen.ring.testing.AppHost
+import com.oblafen.ring.testing.HostRule
+import com.oblafen.ring.testing.ScreenTools
+import com.oblafen.ring.ui.navigation.AppNavGraph
+import com.oblafen.ring.ui.navigation.Routes
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import com.yucheng.ycbtsdk.StandInRing
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The home tab as its route opens it, on a real ring_db and the stand-in ring. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
+class HomeScreenTest {
+    @get:Rule val host = HostRule()
+    private val mac = "C1:2B:3C:4D:5E:6F"
+
+    @Test
+    fun dashboardShowsTheRingAndStoredData() {
+        // The ring without history: what the home shows is what is stored.
+        StandInRing.load("""{"name": "Ring R1", "mac": "$mac", "battery": 82, "deviceInfo": {"model": "R1"}}""")
+        val app = AppHost.start()
+        AppHost.connectBehindCheck(app, mac)
+        val db = AppDatabase.getInstance(app)
+        val user = runBlocking { app.userRepository.getCurrentUser()!! }
+        AppHost.waitFor("device row") { runBlocking(Dispatchers.IO) { app.deviceRepository.getDevice(mac)?.batteryPercent == 82 } }
+        val now = System.currentTimeMillis()
+        val today = app.appDateProvider.currentDateKey.value
+        runBlocking(Dispatchers.IO) {
+            app.healthRepository.upsertSteps(listOf(ActivityRecordEntity("", null, user.userId, mac, now - 3_600_000, now - 3_000_000,
+                4_321, 3_000, 150, "device_history", createdAt = 1, updatedAt = 1)))
+            app.healthRepository.upsertSleepSessions(listOf(SleepSessionEntity("n1", null, user.userId, mac, now - 9 * 3_600_000L,
+                now - 2 * 3_600_000L, 420, 120, 240, 60, 0, "device_history", createdAt = 1, updatedAt = 1, sleepDate = today.value)), emptyList())
+            db.dailyAnalysisDao().insert(DailyAnalysisEntity(userId = user.userId.toString(), deviceId = mac, metricType = "health_summary",
+                analysisDate = today.plusDays(-1).value, score = 86, status = "good", resultJson = """{"summary": ["Slept well"]}""",
+                createdAt = now, updatedAt = now))
+            db.dataSyncRecordDao().insertIfAbsent(DataSyncRecordEntity("$mac:steps", mac, "steps", lastSuccessAt = now - 60_000, createdAt = now, updatedAt = now))
+        }
+        val activity = AppHost.show {
+            AppNavGraph(rememberNavController(), app.userRepository, app.appStateRepository, startDestination = Routes.Home.route)
+        }
+        AppHost.waitFor("home settled") { ScreenTools.texts(activity).let { "Connected" in it && "86" in it } }
+        val texts = ScreenTools.texts(activity)
+        for (shown in listOf("82%", "AI insight: Slept well", "7h 0m", "Deep 2h · Light 4h", "4321", "150 kcal")) {
+            assertTrue("$shown in $texts", shown in texts)
+        }
+        assertTrue(texts.toString(), texts.any { it.startsWith("Updated") && it.endsWith("ago") })
+    }
+}
