@@ -1,12 +1,10 @@
 package com.oblafen.ring
 
 import android.app.Activity
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.data.ble.contract.MeasurementState
 import com.oblafen.ring.data.ble.contract.MeasurementType
-import com.oblafen.ring.data.ble.model.BleConnectionState
 import com.oblafen.ring.data.cloud.AccountDeletionResult
 import com.oblafen.ring.data.local.AppDatabase
 import com.oblafen.ring.data.local.entity.DeviceEntity
@@ -16,7 +14,10 @@ import com.oblafen.ring.data.user.RoomLocalIdentityBootstrapStore
 import com.oblafen.ring.domain.auth.AuthError
 import com.oblafen.ring.domain.auth.EmailAuthResult
 import com.oblafen.ring.domain.user.UserAccount
+import com.oblafen.ring.testing.AppHost
+import com.oblafen.ring.testing.AppHost.waitFor
 import com.oblafen.ring.testing.HostRule
+import com.oblafen.ring.testing.ScreenTools
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.async
@@ -32,8 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** RingApp's jobs, on the app that Robolectric starts from the manifest. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,27 +42,15 @@ class RingAppTest {
     private val db get() = AppDatabase.getInstance(app)
     private val mac = "C1:2B:3C:4D:5E:6F" // the sample ring's
 
-    /** Runs the main looper (10 ms a step) until [done]; IO work runs on other threads meanwhile. */
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
-
     /** Runs [block] in the app's main scope, as its callers do, and returns its result. */
     private fun <T> onApp(block: suspend () -> T): T {
         val result = app.appScope.async { block() }
-        waitUntil { result.isCompleted }
+        waitFor("app call") { result.isCompleted }
         return runBlocking { result.await() }
     }
 
     private fun startRuntime(): UserAccount {
-        app.startRuntimeAfterConsent()
-        onApp { app.awaitLocalIdentityReady(); app.awaitCloudAuthReady() }
-        waitUntil { app.dbInitialized }
+        AppHost.start()
         return onApp { app.userRepository.getCurrentUser()!! }
     }
 
@@ -81,6 +68,7 @@ class RingAppTest {
     fun afterConsentTheLocalIdentityAndCloudAuthBecomeReady() {
         assertFalse(app.localIdentityReady.isCompleted)
         val user = startRuntime()
+        assertTrue(app.dbInitialized)
         assertEquals(user.userId, onApp { db.userProfileDao().findCurrent() }?.localUserId)
         // The cloud side answers: the guest is created on the server for the local user.
         val session = onApp { app.cloudAuthRepository!!.continueAsGuest().getOrThrow() }
@@ -91,14 +79,13 @@ class RingAppTest {
     fun ringSdkIsSetUpWithTheConnectAndDeviceToAppListeners() {
         startRuntime()
         assertTrue(onApp { app.ensureBleInitialized() })
-        val client = app.bleClient
         // The connect listener brings the SDK's codes to the connection state.
-        onApp { client.connectionController.connect(mac) }
-        waitUntil { client.connectionState.value is BleConnectionState.Connected }
+        AppHost.connectBehindCheck(app, mac)
+        val client = app.bleClient
         assertEquals(10, app.connectStateFlow.value)
         // A measurement ends with the ring's device-to-app packet.
         assertEquals(Result.Success(Unit), onApp { client.measurementController.start(MeasurementType.HEART_RATE) })
-        waitUntil { client.measurementController.state.value is MeasurementState.HeartRateResult }
+        waitFor("measurement") { client.measurementController.state.value is MeasurementState.HeartRateResult }
         assertEquals(72, (client.measurementController.state.value as MeasurementState.HeartRateResult).record.bpm)
     }
 
@@ -108,23 +95,22 @@ class RingAppTest {
         onApp { app.cloudAuthRepository!!.continueAsGuest().getOrThrow(); app.deviceRepository.upsertDevice(ringDevice(user.userId)) }
         val notices = mutableListOf<String>()
         app.appScope.launch { app.userNoticeEvents.collect { notices += it } }
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        waitUntil { app.isAppForeground.value && notices.isNotEmpty() }
+        waitFor("refusal") { app.isAppForeground.value && notices.isNotEmpty() }
         // The ring's MAC authorization check is refused by the server: no connection is made.
         assertEquals("当前戒指未完成授权，请联系客服", notices.first())
         activity.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        ScreenTools.idle(1_000)
         assertFalse(app.isAppForeground.value)
         // Back in the background before 30 s: the pending upload is skipped.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        ScreenTools.idle(30_000)
         assertNull(onApp { db.deviceDao().findByUserAndMac(user.userId, mac) }!!.serverDeviceId)
 
         activity.start()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        ScreenTools.idle(30_000)
         // The upload wakes: the ring is bound to the account on the server.
-        waitUntil { onApp { db.deviceDao().findByUserAndMac(user.userId, mac) }?.serverDeviceId != null }
+        waitFor("upload") { onApp { db.deviceDao().findByUserAndMac(user.userId, mac) }?.serverDeviceId != null }
     }
 
     @Test
@@ -140,7 +126,7 @@ class RingAppTest {
             })
             RingAppSyncScheduler(app)("x")
         }
-        waitUntil { app.dailyHealthAnalysisJob?.isCompleted == true }
+        waitFor("analysis") { app.dailyHealthAnalysisJob?.isCompleted == true }
         assertNotNull(onApp { db.dailyAnalysisDao().getAnalysis("${user.userId}", "heart_rate", "$day") })
     }
 
@@ -176,7 +162,7 @@ class RingAppTest {
         // The server marks the review account's session; the app then writes the demo ring and today's report.
         assertTrue(app.emailAuthRepository!!.sessionState.value!!.generateMockData)
         val user = onApp { app.userRepository.getCurrentUser()!! }
-        waitUntil { onApp { db.dailyAnalysisDao().getAnalysis("${user.userId}", "health_summary", "${LocalDate.now()}") } != null }
+        waitFor("demo data") { onApp { db.dailyAnalysisDao().getAnalysis("${user.userId}", "health_summary", "${LocalDate.now()}") } != null }
         assertEquals("review_demo", onApp { db.deviceDao().findByUserAndMac(user.userId, ReviewAccountPolicy.DEVICE_ID) }!!.lastDisconnectReason)
     }
 }

@@ -18,9 +18,10 @@ import kotlinx.coroutines.cancel
  * The host's part for a test that runs the app as it is joined (RingApp from the manifest): the keystore
  * stand-in, the cloud server replacement on the port of the build's base URL, and the stand-in ring loaded with
  * the data file of `-Dring.data`. Each test gets a fresh server and ring, and a fresh database singleton.
- * The process start's part that Robolectric skips: androidx.startup's provider attaches ProcessLifecycleOwner to the
- * app. The owner is a process singleton that Robolectric keeps across tests: it is attached to this test's app with
- * no activity started, and the app of a finished test stops its work.
+ * The process start's part that Robolectric skips: the manifest's startup provider attaches ProcessLifecycleOwner
+ * (foreground/background) to the app. The owner and androidx.startup are process singletons that Robolectric keeps
+ * across tests (the provider would run the initializer once), so the owner is attached to this test's app with no
+ * activity started; the app of a finished test stops its work.
  */
 class HostRule : ExternalResource() {
     lateinit var server: CloudServer
