@@ -1,6 +1,7 @@
 package com.oblafen.ring
 
 import android.app.Activity
+import android.bluetooth.BluetoothManager
 import androidx.test.core.app.ApplicationProvider
 import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.data.ble.contract.MeasurementState
@@ -33,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** RingApp's jobs, on the app that Robolectric starts from the manifest. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +98,7 @@ class RingAppTest {
         val notices = mutableListOf<String>()
         app.appScope.launch { app.userNoticeEvents.collect { notices += it } }
 
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         waitFor("refusal") { app.isAppForeground.value && notices.isNotEmpty() }
         // The ring's MAC authorization check is refused by the server: no connection is made.
