@@ -135,7 +135,10 @@ class RingAppTest {
 
     @Test
     fun deletingTheAccountWipesItHereAndOnTheServer() {
-        startRuntime()
+        val local = startRuntime()
+        // Without a cloud session the server refuses the request, and nothing is wiped.
+        assertEquals(AccountDeletionResult.REQUEST_FAILED, onApp { app.deleteCurrentAccount() })
+        assertEquals(local, onApp { app.userRepository.getCurrentUser() })
         val email = "gone-${System.nanoTime()}@example.com"
         register(email)
         app.activeSportGuard.acquireForStart("s1", mac, 1, 1)
