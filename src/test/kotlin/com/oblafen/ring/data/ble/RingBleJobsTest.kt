@@ -1,0 +1,100 @@
+package com.oblafen.ring.data.ble
+
+import android.os.Looper
+import com.oblafen.ring.RingApp
+import com.oblafen.ring.core.common.Result
+import com.oblafen.ring.data.ble.contract.MeasurementState
+import com.oblafen.ring.data.ble.contract.MeasurementType
+import com.oblafen.ring.data.ble.model.BleConnectionState
+import com.oblafen.ring.data.ble.model.DisconnectReason
+import com.oblafen.ring.data.ble.model.SyncDataType
+import com.oblafen.ring.data.ble.yucheng.YcCapabilityResolver
+import com.oblafen.ring.data.ble.yucheng.YcRingBleClient
+import com.oblafen.ring.data.local.AppDatabase
+import com.oblafen.ring.testing.HostRule
+import com.yucheng.ycbtsdk.StandInRing
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The ring jobs of data/ble through the app's own client (RingApp.getOrCreateBleClient) and the stand-in ring.
+ * Connecting starts behind the MAC authorization check (a licence check the cloud stand-in refuses): the
+ * connection controller is what the app calls once that check has passed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RingBleJobsTest {
+    @get:Rule val host = HostRule()
+    private val app get() = RingApp.instance!!
+    private val mac = "C1:2B:3C:4D:5E:6F"
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Idles the main looper (where the ring answers) in small steps until [done]. */
+    private fun until(what: String, done: () -> Boolean) {
+        repeat(1500) { if (done()) return; idle(50); Thread.sleep(5) }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** Runs [block] off the main thread while the main looper is idled. */
+    @OptIn(DelicateCoroutinesApi::class)
+    private fun <T> run(block: suspend () -> T): T {
+        val job = GlobalScope.async(Dispatchers.IO) { block() }
+        until("the call") { job.isCompleted }
+        return runBlocking { job.await() }
+    }
+
+    private fun client(): YcRingBleClient {
+        assertTrue(run { app.ensureBleInitialized() })
+        return app.getOrCreateBleClient() as YcRingBleClient
+    }
+
+    private fun connected(): YcRingBleClient = client().also { client ->
+        assertTrue(run { client.connectionController.connect(mac) } is Result.Success)
+        until("connected") { client.connectionState.value is BleConnectionState.Connected }
+    }
+
+    private fun startRuntime(): Long {
+        app.startRuntimeAfterConsent()
+        until("the database runtime") { app.dbInitialized }
+        return app.userRepository.currentUser.value!!.userId
+    }
+
+    private fun count(table: String): Int =
+        AppDatabase.getInstance(app).openHelper.readableDatabase.query("SELECT COUNT(*) FROM $table").use {
+            it.moveToFirst(); it.getInt(0)
+        }
+
+    @Test
+    fun scanListsTheRing() {
+        val client = client()
+        run { client.scanner.start() }
+        until("the scan answer") { client.scannedDevices.value.isNotEmpty() }
+        val ring = client.scannedDevices.value.single()
+        assertEquals(mac, ring.mac)
+        assertEquals("Ring R1", ring.name)
+        assertEquals(-58, ring.rssi)
+        assertTrue(client.scanner.scanning.value)
+    }
+
+    @Test
+    fun connectTurnsConnectedBehindTheLicenceCheck() {
+        startRuntime()
+        assertFalse(run { app.validateMacBeforeAutoConnect(mac) })
+        val client = connected()
+        assertEquals(mac, (client.connectionState.value as BleConnectionState.Connected).device.deviceId)
+        // The connection is recorded as the app does on connect: the device row with the ring's info.
+        until("the device row") { count("device WHERE batteryPercent = 82 AND model = 'R1'") == 1 }
+    }
+}
