@@ -246,6 +246,7 @@ class DeviceStatusManager(
         // Runs only after the row is written, so binding and capability detection see the stored
         // device.
         app.ensureCloudDeviceBoundAfterConnect(mac)
+        app.deviceSettingsSyncCoordinator.schedulePendingSync(mac, "device_connected")
         loadOrDetectCapability(mac)
     }
 

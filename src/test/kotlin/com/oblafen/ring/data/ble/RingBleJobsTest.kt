@@ -7,7 +7,9 @@ import com.oblafen.ring.data.ble.contract.MeasurementState
 import com.oblafen.ring.data.ble.contract.MeasurementType
 import com.oblafen.ring.data.ble.model.BleConnectionState
 import com.oblafen.ring.data.ble.model.DisconnectReason
+import com.oblafen.ring.data.ble.model.CapabilityState
 import com.oblafen.ring.data.ble.model.SyncDataType
+import com.oblafen.ring.data.ble.yucheng.toDeleteDataType
 import com.oblafen.ring.data.ble.yucheng.YcCapabilityResolver
 import com.oblafen.ring.data.ble.yucheng.YcRingBleClient
 import com.oblafen.ring.data.local.AppDatabase
@@ -60,10 +62,15 @@ class RingBleJobsTest {
         return app.getOrCreateBleClient() as YcRingBleClient
     }
 
+    /** Connects as the app does once the MAC check has passed, and waits for the status manager's connect work. */
     private fun connected(): YcRingBleClient = client().also { client ->
+        if (!app.dbInitialized) startRuntime()
         assertTrue(run { client.connectionController.connect(mac) } is Result.Success)
         until("connected") { client.connectionState.value is BleConnectionState.Connected }
+        until("the capabilities") { client.capability.value != null }
     }
+
+    private val user get() = app.userRepository.currentUser.value!!.userId
 
     private fun startRuntime(): Long {
         app.startRuntimeAfterConsent()
@@ -94,7 +101,53 @@ class RingBleJobsTest {
         assertFalse(run { app.validateMacBeforeAutoConnect(mac) })
         val client = connected()
         assertEquals(mac, (client.connectionState.value as BleConnectionState.Connected).device.deviceId)
-        // The connection is recorded as the app does on connect: the device row with the ring's info.
-        until("the device row") { count("device WHERE batteryPercent = 82 AND model = 'R1'") == 1 }
+        // The status manager records the connection: the device row with the ring's info.
+        assertEquals(1, count("device WHERE batteryPercent = 82 AND model = 'R1' AND isBound = 1"))
+    }
+
+    @Test
+    fun deviceInfoAndBatteryAreRead() {
+        val client = connected()
+        val info = (run { client.readDeviceInfo() } as Result.Success).data
+        assertEquals(listOf("1.0.2", "H1", "R1", "R1-0001"),
+            listOf(info.firmwareVersion, info.hardwareVersion, info.model, info.serialNumber))
+        assertEquals(7, info.sdkDeviceId)
+        assertEquals(82, (run { client.readBattery() } as Result.Success).data)
+    }
+
+    @Test
+    fun capabilitiesAreDetectedOnConnect() {
+        StandInRing.load("""{"mac": "$mac", "functions": ["isHasHeartRate", "isHasEcgRealUpload"]}""")
+        val capability = connected().capability.value!!
+        assertTrue(capability.supportsHeartRate && capability.supportsEcg)
+        assertFalse(capability.supportsBloodOxygen || capability.supportsSleep)
+        assertEquals(2, YcCapabilityResolver.resolveBySdk().second.count { it.state == CapabilityState.SUPPORTED })
+        assertEquals(2, count("device_capability WHERE deviceId = '$mac' AND state = 'SUPPORTED'"))
+    }
+
+    @Test
+    fun eachHistoryTypeIsReadThenDeleted() {
+        StandInRing.load("""{"mac": "$mac", "history": {
+            "1282": [{"sportStartTime": "now-3h", "sportEndTime": "now-2h", "sportStep": 1500}],
+            "1284": [{"startTime": "now-9h", "endTime": "now-2h", "deepSleepTotal": 7200,
+                "sleepData": [{"sleepStartTime": "now-9h", "sleepLen": 3600, "sleepType": 241}]}],
+            "1286": [{"heartStartTime": "now-2h", "heartValue": 68}],
+            "1288": [{"bloodStartTime": "now-2h", "bloodSBP": 118, "bloodDBP": 76}],
+            "1289": [{"startTime": "now-2h", "heartValue": 70, "OOValue": 97}],
+            "1306": [{"timeStamp": "now-2h", "bloodOxygenValue": 97}],
+            "1327": [{"startTime": "now-2h", "uricAcid": 320}],
+            "1331": [{"time": "now-2h", "pressureInteger": 3, "pressureFloat": 5}]}}""")
+        val sync = connected().dataSynchronizer
+        val read = run {
+            listOf(sync.syncSteps(), sync.syncSleep(), sync.syncHeartRate(), sync.syncBloodPressure(),
+                sync.syncComposite(), sync.syncBloodOxygen(), sync.syncSpotMetrics(), sync.syncPressure())
+        }
+        assertEquals(List(8) { 1 }, read.map { (it as Result.Success).data.size })
+        val deletable = SyncDataType.entries.filter { it.toDeleteDataType() != null }
+        assertTrue(run { deletable.map { sync.deleteSyncedHistory(it) } }.all { it is Result.Success })
+        assertEquals(deletable.map { "deleteHealthHistoryData(${it.toDeleteDataType()})" },
+            StandInRing.sent().filter { it.startsWith("delete") })
+        assertEquals(0, (run { sync.syncHeartRate() } as Result.Success).data.size)
+        assertEquals(1, (run { sync.syncBloodOxygen() } as Result.Success).data.size)
     }
 }

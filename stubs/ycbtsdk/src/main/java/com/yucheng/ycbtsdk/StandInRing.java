@@ -43,6 +43,7 @@ import java.util.regex.Pattern;
  *   "functions": ["isHasHeartRate", ...]        isSupportFunction(key) is true for these keys only
  *   "history": {"1286": [record, ...], ...}     healthHistoryData(type) answers {"data": [records]}
  *   "measurements": {"0": frame, ...}           by appStartMeasurement type (0 heart rate, 1 BP, 2 SpO2, ...)
+ *   "measurementMs": 1000                       how long a measurement takes (default STEP_MS)
  *   "wear": {"EcgStatus": 0, "PPGStatus": 0}    sent as real-time dataType 788 when a measurement or ECG starts
  *   "ecg": [frame, ...]                         streamed after appEcgTestStart until appEcgTestEnd
  *   "sport": [frame, ...]                       streamed while appRunMode runs (1 start, 4 resume; 2 pause, 0 stop)
@@ -60,7 +61,7 @@ import java.util.regex.Pattern;
  * The ring: it answers every command with code 0 while the link is up (ReadWriteOK, 10) and nothing while it is
  * down. Connecting to its MAC reports 5..10 to the connect callback and to the app-wide listener; any other MAC,
  * or the ring out of range, reports 5 then 1 (TimeOut). disconnectBle reports 4 then 3. A measurement with a frame
- * for its type sends that frame after STEP_MS, then the device-to-app end {"dataType": 1038, "datas": [type, 1]};
+ * for its type sends that frame after measurementMs, then the device-to-app end {"dataType": 1038, "datas": [type, 1]};
  * without one the end says failed (result 2). deleteHealthHistoryData empties the history type it deletes.
  * Settings and calibrations are kept under the command's name (settingGoal and appBloodSugarCalibration by
  * "name.type") as their int arguments; getDeviceUserConfig answers them all, getBloodPressureCalibrationValue
@@ -259,9 +260,11 @@ public final class StandInRing {
         if (action != 1) return;
         sendWear(MEASURE);
         Object frame = map(ring().get("measurements")).get(String.valueOf(type));
-        if (frame != null) post(MEASURE, STEP_MS, () -> realData(frame));
+        Integer ms = integer(ring().get("measurementMs"));
+        long after = ms != null ? ms : STEP_MS;
+        if (frame != null) post(MEASURE, after, () -> realData(frame));
         byte result = (byte) (frame != null ? 1 : 2);
-        post(MEASURE, STEP_MS, () -> {
+        post(MEASURE, after, () -> {
             HashMap<String, Object> end = new HashMap<>();
             end.put("dataType", 1038);
             end.put("datas", new byte[] {(byte) type, result});
