@@ -28,6 +28,7 @@ import com.oblafen.ring.data.user.SpotMetricCalibrationPreferences
 import com.oblafen.ring.data.user.UnitSettings
 import com.oblafen.ring.data.user.UnitSettingsPreferences
 import com.oblafen.ring.ui.device.DeviceManageViewModel
+import com.oblafen.ring.testing.AppHost
 import com.oblafen.ring.testing.HostRule
 import com.yucheng.ycbtsdk.StandInRing
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -63,13 +64,9 @@ class RingBleJobsTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Idles the main looper (where the ring answers) in small steps until [done]. */
-    private fun until(what: String, done: () -> Boolean) {
-        repeat(1500) { if (done()) return; idle(50); Thread.sleep(5) }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun until(what: String, done: () -> Boolean) = AppHost.waitFor(what, done = done)
 
-    /** Runs [block] off the main thread while the main looper is idled. */
+    /** Runs [block] off the main thread while the main looper (where the ring answers) is idled. */
     @OptIn(DelicateCoroutinesApi::class)
     private fun <T> run(block: suspend () -> T): T {
         val job = GlobalScope.async(Dispatchers.IO) { block() }
@@ -82,21 +79,14 @@ class RingBleJobsTest {
         return app.getOrCreateBleClient() as YcRingBleClient
     }
 
-    /** Connects as the app does once the MAC check has passed, and waits for the status manager's connect work. */
-    private fun connected(): YcRingBleClient = client().also { client ->
-        if (!app.dbInitialized) startRuntime()
-        assertTrue(run { client.connectionController.connect(mac) } is Result.Success)
-        until("connected") { client.connectionState.value is BleConnectionState.Connected }
-        until("the capabilities") { client.capability.value != null }
+    /** Connected behind the MAC check, once the status manager has recorded the ring and its capabilities. */
+    private fun connected(): YcRingBleClient {
+        if (!app.dbInitialized) AppHost.start()
+        AppHost.connectBehindCheck(app, mac)
+        return client().also { until("the capabilities") { it.capability.value != null } }
     }
 
     private val user get() = app.userRepository.currentUser.value!!.userId
-
-    private fun startRuntime(): Long {
-        app.startRuntimeAfterConsent()
-        until("the database runtime") { app.dbInitialized }
-        return app.userRepository.currentUser.value!!.userId
-    }
 
     private fun count(table: String): Int =
         AppDatabase.getInstance(app).openHelper.readableDatabase.query("SELECT COUNT(*) FROM $table").use {
@@ -117,7 +107,7 @@ class RingBleJobsTest {
 
     @Test
     fun connectTurnsConnectedBehindTheLicenceCheck() {
-        startRuntime()
+        AppHost.start()
         assertFalse(run { app.validateMacBeforeAutoConnect(mac) })
         val client = connected()
         assertEquals(mac, (client.connectionState.value as BleConnectionState.Connected).device.deviceId)
@@ -173,7 +163,8 @@ class RingBleJobsTest {
 
     @Test
     fun pendingSettingsArePushedOnConnect() {
-        val u = startRuntime()
+        AppHost.start()
+        val u = user
         run { app.userRepository.updateUserBodyInfoWithSyncFlag("Ann", 170, 60, 1, 30, 3) }
         val unit = UnitSettingsPreferences(app).apply { save(UnitSettings(temperatureUnit = 1)) }
         val health = HealthSettingsPreferences(app).apply {
@@ -203,6 +194,7 @@ class RingBleJobsTest {
         // Blood pressure and sugar are saved once their calibrations are on the ring; lipid and uric acid need one.
         BpCalibrationPreferences(app).save(u, mac, 120, 80)
         BsCalibrationPreferences(app).run { (0..5).forEach { save(u, mac, it, 5.5f) } }
+        assertTrue(run { client.measurementController.start(MeasurementType.BLOOD_LIPID) } is Result.Failure)
         assertTrue(run { client.calibrateBloodLipid(4.5) }.isSuccess && run { client.calibrateUricAcid(350) }.isSuccess)
         SpotMetricCalibrationPreferences(app).run { saveBloodLipid(u, mac, 4.5f); saveUricAcid(u, mac, 350) }
         val tables = mapOf(MeasurementType.HEART_RATE to "heart_rate_record", MeasurementType.BLOOD_OXYGEN to
@@ -216,6 +208,7 @@ class RingBleJobsTest {
         }
         assertEquals(320.0, (client.measurementController.state.value as MeasurementState.UricAcidResult).record.uricAcidUmol, 0.0)
         assertEquals(1, count("blood_lipid_record WHERE totalCholesterolMmol = 4.52"))
+        assertEquals(1, StandInRing.sent().count { it == "appStartMeasurement(1,9)" })
     }
 
     @Test
@@ -272,8 +265,7 @@ class RingBleJobsTest {
         val screen = GlobalScope.launch(Dispatchers.Main) { vm.uiState.collect {} }
         fun shown(id: Int) = until(app.getString(id)) { vm.uiState.value.toastMessage == app.getString(id) }
         fun reconnect() {
-            run { client.connectionController.connect(mac) }
-            until("connected") { client.connectionState.value is BleConnectionState.Connected }
+            AppHost.connectBehindCheck(app, mac)
             until("the device on screen") { vm.uiState.value.isConnected && vm.uiState.value.device != null }
         }
         until("the device on screen") { vm.uiState.value.isConnected && vm.uiState.value.device != null }
