@@ -81,7 +81,7 @@ interface DataSyncRecordDao {
 
     @Query(
         "UPDATE data_sync_record " +
-            "SET lastAttemptAt = :finishedAt, " +
+            "SET lastFinishedAt = :finishedAt, " +
             "lastSuccessAt = :successAt, " +
             "lastDeviceRecordAt = CASE WHEN :deviceRecordAt IS NULL THEN lastDeviceRecordAt ELSE :deviceRecordAt END, " +
             "lastError = '', " +
@@ -107,7 +107,7 @@ interface DataSyncRecordDao {
 
     @Query(
         "UPDATE data_sync_record " +
-            "SET lastAttemptAt = :finishedAt, " +
+            "SET lastFinishedAt = :finishedAt, " +
             "lastError = :error, " +
             "updatedAt = :updatedAt " +
             "WHERE deviceId = :deviceId " +
