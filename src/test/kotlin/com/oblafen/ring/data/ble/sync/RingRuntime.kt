@@ -17,7 +17,6 @@ internal class RingRuntime {
     val mac = "C1:2B:3C:4D:5E:6F"
 
     fun start(connect: Boolean = true): RingRuntime {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         app.startRuntimeAfterConsent()
         until("database") { app.localIdentityReady.isCompleted && app.dbInitialized }
         check(io { app.ensureSyncCoordinatorInitialized() })
@@ -39,11 +38,11 @@ internal class RingRuntime {
         return job.getCompleted()
     }
 
-    fun until(what: String, timeoutMs: Long = 30_000, step: Long = 20, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+    fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ScreenTools.idle(step)
+            ScreenTools.idle(20)
             Thread.sleep(2)
         }
     }

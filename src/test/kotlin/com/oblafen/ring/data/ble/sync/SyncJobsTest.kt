@@ -55,9 +55,13 @@ class SyncJobsTest {
 
     @Test
     fun oneTypeSyncsFromTheDebugScreenAndKeepsTheNewestRecordTime() {
-        val rt = RingRuntime().start()
+        val rt = RingRuntime().start(connect = false)
         val coordinator = rt.app.syncCoordinator
         val userId = rt.userId
+        // Without the ring nothing is read and no sync record is written.
+        assertEquals("device_disconnected", rt.io { syncSleepRecords(rt.mac, userId, coordinator.dataPersister!!) }.error)
+        assertEquals(null, rt.io { coordinator.getRecord(rt.mac, SyncDataType.SLEEP) })
+        rt.connect()
         val result = rt.io { syncSleepRecords(rt.mac, userId, coordinator.dataPersister!!) }
         assertEquals(listOf(true, 1), listOf(result.success, result.recordCount))
         val record = rt.io { coordinator.getRecord(rt.mac, SyncDataType.SLEEP)!! }
