@@ -1,5 +1,6 @@
 package com.oblafen.ring.data.ble.sync
 
+import com.oblafen.ring.data.ble.contract.MeasurementType
 import com.oblafen.ring.data.ble.model.SyncDataType
 import com.oblafen.ring.data.local.AppDatabase
 import com.oblafen.ring.testing.HostRule
@@ -34,7 +35,9 @@ class SyncJobsTest {
         val app = rt.app
         val user = rt.io { app.userRepository.getCurrentUser()!! }
         val synced = mutableListOf<Long>()
+        val homeSyncing = mutableListOf<Boolean>()
         app.appScope.launch { app.homeDataSyncedEvents.collect { synced += it } }
+        app.appScope.launch { app.observeHomeDataSyncing().collect { homeSyncing += it } }
         val model = MainViewModel(
             app.userRepository, app.deviceRepository, app.healthRepository, app.sportRepository,
             app.healthOverviewRepository, app.aiAnalysisRepository, app.aiAnalysisTextResolver, app.userSettingsProvider,
@@ -51,6 +54,7 @@ class SyncJobsTest {
         assertEquals(2, records[SyncDataType.HEART_RATE]!!.lastRecordCount)
         assertTrue(records[SyncDataType.SLEEP]!!.lastSuccessAt != null)
         assertEquals(1, synced.size)
+        assertTrue(true in homeSyncing && !app.syncCoordinator.homeDataSyncing.value)
     }
 
     @Test
@@ -90,7 +94,7 @@ class SyncJobsTest {
     }
 
     @Test
-    fun syncIsThrottledAndSkippedWhileASportRuns() {
+    fun syncIsThrottledAndSkippedWhileAMeasurementOrSportRuns() {
         val rt = RingRuntime().start()
         val coordinator = rt.app.syncCoordinator
         val syncing = mutableListOf<Boolean>()
@@ -104,6 +108,8 @@ class SyncJobsTest {
         assertEquals("throttled", again.getValue(SyncDataType.PRESSURE).error)
         assertTrue(SyncDataType.HEART_RATE !in rt.io { coordinator.autoSyncCheck(rt.mac) })
 
+        rt.io { rt.app.bleClient.measurementController.start(MeasurementType.HEART_RATE) }
+        assertEquals("active_measurement", rt.io { coordinator.manualSyncSteps(rt.mac) {} }.error)
         rt.app.activeSportGuard.acquireForStart("s1", rt.mac, 15, 0L)
         val busy = rt.io { coordinator.manualSyncAll(rt.mac, { _, _ -> }, emptySet()) {} }
         assertEquals(setOf("active_sport"), busy.values.map { it.error }.toSet())
