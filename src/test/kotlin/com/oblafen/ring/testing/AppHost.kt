@@ -7,6 +7,10 @@ import androidx.compose.runtime.Composable
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.ble.model.BleConnectionState
 import com.oblafen.ring.ui.theme.RingTheme
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -37,6 +41,13 @@ object AppHost {
             app.bleClient.connectionController.connect(mac)
         }
         waitFor("ring connected") { app.bleClient.connectionState.value is BleConnectionState.Connected }
+    }
+
+    /** Runs a suspending call on IO while the main looper turns (for calls that post to the main thread). */
+    fun <T> io(block: suspend () -> T): T {
+        val call = CoroutineScope(Dispatchers.IO).async { block() }
+        waitFor("io call") { call.isCompleted }
+        @OptIn(ExperimentalCoroutinesApi::class) return call.getCompleted()
     }
 
     fun show(content: @Composable () -> Unit): ComponentActivity {
