@@ -16,14 +16,13 @@ import com.oblafen.ring.domain.auth.AuthError
 import com.oblafen.ring.domain.auth.EmailAuthResult
 import com.oblafen.ring.domain.user.UserAccount
 import com.oblafen.ring.testing.AppHost
+import com.oblafen.ring.testing.AppHost.io
 import com.oblafen.ring.testing.AppHost.waitFor
 import com.oblafen.ring.testing.HostRule
 import com.oblafen.ring.testing.ScreenTools
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -44,19 +43,12 @@ class RingAppTest {
     private val db get() = AppDatabase.getInstance(app)
     private val mac = "C1:2B:3C:4D:5E:6F" // the sample ring's
 
-    /** Runs [block] in the app's main scope, as its callers do, and returns its result. */
-    private fun <T> onApp(block: suspend () -> T): T {
-        val result = app.appScope.async { block() }
-        waitFor("app call") { result.isCompleted }
-        return runBlocking { result.await() }
-    }
-
     private fun startRuntime(): UserAccount {
         AppHost.start()
-        return onApp { app.userRepository.getCurrentUser()!! }
+        return io { app.userRepository.getCurrentUser()!! }
     }
 
-    private fun register(email: String) = onApp {
+    private fun register(email: String) = io {
         val auth = app.emailAuthRepository!!
         auth.sendRegistrationCode(email)
         assertEquals(EmailAuthResult.Success(Unit), auth.register(email, host.server.lastCode(email), "abc12345"))
@@ -71,22 +63,22 @@ class RingAppTest {
         assertFalse(app.localIdentityReady.isCompleted)
         val user = startRuntime()
         assertTrue(app.dbInitialized)
-        assertEquals(user.userId, onApp { db.userProfileDao().findCurrent() }?.localUserId)
+        assertEquals(user.userId, io { db.userProfileDao().findCurrent() }?.localUserId)
         // The cloud side answers: the guest is created on the server for the local user.
-        val session = onApp { app.cloudAuthRepository!!.continueAsGuest().getOrThrow() }
-        assertEquals(session.serverUserId, onApp { app.userRepository.getCurrentUser() }!!.serverUserId)
+        val session = io { app.cloudAuthRepository!!.continueAsGuest().getOrThrow() }
+        assertEquals(session.serverUserId, io { app.userRepository.getCurrentUser() }!!.serverUserId)
     }
 
     @Test
     fun ringSdkIsSetUpWithTheConnectAndDeviceToAppListeners() {
         startRuntime()
-        assertTrue(onApp { app.ensureBleInitialized() })
+        assertTrue(io { app.ensureBleInitialized() })
         // The connect listener brings the SDK's codes to the connection state.
         AppHost.connectBehindCheck(app, mac)
         val client = app.bleClient
         assertEquals(10, app.connectStateFlow.value)
         // A measurement ends with the ring's device-to-app packet.
-        assertEquals(Result.Success(Unit), onApp { client.measurementController.start(MeasurementType.HEART_RATE) })
+        assertEquals(Result.Success(Unit), io { client.measurementController.start(MeasurementType.HEART_RATE) })
         waitFor("measurement") { client.measurementController.state.value is MeasurementState.HeartRateResult }
         assertEquals(72, (client.measurementController.state.value as MeasurementState.HeartRateResult).record.bpm)
     }
@@ -94,7 +86,7 @@ class RingAppTest {
     @Test
     fun foregroundReconnectsBehindTheLicenceCheckAndUploadsAfter30s() {
         val user = startRuntime()
-        onApp { app.cloudAuthRepository!!.continueAsGuest().getOrThrow(); app.deviceRepository.upsertDevice(ringDevice(user.userId)) }
+        io { app.cloudAuthRepository!!.continueAsGuest().getOrThrow(); app.deviceRepository.upsertDevice(ringDevice(user.userId)) }
         val notices = mutableListOf<String>()
         app.appScope.launch { app.userNoticeEvents.collect { notices += it } }
 
@@ -108,12 +100,12 @@ class RingAppTest {
         assertFalse(app.isAppForeground.value)
         // Back in the background before 30 s: the pending upload is skipped.
         ScreenTools.idle(30_000)
-        assertNull(onApp { db.deviceDao().findByUserAndMac(user.userId, mac) }!!.serverDeviceId)
+        assertNull(io { db.deviceDao().findByUserAndMac(user.userId, mac) }!!.serverDeviceId)
 
         activity.start()
         ScreenTools.idle(30_000)
         // The upload wakes: the ring is bound to the account on the server.
-        waitFor("upload") { onApp { db.deviceDao().findByUserAndMac(user.userId, mac) }?.serverDeviceId != null }
+        waitFor("upload") { io { db.deviceDao().findByUserAndMac(user.userId, mac) }?.serverDeviceId != null }
     }
 
     @Test
@@ -122,7 +114,7 @@ class RingAppTest {
         val day = LocalDate.now().minusDays(2)
         val d0 = day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val times = (8..20).map { d0 + it * 3_600_000L } + (d0 + 33 * 3_600_000L)
-        onApp {
+        io {
             app.deviceRepository.upsertDevice(ringDevice(user.userId))
             app.healthRepository.upsertHeartRates(times.map {
                 HeartRateEntity("", null, user.userId, mac, it, 72, 0, "device_history", createdAt = 1, updatedAt = 1)
@@ -130,32 +122,32 @@ class RingAppTest {
             RingAppSyncScheduler(app)("x")
         }
         waitFor("analysis") { app.dailyHealthAnalysisJob?.isCompleted == true }
-        assertNotNull(onApp { db.dailyAnalysisDao().getAnalysis("${user.userId}", "heart_rate", "$day") })
+        assertNotNull(io { db.dailyAnalysisDao().getAnalysis("${user.userId}", "heart_rate", "$day") })
     }
 
     @Test
     fun deletingTheAccountWipesItHereAndOnTheServer() {
         val local = startRuntime()
         // Without a cloud session the server refuses the request, and nothing is wiped.
-        assertEquals(AccountDeletionResult.REQUEST_FAILED, onApp { app.deleteCurrentAccount() })
-        assertEquals(local, onApp { app.userRepository.getCurrentUser() })
+        assertEquals(AccountDeletionResult.REQUEST_FAILED, io { app.deleteCurrentAccount() })
+        assertEquals(local, io { app.userRepository.getCurrentUser() })
         val email = "gone-${System.nanoTime()}@example.com"
         register(email)
         app.activeSportGuard.acquireForStart("s1", mac, 1, 1)
-        assertEquals(AccountDeletionResult.BUSY, onApp { app.deleteCurrentAccount() })
+        assertEquals(AccountDeletionResult.BUSY, io { app.deleteCurrentAccount() })
         app.activeSportGuard.clear("test")
 
-        assertEquals(AccountDeletionResult.SUCCESS, onApp { app.deleteCurrentAccount() })
+        assertEquals(AccountDeletionResult.SUCCESS, io { app.deleteCurrentAccount() })
         assertFalse(app.accountDeletionInProgress.value)
-        assertNull(onApp { app.userRepository.getCurrentUser() })
-        assertNull(onApp { db.userProfileDao().findCurrent() })
+        assertNull(io { app.userRepository.getCurrentUser() })
+        assertNull(io { db.userProfileDao().findCurrent() })
         assertNull(app.cloudAuthRepository!!.sessionState.value)
-        val login = onApp { app.emailAuthRepository!!.login(email, "abc12345") }
+        val login = io { app.emailAuthRepository!!.login(email, "abc12345") }
         assertTrue(login is EmailAuthResult.Failure && login.error is AuthError.InvalidCredentials)
         // A new account on the wiped install is stored whole, so the next start finds its identity.
         register("next-$email")
-        val next = onApp { RoomLocalIdentityBootstrapStore(db).read() }
-        assertEquals(onApp { app.userRepository.getCurrentUser() }!!.userId, next!!.user.userId)
+        val next = io { RoomLocalIdentityBootstrapStore(db).read() }
+        assertEquals(io { app.userRepository.getCurrentUser() }!!.userId, next!!.user.userId)
     }
 
     @Test
@@ -163,12 +155,12 @@ class RingAppTest {
         startRuntime()
         val email = ReviewAccountPolicy.EMAIL
         register(email)
-        onApp { app.cloudAuthRepository!!.logout().getOrThrow() }
-        assertEquals(EmailAuthResult.Success(Unit), onApp { app.emailAuthRepository!!.login(email, "abc12345") })
+        io { app.cloudAuthRepository!!.logout().getOrThrow() }
+        assertEquals(EmailAuthResult.Success(Unit), io { app.emailAuthRepository!!.login(email, "abc12345") })
         // The server marks the review account's session; the app then writes the demo ring and today's report.
         assertTrue(app.emailAuthRepository!!.sessionState.value!!.generateMockData)
-        val user = onApp { app.userRepository.getCurrentUser()!! }
-        waitFor("demo data") { onApp { db.dailyAnalysisDao().getAnalysis("${user.userId}", "health_summary", "${LocalDate.now()}") } != null }
-        assertEquals("review_demo", onApp { db.deviceDao().findByUserAndMac(user.userId, ReviewAccountPolicy.DEVICE_ID) }!!.lastDisconnectReason)
+        val user = io { app.userRepository.getCurrentUser()!! }
+        waitFor("demo data") { io { db.dailyAnalysisDao().getAnalysis("${user.userId}", "health_summary", "${LocalDate.now()}") } != null }
+        assertEquals("review_demo", io { db.deviceDao().findByUserAndMac(user.userId, ReviewAccountPolicy.DEVICE_ID) }!!.lastDisconnectReason)
     }
 }
