@@ -1,6 +1,5 @@
 package com.oblafen.ring.ui.login
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -23,13 +22,9 @@ import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.user.PrivacyConsentStore
 import com.oblafen.ring.data.user.UnitSettingsPreferences
 import com.oblafen.ring.domain.user.AccountType
+import com.oblafen.ring.testing.AppHost
 import com.oblafen.ring.testing.HostRule
-import java.time.Duration
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -51,22 +46,12 @@ class LoginScreenTest {
 
     /** An account made through the app's repositories, then logged out, so the start gate opens the login route. */
     private fun account(email: String = this.email) {
-        PrivacyConsentStore(app).accept()
-        app.startRuntimeAfterConsent()
-        val job = CoroutineScope(Dispatchers.IO).async {
-            app.awaitLocalIdentityReady()
-            app.awaitCloudAuthReady()
+        AppHost.start()
+        AppHost.io {
             app.emailAuthRepository!!.sendRegistrationCode(email)
             app.emailAuthRepository!!.register(email, host.server.lastCode(email), PASSWORD)
             app.cloudAuthRepository!!.logout().getOrThrow()
         }
-        // The start-up completes on the main thread: run its looper until the account is made.
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!job.isCompleted && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        runBlocking { job.await() }
     }
 
     private fun open(): ActivityController<MainActivity> {
