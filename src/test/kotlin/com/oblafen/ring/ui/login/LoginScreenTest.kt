@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** The login screen's jobs, through MainActivity as the start gate opens it, against the cloud server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +135,7 @@ class LoginScreenTest {
         type(AuthTestTags.ConfirmationPasswordField, "new12345")
         tap(AuthTestTags.RegistrationButton)
         waitFor { tagShown(AuthTestTags.LoginButton) }
+        assertEquals(app.getString(R.string.auth_reset_success), ShadowToast.getTextOfLatestToast())
         compose.onNodeWithTag(AuthTestTags.EmailField).assert(hasText(email))
         type(AuthTestTags.PasswordField, "new12345")
         tap(AuthTestTags.AgreementToggle)

@@ -2,6 +2,7 @@ package com.oblafen.ring.ui.onboarding
 
 import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import com.oblafen.ring.MainActivity
@@ -51,6 +53,11 @@ class OnboardingScreenTest {
     @Test
     fun wizardThroughEveryStep() {
         val activity = open()
+        // The wheel's first visible row k centres option k: 1 is Beijing. The pick is saved at once.
+        tapText(R.string.locale_settings_timezone)
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
+        tapText(R.string.common_confirm)
+        waitFor { UnitSettingsPreferences(app).get().timezoneId == "Asia/Shanghai" }
         tapText(R.string.common_next)
         shown(R.string.onboarding_bluetooth_permission_title)
 
