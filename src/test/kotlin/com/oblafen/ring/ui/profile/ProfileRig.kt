@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.oblafen.ring.MainActivity
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.core.common.Result
@@ -89,7 +90,9 @@ internal class ProfileRig(private val compose: ComposeTestRule, private val host
 
     fun click(text: String) {
         until("'$text'") { shows(text) }
-        compose.onAllNodesWithText(text)[0].performClick()
+        val node = compose.onAllNodesWithText(text)[0]
+        runCatching { node.performScrollTo() } // outside a scrolling parent there is nothing to scroll
+        node.performClick()
         compose.mainClock.advanceTimeBy(300)
     }
 

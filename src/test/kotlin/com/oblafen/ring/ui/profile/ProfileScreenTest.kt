@@ -1,17 +1,29 @@
 package com.oblafen.ring.ui.profile
 
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.oblafen.ring.data.ble.model.BleConnectionState
 import com.oblafen.ring.testing.HostRule
 import com.yucheng.ycbtsdk.StandInRing
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ProfileScreenTest {
     @get:Rule val host = HostRule()
     @get:Rule val compose = createEmptyComposeRule()
@@ -37,5 +49,61 @@ class ProfileScreenTest {
         rig.toast("Reconnect failed.")
         assertTrue(ShadowToast.showedToast("当前戒指未完成授权，请联系客服"))
         assertTrue(rig.shows("Not connected"))
+    }
+
+    @Test
+    fun helpUploadsLogsAndDownloadsTheOfferedUpdateToTheInstallStep() {
+        rig.signIn()
+        rig.openProfile()
+        rig.click("Help and about")
+        rig.click("Upload logs")
+        rig.toast("Logs uploaded.")
+        val apk = ByteArray(2048) { it.toByte() }
+        // The app asks as version code 18 (a value fixed in CloudAppVersionRepository).
+        host.server.publishAppVersion("9.9.9", 19L, false, "Ring 9.9.9", "Fixes", apk)
+        rig.click("App version")
+        rig.click("Confirm")
+        // The download goes to DownloadManager; when it reports completion the file is verified and installed.
+        val downloads = shadowOf(rig.app.getSystemService(DownloadManager::class.java))
+        rig.until("the download request") { downloads.requestCount == 1 }
+        val id = (0L..3L).first { downloads.getRequest(it) != null }
+        val request = shadowOf(downloads.getRequest(id))
+        assertTrue(request.uri.toString().startsWith("http://127.0.0.1:"))
+        File(request.destination.path!!).writeBytes(apk)
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        rig.app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        rig.until("the install step") { AppUpdateInstaller.downloadState.value == AppUpdateDownloadState.PermissionRequired }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(rig.app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun aGuestSigningOutIsOfferedBindEmailThenSignsOut() {
+        rig.signIn()
+        rig.openProfile()
+        rig.click("Sign out")
+        rig.click("Bind email")
+        rig.until("the bind form") { rig.shows("Send code") }
+        rig.activity.onBackPressedDispatcher.onBackPressed()
+        rig.click("Sign out")
+        rig.click("Sign out anyway")
+        // POST auth/logout, the session cleared for logout, and the gate falls back to the login screen.
+        rig.until("the login screen") { rig.shows("Sign in") }
+        assertEquals(true, rig.app.cloudAuthRepository!!.explicitlyLoggedOut.value)
+        assertNull(rig.app.cloudAuthRepository!!.sessionState.value)
+    }
+
+    @Test
+    fun theAvatarPickedIsKeptOnThePhoneAndUploaded() {
+        rig.signIn()
+        rig.openProfile()
+        val picked = File(rig.app.cacheDir, "picked.jpg").apply { writeBytes(ByteArray(512) { 7 }) }
+        rig.click("游")
+        val request = shadowOf(rig.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(rig.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        rig.toast("Profile picture updated.")
+        val avatar = Uri.parse(rig.app.userRepository.currentUser.value!!.avatarUrl).path!!
+        assertEquals(File(rig.app.filesDir, "avatars").path, File(avatar).parent)
+        assertArrayEquals(picked.readBytes(), File(avatar).readBytes())
     }
 }
