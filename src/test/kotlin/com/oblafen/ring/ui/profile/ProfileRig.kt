@@ -8,34 +8,26 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.oblafen.ring.MainActivity
 import com.oblafen.ring.RingApp
-import com.oblafen.ring.core.common.Result
-import com.oblafen.ring.data.ble.model.BleConnectionState
 import com.oblafen.ring.data.user.PrivacyConsentStore
 import com.oblafen.ring.domain.auth.EmailAuthResult
+import com.oblafen.ring.testing.AppHost
 import com.oblafen.ring.testing.HostRule
 import com.oblafen.ring.testing.ScreenTools
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * The app as MainActivity starts it after consent (onboarding done, a guest or a registered cloud session),
- * driven through the compose rule's clock. The ring connects through the connection layer that runs after a
- * passed MAC check (the check itself is a licence check the cloud stand-in refuses).
+ * MainActivity as the app starts it after consent (onboarding done, a guest or a registered cloud session), driven
+ * through the compose rule's clock.
  */
 internal class ProfileRig(private val compose: ComposeTestRule, private val host: HostRule) {
     val app: RingApp get() = RingApp.instance!!
     lateinit var activity: MainActivity
 
-    /** Runs the clock (and so the main looper) in small steps until [done]. */
+    /** Runs the main looper and the compose clock in small steps until [done]. */
     fun until(what: String, done: () -> Boolean) {
         repeat(1500) {
             if (done()) return
@@ -47,27 +39,16 @@ internal class ProfileRig(private val compose: ComposeTestRule, private val host
         throw AssertionError("timed out waiting for $what; screen: $screen; toast: ${ShadowToast.getTextOfLatestToast()}")
     }
 
-    /** Runs [block] off the main thread while the clock runs. */
-    @OptIn(DelicateCoroutinesApi::class)
-    fun <T> run(block: suspend () -> T): T {
-        val job = GlobalScope.async(Dispatchers.IO) { block() }
-        until("the call") { job.isCompleted }
-        return runBlocking { job.await() }
-    }
-
-    /** Consent, the runtime, onboarding done and a cloud session; returns the registered email or null (guest). */
+    /** Consent, the runtime, onboarding done and a cloud session; returns the registered email, or null for a guest. */
     fun signIn(registered: Boolean = false): String? {
         PrivacyConsentStore(app).accept()
-        app.startRuntimeAfterConsent()
-        run { app.awaitLocalIdentityReady(); app.awaitCloudAuthReady(); app.appStateRepository.setOnboardingCompleted(true) }
-        if (!registered) {
-            run { app.cloudAuthRepository!!.continueAsGuest().getOrThrow() }
-            return null
-        }
+        AppHost.start()
+        AppHost.io { app.appStateRepository.setOnboardingCompleted(true) }
+        if (!registered) return AppHost.io { app.cloudAuthRepository!!.continueAsGuest().getOrThrow() }.let { null }
         val email = "p${System.nanoTime() % 100000}@example.com"
         val auth = app.emailAuthRepository!!
-        run { auth.sendRegistrationCode(email, "en") }
-        assertEquals(EmailAuthResult.Success(Unit), run { auth.register(email, host.server.lastCode(email), PASSWORD) })
+        AppHost.io { auth.sendRegistrationCode(email, "en") }
+        assertEquals(EmailAuthResult.Success(Unit), AppHost.io { auth.register(email, host.server.lastCode(email), PASSWORD) })
         return email
     }
 
@@ -78,12 +59,10 @@ internal class ProfileRig(private val compose: ComposeTestRule, private val host
         return activity
     }
 
+    /** The phone's Bluetooth on, and the ring connected through the layer behind the MAC check. */
     fun connectRing() {
         @Suppress("DEPRECATION") shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        assertTrue(run { app.ensureBleInitialized() })
-        val client = app.bleClient
-        assertTrue(run { client.connectionController.connect(MAC) } is Result.Success)
-        until("connected") { client.connectionState.value is BleConnectionState.Connected }
+        AppHost.connectBehindCheck(app, MAC)
     }
 
     fun shows(text: String): Boolean = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
