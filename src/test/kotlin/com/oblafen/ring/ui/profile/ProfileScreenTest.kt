@@ -5,7 +5,11 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.oblafen.ring.BuildConfig
 import com.oblafen.ring.data.ble.model.BleConnectionState
 import com.oblafen.ring.testing.HostRule
 import com.yucheng.ycbtsdk.StandInRing
@@ -105,5 +109,23 @@ class ProfileScreenTest {
         val avatar = Uri.parse(rig.app.userRepository.currentUser.value!!.avatarUrl).path!!
         assertEquals(File(rig.app.filesDir, "avatars").path, File(avatar).parent)
         assertArrayEquals(picked.readBytes(), File(avatar).readBytes())
+    }
+
+    @Test
+    fun helpOpensThePrivacyPolicyAndTheUserAgreementFromTheServersSite() {
+        rig.signIn()
+        rig.openProfile()
+        rig.click("Help and about")
+        val site = BuildConfig.API_BASE_URL.substringBefore("/api/v1/")
+        rig.click("Privacy Policy")
+        rig.until("the policy page") { webPage() == "$site/privacy/privacy-policy.html?lang=en" }
+        rig.activity.onBackPressedDispatcher.onBackPressed()
+        rig.click("User Agreement")
+        rig.until("the agreement page") { webPage() == "$site/privacy/user-agreement.html?lang=en" }
+    }
+
+    private fun webPage(): String? {
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(rig.activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl }
     }
 }
