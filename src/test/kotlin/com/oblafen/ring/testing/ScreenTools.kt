@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -58,9 +59,18 @@ object ScreenTools {
         down.recycle(); up.recycle()
     }
 
-    /** Runs the main looper, including delayed tasks (Choreographer frames, animations) for [ms]. */
+    /**
+     * Runs the main looper, including delayed tasks (Choreographer frames, animations) for [ms], a frame at a time.
+     * Each frame also does what a device's draw pass does: Compose lays out changed content when it draws (it only
+     * invalidates), and Robolectric draws nothing, so without this a Scaffold's or NavHost's new content would never
+     * be measured, composed or seen.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 1000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        repeat(((ms + 15) / 16).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            WindowManagerGlobal.getInstance().windowViews.flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+        }
     }
 
     /** Draws every window, each at its place on the screen, into a bitmap (needs @GraphicsMode(NATIVE)); writes a PNG. */
