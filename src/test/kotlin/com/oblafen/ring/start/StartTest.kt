@@ -8,12 +8,10 @@ import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.user.PrivacyConsentStore
 import com.oblafen.ring.domain.auth.EmailAuthResult
+import com.oblafen.ring.testing.AppHost
 import com.oblafen.ring.testing.HostRule
 import com.oblafen.ring.testing.ScreenTools
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -36,40 +34,18 @@ class StartTest {
 
     private fun str(id: Int) = app.getString(id)
 
-    /** Turns the main looper until [cond] holds (the app's IO coroutines run on other threads). */
-    private fun waitFor(what: () -> String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for ${what()}" }
-            ScreenTools.idle(50)
-        }
-    }
+    private fun Activity.waitForText(id: Int, shown: Boolean = true) =
+        AppHost.waitFor("\"${str(id)}\" shown=$shown") { (str(id) in ScreenTools.texts(this)) == shown }
 
-    private fun Activity.waitForText(text: String, shown: Boolean = true) =
-        waitFor({ "\"$text\" shown=$shown in ${ScreenTools.texts(this)}" }) { (text in ScreenTools.texts(this)) == shown }
-
-    /** Runs [block] on an IO thread, as the screens' scopes do, while the main looper turns. */
-    private fun <T> call(block: suspend () -> T): T {
-        val job = app.appScope.async(Dispatchers.IO) { block() }
-        waitFor({ "call" }) { job.isCompleted }
-        return runBlocking { job.await() }
-    }
-
-    /** What an earlier launch left: consent given and the runtime up, as MainActivity starts it. */
-    private fun earlierLaunch() {
-        PrivacyConsentStore(app).accept()
-        app.startRuntimeAfterConsent()
-        waitFor({ "cloud runtime" }) { app.emailAuthRepository != null }
-    }
-
-    /** An earlier launch that registered an account and finished onboarding. */
+    /** What an earlier launch left: consent given, and the account it registered with onboarding done. */
     private fun registeredEarlier() {
-        earlierLaunch()
+        PrivacyConsentStore(app).accept()
+        AppHost.start()
         val email = "start${System.nanoTime()}@example.com"
         val auth = app.emailAuthRepository!!
-        call { auth.sendRegistrationCode(email) }
-        assertEquals(EmailAuthResult.Success(Unit), call { auth.register(email, host.server.lastCode(email), "abc12345") })
-        call { app.appStateRepository.setOnboardingCompleted(true) }
+        AppHost.io { auth.sendRegistrationCode(email) }
+        assertEquals(EmailAuthResult.Success(Unit), AppHost.io { auth.register(email, host.server.lastCode(email), "abc12345") })
+        AppHost.io { app.appStateRepository.setOnboardingCompleted(true) }
     }
 
     private fun launch(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -77,52 +53,52 @@ class StartTest {
     @Test
     fun firstLaunchShowsConsentAndAcceptingLeadsToLogin() {
         val activity = launch()
-        activity.waitForText(str(R.string.first_consent_title))
+        activity.waitForText(R.string.first_consent_title)
         ScreenTools.clickText(activity, str(R.string.first_consent_accept))
-        activity.waitForText(str(R.string.auth_login_button))
+        activity.waitForText(R.string.auth_login_button)
     }
 
     @Test
     fun returningRegisteredUserLandsOnHomeAndTheBottomBarReachesEachTab() {
         registeredEarlier()
         val activity = launch()
-        activity.waitForText(str(R.string.home_discovery_title))
-        for (tab in listOf(R.string.tab_health, R.string.tab_sport, R.string.tab_profile, R.string.tab_home)) {
+        activity.waitForText(R.string.home_discovery_title)
+        mapOf(
+            R.string.tab_health to R.string.hr_measure_title, R.string.tab_sport to R.string.sport_recent,
+            R.string.tab_profile to R.string.profile_account_security, R.string.tab_home to R.string.home_discovery_title,
+        ).forEach { (tab, text) ->
             ScreenTools.clickText(activity, str(tab))
-            ScreenTools.idle(500)
-            println("TAB ${str(tab)} ${ScreenTools.texts(activity)}")
+            activity.waitForText(text)
         }
     }
 
     @Test
     fun guestWithOnboardingUnfinishedLandsOnOnboarding() {
-        earlierLaunch()
-        call { app.cloudAuthRepository!!.continueAsGuest().getOrThrow() }
-        val activity = launch()
-        ScreenTools.idle(2000)
-        println("ONBOARDING ${ScreenTools.texts(activity)}")
+        PrivacyConsentStore(app).accept()
+        AppHost.start()
+        AppHost.io { app.cloudAuthRepository!!.continueAsGuest().getOrThrow() }
+        launch().waitForText(R.string.locale_settings_title)
     }
 
     @Test
     fun updateDialogShowsWhenTheServerHoldsANewerVersion() {
-        host.server.publishAppVersion("1.2.0", 19, false, "Ring 1.2.0", "Faster sync", ByteArray(64) { it.toByte() })
+        host.server.publishAppVersion("9.0.0", 900, false, "Ring 9.0.0", "Faster sync", ByteArray(64))
         registeredEarlier()
         val activity = launch()
-        activity.waitForText("Ring 1.2.0")
-        println("UPDATE ${ScreenTools.texts(activity)}")
+        AppHost.waitFor("update dialog") { "Ring 9.0.0" in ScreenTools.texts(activity) }
     }
 
     @Test
     fun accountDeletionDialogShowsWhileDeletionRuns() {
         registeredEarlier()
         val activity = launch()
-        activity.waitForText(str(R.string.home_discovery_title))
-        // A server that takes the request and doesn't answer yet.
+        activity.waitForText(R.string.home_discovery_title)
         host.server.stop()
+        // A server that takes the request and doesn't answer while the test looks; closing it fails the request.
         ServerSocket(URI(BuildConfig.API_BASE_URL).port, 50, InetAddress.getLoopbackAddress()).use {
             app.appScope.launch { app.deleteCurrentAccount() }
-            activity.waitForText(str(R.string.account_delete_progress))
+            activity.waitForText(R.string.account_delete_progress)
         }
-        activity.waitForText(str(R.string.account_delete_progress), shown = false)
+        activity.waitForText(R.string.account_delete_progress, shown = false)
     }
 }

@@ -8,16 +8,17 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import com.oblafen.ring.BuildConfig
+import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.local.resetDatabaseSingleton
 import com.oblafen.ring.stubs.cloud.CloudServer
 import com.yucheng.ycbtsdk.StandInRing
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
 import java.net.URI
+import kotlinx.coroutines.cancel
 import kotlin.coroutines.ContinuationInterceptor
 
 /**
@@ -25,6 +26,10 @@ import kotlin.coroutines.ContinuationInterceptor
  * stand-in, the cloud server replacement on the port of the build's base URL, and the stand-in ring loaded with
  * the data file of `-Dring.data`; frames come at the pace of the test's clock. Each test gets a fresh server and
  * ring, and a fresh database singleton.
+ * The process start's part that Robolectric skips: the manifest's startup provider attaches ProcessLifecycleOwner
+ * (foreground/background) to the app. The owner and androidx.startup are process singletons that Robolectric keeps
+ * across tests (the provider would run the initializer once), so the owner is attached to this test's app with no
+ * activity started; the app of a finished test stops its work.
  */
 class HostRule : ExternalResource() {
     lateinit var server: CloudServer
@@ -39,23 +44,20 @@ class HostRule : ExternalResource() {
         val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         listOf(ui, ui.frameClock).forEach { ReflectionHelpers.setField(it, "choreographer", Choreographer.getInstance()) }
         listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach { ReflectionHelpers.setField(ui, it, false) }
-        // Android creates the manifest's providers at the process start, Robolectric doesn't: androidx.startup's runs
-        // ProcessLifecycleOwner's initializer, which tells RingApp when the app comes to the foreground.
-        ReflectionHelpers.callStaticMethod<Unit>(
-            ProcessLifecycleOwner::class.java, "init\$lifecycle_process_release",
-            ClassParameter.from(Context::class.java, ApplicationProvider.getApplicationContext()),
-        )
         resetDatabaseSingleton()
         server = CloudServer.start(URI(BuildConfig.API_BASE_URL).port)
         StandInRing.load(File(System.getProperty("ring.data")))
+        val owner = ProcessLifecycleOwner::class.java
+        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->
+            owner.getDeclaredField(name).apply { isAccessible = true }.set(ProcessLifecycleOwner.get(), value)
+        }
+        owner.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, ApplicationProvider.getApplicationContext())
     }
 
     override fun after() {
-        // ProcessLifecycleOwner is one for the JVM: the next test's process starts with no activity started.
-        val owner = ProcessLifecycleOwner.get()
-        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)
-            .forEach { (field, value) -> ReflectionHelpers.setField(owner, field, value) }
-        (owner.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
+        ApplicationProvider.getApplicationContext<RingApp>().appScope.cancel()
+        // The owner's state goes back to a process start's, so the next test's app is told ON_START anew.
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
         server.stop()
         resetDatabaseSingleton()
     }
