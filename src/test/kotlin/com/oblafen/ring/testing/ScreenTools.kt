@@ -41,17 +41,20 @@ object ScreenTools {
     fun texts(activity: Activity): List<String> =
         nodes(activity).flatMap { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    /** Clicks the clickable ancestor of the node showing [text] (in the topmost window showing it) with a real touch. */
-    fun clickText(activity: Activity, text: String) {
+    /** Clicks the clickable ancestor of the node showing [text] (in the topmost window showing it) with a real touch,
+     *  held for [holdMs] (real and looper time), [dyPx] above or below the text's centre. */
+    fun clickText(activity: Activity, text: String, holdMs: Long = 30, dyPx: Float = 0f) {
         val hits = nodes(activity).filter { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
         val (root, node) = hits.first { it.first === hits.last().first } // in the topmost window that shows it
         val b = node.boundsInWindow
         val x = (b.left + b.right) / 2f
-        val y = (b.top + b.bottom) / 2f
+        val y = (b.top + b.bottom) / 2f + dyPx
         val t = SystemClock.uptimeMillis()
         val down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)
         root.dispatchTouchEvent(down)
-        idle(30) // shorter than the long-press timeout
+        idle(30) // by default shorter than the long-press timeout
+        val held = System.currentTimeMillis() + holdMs - 30
+        while (System.currentTimeMillis() < held) { idle(50); Thread.sleep(20) }
         val up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0)
         root.dispatchTouchEvent(up)
         idle()
