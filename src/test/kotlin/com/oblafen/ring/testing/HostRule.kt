@@ -31,14 +31,15 @@ import kotlin.coroutines.ContinuationInterceptor
  * across tests (the provider would run the initializer once), so the owner is attached to this test's app with no
  * activity started; the app of a finished test stops its work.
  */
-class HostRule : ExternalResource() {
+class HostRule(private val pacedFrames: Boolean = true) : ExternalResource() {
     lateinit var server: CloudServer
 
     override fun before() {
         AndroidKeyStoreStandIn.install()
         // Frames come only as the test moves the clock (ScreenTools.idle): by default each frame moves the clock
-        // itself, and an endless animation (home's pulsing dot) would keep idle() running for ever.
-        ShadowChoreographer.setPaused(true)
+        // itself, and an endless animation (home's pulsing dot) would keep idle() running for ever. A test with a
+        // compose rule leaves the frames to the rule's clock.
+        ShadowChoreographer.setPaused(pacedFrames)
         // Compose's main-thread dispatcher outlives a test: it keeps the first test's Choreographer (each test has a
         // new one) and the marks of dispatches whose messages the looper's reset dropped, so it would run nothing.
         val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher

@@ -4,7 +4,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -40,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 /** The login screen's jobs, through MainActivity as the start gate opens it, against the cloud server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
-    @get:Rule val host = HostRule()
+    @get:Rule val host = HostRule(pacedFrames = false)
     @get:Rule val compose = createEmptyComposeRule()
     private val app get() = RuntimeEnvironment.getApplication() as RingApp
     private val email = "user${System.nanoTime()}@example.com"
@@ -67,7 +69,8 @@ class LoginScreenTest {
     private fun banner(res: Int) = compose.onNodeWithTag(AuthTestTags.ErrorBanner).assert(hasText(app.getString(res)))
     private fun tapText(res: Int) = compose.onNodeWithText(app.getString(res)).performScrollTo().performClick()
     private fun code(old: String? = null): String {
-        waitFor { host.server.lastCode(email).let { it != null && it != old } }
+        // The server keeps the code before the app hears back and enables the field.
+        waitFor { host.server.lastCode(email).let { it != null && it != old } && compose.onAllNodes(hasTestTag(AuthTestTags.VerificationCodeField) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         return host.server.lastCode(email)
     }
     private fun signedIn(type: AccountType) {

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 /** The first-run wizard, through MainActivity as the start gate opens it for a fresh guest. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingScreenTest {
-    @get:Rule val host = HostRule()
+    @get:Rule val host = HostRule(pacedFrames = false)
     @get:Rule val compose = createEmptyComposeRule()
     private val app get() = RuntimeEnvironment.getApplication() as RingApp
 

@@ -29,7 +29,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProfileScreenTest {
-    @get:Rule val host = HostRule()
+    @get:Rule val host = HostRule(pacedFrames = false)
     @get:Rule val compose = createEmptyComposeRule()
     private val rig = ProfileRig(compose, host)
 
