@@ -1,24 +1,47 @@
 package com.oblafen.ring.testing
 
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.ble.model.BleConnectionState
 import com.oblafen.ring.ui.theme.RingTheme
+import com.oblafen.ring.domain.auth.EmailAuthResult
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 /**
  * The app as MainActivity starts it after consent (runtime, local identity, cloud auth, database), and a plain
- * activity that shows a route's composable in the app's theme, as MainActivity does. Without a compose rule: the
- * main looper is idled by [waitFor] and ScreenTools.
+ * activity that shows a route's composable in the app's theme, as MainActivity does. No compose rule: the
+ * app's own dispatchers run, on the main looper that [waitFor] idles (frames every 16 ms, as on a device).
  */
 object AppHost {
+    var activity: ComponentActivity? = null
+
+    /** The app started and a user signed up from the login screen's repository, as the gate asks before home. */
+    fun start(host: HostRule): RingApp = start().also { app ->
+        val auth = app.emailAuthRepository!!
+        val email = "user@example.com"
+        runBlocking(Dispatchers.IO) {
+            auth.sendRegistrationCode(email)
+            assertEquals(EmailAuthResult.Success(Unit), auth.register(email, host.server.lastCode(email), "abc12345"))
+        }
+    }
+
     fun start(): RingApp {
         val app = RingApp.instance!!
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true) // the phone's Bluetooth is on
         app.startRuntimeAfterConsent()
         var ready = false
         app.appScope.launch {
@@ -40,18 +63,39 @@ object AppHost {
     }
 
     fun show(content: @Composable () -> Unit): ComponentActivity {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { RingTheme { content() } }
-        ScreenTools.idle()
-        return activity
+        ShadowChoreographer.setPaused(true) // frames come as the looper time passes, not all at once
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        val shown = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        shown.setContent { RingTheme { content() } }
+        activity = shown
+        ScreenTools.idle(100)
+        return shown
     }
 
-    /** Idles the main looper until [done] holds (other threads' work included), or fails after [ms]. */
+    /** A finger dragged down the screen from [fromY] by [distance] px in small steps, then lifted. */
+    fun swipeDown(activity: Activity, fromY: Float = 300f, distance: Float = 600f) {
+        val root = activity.window.decorView
+        val x = root.width / 2f
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0).also {
+            root.dispatchTouchEvent(it)
+            it.recycle()
+            ScreenTools.idle(16)
+        }
+        touch(MotionEvent.ACTION_DOWN, fromY)
+        for (i in 1..20) touch(MotionEvent.ACTION_MOVE, fromY + distance * i / 20)
+        touch(MotionEvent.ACTION_UP, fromY + distance)
+    }
+
+    /** Waits until the shown screen holds all of [texts]. */
+    fun waitForTexts(vararg texts: String) =
+        waitFor(texts.joinToString()) { ScreenTools.texts(activity!!).containsAll(texts.toList()) }
+
+    /** Idles the main looper until [done] holds (other threads' work included), or fails after [ms] of real time. */
     fun waitFor(what: String, ms: Long = 20_000, done: () -> Boolean) {
-        val end = SystemClock.uptimeMillis() + ms
-        val wallEnd = System.currentTimeMillis() + ms
+        val end = System.nanoTime() + ms * 1_000_000
         while (!done()) {
-            if (SystemClock.uptimeMillis() > end && System.currentTimeMillis() > wallEnd) fail("timed out waiting for $what")
+            if (System.nanoTime() > end) fail("timed out waiting for $what, screen: ${activity?.let(ScreenTools::texts)}")
             ScreenTools.idle(50)
             Thread.sleep(5)
         }

@@ -14,7 +14,11 @@ import com.oblafen.ring.ui.navigation.Routes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import com.yucheng.ycbtsdk.StandInRing
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.oblafen.ring.data.ble.model.BleConnectionState
+import kotlinx.coroutines.launch
+import org.robolectric.shadows.ShadowToast
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +36,7 @@ class HomeScreenTest {
     fun dashboardShowsTheRingAndStoredData() {
         // The ring without history: what the home shows is what is stored.
         StandInRing.load("""{"name": "Ring R1", "mac": "$mac", "battery": 82, "deviceInfo": {"model": "R1"}}""")
-        val app = AppHost.start()
+        val app = AppHost.start(host)
         AppHost.connectBehindCheck(app, mac)
         val db = AppDatabase.getInstance(app)
         val user = runBlocking { app.userRepository.getCurrentUser()!! }
@@ -52,11 +56,37 @@ class HomeScreenTest {
         val activity = AppHost.show {
             AppNavGraph(rememberNavController(), app.userRepository, app.appStateRepository, startDestination = Routes.Home.route)
         }
-        AppHost.waitFor("home settled") { ScreenTools.texts(activity).let { "Connected" in it && "86" in it } }
+        AppHost.waitForTexts("Connected", "82%", "86", "AI insight: Slept well", "80", "7h 0m", "Deep 2h · Light 4h", "4321", "150 kcal")
         val texts = ScreenTools.texts(activity)
-        for (shown in listOf("82%", "AI insight: Slept well", "7h 0m", "Deep 2h · Light 4h", "4321", "150 kcal")) {
-            assertTrue("$shown in $texts", shown in texts)
-        }
         assertTrue(texts.toString(), texts.any { it.startsWith("Updated") && it.endsWith("ago") })
+    }
+
+    @Test
+    fun pullToRefreshReconnectsOnlyPastTheCheckAndSyncsStepsAndSleep() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        val app = AppHost.start(host)
+        val activity = AppHost.show {
+            AppNavGraph(rememberNavController(), app.userRepository, app.appStateRepository, startDestination = Routes.Home.route)
+        }
+        // Bound once from behind the check, then the link drops: the pull's reconnect meets the check, which refuses.
+        AppHost.connectBehindCheck(app, mac)
+        AppHost.waitForTexts("3200", "7h 0m", "Connected")
+        StandInRing.dropConnection()
+        AppHost.waitFor("link down") { app.bleClient.connectionState.value !is BleConnectionState.Connected }
+        val codes = mutableListOf<Int>()
+        app.appScope.launch { app.connectStateFlow.collect { codes += it } }
+        AppHost.swipeDown(activity)
+        AppHost.waitFor("refusal") { ShadowToast.getTextOfLatestToast() == "当前戒指未完成授权，请联系客服" }
+        ScreenTools.idle(3000)
+        assertFalse(codes.toString(), 5 in codes)
+        assertFalse(app.bleClient.connectionState.value is BleConnectionState.Connected)
+
+        // Connected from behind the check, a pull syncs steps, activity and sleep from the ring.
+        AppHost.connectBehindCheck(app, mac)
+        AppHost.waitFor("auto sync done") { !app.syncCoordinator.isSyncing.value }
+        val mark = StandInRing.sent().size
+        AppHost.swipeDown(activity)
+        AppHost.waitFor("pull sync") { StandInRing.sent().drop(mark).containsAll(listOf("healthHistoryData(1282)", "healthHistoryData(1284)")) }
+        AppHost.waitForTexts("3200", "7h 0m")
     }
 }
