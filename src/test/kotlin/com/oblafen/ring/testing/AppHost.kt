@@ -11,37 +11,36 @@ import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.ble.model.BleConnectionState
 import com.oblafen.ring.ui.theme.RingTheme
 import com.oblafen.ring.domain.auth.EmailAuthResult
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
-import java.time.Duration
 
 /**
  * The app as MainActivity starts it after consent (runtime, local identity, cloud auth, database), and a plain
- * activity that shows a route's composable in the app's theme, as MainActivity does. No compose rule: the
- * app's own dispatchers run, on the main looper that [waitFor] idles (frames every 16 ms, as on a device).
+ * activity that shows a route's composable in the app's theme, as MainActivity does. Without a compose rule: the
+ * main looper is idled by [waitFor] and ScreenTools.
  */
 object AppHost {
     var activity: ComponentActivity? = null
 
-    /** The app started and a user signed up from the login screen's repository, as the gate asks before home. */
+    /** The app started, the phone's Bluetooth on, and a user signed up through the login screen's repository. */
     fun start(host: HostRule): RingApp = start().also { app ->
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val auth = app.emailAuthRepository!!
         val email = "user@example.com"
-        runBlocking(Dispatchers.IO) {
-            auth.sendRegistrationCode(email)
-            assertEquals(EmailAuthResult.Success(Unit), auth.register(email, host.server.lastCode(email), "abc12345"))
-        }
+        io { auth.sendRegistrationCode(email) }
+        assertEquals(EmailAuthResult.Success(Unit), io { auth.register(email, host.server.lastCode(email), "abc12345") })
     }
 
     fun start(): RingApp {
+        activity = null
         val app = RingApp.instance!!
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true) // the phone's Bluetooth is on
         app.startRuntimeAfterConsent()
         var ready = false
         app.appScope.launch {
@@ -62,13 +61,18 @@ object AppHost {
         waitFor("ring connected") { app.bleClient.connectionState.value is BleConnectionState.Connected }
     }
 
+    /** Runs a suspending call on IO while the main looper turns (for calls that post to the main thread). */
+    fun <T> io(block: suspend () -> T): T {
+        val call = CoroutineScope(Dispatchers.IO).async { block() }
+        waitFor("io call") { call.isCompleted }
+        @OptIn(ExperimentalCoroutinesApi::class) return call.getCompleted()
+    }
+
     fun show(content: @Composable () -> Unit): ComponentActivity {
-        ShadowChoreographer.setPaused(true) // frames come as the looper time passes, not all at once
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val shown = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         shown.setContent { RingTheme { content() } }
         activity = shown
-        ScreenTools.idle(100)
+        ScreenTools.idle()
         return shown
     }
 
@@ -91,11 +95,12 @@ object AppHost {
     fun waitForTexts(vararg texts: String) =
         waitFor(texts.joinToString()) { ScreenTools.texts(activity!!).containsAll(texts.toList()) }
 
-    /** Idles the main looper until [done] holds (other threads' work included), or fails after [ms] of real time. */
+    /** Idles the main looper until [done] holds (other threads' work included), or fails after [ms]. */
     fun waitFor(what: String, ms: Long = 20_000, done: () -> Boolean) {
-        val end = System.nanoTime() + ms * 1_000_000
+        val end = SystemClock.uptimeMillis() + ms
+        val wallEnd = System.currentTimeMillis() + ms
         while (!done()) {
-            if (System.nanoTime() > end) fail("timed out waiting for $what, screen: ${activity?.let(ScreenTools::texts)}")
+            if (SystemClock.uptimeMillis() > end && System.currentTimeMillis() > wallEnd) fail("timed out waiting for $what, screen: ${activity?.let(ScreenTools::texts)}")
             ScreenTools.idle(50)
             Thread.sleep(5)
         }
