@@ -19,6 +19,8 @@ import org.junit.Assert.assertTrue
 import com.oblafen.ring.data.ble.model.BleConnectionState
 import kotlinx.coroutines.launch
 import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,16 +65,21 @@ class HomeScreenTest {
 
     @Test
     fun pullToRefreshReconnectsOnlyPastTheCheckAndSyncsStepsAndSleep() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        // The ring first without history: after the sync on connect finds nothing, a pull may sync again after 15 s.
+        val sample = JSONObject(File(System.getProperty("ring.data")).readText())
+        StandInRing.load(JSONObject(sample.toString()).apply { remove("history") }.toString())
         val app = AppHost.start(host)
         val activity = AppHost.show {
             AppNavGraph(rememberNavController(), app.userRepository, app.appStateRepository, startDestination = Routes.Home.route)
         }
-        // Bound once from behind the check, then the link drops: the pull's reconnect meets the check, which refuses.
         AppHost.connectBehindCheck(app, mac)
-        AppHost.waitForTexts("3200", "7h 0m", "Connected")
+        AppHost.waitForTexts("3200", "Connected")
+        AppHost.waitFor("sync on connect") { !app.syncCoordinator.isSyncing.value }
+        val synced = System.currentTimeMillis()
+        // The link drops and the ring has new history: the pull's reconnect meets the MAC check, which refuses.
         StandInRing.dropConnection()
         AppHost.waitFor("link down") { app.bleClient.connectionState.value !is BleConnectionState.Connected }
+        StandInRing.load(sample.toString())
         val codes = mutableListOf<Int>()
         app.appScope.launch { app.connectStateFlow.collect { codes += it } }
         AppHost.swipeDown(activity)
@@ -83,10 +90,10 @@ class HomeScreenTest {
 
         // Connected from behind the check, a pull syncs steps, activity and sleep from the ring.
         AppHost.connectBehindCheck(app, mac)
-        AppHost.waitFor("auto sync done") { !app.syncCoordinator.isSyncing.value }
-        val mark = StandInRing.sent().size
+        assertFalse(ScreenTools.texts(activity).contains("7h 0m"))
+        AppHost.waitFor("manual sync cooldown") { System.currentTimeMillis() - synced > 16_000 }
         AppHost.swipeDown(activity)
-        AppHost.waitFor("pull sync") { StandInRing.sent().drop(mark).containsAll(listOf("healthHistoryData(1282)", "healthHistoryData(1284)")) }
+        AppHost.waitFor("pull sync") { StandInRing.sent().containsAll(listOf("healthHistoryData(1282)", "healthHistoryData(1284)")) }
         AppHost.waitForTexts("3200", "7h 0m")
     }
 }
