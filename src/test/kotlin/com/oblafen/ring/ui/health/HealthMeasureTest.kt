@@ -1,0 +1,97 @@
+package com.oblafen.ring.ui.health
+
+import android.app.Activity
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.rememberNavController
+import com.oblafen.ring.RingApp
+import com.oblafen.ring.data.local.AppDatabase
+import com.oblafen.ring.data.user.BpCalibrationPreferences
+import com.oblafen.ring.data.user.BsCalibrationPreferences
+import com.oblafen.ring.data.user.SpotMetricCalibrationPreferences
+import com.oblafen.ring.testing.AppHost
+import com.oblafen.ring.testing.HostRule
+import com.oblafen.ring.testing.ScreenTools
+import com.oblafen.ring.ui.MainViewModel
+import com.oblafen.ring.ui.MainViewModelFactory
+import com.oblafen.ring.ui.navigation.MainScreen
+import com.oblafen.ring.ui.navigation.Routes
+import com.yucheng.ycbtsdk.StandInRing
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** A spot measurement on each measure screen, as MainScreen opens its route, with the stand-in ring connected. */
+@RunWith(ParameterizedRobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
+class HealthMeasureTest(private val route: Routes, private val shown: String, private val row: String) {
+    @get:Rule val host = HostRule()
+
+    @Test
+    fun measurementShowsAndSavesTheRingsResult() {
+        val app = AppHost.start()
+        // The screen first: the foreground probe of a ring connected before it could time out while a JVM's first
+        // composition holds the looper, and drop the ring.
+        val screen = openMainScreen(app, route.route)
+        connectCalibratedRing(app)
+        ScreenTools.clickText(screen, "Start")
+        waitShown(screen, "result") { shown in it && "Done" in it }
+        AppHost.waitFor("$row saved") { count(app, row) == 1 }
+    }
+
+    companion object {
+        const val MAC = "C1:2B:3C:4D:5E:6F"
+
+        /** Each measure route, a text its result shows, and the row the result leaves. */
+        @JvmStatic
+        @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+        fun screens() = listOf(
+            arrayOf(Routes.HeartRateMeasure, "72", "heart_rate_record WHERE bpm = 72"),
+            arrayOf(Routes.BloodOxygenMeasure, "98", "blood_oxygen_record WHERE spo2 = 98"),
+            arrayOf(Routes.BloodPressureMeasure, "120", "blood_pressure_record WHERE systolic = 120 AND diastolic = 78"),
+            arrayOf(Routes.BloodSugarMeasure, "Normal", "blood_sugar_record WHERE bloodSugarMgDl = 100"),
+            arrayOf(Routes.TemperatureMeasure, "36.5", "temperature_record WHERE temperature = 36.5"),
+            arrayOf(Routes.HrvMeasure, "45", "hrv_record WHERE hrvValue = 45"),
+            arrayOf(Routes.PressureMeasure, "35", "pressure_record WHERE pressureValue = 35"),
+            arrayOf(Routes.BloodLipidMeasure, "Normal", "blood_lipid_record WHERE totalCholesterolMmol = 4.52"),
+            arrayOf(Routes.UricAcidMeasure, "Normal", "uric_acid_record WHERE uricAcidUmol = 320"),
+        )
+
+        /** The ring connected behind the MAC check, and the calibrations saved (as health settings leave them). */
+        fun connectCalibratedRing(app: RingApp) {
+            AppHost.connectBehindCheck(app, MAC)
+            AppHost.waitFor("device row") { AppHost.io { app.deviceRepository.getDevice(MAC)?.batteryPercent } == 82 }
+            val uid = app.userRepository.currentUser.value!!.userId
+            BpCalibrationPreferences(app).save(uid, MAC, 120, 80)
+            (0..5).forEach { BsCalibrationPreferences(app).save(uid, MAC, it, 5.5f) }
+            SpotMetricCalibrationPreferences(app).saveBloodLipid(uid, MAC, 4.5f)
+            SpotMetricCalibrationPreferences(app).saveUricAcid(uid, MAC, 300)
+        }
+
+        /** MainScreen opened on [route], as HomeRoute shows it once the database runtime is prepared. */
+        fun openMainScreen(app: RingApp, route: String): Activity = AppHost.show {
+            val vm: MainViewModel = viewModel(
+                factory = MainViewModelFactory(
+                    app.userRepository, app.deviceRepository, app.healthRepository, app.sportRepository,
+                    app.healthOverviewRepository, app.aiAnalysisRepository, app.aiAnalysisTextResolver,
+                    app.userSettingsProvider, app.appDateProvider, AppDatabase.getInstance(app),
+                    app.connectStateFlow, app.isAppForeground,
+                )
+            )
+            MainScreen(rememberNavController(), vm, startTab = route)
+        }
+
+        fun waitShown(screen: Activity, what: String, done: (List<String>) -> Boolean) = try {
+            AppHost.waitFor(what) { done(ScreenTools.texts(screen)) }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; shown: ${ScreenTools.texts(screen)}; toast: ${ShadowToast.getTextOfLatestToast()}; ring: ${StandInRing.sent()}")
+        }
+
+        fun count(app: RingApp, sql: String): Int =
+            AppDatabase.getInstance(app).openHelper.readableDatabase.query("SELECT COUNT(*) FROM $sql").use {
+                it.moveToFirst(); it.getInt(0)
+            }
+    }
+}
