@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.rememberNavController
 import com.oblafen.ring.RingApp
+import com.oblafen.ring.data.ble.model.BleConnectionState
 import com.oblafen.ring.data.local.AppDatabase
 import com.oblafen.ring.data.user.BpCalibrationPreferences
 import com.oblafen.ring.data.user.BsCalibrationPreferences
@@ -16,12 +17,16 @@ import com.oblafen.ring.ui.MainViewModelFactory
 import com.oblafen.ring.ui.navigation.MainScreen
 import com.oblafen.ring.ui.navigation.Routes
 import com.yucheng.ycbtsdk.StandInRing
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** A spot measurement on each measure screen, as MainScreen opens its route, with the stand-in ring connected. */
 @RunWith(ParameterizedRobolectricTestRunner::class)
@@ -93,5 +98,33 @@ class HealthMeasureTest(private val route: Routes, private val shown: String, pr
             AppDatabase.getInstance(app).openHelper.readableDatabase.query("SELECT COUNT(*) FROM $sql").use {
                 it.moveToFirst(); it.getInt(0)
             }
+    }
+}
+
+/** A measurement that the ring ends as failed is shown as failed and saves nothing; without the ring, no start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
+class HealthMeasureFailureTest {
+    @get:Rule val host = HostRule()
+
+    @Test
+    fun aFailedMeasurementIsShownOnce() {
+        val app = AppHost.start()
+        // A ring with no heart-rate value ends that measurement as failed.
+        val data = JSONObject(File(System.getProperty("ring.data")).readText())
+        data.getJSONObject("measurements").remove("0")
+        StandInRing.load(data.toString())
+        val screen = HealthMeasureTest.openMainScreen(app, Routes.HeartRateMeasure.route)
+        HealthMeasureTest.connectCalibratedRing(app)
+        ScreenTools.clickText(screen, "Start")
+        HealthMeasureTest.waitShown(screen, "failure") { "Measurement failed. Please try again." in it && "Retry" in it }
+        assertEquals(0, HealthMeasureTest.count(app, "heart_rate_record WHERE bpm > 0 AND timestamp > ${System.currentTimeMillis() - 60_000}"))
+        // Retry brings Start back; with the ring gone the start is refused with a toast.
+        ScreenTools.clickText(screen, "Retry")
+        StandInRing.dropConnection()
+        AppHost.waitFor("ring dropped") { app.bleClient.connectionState.value !is BleConnectionState.Connected }
+        ScreenTools.clickText(screen, "Start")
+        assertEquals("Please connect your ring first.", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Heart rate", "--", "bpm", "Wear your ring and tap Start.", "Start"), ScreenTools.texts(screen))
     }
 }
