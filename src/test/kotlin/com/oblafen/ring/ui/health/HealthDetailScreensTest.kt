@@ -1,0 +1,116 @@
+package com.oblafen.ring.ui.health
+
+import androidx.activity.ComponentActivity
+import androidx.navigation.compose.rememberNavController
+import com.oblafen.ring.RingApp
+import com.oblafen.ring.data.local.entity.BloodLipidEntity
+import com.oblafen.ring.data.local.entity.BloodOxygenEntity
+import com.oblafen.ring.data.local.entity.BloodPressureEntity
+import com.oblafen.ring.data.local.entity.BloodSugarEntity
+import com.oblafen.ring.data.local.entity.HeartRateEntity
+import com.oblafen.ring.data.local.entity.HrvEntity
+import com.oblafen.ring.data.local.entity.PressureEntity
+import com.oblafen.ring.data.local.entity.SleepSessionEntity
+import com.oblafen.ring.data.local.entity.TemperatureEntity
+import com.oblafen.ring.data.local.entity.UricAcidEntity
+import com.oblafen.ring.testing.AppHost
+import com.oblafen.ring.testing.HostRule
+import com.oblafen.ring.testing.ScreenTools
+import com.oblafen.ring.ui.navigation.AppNavGraph
+import com.oblafen.ring.ui.navigation.Routes
+import com.yucheng.ycbtsdk.StandInRing
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The health tab and each metric's detail by day, week and month, as the app opens them, on a real ring_db. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp-xhdpi")
+class HealthDetailScreensTest {
+    @get:Rule val host = HostRule()
+    private val mac = "C1:2B:3C:4D:5E:6F"
+    private lateinit var app: RingApp
+    private lateinit var activity: ComponentActivity
+
+    private fun texts() = ScreenTools.texts(activity)
+    /** Waits for a text that is [text] or starts with it and a space, e.g. "77" or "77 bpm". */
+    private fun waitText(text: String) = try {
+        AppHost.waitFor("\"$text\"") { texts().any { it == text || it.startsWith("$text ") } }
+    } catch (e: AssertionError) { throw AssertionError("${e.message}; shown: ${texts()}") }
+    private fun tap(text: String) { waitText(text); ScreenTools.clickText(activity, texts().firstOrNull { it == text } ?: texts().first { it.startsWith("$text ") }) }
+
+    /** One reading of each metric a minute ago and last night's sleep, then home → the health tab. */
+    private fun openHealthTab() {
+        StandInRing.load("""{"name": "Ring R1", "mac": "$mac", "battery": 82, "deviceInfo": {"model": "R1"},
+            "functions": ["isHasHeartRate", "isHasBloodOxygen", "isHasBlood", "isHasHrv", "isHasPressure", "isHasTestTemp", "isHasSleep"]}""")
+        app = AppHost.start()
+        AppHost.connectBehindCheck(app, mac)
+        AppHost.waitFor("device row") { runBlocking(Dispatchers.IO) { app.deviceRepository.getDevice(mac)?.batteryPercent == 82 } }
+        val u = runBlocking { app.userRepository.getCurrentUser()!!.userId }
+        val t = System.currentTimeMillis() - 60_000
+        val today = app.appDateProvider.currentDateKey.value
+        val repo = app.healthRepository
+        runBlocking(Dispatchers.IO) {
+            repo.upsertHeartRates(listOf(HeartRateEntity("", null, u, mac, t, 77, 1, "manual", createdAt = t, updatedAt = t)))
+            repo.upsertBloodOxygen(listOf(BloodOxygenEntity("", null, u, mac, t, 97, 1, "manual", createdAt = t, updatedAt = t)))
+            repo.upsertBloodPressure(listOf(BloodPressureEntity("", null, u, mac, t, 123, 81, 70, 1, "manual", createdAt = t, updatedAt = t)))
+            repo.upsertTemperature(listOf(TemperatureEntity("", null, u, mac, t, 36.6f, 1, "manual", createdAt = t, updatedAt = t)))
+            repo.upsertHrv(listOf(HrvEntity("", null, u, mac, t, 47, null, 1, "manual", createdAt = t, updatedAt = t)))
+            repo.upsertPressure(listOf(PressureEntity("", null, u, mac, t, 33f, 0f, 0f, 0f, 0f, 0, 0, 1, "manual", createdAt = t, updatedAt = t)))
+            repo.upsertBloodSugar(listOf(BloodSugarEntity("", null, u, mac, t, 112, 6.2f, measureMode = 1, source = "manual", createdAt = t, updatedAt = t)))
+            repo.upsertBloodLipids(listOf(BloodLipidEntity("", null, u, mac, t, 4.4, "normal", 1, "manual", createdAt = t, updatedAt = t)))
+            repo.upsertUricAcids(listOf(UricAcidEntity("", null, u, mac, t, 350.0, "normal", 1, "manual", createdAt = t, updatedAt = t)))
+            repo.upsertSleepSessions(listOf(SleepSessionEntity("n1", null, u, mac, t - 8 * 3_600_000L, t - 3_600_000L,
+                420, 120, 240, 60, 0, "device_history", createdAt = 1, updatedAt = 1, sleepDate = today.value)), emptyList())
+        }
+        activity = AppHost.show {
+            AppNavGraph(rememberNavController(), app.userRepository, app.appStateRepository, startDestination = Routes.Home.route)
+        }
+        tap("Health")
+        waitText("Uric acid")
+    }
+
+    @Test
+    fun overviewShowsTheDaysLatestReadings() {
+        openHealthTab()
+        for (shown in listOf("7h 0m", "77 bpm", "97 %", "47 ms", "123/81 mmHg", "33", "6.2 mmol/L", "36.6°C", "Measure")) waitText(shown)
+    }
+
+    @Test
+    fun bloodSugarCalibrationIsStoredAndSentToTheRing() {
+        openHealthTab()
+        tap("Home"); tap("82%"); tap("Blood sugar calibration")
+        tap("Fasting"); tap("Confirm")
+        waitText("5.0 mmol/L")
+        AppHost.waitFor("calibration sent") { "appBloodSugarCalibration(5,0,0)" in StandInRing.sent() }
+    }
+
+    /** Opens [card]'s detail from the health tab and waits for [shown] (the stored reading) by day, week and month. */
+    private fun detail(card: String, shown: String) {
+        openHealthTab()
+        tap(card)
+        for (period in listOf("Day", "Week", "Month")) {
+            tap(period)
+            if (texts().any { it.endsWith("Expand") }) ScreenTools.clickText(activity, texts().first { it.endsWith("Expand") })
+            waitText(shown)
+        }
+    }
+
+    // The spot metrics' pages show statuses, not values: the one stored reading counted as normal.
+    private val spotCounts = "• Normal 1 · High 0 · Low 0"
+
+    @Test fun heartRateDetail() = detail("Heart rate", "77")
+    @Test fun bloodOxygenDetail() = detail("Blood oxygen", "97")
+    @Test fun bloodPressureDetail() = detail("Blood pressure", "123")
+    @Test fun temperatureDetail() = detail("Temperature", "36.6°C")
+    @Test fun hrvDetail() = detail("HRV", "47")
+    @Test fun stressDetail() = detail("Stress", "33")
+    @Test fun bloodSugarDetail() = detail("Blood sugar", spotCounts)
+    @Test fun bloodLipidDetail() = detail("Blood lipid", spotCounts)
+    @Test fun uricAcidDetail() = detail("Uric acid", spotCounts)
+    @Test fun sleepDetail() = detail("Sleep", "2h 0m")
+}
