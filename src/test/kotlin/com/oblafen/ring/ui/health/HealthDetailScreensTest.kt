@@ -78,6 +78,13 @@ class HealthDetailScreensTest {
     fun overviewShowsTheDaysLatestReadings() {
         openHealthTab()
         for (shown in listOf("7h 0m", "77 bpm", "97 %", "47 ms", "123/81 mmHg", "33", "6.2 mmol/L", "36.6°C", "Measure")) waitText(shown)
+        // Picking yesterday in the date strip shows that day's readings.
+        val yesterday = app.appDateProvider.currentDateKey.value.plusDays(-1)
+        val t = app.appDateProvider.startOfDay(yesterday) + 3_600_000L
+        val u = runBlocking { app.userRepository.getCurrentUser()!!.userId }
+        runBlocking(Dispatchers.IO) { app.healthRepository.upsertHeartRates(listOf(HeartRateEntity("", null, u, mac, t, 66, 1, "manual", createdAt = t, updatedAt = t))) }
+        tap(yesterday.toLocalDate().dayOfMonth.toString())
+        waitText("66 bpm"); waitText("-- %")
     }
 
     @Test
