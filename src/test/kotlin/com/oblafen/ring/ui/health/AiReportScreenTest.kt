@@ -70,5 +70,12 @@ class AiReportScreenTest {
         // The heart-rate detail opens on the report's day, with that day's reading.
         waitText("Average"); waitText("77")
         assertTrue(texts().toString(), "AI health report" !in texts())
+        // The other cards open their metric's detail too.
+        for ((card, detail) in listOf("Sleep" to "Total sleep", "Blood oxygen" to "About blood oxygen", "Temperature" to "Week")) {
+            activity.onBackPressedDispatcher.onBackPressed()
+            waitText("Slept well")
+            tap(card)
+            waitText(detail)
+        }
     }
 }
