@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -41,26 +42,38 @@ object ScreenTools {
     fun texts(activity: Activity): List<String> =
         nodes(activity).flatMap { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    /** Clicks the clickable ancestor of the node showing [text] (in the topmost window showing it) with a real touch. */
-    fun clickText(activity: Activity, text: String) {
+    /** Clicks the clickable ancestor of the node showing [text] (in the topmost window showing it) with a real touch,
+     *  held for [holdMs] (real and looper time), [dyPx] above or below the text's centre. */
+    fun clickText(activity: Activity, text: String, holdMs: Long = 30, dyPx: Float = 0f) {
         val hits = nodes(activity).filter { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
         val (root, node) = hits.first { it.first === hits.last().first } // in the topmost window that shows it
         val b = node.boundsInWindow
         val x = (b.left + b.right) / 2f
-        val y = (b.top + b.bottom) / 2f
+        val y = (b.top + b.bottom) / 2f + dyPx
         val t = SystemClock.uptimeMillis()
         val down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)
         root.dispatchTouchEvent(down)
-        idle(30) // shorter than the long-press timeout
+        idle(30) // by default shorter than the long-press timeout
+        val held = System.currentTimeMillis() + holdMs - 30
+        while (System.currentTimeMillis() < held) { idle(50); Thread.sleep(20) }
         val up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0)
         root.dispatchTouchEvent(up)
         idle()
         down.recycle(); up.recycle()
     }
 
-    /** Runs the main looper, including delayed tasks (Choreographer frames, animations) for [ms]. */
+    /**
+     * Runs the main looper, including delayed tasks (Choreographer frames, animations) for [ms], a frame at a time.
+     * Each frame also does what a device's draw pass does: Compose lays out changed content when it draws (it only
+     * invalidates), and Robolectric draws nothing, so without this a Scaffold's or NavHost's new content would never
+     * be measured, composed or seen.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 1000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        repeat(((ms + 15) / 16).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            WindowManagerGlobal.getInstance().windowViews.flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+        }
     }
 
     /** Draws every window, each at its place on the screen, into a bitmap (needs @GraphicsMode(NATIVE)); writes a PNG. */
