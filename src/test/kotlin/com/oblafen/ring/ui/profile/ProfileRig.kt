@@ -16,7 +16,6 @@ import com.oblafen.ring.testing.ScreenTools
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -42,8 +41,6 @@ internal class ProfileRig(private val compose: ComposeTestRule, private val host
 
     /** Consent, the runtime, onboarding done and a cloud session; returns the registered email, or null for a guest. */
     fun signIn(registered: Boolean = false): String? {
-        // This rig drives frames through the compose rule's clock, which a paused Choreographer (HostRule's) never gets.
-        ShadowChoreographer.setPaused(false)
         PrivacyConsentStore(app).accept()
         AppHost.start()
         AppHost.io { app.appStateRepository.setOnboardingCompleted(true) }
