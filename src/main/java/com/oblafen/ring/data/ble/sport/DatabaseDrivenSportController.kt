@@ -184,10 +184,10 @@ class DatabaseDrivenSportController(
         trackedSessionId = sessionId
         lastTrackedSessionId = sessionId
         // State is reset only when switching to a different session. Re-observing the same one
-        // keeps what is already shown.
+        // keeps what is already shown. A start in flight keeps its STARTING (a drop to IDLE reads as a failed start).
         if (currentSession?.sessionId != sessionId) {
             currentSession = null
-            transientRuntimeState = null
+            if (!startRequestedInThisProcess) transientRuntimeState = null
             _activeSession.value = null
             _activeSportType.value = null
             latestRealtimeSample.value = null
