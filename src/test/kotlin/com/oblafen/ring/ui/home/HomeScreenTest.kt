@@ -14,7 +14,13 @@ import com.oblafen.ring.ui.navigation.Routes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import com.yucheng.ycbtsdk.StandInRing
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.oblafen.ring.data.ble.model.BleConnectionState
+import kotlinx.coroutines.launch
+import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +38,7 @@ class HomeScreenTest {
     fun dashboardShowsTheRingAndStoredData() {
         // The ring without history: what the home shows is what is stored.
         StandInRing.load("""{"name": "Ring R1", "mac": "$mac", "battery": 82, "deviceInfo": {"model": "R1"}}""")
-        val app = AppHost.start()
+        val app = AppHost.start(host)
         AppHost.connectBehindCheck(app, mac)
         val db = AppDatabase.getInstance(app)
         val user = runBlocking { app.userRepository.getCurrentUser()!! }
@@ -52,11 +58,42 @@ class HomeScreenTest {
         val activity = AppHost.show {
             AppNavGraph(rememberNavController(), app.userRepository, app.appStateRepository, startDestination = Routes.Home.route)
         }
-        AppHost.waitFor("home settled") { ScreenTools.texts(activity).let { "Connected" in it && "86" in it } }
+        AppHost.waitForTexts("Connected", "82%", "86", "AI insight: Slept well", "80", "7h 0m", "Deep 2h · Light 4h", "4321", "150 kcal")
         val texts = ScreenTools.texts(activity)
-        for (shown in listOf("82%", "AI insight: Slept well", "7h 0m", "Deep 2h · Light 4h", "4321", "150 kcal")) {
-            assertTrue("$shown in $texts", shown in texts)
-        }
         assertTrue(texts.toString(), texts.any { it.startsWith("Updated") && it.endsWith("ago") })
+    }
+
+    @Test
+    fun pullToRefreshReconnectsOnlyPastTheCheckAndSyncsStepsAndSleep() {
+        // The ring first without history: after the sync on connect finds nothing, a pull may sync again after 15 s.
+        val sample = JSONObject(File(System.getProperty("ring.data")).readText())
+        StandInRing.load(JSONObject(sample.toString()).apply { remove("history") }.toString())
+        val app = AppHost.start(host)
+        val activity = AppHost.show {
+            AppNavGraph(rememberNavController(), app.userRepository, app.appStateRepository, startDestination = Routes.Home.route)
+        }
+        AppHost.connectBehindCheck(app, mac)
+        AppHost.waitForTexts("3200", "Connected")
+        AppHost.waitFor("sync on connect") { !app.syncCoordinator.isSyncing.value }
+        val synced = System.currentTimeMillis()
+        // The link drops and the ring has new history: the pull's reconnect meets the MAC check, which refuses.
+        StandInRing.dropConnection()
+        AppHost.waitFor("link down") { app.bleClient.connectionState.value !is BleConnectionState.Connected }
+        StandInRing.load(sample.toString())
+        val codes = mutableListOf<Int>()
+        app.appScope.launch { app.connectStateFlow.collect { codes += it } }
+        AppHost.swipeDown(activity)
+        AppHost.waitFor("refusal") { ShadowToast.getTextOfLatestToast() == "当前戒指未完成授权，请联系客服" }
+        ScreenTools.idle(3000)
+        assertFalse(codes.toString(), 5 in codes)
+        assertFalse(app.bleClient.connectionState.value is BleConnectionState.Connected)
+
+        // Connected from behind the check, a pull syncs steps, activity and sleep from the ring.
+        AppHost.connectBehindCheck(app, mac)
+        assertFalse(ScreenTools.texts(activity).contains("7h 0m"))
+        AppHost.waitFor("manual sync cooldown") { System.currentTimeMillis() - synced > 16_000 }
+        AppHost.swipeDown(activity)
+        AppHost.waitFor("pull sync") { StandInRing.sent().containsAll(listOf("healthHistoryData(1282)", "healthHistoryData(1284)")) }
+        AppHost.waitForTexts("3200", "7h 0m")
     }
 }
