@@ -3,6 +3,7 @@ package com.oblafen.ring.testing
 import android.content.Context
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -13,6 +14,8 @@ import com.oblafen.ring.data.local.resetDatabaseSingleton
 import com.oblafen.ring.stubs.cloud.CloudServer
 import com.yucheng.ycbtsdk.StandInRing
 import org.junit.rules.ExternalResource
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 import stubs.keystore.AndroidKeyStoreStandIn
@@ -33,17 +36,26 @@ import kotlin.coroutines.ContinuationInterceptor
  */
 class HostRule : ExternalResource() {
     lateinit var server: CloudServer
+    private var composeRule = false
+
+    override fun apply(base: Statement, description: Description): Statement {
+        composeRule = description.testClass.declaredFields.any { ComposeTestRule::class.java.isAssignableFrom(it.type) }
+        return super.apply(base, description)
+    }
 
     override fun before() {
         AndroidKeyStoreStandIn.install()
         // Frames come only as the test moves the clock (ScreenTools.idle): by default each frame moves the clock
-        // itself, and an endless animation (home's pulsing dot) would keep idle() running for ever.
-        ShadowChoreographer.setPaused(true)
+        // itself, and an endless animation (home's pulsing dot) would keep idle() running for ever. A compose rule
+        // has its own clock and dispatcher: then frames come as Robolectric gives them.
+        ShadowChoreographer.setPaused(!composeRule)
         // Compose's main-thread dispatcher outlives a test: it keeps the first test's Choreographer (each test has a
         // new one) and the marks of dispatches whose messages the looper's reset dropped, so it would run nothing.
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        listOf(ui, ui.frameClock).forEach { ReflectionHelpers.setField(it, "choreographer", Choreographer.getInstance()) }
-        listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach { ReflectionHelpers.setField(ui, it, false) }
+        if (!composeRule) {
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            listOf(ui, ui.frameClock).forEach { ReflectionHelpers.setField(it, "choreographer", Choreographer.getInstance()) }
+            listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach { ReflectionHelpers.setField(ui, it, false) }
+        }
         resetDatabaseSingleton()
         server = CloudServer.start(URI(BuildConfig.API_BASE_URL).port)
         StandInRing.load(File(System.getProperty("ring.data")))
