@@ -8,13 +8,19 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import com.oblafen.ring.BuildConfig
 import com.oblafen.ring.data.ble.model.BleConnectionState
 import com.oblafen.ring.testing.HostRule
 import com.yucheng.ycbtsdk.StandInRing
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -91,6 +97,19 @@ class ProfileScreenTest {
         rig.click("Sign out")
         rig.click("Sign out anyway")
         // POST auth/logout, the session cleared for logout, and the gate falls back to the login screen.
+        rig.until("the login screen") { rig.shows("Sign in") }
+        assertEquals(true, rig.app.cloudAuthRepository!!.explicitlyLoggedOut.value)
+        assertNull(rig.app.cloudAuthRepository!!.sessionState.value)
+    }
+
+    @Test
+    fun aRegisteredUserSignsOutAfterConfirming() {
+        rig.signIn(registered = true)
+        rig.openProfile()
+        rig.click("Sign out")
+        rig.until("the confirmation") { rig.shows("Cancel") }
+        assertFalse(rig.shows("Bind email"))
+        compose.onNode(hasText("Sign out") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         rig.until("the login screen") { rig.shows("Sign in") }
         assertEquals(true, rig.app.cloudAuthRepository!!.explicitlyLoggedOut.value)
         assertNull(rig.app.cloudAuthRepository!!.sessionState.value)
