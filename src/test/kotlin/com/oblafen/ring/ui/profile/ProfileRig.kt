@@ -3,9 +3,14 @@ package com.oblafen.ring.ui.profile
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import com.oblafen.ring.MainActivity
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.user.PrivacyConsentStore
@@ -77,6 +82,15 @@ internal class ProfileRig(private val compose: ComposeTestRule, private val host
         runCatching { node.performScrollTo() } // outside a scrolling parent there is nothing to scroll
         node.performClick()
         compose.mainClock.advanceTimeBy(300)
+    }
+
+    /** Opens the wheel of [row], turns it to option [index] and confirms. */
+    fun pick(row: String, index: Int, wheel: Int = 0) {
+        click(row)
+        until("the wheel") { shows("Cancel") }
+        compose.onAllNodes(hasScrollToIndexAction() and hasAnyAncestor(isDialog()))[wheel].performScrollToIndex(index)
+        compose.onNode(hasText("Confirm") and hasAnyAncestor(isDialog())).performClick()
+        until("the wheel to close") { !shows("Cancel") }
     }
 
     fun toast(text: String) = until("toast '$text'") { ShadowToast.getTextOfLatestToast() == text }

@@ -1,13 +1,11 @@
 package com.oblafen.ring.ui.settings
 
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToIndex
 import com.oblafen.ring.data.user.AppLocaleManager
 import com.oblafen.ring.data.user.HealthSettingsPreferences
 import com.oblafen.ring.data.user.UnitSettingsPreferences
@@ -30,15 +28,6 @@ class SettingsScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val rig = ProfileRig(compose, host)
 
-    /** Opens the wheel of [row], turns it to option [index] and confirms. */
-    private fun pick(row: String, index: Int, wheel: Int = 0) {
-        rig.click(row)
-        rig.until("the wheel") { rig.shows("Cancel") }
-        compose.onAllNodes(hasScrollToIndexAction() and hasAnyAncestor(isDialog()))[wheel].performScrollToIndex(index)
-        compose.onNode(hasText("Confirm") and hasAnyAncestor(isDialog())).performClick()
-        rig.until("the wheel to close") { !rig.shows("Cancel") }
-    }
-
     @Test
     fun healthSettingsSaveAndReachTheRingAndCalibrateIt() {
         rig.signIn()
@@ -53,9 +42,9 @@ class SettingsScreensTest {
         // The lipid and uric-acid rows appear once the ring reports it can measure them.
         rig.until("the lipid and uric-acid rows") { rig.shows("Blood lipid calibration") && rig.shows("Uric acid calibration") }
         compose.onNode(isToggleable()).performClick()
-        pick("Measurement interval", 2)
-        pick("Step goal", 7)
-        pick("Sleep goal", 2)
+        rig.pick("Measurement interval", 2)
+        rig.pick("Step goal", 7)
+        rig.pick("Sleep goal", 2)
         rig.click("Right hand")
         val prefs = HealthSettingsPreferences(rig.app)
         assertFalse(prefs.isAutoMeasureEnabled())
@@ -64,9 +53,9 @@ class SettingsScreensTest {
         rig.click("Blood pressure calibration")
         compose.onNode(hasText("Confirm") and hasAnyAncestor(isDialog())).performClick()
         rig.until("the calibration row") { rig.shows("120/80") }
-        pick("Blood lipid calibration", 45)
+        rig.pick("Blood lipid calibration", 45)
         rig.until("the lipid row") { rig.shows("5.5 mmol/L") }
-        pick("Uric acid calibration", 210)
+        rig.pick("Uric acid calibration", 210)
         rig.until("the uric-acid row") { rig.shows("300 μmol/L") }
         val expected = listOf("settingHandWear(1)", "settingGoal(0,8000,0,0)", "settingGoal(3,0,7,0)",
             "settingHeartMonitor(0,50)", "appBloodCalibration(120,80)")
@@ -93,7 +82,7 @@ class SettingsScreensTest {
 
         rig.activity.onBackPressedDispatcher.onBackPressed()
         rig.click("Language and region")
-        pick("Language", 1)
+        rig.pick("Language", 1)
         val before = rig.activity
         rig.click("Confirm")
         assertEquals("zh-CN", units.get().languageTag)
