@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class UserInfoScreenTest {
-    @get:Rule val host = HostRule()
+    @get:Rule val host = HostRule(pacedFrames = false)
     @get:Rule val compose = createEmptyComposeRule()
     private val rig = ProfileRig(compose, host)
 

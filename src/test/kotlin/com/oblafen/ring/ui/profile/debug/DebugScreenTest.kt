@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DebugScreenTest {
-    @get:Rule val host = HostRule()
+    @get:Rule val host = HostRule(pacedFrames = false)
     @get:Rule val compose = createEmptyComposeRule()
     private val rig = ProfileRig(compose, host)
     private val heartRates get() = AppDatabase.getInstance(rig.app).heartRateDao()
