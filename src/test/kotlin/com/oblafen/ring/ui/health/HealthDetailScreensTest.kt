@@ -3,6 +3,7 @@ package com.oblafen.ring.ui.health
 import androidx.activity.ComponentActivity
 import androidx.navigation.compose.rememberNavController
 import com.oblafen.ring.RingApp
+import com.oblafen.ring.data.local.entity.ActivityRecordEntity
 import com.oblafen.ring.data.local.entity.BloodLipidEntity
 import com.oblafen.ring.data.local.entity.BloodOxygenEntity
 import com.oblafen.ring.data.local.entity.BloodPressureEntity
@@ -77,14 +78,17 @@ class HealthDetailScreensTest {
     @Test
     fun overviewShowsTheDaysLatestReadings() {
         openHealthTab()
-        for (shown in listOf("7h 0m", "77 bpm", "97 %", "47 ms", "123/81 mmHg", "33", "6.2 mmol/L", "36.6°C", "Measure")) waitText(shown)
+        for (shown in listOf("7h 0m", "77 bpm", "97 %", "47 ms", "123/81 mmHg", "33", "6.2 mmol/L", "36.6°C")) waitText(shown)
         // Picking yesterday in the date strip shows that day's readings.
         val yesterday = app.appDateProvider.currentDateKey.value.plusDays(-1)
         val t = app.appDateProvider.startOfDay(yesterday) + 3_600_000L
         val u = runBlocking { app.userRepository.getCurrentUser()!!.userId }
-        runBlocking(Dispatchers.IO) { app.healthRepository.upsertHeartRates(listOf(HeartRateEntity("", null, u, mac, t, 66, 1, "manual", createdAt = t, updatedAt = t))) }
+        runBlocking(Dispatchers.IO) {
+            app.healthRepository.upsertHeartRates(listOf(HeartRateEntity("", null, u, mac, t, 66, 1, "manual", createdAt = t, updatedAt = t)))
+            app.healthRepository.upsertSteps(listOf(ActivityRecordEntity("", null, u, mac, t, t + 600_000, 4_321, 3_000, 150, "device_history", createdAt = 1, updatedAt = 1)))
+        }
         tap(yesterday.toLocalDate().dayOfMonth.toString())
-        waitText("66 bpm"); waitText("-- %")
+        waitText("66 bpm"); waitText("-- %"); waitText("4321")
     }
 
     @Test
