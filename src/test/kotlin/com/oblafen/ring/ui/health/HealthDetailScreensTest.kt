@@ -22,7 +22,11 @@ import com.oblafen.ring.ui.navigation.Routes
 import com.yucheng.ycbtsdk.StandInRing
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import com.oblafen.ring.data.ble.model.BleConnectionState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.robolectric.shadows.ShadowToast
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,13 +48,11 @@ class HealthDetailScreensTest {
     } catch (e: AssertionError) { throw AssertionError("${e.message}; shown: ${texts()}") }
     private fun tap(text: String) { waitText(text); ScreenTools.clickText(activity, texts().firstOrNull { it == text } ?: texts().first { it.startsWith("$text ") }) }
 
-    /** One reading of each metric a minute ago and last night's sleep, then home → the health tab. */
+    /** One reading of each metric a minute ago and last night's sleep; home, the ring connected, then the health tab. */
     private fun openHealthTab() {
         StandInRing.load("""{"name": "Ring R1", "mac": "$mac", "battery": 82, "deviceInfo": {"model": "R1"},
             "functions": ["isHasHeartRate", "isHasBloodOxygen", "isHasBlood", "isHasHrv", "isHasPressure", "isHasTestTemp", "isHasSleep"]}""")
         app = AppHost.start()
-        AppHost.connectBehindCheck(app, mac)
-        AppHost.waitFor("device row") { runBlocking(Dispatchers.IO) { app.deviceRepository.getDevice(mac)?.batteryPercent == 82 } }
         val u = runBlocking { app.userRepository.getCurrentUser()!!.userId }
         val t = System.currentTimeMillis() - 60_000
         val today = app.appDateProvider.currentDateKey.value
@@ -71,6 +73,9 @@ class HealthDetailScreensTest {
         activity = AppHost.show {
             AppNavGraph(rememberNavController(), app.userRepository, app.appStateRepository, startDestination = Routes.Home.route)
         }
+        // Connected once the app is in the foreground: its foreground probe of a connected ring runs on a real-time timeout.
+        AppHost.connectBehindCheck(app, mac)
+        AppHost.waitFor("device row") { runBlocking(Dispatchers.IO) { app.deviceRepository.getDevice(mac)?.batteryPercent == 82 } }
         tap("Health")
         waitText("Uric acid")
     }
@@ -78,7 +83,7 @@ class HealthDetailScreensTest {
     @Test
     fun overviewShowsTheDaysLatestReadings() {
         openHealthTab()
-        for (shown in listOf("7h 0m", "77 bpm", "97 %", "47 ms", "123/81 mmHg", "33", "6.2 mmol/L", "36.6°C")) waitText(shown)
+        for (shown in listOf("7h 0m", "77 bpm", "97 %", "47 ms", "123/81 mmHg", "33", "6.2 mmol/L", "36.6°C", "Measure")) waitText(shown)
         // Picking yesterday in the date strip shows that day's readings.
         val yesterday = app.appDateProvider.currentDateKey.value.plusDays(-1)
         val t = app.appDateProvider.startOfDay(yesterday) + 3_600_000L
@@ -98,6 +103,18 @@ class HealthDetailScreensTest {
         tap("Fasting"); tap("Confirm")
         waitText("5.0 mmol/L")
         AppHost.waitFor("calibration sent") { "appBloodSugarCalibration(5,0,0)" in StandInRing.sent() }
+    }
+
+    @Test
+    fun bloodSugarCalibrationWithTheRingGoneIsNotStored() {
+        openHealthTab()
+        tap("Home"); tap("82%"); tap("Blood sugar calibration")
+        StandInRing.setInRange(false); StandInRing.dropConnection()
+        AppHost.waitFor("link down") { app.bleClient.connectionState.value !is BleConnectionState.Connected }
+        tap("Fasting"); tap("Confirm")
+        AppHost.waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Please connect your ring first." }
+        assertEquals(6, texts().count { it == "Not set" })
+        assertTrue(StandInRing.sent().none { it.startsWith("appBloodSugarCalibration") })
     }
 
     /** Opens [card]'s detail from the health tab and waits for [shown] (the stored reading) by day, week and month. */
