@@ -32,8 +32,11 @@ object AppHost {
     /** The app started, the phone's Bluetooth on, and a user signed up through the login screen's repository. */
     fun start(host: HostRule): RingApp = start().also { app ->
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        signUp(app, host)
+    }
+
+    fun signUp(app: RingApp, host: HostRule, email: String = "user@example.com") {
         val auth = app.emailAuthRepository!!
-        val email = "user@example.com"
         io { auth.sendRegistrationCode(email) }
         assertEquals(EmailAuthResult.Success(Unit), io { auth.register(email, host.server.lastCode(email), "abc12345") })
     }
