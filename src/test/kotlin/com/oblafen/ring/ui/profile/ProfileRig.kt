@@ -65,7 +65,8 @@ internal class ProfileRig(private val compose: ComposeTestRule, private val host
         AppHost.connectBehindCheck(app, MAC)
     }
 
-    fun shows(text: String): Boolean = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    fun shows(text: String): Boolean = // false until the activity has set its content
+        runCatching { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false)
 
     fun click(text: String) {
         until("'$text'") { shows(text) }
