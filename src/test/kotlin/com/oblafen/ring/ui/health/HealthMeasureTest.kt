@@ -19,6 +19,7 @@ import com.oblafen.ring.ui.navigation.Routes
 import com.yucheng.ycbtsdk.StandInRing
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,13 +67,18 @@ class HealthMeasureTest(private val route: Routes, private val shown: String, pr
 
         /** The ring connected behind the MAC check, and the calibrations saved (as health settings leave them). */
         fun connectCalibratedRing(app: RingApp) {
-            AppHost.connectBehindCheck(app, MAC)
-            AppHost.waitFor("device row") { AppHost.io { app.deviceRepository.getDevice(MAC)?.batteryPercent } == 82 }
+            connectRing(app)
             val uid = app.userRepository.currentUser.value!!.userId
             BpCalibrationPreferences(app).save(uid, MAC, 120, 80)
             (0..5).forEach { BsCalibrationPreferences(app).save(uid, MAC, it, 5.5f) }
             SpotMetricCalibrationPreferences(app).saveBloodLipid(uid, MAC, 4.5f)
             SpotMetricCalibrationPreferences(app).saveUricAcid(uid, MAC, 300)
+        }
+
+        /** The ring connected behind the MAC check, its device row read. */
+        fun connectRing(app: RingApp) {
+            AppHost.connectBehindCheck(app, MAC)
+            AppHost.waitFor("device row") { AppHost.io { app.deviceRepository.getDevice(MAC)?.batteryPercent } == 82 }
         }
 
         /** MainScreen opened on [route], as HomeRoute shows it once the database runtime is prepared. */
@@ -126,5 +132,33 @@ class HealthMeasureFailureTest {
         ScreenTools.clickText(screen, "Start")
         assertEquals("Please connect your ring first.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Heart rate", "--", "bpm", "Wear your ring and tap Start.", "Start"), ScreenTools.texts(screen))
+    }
+}
+
+/** Blood pressure and blood sugar start only behind their calibration check. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
+class HealthCalibrationCheckTest {
+    @get:Rule val host = HostRule()
+
+    @Test
+    fun noStartWithoutACalibrationOnTheRing() {
+        val app = AppHost.start()
+        AppHost.show { }
+        HealthMeasureTest.connectRing(app)
+        // No blood pressure calibration: a toast, then health settings.
+        var screen = HealthMeasureTest.openMainScreen(app, Routes.BloodPressureMeasure.route)
+        ScreenTools.clickText(screen, "Start")
+        assertEquals("Please complete the blood pressure calibration first.", ShadowToast.getTextOfLatestToast())
+        HealthMeasureTest.waitShown(screen, "health settings") { "Blood pressure calibration" in it }
+        // Blood sugar calibrated but not yet on the ring: a toast, and no start.
+        val uid = app.userRepository.currentUser.value!!.userId
+        (0..5).forEach { BsCalibrationPreferences(app).save(uid, HealthMeasureTest.MAC, it, 5.5f) }
+        BsCalibrationPreferences(app).setPendingDeviceSync(uid, HealthMeasureTest.MAC, true)
+        screen = HealthMeasureTest.openMainScreen(app, Routes.BloodSugarMeasure.route)
+        ScreenTools.clickText(screen, "Start")
+        assertEquals("Your blood sugar calibration has not reached the ring yet. Keep it connected and try again.", ShadowToast.getTextOfLatestToast())
+        ScreenTools.idle(2000)
+        assertTrue(StandInRing.sent().toString(), StandInRing.sent().none { it.startsWith("appStartMeasurement") })
     }
 }
