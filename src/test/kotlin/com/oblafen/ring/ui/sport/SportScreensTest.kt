@@ -104,7 +104,7 @@ class SportScreensTest {
         waitText("Workout summary", 60_000) // the ring stopped, quiet for 5 s, its report released
         val done = session()
         assertEquals("$done", listOf("completed", 165, 79), listOf(done.status, done.steps, done.durationSeconds))
-        assertTrue(texts().containsAll(listOf("Indoor run", "Duration", "Steps", "165")))
+        AppHost.waitFor("the summary's values") { texts().containsAll(listOf("Indoor run", "Duration", "Steps", "165")) }
     }
 
     /** A workout of today stored by an earlier run of the app: [minutes] long, heart rate 118..165. */
