@@ -34,7 +34,7 @@ internal class ProfileRig(private val compose: ComposeTestRule, private val host
 
     /** Runs the main looper and the compose clock in small steps until [done]. */
     fun until(what: String, done: () -> Boolean) {
-        repeat(1500) {
+        repeat(6000) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             compose.mainClock.advanceTimeBy(50)

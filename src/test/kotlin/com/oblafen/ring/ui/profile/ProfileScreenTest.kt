@@ -16,6 +16,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import com.oblafen.ring.BuildConfig
 import com.oblafen.ring.data.ble.model.BleConnectionState
+import com.oblafen.ring.testing.AppHost
 import com.oblafen.ring.testing.HostRule
 import com.yucheng.ycbtsdk.StandInRing
 import org.junit.Assert.assertArrayEquals
@@ -53,6 +54,8 @@ class ProfileScreenTest {
         // A bound ring whose link dropped: the dot's connect goes through the MAC check, which refuses it.
         rig.connectRing()
         rig.until("the ring row") { rig.shows("Connected") }
+        // The page's reconnect targets the bound ring: the connect binds it again (the disconnect above unbound it).
+        rig.until("the ring bound") { AppHost.io { rig.app.deviceRepository.getBoundDevices(rig.app.userRepository.currentUser.value!!.userId) }.any { it.macAddress == ProfileRig.MAC } }
         StandInRing.dropConnection()
         rig.until("the dot") { rig.shows("Not connected") }
         rig.click("Not connected")
