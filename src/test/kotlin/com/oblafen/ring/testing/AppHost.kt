@@ -55,6 +55,13 @@ object AppHost {
         return app
     }
 
+    /** The runtime after consent, BLE and the sync coordinator as StartBleRuntimeInBackground starts them; the ring
+     *  at [mac], if given, connected behind the MAC check. */
+    fun startWithSync(mac: String?): RingApp = start().also { app ->
+        io { app.ensureSyncCoordinatorInitialized() }
+        if (mac != null) connectBehindCheck(app, mac)
+    }
+
     /** Connects the ring as the app does once the MAC authorization check has passed (the layer behind it). */
     fun connectBehindCheck(app: RingApp, mac: String) {
         app.appScope.launch {

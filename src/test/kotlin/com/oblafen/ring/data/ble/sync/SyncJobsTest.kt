@@ -28,11 +28,8 @@ class SyncJobsTest {
     private val mac = "C1:2B:3C:4D:5E:6F"
     private lateinit var app: RingApp
 
-    /** The runtime after consent, BLE and the sync coordinator as StartBleRuntimeInBackground starts them. */
     private fun start(connect: Boolean = true) {
-        app = AppHost.start()
-        AppHost.io { app.ensureSyncCoordinatorInitialized() }
-        if (connect) AppHost.connectBehindCheck(app, mac)
+        app = AppHost.startWithSync(mac.takeIf { connect })
     }
 
     private fun count(table: String): Int =
