@@ -97,6 +97,9 @@ class HealthAnalysisTest {
         val second = coordinator.analyzeDateIfNeeded(user, mac, day)
         assertEquals(emptyList<String>(), second.updatedMetrics)
         assertEquals(setOf("source_not_changed"), second.skippedMetrics.values.toSet())
+        // A forced run rewrites the stored rows in place.
+        assertEquals(first.updatedMetrics, coordinator.analyzeDateIfNeeded(user, mac, day, force = true).updatedMetrics)
+        assertEquals(heart.id, db.dailyAnalysisDao().getAnalysis("$u", "heart_rate", "$day")!!.id)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.oblafen.ring.data.local.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.oblafen.ring.data.local.entity.DailyAnalysisEntity
 import kotlinx.coroutines.flow.Flow
@@ -9,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface DailyAnalysisDao {
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(analysis: DailyAnalysisEntity)
 
     @Insert
