@@ -141,7 +141,7 @@ fun HealthScreen(navController: NavHostController, mainViewModel: MainViewModel)
             title = stringResource(R.string.ai_detail_section_activity),
             value = stepSummary?.totalSteps?.toString() ?: "--",
             sub = stepSummary?.let { units.formatDistanceMeters(it.totalDistanceMeters.toDouble()).let { d -> d.valueText + " " + d.unitText } + " · ${it.totalCaloriesKcal} kcal" }.orEmpty(),
-            onClick = null,
+            onClick = { navController.navigate(Routes.StepsDetail.route) },
         )
         metrics.forEach { display ->
             Spacer(Modifier.height(10.dp))

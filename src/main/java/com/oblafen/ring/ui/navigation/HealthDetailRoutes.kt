@@ -12,6 +12,7 @@ import com.oblafen.ring.ui.health.PressureDetailScreen
 import com.oblafen.ring.ui.health.SleepDetailScreen
 import com.oblafen.ring.ui.health.SpotMetricDetailScreen
 import com.oblafen.ring.ui.health.SpotMetricKind
+import com.oblafen.ring.ui.health.StepsDetailScreen
 import com.oblafen.ring.ui.health.TemperatureDetailScreen
 
 // Detail routes of the health tab; the dated ones start from their "date" argument when given.
@@ -55,3 +56,7 @@ fun BloodLipidDetailRoute(navController: NavHostController) =
 @Composable
 fun UricAcidDetailRoute(navController: NavHostController) =
     SpotMetricDetailScreen(navController, SpotMetricKind.URIC_ACID)
+
+@Composable
+fun StepsDetailRoute(navController: NavHostController, mainViewModel: MainViewModel) =
+    StepsDetailScreen(navController, mainViewModel)

@@ -138,6 +138,9 @@ fun MainScreen(
     ) {
       HeartRateDetailRoute(tabNavController, mainViewModel)
     }
+    composable(Routes.StepsDetail.route) {
+      StepsDetailRoute(tabNavController, mainViewModel)
+    }
     composable(Routes.HeartRateMeasure.route) {
       HeartRateMeasureRoute(tabNavController)
     }

@@ -67,6 +67,7 @@ class HealthDetailScreensTest {
             repo.upsertBloodSugar(listOf(BloodSugarEntity("", null, u, mac, t, 112, 6.2f, measureMode = 1, source = "manual", createdAt = t, updatedAt = t)))
             repo.upsertBloodLipids(listOf(BloodLipidEntity("", null, u, mac, t, 4.4, "normal", 1, "manual", createdAt = t, updatedAt = t)))
             repo.upsertUricAcids(listOf(UricAcidEntity("", null, u, mac, t, 350.0, "normal", 1, "manual", createdAt = t, updatedAt = t)))
+            repo.upsertSteps(listOf(ActivityRecordEntity("", null, u, mac, t, t + 30_000, 5_678, 4_000, 200, "manual", createdAt = t, updatedAt = t)))
             repo.upsertSleepSessions(listOf(SleepSessionEntity("n1", null, u, mac, t - 8 * 3_600_000L, t - 3_600_000L,
                 420, 120, 240, 60, 0, "device_history", createdAt = 1, updatedAt = 1, sleepDate = today.value)), emptyList())
         }
@@ -141,4 +142,5 @@ class HealthDetailScreensTest {
     @Test fun bloodLipidDetail() = detail("Blood lipid", spotCounts)
     @Test fun uricAcidDetail() = detail("Uric acid", spotCounts)
     @Test fun sleepDetail() = detail("Sleep", "2h 0m")
+    @Test fun stepsDetail() = detail("Activity", "5678")
 }
