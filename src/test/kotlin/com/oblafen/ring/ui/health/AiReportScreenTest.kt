@@ -3,8 +3,9 @@ package com.oblafen.ring.ui.health
 import androidx.activity.ComponentActivity
 import androidx.navigation.compose.rememberNavController
 import com.oblafen.ring.RingApp
-import com.oblafen.ring.data.local.AppDatabase
-import com.oblafen.ring.data.local.entity.DailyAnalysisEntity
+import com.oblafen.ring.data.local.entity.ActivityRecordEntity
+import com.oblafen.ring.data.local.entity.BloodOxygenEntity
+import com.oblafen.ring.data.local.entity.TemperatureEntity
 import com.oblafen.ring.data.local.entity.HeartRateEntity
 import com.oblafen.ring.testing.AppHost
 import com.oblafen.ring.testing.HostRule
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The AI health report as home opens it, stepping between days and opening a metric's detail, on a real ring_db. */
+/** The AI health report of the app's own daily analysis as home opens it, stepping between days and opening a metric's detail, on a real ring_db. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp-xhdpi")
 class AiReportScreenTest {
@@ -41,31 +42,41 @@ class AiReportScreenTest {
         StandInRing.load("""{"name": "Ring R1", "mac": "$mac", "battery": 82, "deviceInfo": {"model": "R1"},
             "functions": ["isHasHeartRate", "isHasBloodOxygen", "isHasTestTemp", "isHasSleep", "isHasStepCount"]}""")
         app = AppHost.start()
-        AppHost.connectBehindCheck(app, mac)
-        AppHost.waitFor("device row") { runBlocking(Dispatchers.IO) { app.deviceRepository.getDevice(mac)?.batteryPercent == 82 } }
         val u = runBlocking { app.userRepository.getCurrentUser()!!.userId }
         val yesterday = app.appDateProvider.currentDateKey.value.plusDays(-1)
-        val before = yesterday.plusDays(-1)
-        val t = app.appDateProvider.startOfDay(yesterday) + 10 * 3_600_000L
+        // Two days whose analysis window (06:00 of the next day) is open at any time of day.
+        val day = yesterday.plusDays(-1)
+        val before = day.plusDays(-1)
+        val hour = 3_600_000L
+        // Two days of readings, each closed by the next day's; the sync after the connect runs the app's daily analysis.
         runBlocking(Dispatchers.IO) {
-            app.healthRepository.upsertHeartRates(listOf(HeartRateEntity("", null, u, mac, t, 77, 1, "manual", createdAt = t, updatedAt = t)))
-            val dao = AppDatabase.getInstance(app).dailyAnalysisDao()
-            for ((day, text) in listOf(yesterday to "Slept well", before to "Rested little")) {
-                dao.insert(DailyAnalysisEntity(userId = u.toString(), deviceId = mac, metricType = "health_summary", analysisDate = day.value,
-                    score = 86, status = "good", resultJson = """{"summary": ["$text"]}""", createdAt = t, updatedAt = t))
+            val repo = app.healthRepository
+            for ((day, steps) in listOf(before to 3_000, day to 9_000)) {
+                val d0 = app.appDateProvider.startOfDay(day)
+                val times = (8..20).map { d0 + it * hour } + (d0 + 33 * hour)
+                repo.upsertHeartRates(times.map { HeartRateEntity("", null, u, mac, it, 77, 0, "device_history", createdAt = 1, updatedAt = 1) })
+                repo.upsertBloodOxygen(times.map { BloodOxygenEntity("", null, u, mac, it, 98, 0, "device_history", createdAt = 1, updatedAt = 1) })
+                repo.upsertTemperature(times.map { TemperatureEntity("", null, u, mac, it, 36.5f, 0, "device_history", createdAt = 1, updatedAt = 1) })
+                repo.upsertSteps(listOf(ActivityRecordEntity("", null, u, mac, d0 + 12 * hour, d0 + 12 * hour + 60_000, steps, steps / 2, steps / 20,
+                    "device_history", createdAt = 1, updatedAt = 1)))
             }
         }
+        AppHost.connectBehindCheck(app, mac)
+        AppHost.waitFor("device row") { runBlocking(Dispatchers.IO) { app.deviceRepository.getDevice(mac)?.batteryPercent == 82 } }
         activity = AppHost.show {
             AppNavGraph(rememberNavController(), app.userRepository, app.appStateRepository, startDestination = Routes.Home.route)
         }
         tap("AI insight")
-        waitText(yesterday.value); waitText("Slept well")
+        waitText(yesterday.value)
+        // The analysis' advice of each day: the heart rate of the one, the activity of the day before it.
+        val d = day.toLocalDate()
+        tap(String.format("%02d-%02d", d.monthValue, d.dayOfMonth))
+        waitText(day.value); waitText("9,000 steps"); waitText("Your daytime heart rate was normal.")
         val local = before.toLocalDate()
         tap(String.format("%02d-%02d", local.monthValue, local.dayOfMonth))
-        waitText(before.value); waitText("Rested little")
-        val y = yesterday.toLocalDate()
-        tap(String.format("%02d-%02d", y.monthValue, y.dayOfMonth))
-        waitText("Slept well")
+        waitText(before.value); waitText("Your activity today was low.")
+        tap(String.format("%02d-%02d", d.monthValue, d.dayOfMonth))
+        waitText("9,000 steps")
         tap("Heart rate")
         // The heart-rate detail opens on the report's day, with that day's reading.
         waitText("Average"); waitText("77")
@@ -73,7 +84,7 @@ class AiReportScreenTest {
         // The other cards open their metric's detail too.
         for ((card, detail) in listOf("Sleep" to "Total sleep", "Blood oxygen" to "About blood oxygen", "Temperature" to "Week")) {
             activity.onBackPressedDispatcher.onBackPressed()
-            waitText("Slept well")
+            waitText("9,000 steps")
             tap(card)
             waitText(detail)
         }
