@@ -207,7 +207,7 @@ private fun HealthCard(
     title: String,
     value: String,
     sub: String,
-    onClick: (() -> Unit)?,
+    onClick: () -> Unit,
     pillRes: Int? = null,
     onPill: () -> Unit = {},
 ) {
@@ -218,7 +218,7 @@ private fun HealthCard(
             .clip(RingRadius.lg)
             .border(1.dp, colors.dividerThin, RingRadius.lg)
             .background(colors.surface2)
-            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
+            .clickable(onClick = onClick)
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
