@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * Two strokes meeting at (0.42, 0.75) form the check. Points are fractions of size, so it scales
  * with the box while stroke width stays 2dp.
  */
-private val EcgDontShowAgainCheckmark: DrawScope.() -> Unit = {
+internal val EcgDontShowAgainCheckmark: DrawScope.() -> Unit = {
     drawLine(
         color = Color.White,
         start = Offset(size.width * 0.18f, size.height * 0.52f),

@@ -131,6 +131,28 @@ fun EcgMeasureScreen(navController: NavHostController, reset: Boolean = false) {
             .collect(EcgHistoryCollector(history))
     }
 
+    val startOrStop = {
+        scope.launch {
+            startEcgMeasurement(
+                controller, ecgState, ecgUiMessage, isStartingEcg, isCommandRunning, app,
+                startingMessage, startingMessage, measureFailedMessage, stopTimeoutMessage,
+            )
+        }
+    }
+    // While the wearing guide is on, Start opens it first; its confirm starts the recording.
+    val wearGuideShown = remember { mutableStateOf(false) }
+    val showWearGuide = remember { EcgShowWearGuideAction(wearGuideShown) }
+    if (wearGuideShown.value) {
+        EcgWearGuideDialog(
+            onConfirm = { dontShowAgain ->
+                if (dontShowAgain) app.healthSettingsPreferences.setShowEcgWearGuide(false)
+                wearGuideShown.value = false
+                startOrStop()
+            },
+            onDismiss = { wearGuideShown.value = false },
+        )
+    }
+
     Column(Modifier.fillMaxSize().background(colors.bgMain).verticalScroll(rememberScrollState())) {
         RingTopBar(title = stringResource(R.string.ecg_measure_title), onBack = {
             if (state.isMeasuring) scope.launch { stopAsFailedWithoutResult(measureFailedMessage, controller, stopTimeoutMessage, ecgUiMessage, "back") }
@@ -167,12 +189,7 @@ fun EcgMeasureScreen(navController: NavHostController, reset: Boolean = false) {
                     .height(52.dp)
                     .background(if (state.isMeasuring) colors.dividerThick else colors.accent, RoundedCornerShape(26.dp))
                     .clickable(enabled = !isCommandRunning.value) {
-                        scope.launch {
-                            startEcgMeasurement(
-                                controller, ecgState, ecgUiMessage, isStartingEcg, isCommandRunning, app,
-                                startingMessage, startingMessage, measureFailedMessage, stopTimeoutMessage,
-                            )
-                        }
+                        if (!state.isMeasuring && app.healthSettingsPreferences.shouldShowEcgWearGuide()) showWearGuide() else startOrStop()
                     },
                 contentAlignment = Alignment.Center,
             ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoking only sets the flag to true, so repeated calls change nothing.
  */
-private class EcgShowWearGuideAction(
+internal class EcgShowWearGuideAction(
     private val showWearGuide: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Every coordinate is a fraction of the canvas size, so the sketch stretches with the box, while
  * stroke widths and circle radii stay fixed in dp.
  */
-private val EcgWearingSketchDraw: DrawScope.() -> Unit = {
+internal val EcgWearingSketchDraw: DrawScope.() -> Unit = {
     val line = Color(0xFF2D322F)
     val accent = Color(0xFFFF4D4D)
     val path = Path().apply {

@@ -8,6 +8,7 @@ import com.oblafen.ring.testing.ScreenTools
 import com.oblafen.ring.ui.navigation.Routes
 import com.yucheng.ycbtsdk.StandInRing
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** The ECG measure screen as its route opens it: a 30 s recording from the stand-in ring, saved, then its result. */
+/** The ECG measure screen as its route opens it: the wearing guide, a 30 s recording from the stand-in ring, saved, then its result. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp-xhdpi")
 class EcgScreensTest {
@@ -30,7 +31,12 @@ class EcgScreensTest {
         AppHost.show { }
         HealthMeasureTest.connectCalibratedRing(app)
         val screen = HealthMeasureTest.openMainScreen(app, Routes.EcgMeasure.createRoute())
+        // The first Start shows the wearing guide; its confirm with "Don't show again" ticked starts the recording.
         ScreenTools.clickText(screen, "Start")
+        HealthMeasureTest.waitShown(screen, "wearing guide") { "Wearing guide" in it }
+        assertFalse(app.bleClient.ecgController.state.value.isMeasuring)
+        ScreenTools.clickText(screen, "Don't show again")
+        ScreenTools.clickText(screen, "Confirm")
         AppHost.waitFor("recording") { app.bleClient.ecgController.state.value.isMeasuring }
         // The screen stops the recording after 30 s of its clock; the wall clock (the recording's length) keeps pace.
         val end = SystemClock.uptimeMillis() + 40_000
@@ -45,5 +51,9 @@ class EcgScreensTest {
         // Retry opens the measure screen afresh.
         ScreenTools.clickText(screen, "Retry")
         HealthMeasureTest.waitShown(screen, "measure screen") { "Start" in it && "0 / 30 s" in it }
+        // The next Start records at once.
+        ScreenTools.clickText(screen, "Start")
+        AppHost.waitFor("recording again") { app.bleClient.ecgController.state.value.isMeasuring }
+        assertFalse("Wearing guide" in ScreenTools.texts(screen))
     }
 }
