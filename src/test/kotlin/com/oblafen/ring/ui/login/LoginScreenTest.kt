@@ -1,5 +1,6 @@
 package com.oblafen.ring.ui.login
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -154,15 +156,27 @@ class LoginScreenTest {
     }
 
     @Test
-    fun changeLanguageRecreatesTheScreen() {
-        val first = open().get()
-        tap(AuthTestTags.LanguageButton)
-        compose.onNodeWithText(app.getString(R.string.auth_language_zh_tw)).performClick()
-        waitFor { first.isDestroyed }
-        waitFor { tagShown(AuthTestTags.LoginButton) }
-        assertEquals(AuthLanguage.ZH_TW, UnitSettingsPreferences(app).get().languageTag)
-        val now = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
-        assertEquals(Locale.forLanguageTag("zh-TW"), now.resources.configuration.locales[0])
+    fun chosenLanguageShowsOnLoginAndHome() {
+        account()
+        AppHost.io { app.appStateRepository.setOnboardingCompleted(true) }
+        var shown: Activity = open().get()
+        // Each pick saves the tag and recreates the screen in that language (literal texts: English would also resolve).
+        for ((tag, pick, login) in listOf(Triple(AuthLanguage.ZH_CN, "简体中文", "登录"), Triple(AuthLanguage.ZH_TW, "繁體中文", "登入"))) {
+            tap(AuthTestTags.LanguageButton)
+            compose.onNodeWithText(pick).performClick()
+            waitFor { shown.isDestroyed }
+            waitFor { tagShown(AuthTestTags.LoginButton) }
+            assertEquals(tag, UnitSettingsPreferences(app).get().languageTag)
+            shown = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+            assertEquals(Locale.forLanguageTag(tag), shown.resources.configuration.locales[0])
+            compose.onNodeWithTag(AuthTestTags.LoginButton).assert(hasText(login))
+        }
+        type(AuthTestTags.EmailField, email)
+        type(AuthTestTags.PasswordField, PASSWORD)
+        tap(AuthTestTags.AgreementToggle)
+        tap(AuthTestTags.LoginButton)
+        waitFor { compose.onAllNodesWithText("瞭解您每天的健康狀況").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("首頁").assertExists()
     }
 
     @Test
