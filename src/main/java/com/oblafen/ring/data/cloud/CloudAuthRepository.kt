@@ -20,6 +20,7 @@ import com.oblafen.ring.domain.user.UserRepository
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.StateFlow
 
@@ -418,7 +419,7 @@ class CloudAuthRepository(
     }
 
     /**
-     * 退出登录：尝试通知服务端撤销，然后清除本地会话。
+     * 退出登录：尝试通知服务端撤销，然后清除本地会话，本地用户转为游客。
      */
     suspend fun logout(): Result<Unit> {
         return withContext(dispatcherProvider.io) {
@@ -449,6 +450,8 @@ class CloudAuthRepository(
             // The outcome depends only on this local clear, not on whether the server accepted the
             // logout.
             val cleared = secureSessionStore.clearSessionForLogout()
+            // The local user becomes a guest (only its server identity is dropped), also when the caller is cancelled.
+            if (cleared) withContext(NonCancellable) { runCatching { userRepository.logout() } }
             if (cancellation != null) {
                 throw cancellation
             }

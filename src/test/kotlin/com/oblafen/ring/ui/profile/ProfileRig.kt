@@ -50,6 +50,11 @@ internal class ProfileRig(private val compose: ComposeTestRule, private val host
         AppHost.start()
         AppHost.io { app.appStateRepository.setOnboardingCompleted(true) }
         if (!registered) return AppHost.io { app.cloudAuthRepository!!.continueAsGuest().getOrThrow() }.let { null }
+        return register()
+    }
+
+    /** A new email registered (or bound, for a guest) through the app's email repository; returns it. */
+    fun register(): String {
         val email = "p${System.nanoTime() % 100000}@example.com"
         val auth = app.emailAuthRepository!!
         AppHost.io { auth.sendRegistrationCode(email, "en") }

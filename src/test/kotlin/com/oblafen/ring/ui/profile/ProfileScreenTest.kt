@@ -16,6 +16,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import com.oblafen.ring.BuildConfig
 import com.oblafen.ring.data.ble.model.BleConnectionState
+import com.oblafen.ring.domain.user.AccountType
 import com.oblafen.ring.testing.AppHost
 import com.oblafen.ring.testing.HostRule
 import com.yucheng.ycbtsdk.StandInRing
@@ -116,6 +117,9 @@ class ProfileScreenTest {
         rig.until("the login screen") { rig.shows("Sign in") }
         assertEquals(true, rig.app.cloudAuthRepository!!.explicitlyLoggedOut.value)
         assertNull(rig.app.cloudAuthRepository!!.sessionState.value)
+        // The local user is a guest again (only the server identity dropped), so another email registers here.
+        AppHost.waitFor("the guest") { rig.app.userRepository.currentUser.value!!.accountType == AccountType.GUEST }
+        rig.register()
     }
 
     @Test
