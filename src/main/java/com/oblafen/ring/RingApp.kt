@@ -559,6 +559,8 @@ class RingApp : Application() {
                 )
             },
             rememberedEmailStore = rememberedEmailStore,
+            // A profile saved for sync as a guest (onboarding) reaches the server once bound or signed in.
+            afterRegisteredSession = { if (it.pendingDeviceSync) syncCloudProfile(it, "registered_session") },
         )
         _cloudDeviceRepository = CloudDeviceRepository(deps.deviceApi, db.deviceDao(), db.cloudOutboxDao(), dispatcherProvider)
         cloudProfileRepository = CloudProfileRepository(deps.profileApi, db.cloudOutboxDao(), healthSettingsPreferences, dispatcherProvider)

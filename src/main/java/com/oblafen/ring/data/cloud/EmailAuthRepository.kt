@@ -44,6 +44,7 @@ class EmailAuthRepository(
     internal val rememberedEmailStore: RememberedEmailStore,
     private val nowProvider: () -> Long = { System.currentTimeMillis() },
     private val prepareLoginOnboarding: suspend () -> Unit = {},
+    private val afterRegisteredSession: suspend (UserAccount) -> Unit = {},
 ) {
     // Serializes register, bind, login, changeEmail and changePassword so two flows never
     // interleave session and identity writes. Code sending and resetPassword do not take it. Mutex
@@ -498,6 +499,7 @@ class EmailAuthRepository(
                 finalUser.accountType == AccountType.REGISTERED
             if (finalSessionMatches && finalProfileMatches && finalCurrentUserMatches) {
                 rememberedEmailStore.save(session.email)
+                afterRegisteredSession(persisted)
                 return EmailAuthResult.Success(Unit)
             }
             // The stored state does not match the new identity: undo the local identity and the session.

@@ -98,6 +98,24 @@ class LoginScreenTest {
     }
 
     @Test
+    fun aGuestsNameReachesTheServerWithTheBoundEmailAndComesBackAtSignIn() {
+        AppHost.start()
+        AppHost.io {
+            app.cloudAuthRepository!!.continueAsGuest().getOrThrow()
+            // As onboarding saves it: kept for sync until a session carries it.
+            app.userRepository.updateUserBodyInfoWithSyncFlag("Ann", 165, 55, 0, 30, 2).getOrThrow()
+        }
+        account()
+        open()
+        type(AuthTestTags.EmailField, email)
+        type(AuthTestTags.PasswordField, PASSWORD)
+        tap(AuthTestTags.AgreementToggle)
+        tap(AuthTestTags.LoginButton)
+        signedIn(AccountType.REGISTERED)
+        assertEquals("Ann", app.userRepository.currentUser.value!!.nickname)
+    }
+
+    @Test
     fun continueAsGuestNeedsTheAgreement() {
         open()
         tap(AuthTestTags.GuestButton)
