@@ -33,6 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -145,9 +147,17 @@ class ProfileScreenTest {
         val site = BuildConfig.API_BASE_URL.substringBefore("/api/v1/")
         rig.click("Privacy Policy")
         rig.until("the policy page") { webPage() == "$site/privacy/privacy-policy.html?lang=en" }
+        assertTrue(fetch(webPage()!!).contains("<h1>Privacy Policy</h1>"))
         rig.activity.onBackPressedDispatcher.onBackPressed()
         rig.click("User Agreement")
         rig.until("the agreement page") { webPage() == "$site/privacy/user-agreement.html?lang=en" }
+        assertTrue(fetch(webPage()!!).contains("<h1>User Agreement</h1>"))
+    }
+
+    /** The page the WebView would load, as the stand-in serves it (HTTP 200). */
+    private fun fetch(url: String): String = (URL(url).openConnection() as HttpURLConnection).run {
+        assertEquals(200, responseCode)
+        inputStream.bufferedReader().readText()
     }
 
     private fun webPage(): String? {

@@ -1,6 +1,7 @@
 // Stand-in: a small working replacement for the app's cloud server (stubs/cloud-server), which can't be had here.
 // It listens on 127.0.0.1 only and serves the app's Retrofit interfaces under /api/v1/ (the path of the build
-// setting app.apiBaseUrl), plus the files it stored under /uploads/. The endpoints are in CloudApi.
+// setting app.apiBaseUrl), plus the files it stored under /uploads/ and the legal pages under /privacy/ (LegalPages).
+// The endpoints are in CloudApi.
 // Verification codes never go into a response: they are printed to stdout and appended to the codes file.
 package com.oblafen.ring.stubs.cloud;
 
@@ -142,6 +143,10 @@ public final class CloudServer {
             String origin = "http://" + (host != null ? host : "127.0.0.1:" + port());
             if (method.equals("GET") && rawPath.startsWith("/uploads/")) {
                 serveUpload(exchange, decode(rawPath.substring("/uploads/".length())));
+                return;
+            }
+            if (method.equals("GET") && rawPath.startsWith("/privacy/")) {
+                LegalPages.serve(exchange, decode(rawPath.substring("/privacy/".length())), exchange.getRequestURI().getRawQuery());
                 return;
             }
             String requestId = exchange.getRequestHeaders().getFirst("X-Request-Id");
