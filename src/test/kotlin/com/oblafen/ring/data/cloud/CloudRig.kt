@@ -55,7 +55,7 @@ internal class CloudRig {
         emailAuth = EmailAuthRepository(
             authApi, deps.installIdentityStore, deps.secureSessionStore, users, cloudAuth::ensureGuestSession,
             deps.tokenRefreshCoordinator::ensureValidAccessToken, dispatchers,
-            { EmailAuthMetadata("1.0.0", Build.MODEL, "14", "en-US", "UTC") }, remembered,
+            { EmailAuthMetadata("1.1.8", Build.MODEL, "14", "en-US", "UTC") }, remembered,
         )
     }
 

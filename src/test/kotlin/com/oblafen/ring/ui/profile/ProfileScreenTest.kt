@@ -75,7 +75,7 @@ class ProfileScreenTest {
         rig.click("Upload logs")
         rig.toast("Logs uploaded.")
         val apk = ByteArray(2048) { it.toByte() }
-        // The app asks as version code 18 (a value fixed in CloudAppVersionRepository).
+        // The app asks as version code 18 (its build's version, as CloudAppVersionRepository gives it).
         host.server.publishAppVersion("9.9.9", 19L, false, "Ring 9.9.9", "Fixes", apk)
         rig.click("App version")
         rig.click("Confirm")
