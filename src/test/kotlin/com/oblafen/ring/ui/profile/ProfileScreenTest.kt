@@ -16,6 +16,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import com.oblafen.ring.BuildConfig
 import com.oblafen.ring.data.ble.model.BleConnectionState
+import com.oblafen.ring.domain.user.AccountType
 import com.oblafen.ring.testing.AppHost
 import com.oblafen.ring.testing.HostRule
 import com.yucheng.ycbtsdk.StandInRing
@@ -32,6 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -72,7 +75,7 @@ class ProfileScreenTest {
         rig.click("Upload logs")
         rig.toast("Logs uploaded.")
         val apk = ByteArray(2048) { it.toByte() }
-        // The app asks as version code 18 (a value fixed in CloudAppVersionRepository).
+        // The app asks as version code 18 (its build's version, as CloudAppVersionRepository gives it).
         host.server.publishAppVersion("9.9.9", 19L, false, "Ring 9.9.9", "Fixes", apk)
         rig.click("App version")
         rig.click("Confirm")
@@ -116,6 +119,9 @@ class ProfileScreenTest {
         rig.until("the login screen") { rig.shows("Sign in") }
         assertEquals(true, rig.app.cloudAuthRepository!!.explicitlyLoggedOut.value)
         assertNull(rig.app.cloudAuthRepository!!.sessionState.value)
+        // The local user is a guest again (only the server identity dropped), so another email registers here.
+        AppHost.waitFor("the guest") { rig.app.userRepository.currentUser.value!!.accountType == AccountType.GUEST }
+        rig.register()
     }
 
     @Test
@@ -141,9 +147,17 @@ class ProfileScreenTest {
         val site = BuildConfig.API_BASE_URL.substringBefore("/api/v1/")
         rig.click("Privacy Policy")
         rig.until("the policy page") { webPage() == "$site/privacy/privacy-policy.html?lang=en" }
+        assertTrue(fetch(webPage()!!).contains("<h1>Privacy Policy</h1>"))
         rig.activity.onBackPressedDispatcher.onBackPressed()
         rig.click("User Agreement")
         rig.until("the agreement page") { webPage() == "$site/privacy/user-agreement.html?lang=en" }
+        assertTrue(fetch(webPage()!!).contains("<h1>User Agreement</h1>"))
+    }
+
+    /** The page the WebView would load, as the stand-in serves it (HTTP 200). */
+    private fun fetch(url: String): String = (URL(url).openConnection() as HttpURLConnection).run {
+        assertEquals(200, responseCode)
+        inputStream.bufferedReader().readText()
     }
 
     private fun webPage(): String? {
