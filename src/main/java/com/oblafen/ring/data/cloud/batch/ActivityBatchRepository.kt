@@ -57,7 +57,7 @@ class ActivityBatchRepository(
         // Only code "0" counts as success; any other code becomes a failure carrying the server
         // message.
         if (resp.code != "0") {
-            Result.failure(CloudHealthException("上传失败: ${resp.message}"))
+            Result.failure(CloudHealthException("上传失败: ${resp.message}", code = resp.code))
         } else {
             // A success response with no data yields an empty ack instead of a failure.
             Result.success(resp.data ?: createEmptyAck())

@@ -51,7 +51,7 @@ class BloodLipidBatchRepository(
      */
     override suspend fun uploadBatch(req: UploadBloodLipidBatchReq) = runCatching {
         val resp = api.uploadBloodLipidBatch(req)
-        if (resp.code != "0") throw CloudHealthException(resp.message)
+        if (resp.code != "0") throw CloudHealthException(resp.message, code = resp.code)
         resp.data ?: createEmptyAck()
     }
 

@@ -77,7 +77,7 @@ class BloodOxygenBatchRepository(
             if (response.code == "0") {
                 Result.success(response.data ?: createEmptyAck())
             } else {
-                Result.failure(CloudHealthException("上传失败: ${response.message}"))
+                Result.failure(CloudHealthException("上传失败: ${response.message}", code = response.code))
             }
         } catch (e: Exception) {
             // Exceptions thrown by the call come back as a failed Result rather than being

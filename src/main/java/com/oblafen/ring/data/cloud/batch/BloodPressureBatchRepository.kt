@@ -79,7 +79,7 @@ class BloodPressureBatchRepository(
             if (response.code == "0") {
                 Result.success(response.data ?: createEmptyAck())
             } else {
-                Result.failure(CloudHealthException("上传失败: ${response.message}"))
+                Result.failure(CloudHealthException("上传失败: ${response.message}", code = response.code))
             }
         } catch (e: Exception) {
             Result.failure(e)

@@ -92,7 +92,7 @@ class BloodSugarBatchRepository(
             // Failure is read from the response code, so a reply that arrives normally but carries
             // any code other than "0" is still returned as a failure, with the server message.
             if (response.code != "0") {
-                return Result.failure(CloudHealthException("上传失败: ${response.message}"))
+                return Result.failure(CloudHealthException("上传失败: ${response.message}", code = response.code))
             }
             // A success reply with no data still counts as success, using an empty ack instead of
             // null.

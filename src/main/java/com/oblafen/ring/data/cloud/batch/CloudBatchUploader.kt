@@ -3,12 +3,18 @@ package com.oblafen.ring.data.cloud.batch
 import com.google.gson.Gson
 import com.oblafen.ring.core.common.DispatcherProvider
 import com.oblafen.ring.core.logging.AppLogger
+import com.oblafen.ring.data.cloud.CloudDeviceException
+import com.oblafen.ring.data.cloud.CloudProfileException
 import com.oblafen.ring.data.local.dao.CloudSyncBatchDao
 import com.oblafen.ring.data.local.entity.CloudSyncBatchEntity
 import com.oblafen.ring.data.remote.dto.BatchAckData
+import com.oblafen.ring.data.remote.dto.BatchError
+import com.oblafen.ring.data.remote.error.isPermanentBusinessError
+import com.oblafen.ring.data.remote.error.isRetryableHttpStatus
 import java.util.UUID
 import kotlin.math.min
 import kotlinx.coroutines.withContext
+import retrofit2.HttpException
 
 /**
  * 通用批量上传引擎
@@ -125,13 +131,11 @@ class CloudBatchUploader(
                 },
                 onFailure = { error ->
                     // 步骤 4: 处理失败
-                    handleUploadFailure(batchId, error)
-                    Result.failure(error)
+                    handleUploadFailure(batchId, recordIds, error)
                 }
             )
         } catch (e: Exception) {
-            handleUploadFailure(batchId, e)
-            Result.failure(e)
+            handleUploadFailure(batchId, recordIds, e)
         }
     }
 
@@ -207,24 +211,30 @@ class CloudBatchUploader(
 
     /**
      * 处理上传失败（网络错误、HTTP 错误等）
+     *
+     * A batch the server refused for good goes DEAD at once, and its records come back as
+     * non-retryable errors of a successful result, so the repositories mark them handled instead
+     * of sending them again in a new batch.
      */
-    private suspend fun handleUploadFailure(batchId: String, error: Throwable) {
+    private suspend fun handleUploadFailure(batchId: String, recordIds: List<String>, error: Throwable): Result<BatchAckData> {
         val now = System.currentTimeMillis()
         // If the row is missing, nothing is updated or logged.
-        val existingBatch = cloudSyncBatchDao.getById(batchId) ?: return
+        val existingBatch = cloudSyncBatchDao.getById(batchId) ?: return Result.failure(error)
         val nextAttempt = existingBatch.attemptCount + 1
+        val refused = error.isRefusedForGood()
 
         // A stored count of 1 after the first send gives 2 here. A batch goes DEAD once the stored
-        // count has reached 4. Earlier failures wait 120 s, 270 s, then 300 s.
-        if (nextAttempt >= 5) {
-            // 最大重试次数已达，标记为 DEAD
+        // count has reached 4, or at once when refused for good. Earlier failures wait 120 s,
+        // 270 s, then 300 s.
+        if (refused || nextAttempt >= 5) {
+            // 最大重试次数已达或被永久拒绝，标记为 DEAD
             cloudSyncBatchDao.updateState(
                 batchId = batchId,
                 status = 4, // DEAD
                 attemptCount = nextAttempt,
                 nextRetryAt = now,
                 httpStatus = null,
-                errorCode = "10000",
+                errorCode = if (refused) error.serverCode() else "10000",
                 errorMessage = error.message ?: "上传失败",
                 updatedAt = now
             )
@@ -243,7 +253,10 @@ class CloudBatchUploader(
             )
         }
 
-        AppLogger.e(TAG, "uploadBatch failed: batchId=$batchId, attempt=$nextAttempt, error=${error.message}")
+        AppLogger.e(TAG, "uploadBatch failed: batchId=$batchId, attempt=$nextAttempt, refused=$refused, error=${error.message}")
+        if (!refused) return Result.failure(error)
+        val errors = recordIds.map { BatchError(it, error.serverCode(), error.message.orEmpty(), retryable = false) }
+        return Result.success(BatchAckData(batchId, "FAILED", errors.size.toLong(), 0, 0, errors.size.toLong(), emptyList(), errors))
     }
 
     /**
@@ -252,7 +265,7 @@ class CloudBatchUploader(
      * 平方退避：min(30s × attemptCount², 300s)
      * attempt=1: 30s, attempt=2: 120s, attempt=3: 270s, attempt=4: 300s(cap), attempt=5: 300s(cap)
      */
-    private fun calculateNextRetryTime(attemptCount: Int): Long {
+    internal fun calculateNextRetryTime(attemptCount: Int): Long {
         val baseDelayMs = 30_000L
         val maxDelayMs = 300_000L
         // This is Long arithmetic. For example, attempt 4 gives 30 000 × 16 = 480 000 ms, capped
@@ -261,3 +274,16 @@ class CloudBatchUploader(
         return System.currentTimeMillis() + delayMs
     }
 }
+
+/** The server's code of a failed call: the HTTP status, or the business code the failure carries. */
+internal fun Throwable.serverCode(): String = when (this) {
+    is HttpException -> code().toString()
+    is CloudHealthException -> code
+    is CloudProfileException -> code
+    is CloudDeviceException -> code
+    else -> ""
+}
+
+/** Refused for good: a status isRetryableHttpStatus refuses, or a permanent business error. */
+internal fun Throwable.isRefusedForGood(): Boolean =
+    if (this is HttpException) !isRetryableHttpStatus(code()) else isPermanentBusinessError(serverCode())

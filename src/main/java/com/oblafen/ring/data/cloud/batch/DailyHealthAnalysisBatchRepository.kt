@@ -130,7 +130,7 @@ class DailyHealthAnalysisBatchRepository(
         return try {
             val response = dataApi.uploadDailyHealthAnalysisBatch(req)
             if (response.code != "0") {
-                Result.failure(CloudHealthException("上传失败: ${response.message}"))
+                Result.failure(CloudHealthException("上传失败: ${response.message}", code = response.code))
             } else {
                 // Code "0" with no data counts as success with an empty ack, so no record in the
                 // batch gets marked.

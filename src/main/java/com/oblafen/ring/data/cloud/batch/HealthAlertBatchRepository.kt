@@ -152,7 +152,7 @@ class HealthAlertBatchRepository(
             // processAck then marks no record.
             when (resp.code) {
                 "0" -> Result.success(resp.data ?: createEmptyAck())
-                else -> Result.failure(CloudHealthException("上传失败: ${resp.message}"))
+                else -> Result.failure(CloudHealthException("上传失败: ${resp.message}", code = resp.code))
             }
         } catch (e: Exception) {
             // Errors are returned as a Result instead of thrown, so the uploader and the fold

@@ -84,7 +84,7 @@ class HeartRateBatchRepository(
             if (resp.code == "0") {
                 Result.success(resp.data ?: createEmptyAck())
             } else {
-                Result.failure(CloudHealthException("上传失败: ${resp.message}"))
+                Result.failure(CloudHealthException("上传失败: ${resp.message}", code = resp.code))
             }
         } catch (e: Exception) {
             // Any thrown exception becomes a failed Result instead of reaching the caller.

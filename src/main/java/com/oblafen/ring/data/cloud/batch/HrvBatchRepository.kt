@@ -85,7 +85,7 @@ class HrvBatchRepository(
             if (resp.code == "0") {
                 Result.success(resp.data ?: createEmptyAck())
             } else {
-                Result.failure(CloudHealthException("上传失败: ${resp.message}"))
+                Result.failure(CloudHealthException("上传失败: ${resp.message}", code = resp.code))
             }
         } catch (e: Exception) {
             // Exceptions from the call become failed Results, just like a non-zero code.

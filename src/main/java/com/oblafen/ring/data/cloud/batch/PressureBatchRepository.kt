@@ -71,7 +71,7 @@ class PressureBatchRepository(
             // Only code "0" counts as success; a missing data body becomes an empty ack, not a
             // failure.
             if (response.code == "0") Result.success(response.data ?: createEmptyAck())
-            else Result.failure(CloudHealthException("上传失败: ${response.message}"))
+            else Result.failure(CloudHealthException("上传失败: ${response.message}", code = response.code))
         } catch (e: Exception) {
             // Exceptions are returned as a failed Result instead of being thrown.
             Result.failure(e)

@@ -80,7 +80,7 @@ class SleepBatchRepository(
                 // A success with no data gives an empty ack, so nothing gets marked uploaded.
                 Result.success(resp.data ?: createEmptyAck())
             } else {
-                Result.failure(CloudHealthException("上传失败: ${resp.message}"))
+                Result.failure(CloudHealthException("上传失败: ${resp.message}", code = resp.code))
             }
         } catch (e: Exception) {
             Result.failure(e)

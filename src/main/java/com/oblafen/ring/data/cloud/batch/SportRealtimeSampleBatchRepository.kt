@@ -46,7 +46,7 @@ class SportRealtimeSampleBatchRepository(
                 )
                 if (ack.code == "0") ack.data?.let { Result.success(it) }
                     ?: Result.failure(CloudHealthException("上传运动Sample失败: ACK为空"))
-                else Result.failure(CloudHealthException("上传运动Sample失败: ${ack.message}"))
+                else Result.failure(CloudHealthException("上传运动Sample失败: ${ack.message}", code = ack.code))
             },
             handleAck = { ack ->
                 val result = sportAckDisposition(ack)

@@ -55,7 +55,7 @@ class SportSessionBatchRepository(
                         resp.data?.let { Result.success(it) }
                             ?: Result.failure(CloudHealthException("上传运动Session失败: ACK为空"))
                     } else {
-                        Result.failure(CloudHealthException("上传运动Session失败: ${resp.message}"))
+                        Result.failure(CloudHealthException("上传运动Session失败: ${resp.message}", code = resp.code))
                     }
                 },
                 handleAck = { data ->

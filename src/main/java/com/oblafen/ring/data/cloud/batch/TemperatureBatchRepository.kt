@@ -115,7 +115,7 @@ class TemperatureBatchRepository(
             val resp = dataApi.uploadTemperatureBatch(req)
             // Any code other than "0" becomes a failed Result carrying the server message.
             if (resp.code != "0") {
-                throw CloudHealthException("上传失败: ${resp.message}")
+                throw CloudHealthException("上传失败: ${resp.message}", code = resp.code)
             }
             // A "0" response with no data still succeeds, with an empty ack.
             Result.success(resp.data ?: createEmptyAck())

@@ -78,7 +78,7 @@ class UricAcidBatchRepository(
         return runCatching {
             val response = api.uploadUricAcidBatch(req)
             if (response.code != "0") {
-                throw CloudHealthException(response.message)
+                throw CloudHealthException(response.message, code = response.code)
             }
             // Missing data on a "0" response yields an empty ack rather than a failure.
             response.data ?: createEmptyAck()
