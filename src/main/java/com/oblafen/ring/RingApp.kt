@@ -42,6 +42,7 @@ import com.oblafen.ring.data.cloud.CloudProfileRepository
 import com.oblafen.ring.data.cloud.DeviceAuthorizationRepository
 import com.oblafen.ring.data.cloud.EmailAuthMetadata
 import com.oblafen.ring.data.cloud.EmailAuthRepository
+import com.oblafen.ring.data.cloud.toCloudUpdate
 import com.oblafen.ring.data.cloud.batch.CloudAutoUploadScheduler
 import com.oblafen.ring.data.cloud.batch.CloudBatchUploader
 import com.oblafen.ring.data.health.analysis.DailyHealthAnalysisCoordinator
@@ -260,8 +261,13 @@ class RingApp : Application() {
     suspend fun awaitCloudAuthReady() = cloudAuthReady.await()
 
     fun initializeAfterLocalIdentity(db: AppDatabase, snapshot: LocalIdentitySnapshot, appStartTime: Long) {
-        appStateRepository = AppStateRepository(db.appStateDao(), snapshot.appState)
-        userRepository = UserRepositoryImpl(db.userProfileDao(), dispatcherProvider, snapshot.user, appStateRepository)
+        // Saved app state and body info are queued for the cloud upload's outbox.
+        appStateRepository = AppStateRepository(db.appStateDao(), snapshot.appState) {
+            cloudProfileRepository?.queueAppStateUpdate(it.toCloudUpdate())
+        }
+        userRepository = UserRepositoryImpl(db.userProfileDao(), dispatcherProvider, snapshot.user, appStateRepository) {
+            cloudProfileRepository?.queueProfileUpdate(it)
+        }
         AppLogger.i(TAG, "PERF local identity ready cost=${SystemClock.elapsedRealtime() - appStartTime}ms")
         appScope.launch(dispatcherProvider.io) { initializeDatabaseAfterLocalIdentity() }
         appScope.launch(dispatcherProvider.io) {
@@ -586,7 +592,10 @@ class RingApp : Application() {
         val authRepository = _cloudAuthRepository
         val deviceRepository = _cloudDeviceRepository
         val uploader = cloudBatchUploader
-        if (!dbInitialized || deps == null || authRepository == null || deviceRepository == null || uploader == null) {
+        val profileRepository = cloudProfileRepository
+        if (!dbInitialized || deps == null || authRepository == null || deviceRepository == null || uploader == null ||
+            profileRepository == null
+        ) {
             AppLogger.d(TAG, "cloud upload skipped: runtime not ready, reason=$reason")
             return
         }
@@ -596,6 +605,8 @@ class RingApp : Application() {
             deviceRepository = this.deviceRepository,
             cloudAuthRepository = authRepository,
             cloudDeviceRepository = deviceRepository,
+            cloudProfileRepository = profileRepository,
+            appStateRepository = appStateRepository,
             cloudEcgRepository = CloudEcgRepository(deps.dataApi, dispatcherProvider),
             cloudBatchUploader = uploader,
             dataApi = deps.dataApi,

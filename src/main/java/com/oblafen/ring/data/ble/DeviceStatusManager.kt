@@ -103,6 +103,7 @@ class DeviceStatusManager(
                             (state as? BleConnectionState.Disconnected)?.reason?.name
                                 ?: "Unknown"
                         )
+                        queueCloudDeviceUpdate(deviceId)
                     } catch (e: Exception) {
                         AppLogger.e(TAG, "handleDeviceDisconnected error", e)
                     }
@@ -243,6 +244,7 @@ class DeviceStatusManager(
             connectedAt = now
         )
         AppLogger.i(TAG, "device saved: userId=$userId, mac=${AppLogger.maskMac(mac)}, name=$name, battery=$battery, brand=$brand, model=$model")
+        queueCloudDeviceUpdate(mac)
         // Runs only after the row is written, so binding and capability detection see the stored
         // device.
         app.ensureCloudDeviceBoundAfterConnect(mac)
@@ -345,6 +347,7 @@ class DeviceStatusManager(
                     info?.batteryLevel?.let { battery ->
                         deviceRepository.updateBattery(deviceId, battery)
                         AppLogger.d(TAG, "battery polled: $battery%")
+                        queueCloudDeviceUpdate(deviceId)
                         app.uploadCloudDeviceInfoIfBound(deviceId, "battery_poll")
                     }
                 } catch (e: Exception) {
@@ -352,6 +355,11 @@ class DeviceStatusManager(
                 }
             }
         }
+    }
+
+    /** Queues the device's saved summary for the cloud upload's outbox. */
+    private suspend fun queueCloudDeviceUpdate(deviceId: String) {
+        deviceRepository.getDevice(deviceId)?.let { app.cloudDeviceRepository?.queueDeviceUpdate(it) }
     }
 
     private fun stopBatteryPolling() {

@@ -1,5 +1,7 @@
 package com.oblafen.ring.data.cloud
 
+import com.oblafen.ring.data.user.AppState
+
 /**
  * App 状态更新请求
  */
@@ -9,3 +11,6 @@ data class AppStateUpdate(
     val deviceBindingCompleted: Boolean,
     val updatedAt: Long
 )
+
+/** The saved app state, as the server takes it. */
+fun AppState.toCloudUpdate() = AppStateUpdate(onboardingCompleted, userInfoSetupCompleted, deviceBindingCompleted, updatedAt)

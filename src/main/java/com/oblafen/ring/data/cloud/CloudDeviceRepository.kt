@@ -1,18 +1,21 @@
 package com.oblafen.ring.data.cloud
 
+import com.google.gson.Gson
 import com.oblafen.ring.core.common.DispatcherProvider
 import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.local.dao.CloudOutboxDao
 import com.oblafen.ring.data.local.dao.DeviceDao
 import com.oblafen.ring.data.local.entity.CloudOutboxEntity
+import com.oblafen.ring.data.local.entity.CloudOutboxEventType
 import com.oblafen.ring.data.local.entity.DeviceEntity
 import com.oblafen.ring.data.remote.api.SyncServerDeviceApi
 import com.oblafen.ring.data.remote.dto.BindDeviceData
 import com.oblafen.ring.data.remote.dto.BindDeviceReq
+import com.oblafen.ring.data.remote.dto.BloodPressureCalibrationReq
+import com.oblafen.ring.data.remote.dto.BloodSugarCalibrationReq
 import com.oblafen.ring.data.remote.dto.BrandData
 import com.oblafen.ring.data.remote.dto.UpdateDeviceReq
 import kotlinx.coroutines.withContext
-import java.util.UUID
 
 /**
  * Keeps local device rows and the cloud outbox in step with the sync server; all work runs on the
@@ -183,7 +186,7 @@ class CloudDeviceRepository(
                 Result.success(Unit)
             } else {
                 AppLogger.w(TAG, "updateDeviceInfo: failed, code=${response.code}, msg=${response.message}")
-                Result.failure(CloudDeviceException("更新设备信息失败: ${response.message}"))
+                Result.failure(CloudDeviceException("更新设备信息失败: ${response.message}", response.code))
             }
         } catch (e: CloudDeviceException) {
             throw e
@@ -209,10 +212,11 @@ class CloudDeviceRepository(
             excludeState = 2,
         )
         if (existing == null) {
-            // Random id, retry count 0 and nextRetryAt = now make the new row due at once.
+            // The id updateOrMarkPending builds (replacing an acked row), retry count 0 and
+            // nextRetryAt = now make the new row due at once.
             cloudOutboxDao.upsert(
                 CloudOutboxEntity(
-                    id = UUID.randomUUID().toString(),
+                    id = "DEVICE_UPDATE:${device.deviceId}",
                     eventType = "DEVICE_UPDATE",
                     aggregateId = device.deviceId,
                     sourceUpdatedAt = device.updatedAt,
@@ -240,5 +244,35 @@ class CloudDeviceRepository(
             payloadJson = null,
             updatedAt = now,
         )
+    }
+
+    /** Queues a saved calibration for the cloud upload, its request as the payload. */
+    suspend fun queueCalibration(eventType: String, aggregateId: String, request: Any) {
+        val now = System.currentTimeMillis()
+        cloudOutboxDao.updateOrMarkPending(eventType, aggregateId, 0, now, Gson().toJson(request), now)
+    }
+
+    /**
+     * Sends a queued device summary or calibration. The device row (the aggregate up to a "/")
+     * gives the server id; a blood-sugar calibration's calType follows the "/".
+     */
+    suspend fun sendOutboxEntry(entry: CloudOutboxEntity): Result<Unit> = withContext(dispatcherProvider.io) {
+        val aggregateId = entry.aggregateId.orEmpty()
+        val device = deviceDao.getDevice(aggregateId.substringBefore('/'))
+        val serverId = device?.serverDeviceId
+            ?: return@withContext Result.failure(CloudDeviceException("设备未绑定到云端"))
+        if (entry.eventType == CloudOutboxEventType.DEVICE_UPDATE) return@withContext updateDeviceInfo(device)
+        runCatching {
+            val response = when (entry.eventType) {
+                CloudOutboxEventType.BP_CALIBRATION -> deviceApi.uploadBloodPressureCalibration(
+                    serverId, Gson().fromJson(entry.payloadJson, BloodPressureCalibrationReq::class.java),
+                )
+                else -> deviceApi.uploadBloodSugarCalibration(
+                    serverId, aggregateId.substringAfter('/').toLong(),
+                    Gson().fromJson(entry.payloadJson, BloodSugarCalibrationReq::class.java),
+                )
+            }
+            if (response.code != "0") throw CloudDeviceException("上传校准失败: ${response.message}", response.code)
+        }
     }
 }

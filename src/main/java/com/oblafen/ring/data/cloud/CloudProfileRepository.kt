@@ -13,7 +13,6 @@ import com.oblafen.ring.data.remote.dto.UploadAvatarReq
 import com.oblafen.ring.data.user.HealthSettingsPreferences
 import com.oblafen.ring.domain.user.UserAccount
 import java.io.File
-import java.util.UUID
 import kotlinx.coroutines.withContext
 
 /**
@@ -27,6 +26,19 @@ class CloudProfileRepository(
     private val healthSettingsPreferences: HealthSettingsPreferences,
     private val dispatcherProvider: DispatcherProvider,
 ) {
+    /**
+     * The health settings as saved on the phone ("8000 步", "7 h", "30 分钟"), in the server's
+     * units; a value without digits falls back to the saved defaults.
+     */
+    fun healthSettingsUpdate(serverDeviceId: String?, updatedAt: Long) = HealthSettingsUpdate(
+        serverDeviceId,
+        healthSettingsPreferences.getStepGoal().filter(Char::isDigit).toLongOrNull() ?: 10_000L,
+        (healthSettingsPreferences.getSleepGoal().filter(Char::isDigit).toLongOrNull() ?: 8L) * 60,
+        healthSettingsPreferences.getMeasureInterval().filter(Char::isDigit).toLongOrNull() ?: 30L,
+        healthSettingsPreferences.isWristLeft(),
+        updatedAt,
+    )
+
     suspend fun updateProfile(user: UserAccount): Result<Unit> = withContext(dispatcherProvider.io) {
         try {
             // Only a URL that passes isRemoteAvatarUrl is sent. Any other avatar value is sent as
@@ -47,7 +59,7 @@ class CloudProfileRepository(
             // completed.
             if (resp.code != "0") {
                 AppLogger.w(TAG, "updateProfile: failed, code=${resp.code}, msg=${resp.message}")
-                return@withContext Result.failure(CloudProfileException("更新资料失败: ${resp.message}"))
+                return@withContext Result.failure(CloudProfileException("更新资料失败: ${resp.message}", resp.code))
             }
             AppLogger.i(TAG, "updateProfile: success, userId=${user.userId}")
             Result.success(Unit)
@@ -104,7 +116,7 @@ class CloudProfileRepository(
             )
             if (resp.code != "0") {
                 AppLogger.w(TAG, "updateAppState: failed, code=${resp.code}, msg=${resp.message}")
-                return@withContext Result.failure(CloudProfileException("更新引导状态失败: ${resp.message}"))
+                return@withContext Result.failure(CloudProfileException("更新引导状态失败: ${resp.message}", resp.code))
             }
             AppLogger.i(TAG, "updateAppState: success")
             Result.success(Unit)
@@ -130,7 +142,7 @@ class CloudProfileRepository(
             )
             if (resp.code != "0") {
                 AppLogger.w(TAG, "updateHealthSettings: failed, code=${resp.code}, msg=${resp.message}")
-                return@withContext Result.failure(CloudProfileException("更新健康设置失败: ${resp.message}"))
+                return@withContext Result.failure(CloudProfileException("更新健康设置失败: ${resp.message}", resp.code))
             }
             AppLogger.i(TAG, "updateHealthSettings: success")
             Result.success(Unit)
@@ -157,11 +169,11 @@ class CloudProfileRepository(
             cloudOutboxDao.updateOrMarkPending("PROFILE", aggregateId, 0, user.updatedAt, null, now)
             return@withContext
         }
-        // This is the first entry for this aggregate: it gets a random id, and both its created
-        // and updated times are now.
+        // This is the first entry for this aggregate, or it replaces the acked one: its id is the
+        // one updateOrMarkPending builds, and both its created and updated times are now.
         cloudOutboxDao.upsert(
             CloudOutboxEntity(
-                UUID.randomUUID().toString(),
+                "PROFILE:$aggregateId",
                 "PROFILE",
                 aggregateId,
                 user.updatedAt,
@@ -188,7 +200,7 @@ class CloudProfileRepository(
         }
         cloudOutboxDao.upsert(
             CloudOutboxEntity(
-                UUID.randomUUID().toString(),
+                "APP_STATE:$aggregateId",
                 "APP_STATE",
                 aggregateId,
                 state.updatedAt,
@@ -216,7 +228,7 @@ class CloudProfileRepository(
         }
         cloudOutboxDao.upsert(
             CloudOutboxEntity(
-                UUID.randomUUID().toString(),
+                "HEALTH_SETTINGS:$aggregateId",
                 "HEALTH_SETTINGS",
                 aggregateId,
                 settings.updatedAt,

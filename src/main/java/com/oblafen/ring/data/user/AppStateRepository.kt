@@ -9,12 +9,13 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * 引导状态仓库：初值取自启动时的本地身份快照（LocalIdentitySnapshot.appState），
- * 每次修改先写入 Room 的 app_state 单行，写入成功后才发布到 [state]。
+ * 每次修改先写入 Room 的 app_state 单行，写入成功后才发布到 [state]，再交给 onSaved。
  */
 class AppStateRepository(
     private val appStateDao: AppStateDao,
     initialState: AppState,
     private val nowProvider: () -> Long = { System.currentTimeMillis() },
+    private val onSaved: suspend (AppState) -> Unit = {},
 ) {
     private val mutex = Mutex()
     private val _state = MutableStateFlow(initialState)
@@ -43,5 +44,6 @@ class AppStateRepository(
         val updated = transform(current).copy(revision = current.revision + 1, updatedAt = nowProvider())
         appStateDao.upsert(updated.toEntity())
         _state.value = updated
+        onSaved(updated)
     }
 }

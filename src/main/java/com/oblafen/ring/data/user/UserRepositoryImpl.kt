@@ -19,6 +19,7 @@ class UserRepositoryImpl(
     private val dispatcherProvider: DispatcherProvider,
     initialUser: UserAccount,
     private val appStateRepository: AppStateRepository? = null,
+    private val onBodyInfoSaved: suspend (UserAccount) -> Unit = {},
 ) : UserRepository {
     private val _currentUser = MutableStateFlow<UserAccount?>(initialUser)
     override val currentUser: StateFlow<UserAccount?> = _currentUser.asStateFlow()
@@ -169,7 +170,7 @@ class UserRepositoryImpl(
             revision = it.revision + 1,
             updatedAt = System.currentTimeMillis(),
         )
-    }
+    }.onSuccess { onBodyInfoSaved(it) }
 
     override suspend fun updateAvatarUrl(avatarUrl: String): Result<UserAccount> = mutate {
         it.copy(

@@ -36,6 +36,8 @@ import androidx.navigation.NavHostController
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.ble.model.BleConnectionState
+import com.oblafen.ring.data.local.entity.CloudOutboxEventType
+import com.oblafen.ring.data.remote.dto.BloodSugarCalibrationReq
 import com.oblafen.ring.data.user.BsCalibrationPreferences
 import com.oblafen.ring.ui.common.BottomWheelPickerDialog
 import com.oblafen.ring.ui.common.RingDivider
@@ -47,6 +49,7 @@ import com.oblafen.ring.ui.theme.RingSpacing
 import com.oblafen.ring.ui.theme.TextPrimary
 import com.oblafen.ring.ui.theme.TextTertiary
 import com.oblafen.ring.ui.theme.WarningRed
+import kotlinx.coroutines.launch
 
 @Composable
 fun BloodSugarCalibrationScreen(navController: NavHostController) {
@@ -179,6 +182,10 @@ fun BloodSugarCalibrationScreen(navController: NavHostController) {
                     // from preferences.
                     calibrationValues = calibrationValues + (calType to value)
                     app.deviceSettingsSyncCoordinator.scheduleCurrentPendingSync("bs_calibration_changed")
+                    val request = BloodSugarCalibrationReq(bloodSugarMmol = value.toString(), clientUpdatedAt = System.currentTimeMillis())
+                    app.appScope.launch {
+                        app.cloudDeviceRepository?.queueCalibration(CloudOutboxEventType.BLOOD_SUGAR_CALIBRATION, "$deviceKey/$calType", request)
+                    }
                 }
                 activeCalType = null
             }

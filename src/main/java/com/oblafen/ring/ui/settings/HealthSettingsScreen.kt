@@ -42,6 +42,8 @@ import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.ble.model.BleConnectionState
 import com.oblafen.ring.data.ble.model.CapabilityFunction
 import com.oblafen.ring.data.ble.model.CapabilityState
+import com.oblafen.ring.data.local.entity.CloudOutboxEventType
+import com.oblafen.ring.data.remote.dto.BloodPressureCalibrationReq
 import com.oblafen.ring.data.user.BpCalibrationPreferences
 import com.oblafen.ring.data.user.HealthSettingsPreferences
 import com.oblafen.ring.data.user.SpotMetricCalibrationPreferences
@@ -548,6 +550,12 @@ internal fun persistHealthSettings(
     // whenever the coordinator runs.
     preferences.isPendingDeviceSync = true
     app.deviceSettingsSyncCoordinator.scheduleCurrentPendingSync(reason)
+    // Queued for the cloud upload under the auto-connect ring's server id, if it has one.
+    app.appScope.launch {
+        val user = app.userRepository.getCurrentUser() ?: return@launch
+        val serverDeviceId = app.deviceRepository.getAutoConnectTarget(user.userId)?.serverDeviceId
+        app.cloudProfileRepository?.run { queueHealthSettingsUpdate(healthSettingsUpdate(serverDeviceId, System.currentTimeMillis())) }
+    }
 }
 
 /**
@@ -576,6 +584,8 @@ private fun persistBloodPressure(
     preferences.setPendingDeviceSync(userId, deviceId, true)
     onCalibrated()
     app.deviceSettingsSyncCoordinator.scheduleCurrentPendingSync("bp_calibration_changed")
+    val request = BloodPressureCalibrationReq(sbp.toLong(), dbp.toLong(), clientUpdatedAt = System.currentTimeMillis())
+    app.appScope.launch { app.cloudDeviceRepository?.queueCalibration(CloudOutboxEventType.BP_CALIBRATION, deviceId, request) }
 }
 
 /**

@@ -5,10 +5,17 @@ import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.cloud.CloudAuthRepository
 import com.oblafen.ring.data.cloud.CloudDeviceRepository
 import com.oblafen.ring.data.cloud.CloudEcgRepository
+import com.oblafen.ring.data.cloud.CloudProfileRepository
+import com.oblafen.ring.data.cloud.toCloudUpdate
 import com.oblafen.ring.data.local.AppDatabase
+import com.oblafen.ring.data.local.entity.CloudOutboxEntity
+import com.oblafen.ring.data.local.entity.CloudOutboxEventType
+import com.oblafen.ring.data.local.entity.CloudOutboxState
 import com.oblafen.ring.data.local.entity.resolvedDeviceId
 import com.oblafen.ring.data.remote.api.SyncServerDataApi
+import com.oblafen.ring.data.user.AppStateRepository
 import com.oblafen.ring.domain.repository.DeviceRepository
+import com.oblafen.ring.domain.user.UserAccount
 import com.oblafen.ring.domain.user.UserRepository
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -27,6 +34,8 @@ class CloudAutoUploadScheduler(
     private val deviceRepository: DeviceRepository,
     private val cloudAuthRepository: CloudAuthRepository,
     private val cloudDeviceRepository: CloudDeviceRepository,
+    private val cloudProfileRepository: CloudProfileRepository,
+    private val appStateRepository: AppStateRepository,
     private val cloudEcgRepository: CloudEcgRepository,
     private val cloudBatchUploader: CloudBatchUploader,
     private val dataApi: SyncServerDataApi,
@@ -106,6 +115,8 @@ class CloudAutoUploadScheduler(
                 AppLogger.w(TAG, "cloud upload skipped: session failed, reason=${session.exceptionOrNull()?.message}")
                 return
             }
+            // The outbox needs the session only, so it is sent before the device checks below.
+            uploadOutbox(localUser)
             val device = deviceRepository.getAutoConnectTarget(localUser.userId)
             if (device == null) {
                 AppLogger.d(TAG, "cloud upload skipped: no auto-connect device, reason=$reason")
@@ -180,6 +191,41 @@ class CloudAutoUploadScheduler(
             }
         }
     }
+
+    /**
+     * Sends each ready outbox entry with its type's call: acked on success, ended when refused for
+     * good, otherwise left for a later run with its attempt count and retry time.
+     */
+    private suspend fun uploadOutbox(user: UserAccount) {
+        val dao = db.cloudOutboxDao()
+        for (state in listOf(CloudOutboxState.PENDING, CloudOutboxState.FAILED_RETRYABLE)) {
+            while (true) {
+                val entry = dao.findReadyForUpload(state, System.currentTimeMillis()) ?: break
+                val error = sendOutboxEntry(entry, user).exceptionOrNull()
+                val next = when {
+                    error == null -> CloudOutboxState.ACKED
+                    error.isRefusedForGood() -> CloudOutboxState.FAILED_PERMANENT
+                    else -> CloudOutboxState.FAILED_RETRYABLE
+                }
+                val attempt = entry.attemptCount + 1
+                val now = System.currentTimeMillis()
+                dao.updateState(entry.id, next, attempt, cloudBatchUploader.calculateNextRetryTime(attempt), error?.serverCode().orEmpty(), now)
+                AppLogger.i(TAG, "cloud outbox ${entry.eventType}: state=$next, attempt=$attempt, error=${error?.message}")
+            }
+        }
+    }
+
+    private suspend fun sendOutboxEntry(entry: CloudOutboxEntity, user: UserAccount): Result<Unit> =
+        when (entry.eventType) {
+            CloudOutboxEventType.PROFILE -> cloudProfileRepository.updateProfile(user)
+            CloudOutboxEventType.APP_STATE ->
+                cloudProfileRepository.updateAppState(appStateRepository.state.value.toCloudUpdate())
+            // The "account" aggregate stands for no server device.
+            CloudOutboxEventType.HEALTH_SETTINGS -> cloudProfileRepository.updateHealthSettings(
+                cloudProfileRepository.healthSettingsUpdate(entry.aggregateId.takeIf { it != "account" }, entry.sourceUpdatedAt),
+            )
+            else -> cloudDeviceRepository.sendOutboxEntry(entry)
+        }
 
     // Built fresh on every run so each repository is bound to the current user and device. List
     // order is upload order.
