@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers
 import stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
 import java.net.URI
+import java.nio.file.Path
 import kotlinx.coroutines.cancel
 import kotlin.coroutines.ContinuationInterceptor
 
@@ -25,13 +26,14 @@ import kotlin.coroutines.ContinuationInterceptor
  * The host's part for a test that runs the app as it is joined (RingApp from the manifest): the keystore
  * stand-in, the cloud server replacement on the port of the build's base URL, and the stand-in ring loaded with
  * the data file of `-Dring.data`; frames come at the pace of the test's clock. Each test gets a fresh server and
- * ring, and a fresh database singleton.
+ * ring, and a fresh database singleton. With a [stateFile] (not yet there) the server saves its state to it after
+ * each call, for tests that read what reached it.
  * The process start's part that Robolectric skips: the manifest's startup provider attaches ProcessLifecycleOwner
  * (foreground/background) to the app. The owner and androidx.startup are process singletons that Robolectric keeps
  * across tests (the provider would run the initializer once), so the owner is attached to this test's app with no
  * activity started; the app of a finished test stops its work.
  */
-class HostRule(private val pacedFrames: Boolean = true) : ExternalResource() {
+class HostRule(private val pacedFrames: Boolean = true, val stateFile: Path? = null) : ExternalResource() {
     lateinit var server: CloudServer
 
     override fun before() {
@@ -46,7 +48,7 @@ class HostRule(private val pacedFrames: Boolean = true) : ExternalResource() {
         listOf(ui, ui.frameClock).forEach { ReflectionHelpers.setField(it, "choreographer", Choreographer.getInstance()) }
         listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach { ReflectionHelpers.setField(ui, it, false) }
         resetDatabaseSingleton()
-        server = CloudServer.start(URI(BuildConfig.API_BASE_URL).port)
+        server = CloudServer.start(URI(BuildConfig.API_BASE_URL).port, stateFile)
         StandInRing.load(File(System.getProperty("ring.data")))
         val owner = ProcessLifecycleOwner::class.java
         mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->

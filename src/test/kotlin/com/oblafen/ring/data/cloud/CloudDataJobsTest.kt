@@ -3,8 +3,17 @@ package com.oblafen.ring.data.cloud
 import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.appupdate.AppUpdateCheckResult
 import com.oblafen.ring.data.appupdate.AppUpdateCoordinator
+import com.oblafen.ring.data.cloud.batch.CloudAutoUploadScheduler
+import com.oblafen.ring.data.cloud.batch.CloudBatchUploader
+import com.oblafen.ring.data.cloud.batch.HeartRateBatchRepository
+import com.oblafen.ring.data.local.entity.CloudOutboxEventType
+import com.oblafen.ring.data.local.entity.CloudOutboxState
+import com.oblafen.ring.data.local.entity.CloudSyncBatchState
 import com.oblafen.ring.data.local.entity.DeviceAuthorizationEntity
 import com.oblafen.ring.data.local.entity.DeviceEntity
+import com.oblafen.ring.data.local.entity.HeartRateEntity
+import com.oblafen.ring.data.remote.dto.BloodPressureCalibrationReq
+import com.oblafen.ring.data.repository.DeviceRepositoryImpl
 import com.oblafen.ring.data.user.HealthSettingsPreferences
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
@@ -17,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Profile, logs, ring binding, the MAC check and the app update check, as a signed-in guest. */
+/** Profile, logs, ring binding, the cloud upload's refusal rules, the MAC check and the app update check, as a signed-in guest. */
 @RunWith(RobolectricTestRunner::class)
 class CloudDataJobsTest {
     private val rig = CloudRig()
@@ -50,20 +59,64 @@ class CloudDataJobsTest {
         assertTrue(CloudLogRepository(rig.context, rig.deps.profileApi, rig.dispatchers).uploadLogs().getOrThrow().isNotBlank())
     }
 
+    private val devices = CloudDeviceRepository(rig.deps.deviceApi, rig.db.deviceDao(), rig.db.cloudOutboxDao(), rig.dispatchers)
+
+    private fun ring(userId: Long) = DeviceEntity(
+        "dev-1", userId, mac, "Ring R1", "R1", null, "1.0.3", "A", 82, 7, true, true,
+        1L, null, null, null, null, 0, 1L, 1L,
+    )
+
     @Test
     fun bindRingAndPushDeviceInfo() = runBlocking {
-        val userId = guest().localUserId
-        val device = DeviceEntity(
-            "dev-1", userId, mac, "Ring R1", "R1", null, "1.0.3", "A", 82, 7, true, true,
-            1L, null, null, null, null, 0, 1L, 1L,
-        )
+        val device = ring(guest().localUserId)
         rig.db.deviceDao().upsert(device)
-        val devices = CloudDeviceRepository(rig.deps.deviceApi, rig.db.deviceDao(), rig.db.cloudOutboxDao(), rig.dispatchers)
         val bound = devices.bindDevice(device).getOrThrow()
         val row = rig.db.deviceDao().getDevice("dev-1")!!
         assertEquals(bound.serverDeviceId, row.serverDeviceId)
         assertEquals(2, row.cloudBindingStatus)
         assertTrue(devices.updateDeviceInfo(row.copy(batteryPercent = 50)).isSuccess)
+    }
+
+    @Test
+    fun anUploadRunEndsAnOutboxEntryRefusedForGoodAndLetsAFailedOneWait() = runBlocking {
+        val device = ring(guest().localUserId)
+        rig.db.deviceDao().upsert(device)
+        devices.bindDevice(device).getOrThrow()
+        val scheduler = CloudAutoUploadScheduler(
+            rig.db, rig.users, DeviceRepositoryImpl(rig.db.deviceDao(), rig.dispatchers), rig.cloudAuth, devices, profile,
+            rig.appState, CloudEcgRepository(rig.deps.dataApi, rig.dispatchers), CloudBatchUploader(rig.db.cloudSyncBatchDao(), rig.dispatchers),
+            rig.deps.dataApi, rig.context.filesDir, rig.dispatchers, this,
+        )
+        // The server refuses a systolic value under the diastolic one for good (PARAM_ERROR).
+        devices.queueCalibration(CloudOutboxEventType.BP_CALIBRATION, "dev-1", BloodPressureCalibrationReq(80, 120, clientUpdatedAt = 1L))
+        profile.queueAppStateUpdate(AppStateUpdate(true, false, false, 1L))
+        scheduler.uploadOnce()
+        val outbox = rig.db.cloudOutboxDao()
+        val refused = outbox.getById("BP_CALIBRATION:dev-1")!!
+        assertEquals(listOf(CloudOutboxState.FAILED_PERMANENT, "10001"), listOf(refused.state, refused.lastErrorCode))
+        assertEquals(CloudOutboxState.ACKED, outbox.getById("APP_STATE:app_state")!!.state)
+        // Offline, a newer app state fails and waits for a later run instead of being sent on every run.
+        profile.queueAppStateUpdate(AppStateUpdate(true, true, false, 2L))
+        rig.server.stop()
+        scheduler.uploadOnce()
+        scheduler.uploadOnce()
+        val waiting = outbox.getById("APP_STATE:app_state")!!
+        assertEquals(listOf(CloudOutboxState.FAILED_RETRYABLE, 1), listOf(waiting.state, waiting.attemptCount))
+        assertTrue(waiting.nextRetryAt > System.currentTimeMillis())
+    }
+
+    @Test
+    fun aBatchRefusedForGoodIsNotSentAgain() = runBlocking {
+        val userId = guest().localUserId
+        rig.db.heartRateDao().upsert(HeartRateEntity("hr-1", null, userId, mac, 1L, 72, 0, "device_history", createdAt = 1L, updatedAt = 1L))
+        val heartRates = HeartRateBatchRepository(
+            rig.deps.dataApi, rig.db.heartRateDao(), rig.db.cloudSyncBatchDao(),
+            CloudBatchUploader(rig.db.cloudSyncBatchDao(), rig.dispatchers), rig.dispatchers, userId,
+        )
+        // Without a server device id the server refuses the batch for good (PARAM_ERROR): its record is handled.
+        assertEquals(1L, heartRates.uploadPendingRecords(mac, "").getOrThrow().failedCount)
+        assertEquals(0, heartRates.getPendingCount())
+        assertEquals(1, rig.db.cloudSyncBatchDao().countByState(CloudSyncBatchState.FAILED_PERMANENT))
     }
 
     @Test

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.oblafen.ring.MainActivity
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.user.PrivacyConsentStore
@@ -91,6 +93,13 @@ internal class ProfileRig(private val compose: ComposeTestRule, private val host
     }
 
     fun toast(text: String) = until("toast '$text'") { ShadowToast.getTextOfLatestToast() == text }
+
+    /** Asks the cloud upload for a run, as its interval does. */
+    fun uploadRun() = AppHost.io { app.cloudAutoUploadScheduler!!.run { awaitIdle(); uploadOnce("test") } }
+
+    /** The cloud server's [kind] ("users" or "devices") in its saved state (HostRule's stateFile). */
+    fun onServer(kind: String): List<JsonObject> = JsonParser.parseString(host.stateFile!!.toFile().readText())
+        .asJsonObject[kind].asJsonObject.entrySet().map { it.value.asJsonObject }
 
     companion object {
         const val MAC = "C1:2B:3C:4D:5E:6F"

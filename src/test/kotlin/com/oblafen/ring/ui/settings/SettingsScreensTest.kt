@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import com.oblafen.ring.data.user.AppLocaleManager
 import com.oblafen.ring.data.user.HealthSettingsPreferences
 import com.oblafen.ring.data.user.UnitSettingsPreferences
+import com.oblafen.ring.testing.AppHost
 import com.oblafen.ring.testing.HostRule
 import com.oblafen.ring.ui.profile.ProfileRig
 import com.yucheng.ycbtsdk.StandInRing
@@ -20,16 +21,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsScreensTest {
-    @get:Rule val host = HostRule(pacedFrames = false)
+    @get:Rule val host = HostRule(pacedFrames = false, stateFile = Files.createTempDirectory("cloud").resolve("state.json"))
     @get:Rule val compose = createEmptyComposeRule()
     private val rig = ProfileRig(compose, host)
 
     @Test
-    fun healthSettingsSaveAndReachTheRingAndCalibrateIt() {
+    fun healthSettingsSaveAndReachTheRingAndTheServerAndCalibrateBoth() {
         rig.signIn()
         rig.openProfile()
         rig.click("My ring")
@@ -62,6 +64,15 @@ class SettingsScreensTest {
         rig.until("the settings on the ring") { !prefs.isPendingDeviceSync && StandInRing.sent().containsAll(expected) }
         assertTrue(StandInRing.sent().any { it.startsWith("appLipidCalibration(") && it.endsWith(",5,50)") })
         assertTrue(StandInRing.sent().any { it.startsWith("appUricAcidCalibration(") && it.endsWith(",300)") })
+        // The cloud upload's next run brings the settings and the calibration to the server, once the ring is bound there.
+        rig.until("the ring bound") { AppHost.io { rig.app.deviceRepository.getDevice(ProfileRig.MAC) }?.serverDeviceId != null }
+        rig.uploadRun()
+        rig.until("the calibration on the server") { rig.onServer("devices").single().has("bpCalibration") }
+        val calibration = rig.onServer("devices").single()["bpCalibration"].asJsonObject
+        assertEquals(listOf(120L, 80L), listOf(calibration["sbp"].asLong, calibration["dbp"].asLong))
+        val settings = rig.onServer("users").single()["healthSettings"].asJsonObject
+        assertEquals(listOf(8000L, 420L, 50L), listOf("stepGoal", "sleepGoalMinutes", "measureIntervalMinutes").map { settings[it].asLong })
+        assertFalse(settings["wristLeft"].asBoolean)
     }
 
     @Test
