@@ -3,7 +3,7 @@ package com.oblafen.ring.ui.health
 import androidx.compose.runtime.MutableState
 
 /** 关闭日历 */
-private class CalendarDismissAction(
+internal class CalendarDismissAction(
     private val calendarVisible: MutableState<Boolean>
 ) : () -> Unit {
     /**

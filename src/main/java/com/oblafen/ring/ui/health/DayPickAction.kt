@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.oblafen.ring.domain.date.DateKey
 import java.time.LocalDate
 
-private class DayPickAction(
+internal class DayPickAction(
     private val calendarYear: MutableIntState,
     private val calendarMonth: MutableIntState,
     private val selectedDateKey: MutableState<DateKey>,

@@ -1,6 +1,6 @@
 package com.oblafen.ring.ui.health
 
-private enum class HealthMetricLayoutMode {
+internal enum class HealthMetricLayoutMode {
     LIST,
     GRID;
 

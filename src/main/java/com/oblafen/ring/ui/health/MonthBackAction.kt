@@ -3,7 +3,7 @@ package com.oblafen.ring.ui.health
 import androidx.compose.runtime.MutableIntState
 
 /** 日历翻页 */
-private class MonthBackAction(
+internal class MonthBackAction(
     private val calendarMonth: MutableIntState,
     private val calendarYear: MutableIntState
 ) : () -> Unit {

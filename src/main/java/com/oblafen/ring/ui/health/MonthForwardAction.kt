@@ -2,7 +2,7 @@ package com.oblafen.ring.ui.health
 
 import androidx.compose.runtime.MutableIntState
 
-private class MonthForwardAction(
+internal class MonthForwardAction(
     private val calendarMonth: MutableIntState,
     private val calendarYear: MutableIntState
 ) : () -> Unit {
