@@ -18,10 +18,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -32,13 +34,17 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.data.ble.model.CapabilityFunction
 import com.oblafen.ring.data.ble.model.CapabilityState
+import com.oblafen.ring.data.ble.model.HealthMetricVisibilityPolicy
+import com.oblafen.ring.data.local.AppDatabase
 import com.oblafen.ring.domain.date.DateKey
 import com.oblafen.ring.domain.repository.ActivityOverview
 import com.oblafen.ring.domain.repository.StepSummary
@@ -52,9 +58,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onStart
+import java.time.LocalDate
 
 /**
- * 健康页：选择最近 7 天中的一天，显示当天睡眠、活动和各项指标的最新读数。点卡片进入该指标详情，
+ * 健康页：选择最近 7 天中的一天（或从月历选任一天），显示当天睡眠、活动和各项指标的最新读数。点卡片进入该指标详情，
  * 点右侧胶囊（已连接且戒指支持时）进入测量页。
  */
 @Composable
@@ -92,6 +99,9 @@ fun HealthScreen(navController: NavHostController, mainViewModel: MainViewModel)
         bloodSugars = dayRecords("bs", { u, d -> repo.observeBloodSugar(u, d, start, end) }, cache?.healthData?.bloodSugars),
         pressures = dayRecords("pressure", { u, d -> repo.observePressure(u, d, start, end) }, cache?.healthData?.pressures),
         temperatures = dayRecords("temp", { u, d -> repo.observeTemperature(u, d, start, end) }, cache?.healthData?.temperatures),
+        ecgs = dayRecords("ecg", { u, d -> AppDatabase.getInstance(app).ecgRecordDao().observeRange(u, d, start, end) }, cache?.healthData?.ecgs),
+        bloodLipids = dayRecords("lipid", { u, d -> repo.observeBloodLipids(u, d, start, end) }, cache?.healthData?.bloodLipids),
+        uricAcids = dayRecords("uric", { u, d -> repo.observeUricAcids(u, d, start, end) }, cache?.healthData?.uricAcids),
     )
     // The night that ended on the selected day.
     val sleepSessions = dayRecords("sleep", { u, d -> repo.observeSleep(u, d, date.value, date.value) }, cache?.sleepSessions)
@@ -113,19 +123,45 @@ fun HealthScreen(navController: NavHostController, mainViewModel: MainViewModel)
                 .onStart { app.deviceCapabilityRepository.getCachedCapabilities(id)?.takeIf { it.isNotEmpty() }?.let { emit(it) } }
         } ?: emptyFlow()
     }.collectAsStateWithLifecycle(emptyMap<CapabilityFunction, CapabilityState>())
+    val email = app.emailAuthRepository?.sessionState?.collectAsStateWithLifecycle()?.value?.email
+    val layoutMode = remember { mutableStateOf(HealthMetricLayoutMode.fromPreferenceValue(app.healthSettingsPreferences.getHealthMetricLayoutMode())) }
+    val calendarVisible = remember { mutableStateOf(false) }
 
     val maxFormat = stringResource(R.string.health_stat_max_format)
-    val metrics = healthMetricDisplays(bundle, heartRateSummary?.maxBpm?.let { maxFormat.format(it) }, timeFormatter::formatTime) { celsius ->
+    val displays = healthMetricDisplays(bundle, heartRateSummary?.maxBpm?.let { maxFormat.format(it) }, timeFormatter::formatTime) { celsius ->
         units.formatTemperatureCelsius(celsius.toDouble()).let { it.valueText + it.unitText }
-    }.map { display ->
+    }
+    // Capabilities not loaded yet count as unknown (null) for the policy.
+    val visible = HealthMetricVisibilityPolicy.visibleFunctions(capabilities.takeIf { it.isNotEmpty() }, isConnected, email)
+    val metrics = visible.mapNotNull { function -> displays.firstOrNull { it.type.capability == function } }.map { display ->
         val function = display.type.capability
         display.copy(pillRes = capabilityPillRes(capabilities.isNotEmpty(), capabilities[function] != CapabilityState.UNSUPPORTED, isConnected))
     }
 
     Column(Modifier.fillMaxSize().background(colors.bgMain).verticalScroll(rememberScrollState()).padding(horizontal = 22.dp)) {
         Spacer(Modifier.height(16.dp))
-        Text(stringResource(R.string.tab_health), color = colors.textPrimary, style = MaterialTheme.typography.headlineSmall)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(R.string.tab_health), Modifier.weight(1f), color = colors.textPrimary, style = MaterialTheme.typography.headlineSmall)
+            val grid = layoutMode.value == HealthMetricLayoutMode.GRID
+            Text(
+                stringResource(if (grid) R.string.health_layout_list else R.string.health_layout_grid),
+                modifier = Modifier.clip(RingRadius.pill).clickable {
+                    layoutMode.value = if (grid) HealthMetricLayoutMode.LIST else HealthMetricLayoutMode.GRID
+                    app.healthSettingsPreferences.setHealthMetricLayoutMode(layoutMode.value.toPreferenceValue())
+                }.padding(horizontal = 12.dp, vertical = 6.dp),
+                color = colors.accentLight,
+                style = MaterialTheme.typography.labelMedium,
+            )
+        }
         Spacer(Modifier.height(12.dp))
+        // The selected day's month; it opens the month calendar.
+        Row(Modifier.clip(RingRadius.md).clickable { calendarVisible.value = true }.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            val local = date.toLocalDate()
+            Text(stringResource(R.string.calendar_header_format, local.year, local.monthValue), color = colors.textSecondary, style = MaterialTheme.typography.titleSmall)
+            Spacer(Modifier.width(6.dp))
+            Image(painterResource(R.drawable.ic_calendar), null, Modifier.size(16.dp))
+        }
+        Spacer(Modifier.height(8.dp))
         QuickDateStrip(quickStart, selectedDate, today)
         Spacer(Modifier.height(16.dp))
         HealthCard(
@@ -143,19 +179,70 @@ fun HealthScreen(navController: NavHostController, mainViewModel: MainViewModel)
             sub = stepSummary?.let { units.formatDistanceMeters(it.totalDistanceMeters.toDouble()).let { d -> d.valueText + " " + d.unitText } + " · ${it.totalCaloriesKcal} kcal" }.orEmpty(),
             onClick = { navController.navigate(Routes.StepsDetail.route) },
         )
-        metrics.forEach { display ->
+        val columns = if (layoutMode.value == HealthMetricLayoutMode.GRID) 2 else 1
+        metrics.chunked(columns).forEach { row ->
             Spacer(Modifier.height(10.dp))
-            HealthCard(
-                iconRes = display.iconRes,
-                title = stringResource(display.titleRes),
-                value = display.value + if (display.unit.isNotEmpty()) " ${display.unit}" else "",
-                sub = display.sub,
-                onClick = { navController.navigate(display.type.detailRoute(date)) },
-                pillRes = display.pillRes,
-                onPill = { navController.navigate(display.type.measureRoute) },
-            )
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                row.forEach { display ->
+                    HealthCard(
+                        iconRes = display.iconRes,
+                        title = stringResource(display.titleRes),
+                        value = display.value + if (display.unit.isNotEmpty()) " ${display.unit}" else "",
+                        sub = display.sub,
+                        onClick = { navController.navigate(display.type.detailRoute(date)) },
+                        pillRes = display.pillRes,
+                        onPill = { navController.navigate(display.type.measureRoute) },
+                        modifier = Modifier.weight(1f),
+                        grid = columns == 2,
+                    )
+                }
+                if (row.size < columns) Spacer(Modifier.weight(1f))
+            }
         }
         Spacer(Modifier.height(96.dp))
+    }
+    if (calendarVisible.value) HealthCalendar(selectedDate, calendarVisible, quickStart, today)
+}
+
+/** Month calendar of the tab (months zero-based, as its actions take them); days after today can't be picked. */
+@Composable
+private fun HealthCalendar(selectedDate: MutableState<DateKey>, calendarVisible: MutableState<Boolean>, quickStart: MutableState<DateKey>, today: DateKey) {
+    val colors = LocalRingColors.current
+    val calendarYear = remember { mutableIntStateOf(selectedDate.value.toLocalDate().year) }
+    val calendarMonth = remember { mutableIntStateOf(selectedDate.value.toLocalDate().monthValue - 1) }
+    val pick = DayPickAction(calendarYear, calendarMonth, selectedDate, calendarVisible, quickStart)
+    val first = LocalDate.of(calendarYear.intValue, calendarMonth.intValue + 1, 1)
+    val weekdays = listOf(
+        R.string.calendar_weekday_mon, R.string.calendar_weekday_tue, R.string.calendar_weekday_wed, R.string.calendar_weekday_thu,
+        R.string.calendar_weekday_fri, R.string.calendar_weekday_sat, R.string.calendar_weekday_sun,
+    )
+    Dialog(onDismissRequest = CalendarDismissAction(calendarVisible)) {
+        Column(Modifier.clip(RingRadius.lg).background(colors.surface2).padding(16.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(stringResource(R.string.calendar_header_format, first.year, first.monthValue), Modifier.weight(1f), color = colors.textPrimary, style = MaterialTheme.typography.titleMedium)
+                TextButton(onClick = MonthBackAction(calendarMonth, calendarYear)) { Text("‹") }
+                TextButton(onClick = MonthForwardAction(calendarMonth, calendarYear)) { Text("›") }
+            }
+            Row { weekdays.forEach { Text(stringResource(it), Modifier.weight(1f), color = colors.textTertiary, textAlign = TextAlign.Center) } }
+            // Monday-first weeks; 0 is an empty cell before the month's first day.
+            (List(first.dayOfWeek.value - 1) { 0 } + (1..first.lengthOfMonth())).chunked(7).forEach { week ->
+                Row {
+                    week.forEach { day ->
+                        val key = if (day > 0) DateKey.fromLocalDate(first.withDayOfMonth(day)) else null
+                        val enabled = key != null && key.value <= today.value
+                        Text(
+                            if (key != null) day.toString() else "",
+                            modifier = Modifier.weight(1f).clip(RingRadius.md)
+                                .background(if (key == selectedDate.value) colors.accentSoft else colors.surface2)
+                                .clickable(enabled = enabled) { pick(day) }.padding(vertical = 8.dp),
+                            color = if (enabled) colors.textPrimary else colors.textTertiary,
+                            textAlign = TextAlign.Center,
+                        )
+                    }
+                    repeat(7 - week.size) { Spacer(Modifier.weight(1f)) }
+                }
+            }
+        }
     }
 }
 
@@ -210,39 +297,54 @@ private fun HealthCard(
     onClick: () -> Unit,
     pillRes: Int? = null,
     onPill: () -> Unit = {},
+    modifier: Modifier = Modifier,
+    grid: Boolean = false,
 ) {
     val colors = LocalRingColors.current
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RingRadius.lg)
-            .border(1.dp, colors.dividerThin, RingRadius.lg)
-            .background(colors.surface2)
-            .clickable(onClick = onClick)
-            .padding(14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
+    val card = modifier
+        .fillMaxWidth()
+        .clip(RingRadius.lg)
+        .border(1.dp, colors.dividerThin, RingRadius.lg)
+        .background(colors.surface2)
+        .clickable(onClick = onClick)
+        .padding(14.dp)
+    @Composable
+    fun Texts() {
+        Text(title, color = colors.textSecondary, style = MaterialTheme.typography.labelMedium)
+        Text(value, color = colors.textPrimary, style = MaterialTheme.typography.titleLarge)
+        if (sub.isNotEmpty()) Text(sub, color = colors.textTertiary, style = MaterialTheme.typography.labelSmall)
+    }
+    // A grid card (half the width) stacks its icon, texts and pill.
+    if (grid) Column(card) {
+        Image(painterResource(iconRes), null, Modifier.size(24.dp), colorFilter = ColorFilter.tint(colors.accent))
+        Spacer(Modifier.height(8.dp))
+        Texts()
+        Spacer(Modifier.height(8.dp))
+        Pill(pillRes, onPill)
+    } else Row(card, verticalAlignment = Alignment.CenterVertically) {
         Image(painterResource(iconRes), null, Modifier.size(32.dp), colorFilter = ColorFilter.tint(colors.accent))
         Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) {
-            Text(title, color = colors.textSecondary, style = MaterialTheme.typography.labelMedium)
-            Text(value, color = colors.textPrimary, style = MaterialTheme.typography.titleLarge)
-            if (sub.isNotEmpty()) Text(sub, color = colors.textTertiary, style = MaterialTheme.typography.labelSmall)
-        }
-        if (pillRes != null) {
-            // Only a pill saying "measure" opens the measurement.
-            val active = pillRes == R.string.health_action_measure
-            Text(
-                stringResource(pillRes),
-                modifier = Modifier
-                    .clip(RingRadius.pill)
-                    .background(if (active) colors.accentSoft else colors.dividerThin)
-                    .clickable(enabled = active, onClick = onPill)
-                    .padding(horizontal = 12.dp, vertical = 6.dp),
-                color = if (active) colors.accentLight else colors.textTertiary,
-                style = MaterialTheme.typography.labelMedium,
-            )
-        }
+        Column(Modifier.weight(1f)) { Texts() }
+        Pill(pillRes, onPill)
+    }
+}
+
+@Composable
+private fun Pill(pillRes: Int?, onPill: () -> Unit) {
+    val colors = LocalRingColors.current
+    if (pillRes != null) {
+        // Only a pill saying "measure" opens the measurement.
+        val active = pillRes == R.string.health_action_measure
+        Text(
+            stringResource(pillRes),
+            modifier = Modifier
+                .clip(RingRadius.pill)
+                .background(if (active) colors.accentSoft else colors.dividerThin)
+                .clickable(enabled = active, onClick = onPill)
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+            color = if (active) colors.accentLight else colors.textTertiary,
+            style = MaterialTheme.typography.labelMedium,
+        )
     }
 }
 
@@ -261,6 +363,9 @@ private fun healthMetricDisplays(
     val pressure = latest(bundle.pressures) { it.timestamp }
     val sugar = latest(bundle.bloodSugars) { it.timestamp }
     val temp = latest(bundle.temperatures) { it.timestamp }
+    val ecg = latest(bundle.ecgs) { it.startedAt }
+    val lipid = latest(bundle.bloodLipids) { it.timestamp }
+    val uric = latest(bundle.uricAcids) { it.timestamp }
     val pill = R.string.health_action_checking
     return listOf(
         HealthMetricDisplay(HealthMetricType.HEART_RATE, R.string.hr_measure_title, R.drawable.ic_heart_measure, hr?.bpm?.toString() ?: "--",
@@ -277,9 +382,12 @@ private fun healthMetricDisplays(
             sugar?.bloodSugarMmol?.let { String.format("%.1f", it) } ?: "--", unit = "mmol/L", sub = sugar?.let { time(it.timestamp) }.orEmpty(), pillRes = pill),
         HealthMetricDisplay(HealthMetricType.TEMPERATURE, R.string.temp_measure_title, R.drawable.ic_temperature,
             temp?.temperature?.let(temperature) ?: "--", sub = temp?.let { time(it.timestamp) }.orEmpty(), pillRes = pill),
-        HealthMetricDisplay(HealthMetricType.ECG, R.string.ecg_measure_title, R.drawable.ic_heart_measure, "--", sub = "", pillRes = pill),
-        HealthMetricDisplay(HealthMetricType.BLOOD_LIPID, R.string.health_metric_blood_lipid, R.drawable.ic_blood_lipid, "--", sub = "", pillRes = pill),
-        HealthMetricDisplay(HealthMetricType.URIC_ACID, R.string.health_metric_uric_acid, R.drawable.ic_uric_acid, "--", sub = "", pillRes = pill),
+        HealthMetricDisplay(HealthMetricType.ECG, R.string.ecg_measure_title, R.drawable.ic_heart_measure, ecg?.heartRate?.toString() ?: "--",
+            unit = "bpm", sub = ecg?.let { time(it.startedAt) }.orEmpty(), pillRes = pill),
+        HealthMetricDisplay(HealthMetricType.BLOOD_LIPID, R.string.health_metric_blood_lipid, R.drawable.ic_blood_lipid,
+            lipid?.totalCholesterolMmol?.let { String.format("%.2f", it) } ?: "--", unit = "mmol/L", sub = lipid?.let { time(it.timestamp) }.orEmpty(), pillRes = pill),
+        HealthMetricDisplay(HealthMetricType.URIC_ACID, R.string.health_metric_uric_acid, R.drawable.ic_uric_acid,
+            uric?.uricAcidUmol?.toInt()?.toString() ?: "--", unit = "μmol/L", sub = uric?.let { time(it.timestamp) }.orEmpty(), pillRes = pill),
     )
 }
 

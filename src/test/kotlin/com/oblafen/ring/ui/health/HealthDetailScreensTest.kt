@@ -1,19 +1,25 @@
 package com.oblafen.ring.ui.health
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.navigation.compose.rememberNavController
 import com.oblafen.ring.RingApp
+import com.oblafen.ring.data.local.AppDatabase
 import com.oblafen.ring.data.local.entity.ActivityRecordEntity
 import com.oblafen.ring.data.local.entity.BloodLipidEntity
 import com.oblafen.ring.data.local.entity.BloodOxygenEntity
 import com.oblafen.ring.data.local.entity.BloodPressureEntity
 import com.oblafen.ring.data.local.entity.BloodSugarEntity
+import com.oblafen.ring.data.local.entity.EcgRecordEntity
 import com.oblafen.ring.data.local.entity.HeartRateEntity
 import com.oblafen.ring.data.local.entity.HrvEntity
 import com.oblafen.ring.data.local.entity.PressureEntity
 import com.oblafen.ring.data.local.entity.SleepSessionEntity
 import com.oblafen.ring.data.local.entity.TemperatureEntity
 import com.oblafen.ring.data.local.entity.UricAcidEntity
+import com.oblafen.ring.domain.date.DateKey
 import com.oblafen.ring.testing.AppHost
 import com.oblafen.ring.testing.HostRule
 import com.oblafen.ring.testing.ScreenTools
@@ -31,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.time.LocalDate
 
 /** The health tab and each metric's detail by day, week and month, as the app opens them, on a real ring_db. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,10 +55,13 @@ class HealthDetailScreensTest {
     } catch (e: AssertionError) { throw AssertionError("${e.message}; shown: ${texts()}") }
     private fun tap(text: String) { waitText(text); ScreenTools.clickText(activity, texts().firstOrNull { it == text } ?: texts().first { it.startsWith("$text ") }) }
 
+    private val functions = listOf("isHasHeartRate", "isHasBloodOxygen", "isHasBlood", "isHasHrv", "isHasPressure", "isHasTestTemp",
+        "isHasSleep", "isHasBloodSugarMeasurement", "isHasBloodFatMeasurement", "isAppHasUricAcidMeasurement", "isHasEcgRealUpload")
+
     /** One reading of each metric a minute ago and last night's sleep; home, the ring connected, then the health tab. */
-    private fun openHealthTab() {
+    private fun openHealthTab(functions: List<String> = this.functions) {
         StandInRing.load("""{"name": "Ring R1", "mac": "$mac", "battery": 82, "deviceInfo": {"model": "R1"},
-            "functions": ["isHasHeartRate", "isHasBloodOxygen", "isHasBlood", "isHasHrv", "isHasPressure", "isHasTestTemp", "isHasSleep"]}""")
+            "functions": [${functions.joinToString { "\"$it\"" }}]}""")
         app = AppHost.start()
         val u = runBlocking { app.userRepository.getCurrentUser()!!.userId }
         val t = System.currentTimeMillis() - 60_000
@@ -68,6 +78,8 @@ class HealthDetailScreensTest {
             repo.upsertBloodLipids(listOf(BloodLipidEntity("", null, u, mac, t, 4.4, "normal", 1, "manual", createdAt = t, updatedAt = t)))
             repo.upsertUricAcids(listOf(UricAcidEntity("", null, u, mac, t, 350.0, "normal", 1, "manual", createdAt = t, updatedAt = t)))
             repo.upsertSteps(listOf(ActivityRecordEntity("", null, u, mac, t, t + 30_000, 5_678, 4_000, 200, "manual", createdAt = t, updatedAt = t)))
+            AppDatabase.getInstance(app).ecgRecordDao().upsert(EcgRecordEntity("e1", "c1", u, mac, t, t + 30_000, 30, 72, null, null, null, null,
+                null, null, null, null, null, null, null, null, null, null, null, null, 0, 0, null, null, 0, 0, 0, null, null, null, "ring", 0, t, t))
             repo.upsertSleepSessions(listOf(SleepSessionEntity("n1", null, u, mac, t - 8 * 3_600_000L, t - 3_600_000L,
                 420, 120, 240, 60, 0, "device_history", createdAt = 1, updatedAt = 1, sleepDate = today.value)), emptyList())
         }
@@ -78,13 +90,20 @@ class HealthDetailScreensTest {
         AppHost.connectBehindCheck(app, mac)
         AppHost.waitFor("device row") { runBlocking(Dispatchers.IO) { app.deviceRepository.getDevice(mac)?.batteryPercent == 82 } }
         tap("Health")
-        waitText("Uric acid")
+        waitText("Temperature")
+    }
+
+    /** Heart rate [bpm] an hour into [day]. */
+    private fun heartRateOn(day: LocalDate, bpm: Int) {
+        val t = app.appDateProvider.startOfDay(DateKey.fromLocalDate(day)) + 3_600_000L
+        val u = runBlocking { app.userRepository.getCurrentUser()!!.userId }
+        runBlocking(Dispatchers.IO) { app.healthRepository.upsertHeartRates(listOf(HeartRateEntity("", null, u, mac, t, bpm, 1, "manual", createdAt = t, updatedAt = t))) }
     }
 
     @Test
     fun overviewShowsTheDaysLatestReadings() {
         openHealthTab()
-        for (shown in listOf("7h 0m", "77 bpm", "97 %", "47 ms", "123/81 mmHg", "33", "6.2 mmol/L", "36.6°C", "Measure")) waitText(shown)
+        for (shown in listOf("7h 0m", "77 bpm", "97 %", "47 ms", "123/81 mmHg", "33", "6.2 mmol/L", "36.6°C", "72 bpm", "4.40 mmol/L", "350 μmol/L", "Measure")) waitText(shown)
         // Picking yesterday in the date strip shows that day's readings.
         val yesterday = app.appDateProvider.currentDateKey.value.plusDays(-1)
         val t = app.appDateProvider.startOfDay(yesterday) + 3_600_000L
@@ -95,6 +114,45 @@ class HealthDetailScreensTest {
         }
         tap(yesterday.toLocalDate().dayOfMonth.toString())
         waitText("66 bpm"); waitText("-- %"); waitText("4321")
+    }
+
+    @Test
+    fun theCardsAreThoseOfTheRingsFunctionsAndHeartRateAloneWithTheRingGone() {
+        openHealthTab(functions - "isHasBloodSugarMeasurement" - "isHasEcgRealUpload")
+        assertTrue(texts().toString(), texts().none { it == "Blood sugar" || it == "ECG" } && "Blood lipid" in texts())
+        StandInRing.setInRange(false); StandInRing.dropConnection()
+        AppHost.waitFor("heart rate alone") { "Temperature" !in texts() }
+        assertTrue(texts().toString(), "Heart rate" in texts() && listOf("Blood oxygen", "HRV", "Stress", "Blood lipid", "Uric acid").none { it in texts() })
+    }
+
+    @Test
+    fun aDayPickedInTheMonthCalendarIsShownAndTheDateStripMovesToIt() {
+        openHealthTab()
+        val today = app.appDateProvider.currentDateKey.value.toLocalDate()
+        val day = today.minusMonths(1).withDayOfMonth(1)
+        heartRateOn(day, 66); heartRateOn(day.minusDays(1), 65)
+        tap("%d-%02d".format(today.year, today.monthValue))
+        tap("‹"); tap("‹"); tap("›")
+        waitText("%d-%02d".format(day.year, day.monthValue))
+        tap("1")
+        waitText("66 bpm")
+        assertTrue("‹" !in texts())
+        tap(day.minusDays(1).dayOfMonth.toString())
+        waitText("65 bpm")
+    }
+
+    @Test
+    fun theMetricCardsAreLaidOutAsAGridOnceChosenAndTheChoiceIsKept() {
+        openHealthTab()
+        fun top(text: String) = ScreenTools.composeRoots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }
+            .first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.boundsInWindow.top
+        assertTrue(top("Blood oxygen") > top("Heart rate"))
+        tap("Grid")
+        AppHost.waitFor("grid") { top("Blood oxygen") == top("Heart rate") }
+        tap("Home"); tap("Health"); waitText("List")
+        assertEquals(top("Heart rate"), top("Blood oxygen"))
+        tap("List")
+        AppHost.waitFor("list") { top("Blood oxygen") > top("Heart rate") }
     }
 
     @Test
