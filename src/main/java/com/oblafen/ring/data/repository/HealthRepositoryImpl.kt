@@ -107,7 +107,7 @@ class HealthRepositoryImpl(
             if (recordsWithIds.isEmpty()) return@withContext 0
             // Sync tasks and the daily summary start only after the commit; if either throws, the rows
             // stay written.
-            db.withTransaction { recordsWithIds.forEach { db.bloodOxygenDao().upsert(it) } }
+            db.withTransaction { replaceBloodOxygenRecords(this@HealthRepositoryImpl, recordsWithIds) }
             createSyncTasks(recordsWithIds.map { it.localId }, "blood_oxygen")
             updateBloodOxygenDailySummary(recordsWithIds)
             recordsWithIds.size

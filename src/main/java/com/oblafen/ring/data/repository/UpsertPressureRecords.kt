@@ -57,7 +57,7 @@ internal suspend fun HealthRepositoryImpl.upsertPressureRecords(records: List<Pr
 
     // The whole batch is written together or not at all.
     db.withTransaction {
-        db.pressureDao().upsertAll(normalizedRecords)
+        upsertPressureTransaction(normalizedRecords)
     }
 
     // Sync tasks and the summary use the rebuilt ids, so they match the stored rows.

@@ -4,8 +4,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.oblafen.ring.core.common.DispatcherProvider
 import com.oblafen.ring.data.local.AppDatabase
 import com.oblafen.ring.data.local.entity.ActivityRecordEntity
+import com.oblafen.ring.data.local.entity.BloodOxygenEntity
 import com.oblafen.ring.data.local.entity.BloodSugarEntity
 import com.oblafen.ring.data.local.entity.HeartRateEntity
+import com.oblafen.ring.data.local.entity.PressureEntity
 import com.oblafen.ring.data.local.entity.SleepSessionEntity
 import com.oblafen.ring.data.local.entity.SleepStageEntity
 import com.oblafen.ring.data.local.resetDatabaseSingleton
@@ -49,6 +51,19 @@ class HealthRepositoryTest {
         val summary = repo.observeHeartRateDailySummary(u, d, key, key).first().single()
         assertEquals(listOf(80, 90, 70, 3), listOf(summary.avgBpm, summary.maxBpm, summary.minBpm, summary.count))
         assertEquals(stored.first().localId, db.syncTaskDao().getByType("heart_rate")?.latestRecordLocalId)
+    }
+
+    @Test
+    fun aBloodOxygenOrStressReadingSyncedAgainUnderAnotherModeReplacesTheStoredRow() = io {
+        val at = dayStart + 10 * hour
+        fun spo2(mode: Int) = BloodOxygenEntity("", null, u, d, at, 97, mode, "device_history", createdAt = 1, updatedAt = 1)
+        fun stress(mode: Int) = PressureEntity("", null, u, d, at, 40f, 1f, 50f, 1f, 1f, 50, 40, mode, "device_history", createdAt = 1, updatedAt = 1)
+        repo.upsertBloodOxygen(listOf(spo2(1)))
+        repo.upsertBloodOxygen(listOf(spo2(0)))
+        repo.upsertPressure(listOf(stress(1)))
+        repo.upsertPressure(listOf(stress(0)))
+        assertEquals(listOf(0), db.bloodOxygenDao().observeRange(u, d, dayStart, at + hour).first().map { it.measureMode })
+        assertEquals(listOf(0), db.pressureDao().observeRange(u, d, dayStart, at + hour).first().map { it.measureMode })
     }
 
     @Test
