@@ -28,10 +28,16 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import com.oblafen.ring.R
+import com.oblafen.ring.data.local.entity.BloodSugarDailySummaryEntity
+import com.oblafen.ring.data.local.entity.BloodSugarFluctuationLevel
 import com.oblafen.ring.data.local.entity.BloodSugarStatus
+import com.oblafen.ring.data.local.entity.BloodSugarTrendLevel
+import com.oblafen.ring.data.local.entity.BloodSugarTrendType
+import com.oblafen.ring.ui.common.HealthDatePeriod
 import com.oblafen.ring.ui.MainViewModel
 import com.oblafen.ring.ui.theme.LocalRingColors
 import com.oblafen.ring.ui.theme.RingRadius
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.flowOf
 
 /**
@@ -51,6 +57,14 @@ fun BloodSugarDetailScreen(navController: NavHostController, mainViewModel: Main
             flowOf(emptyList())
         }
     }.collectAsStateWithLifecycle(emptyList())
+    val day = query.selectedDate.value
+    val summaries by remember(userId, deviceId, day) {
+        if (userId != null && deviceId != null) {
+            query.app.healthRepository.observeBloodSugarDailySummary(userId, deviceId, day.value, day.plusDays(1).value)
+        } else {
+            flowOf(emptyList())
+        }
+    }.collectAsStateWithLifecycle(emptyList())
     val today = rememberUpdatedState(query.today)
     SpotMetricDetailContent(
         navController = navController,
@@ -64,7 +78,65 @@ fun BloodSugarDetailScreen(navController: NavHostController, mainViewModel: Main
         period = query.period,
         selectedDate = query.selectedDate,
         today = today,
+        daySummary = {
+            if (query.period.value == HealthDatePeriod.DAY) summaries.firstOrNull { it.dateKey == day.value }?.let { BloodSugarDaySummaryCard(it) }
+        },
     )
+}
+
+/** The selected day's stored summary (BloodSugarTrendCalculator): level, trend, fluctuation, valid readings and completeness. */
+@Composable
+private fun BloodSugarDaySummaryCard(summary: BloodSugarDailySummaryEntity) {
+    val colors = LocalRingColors.current
+    val ui = BloodSugarTrendUiSummary(
+        levelText = stringResource(
+            when (summary.bloodSugarLevel) {
+                BloodSugarTrendLevel.STABLE -> R.string.spot_metric_trend_level_stable
+                BloodSugarTrendLevel.ATTENTION -> R.string.spot_metric_trend_level_attention
+                BloodSugarTrendLevel.ABNORMAL -> R.string.bs_detail_level_abnormal
+                else -> R.string.spot_metric_trend_level_insufficient
+            },
+        ),
+        levelColor = when (summary.bloodSugarLevel) {
+            BloodSugarTrendLevel.STABLE -> colors.success
+            BloodSugarTrendLevel.ATTENTION -> colors.warning
+            BloodSugarTrendLevel.ABNORMAL -> colors.danger
+            else -> colors.textTertiary
+        },
+        trendText = stringResource(
+            when (summary.trendType) {
+                BloodSugarTrendType.MOSTLY_NORMAL -> R.string.spot_metric_trend_mostly_normal
+                BloodSugarTrendType.HIGH_TENDENCY -> R.string.spot_metric_trend_high
+                BloodSugarTrendType.LOW_TENDENCY -> R.string.spot_metric_trend_low
+                BloodSugarTrendType.CONTINUOUS_HIGH -> R.string.bs_detail_trend_continuous_high
+                BloodSugarTrendType.CONTINUOUS_LOW -> R.string.bs_detail_trend_continuous_low
+                BloodSugarTrendType.MIXED_FLUCTUATION -> R.string.spot_metric_trend_mixed
+                BloodSugarTrendType.NIGHT_LOW_TENDENCY -> R.string.bs_detail_trend_night_low
+                else -> R.string.spot_metric_trend_unknown
+            },
+        ),
+        reasonTrendType = summary.trendType.takeUnless { it == BloodSugarTrendType.UNKNOWN },
+        reasonText = stringResource(
+            when (summary.fluctuationLevel) {
+                BloodSugarFluctuationLevel.NONE -> R.string.bs_detail_fluctuation_none
+                BloodSugarFluctuationLevel.MILD -> R.string.bs_detail_fluctuation_mild
+                BloodSugarFluctuationLevel.MODERATE -> R.string.bs_detail_fluctuation_moderate
+                BloodSugarFluctuationLevel.FREQUENT -> R.string.bs_detail_fluctuation_frequent
+                else -> R.string.bs_detail_fluctuation_unknown
+            },
+        ),
+        validCount = summary.validCount,
+        completenessPercent = (summary.dataCompleteness * 100).roundToInt(),
+    )
+    BloodSugarCard {
+        Text(stringResource(R.string.bs_detail_day_summary), color = colors.textTertiary, style = MaterialTheme.typography.labelSmall)
+        Spacer(Modifier.height(6.dp))
+        Text(ui.levelText, color = ui.levelColor, style = MaterialTheme.typography.headlineSmall)
+        Spacer(Modifier.height(6.dp))
+        Text("${ui.trendText} · ${ui.reasonText}", color = colors.textSecondary, style = MaterialTheme.typography.bodySmall)
+        Text(stringResource(R.string.bs_detail_day_summary_counts, ui.validCount, ui.completenessPercent), color = colors.textTertiary, style = MaterialTheme.typography.labelSmall)
+    }
+    Spacer(Modifier.height(16.dp))
 }
 
 /** Normal, high and low counts side by side. */

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * reasonTrendType may be null while reasonText is always set.
  */
-private data class BloodSugarTrendUiSummary(
+internal data class BloodSugarTrendUiSummary(
     val levelText: String,
     val levelColor: Color,
     val trendText: String,

@@ -417,6 +417,7 @@ fun SpotMetricDetailScreen(navController: NavHostController, kind: SpotMetricKin
 /**
  * Body of a spot-metric detail page (also the blood-sugar one): trend verdict, status counts, the
  * day's scatter chart and records, or the week's and month's distributions, and the findings.
+ * [daySummary] goes under the trend verdict.
  */
 @Composable
 internal fun SpotMetricDetailContent(
@@ -428,6 +429,7 @@ internal fun SpotMetricDetailContent(
     period: MutableState<HealthDatePeriod>,
     selectedDate: MutableState<DateKey>,
     today: State<DateKey>,
+    daySummary: @Composable () -> Unit = {},
 ) {
     // Raw status strings are counted. Only "normal", "high" and "low" reach the counts below,
     // while the trend maps any other status to NORMAL.
@@ -483,6 +485,7 @@ internal fun SpotMetricDetailContent(
             Text(trendDetailText(trend.type), color = textTertiary)
         }
         Spacer(Modifier.height(16.dp))
+        daySummary()
         val counts = BloodSugarStatusCounts(
             normal = statuses["normal"] ?: 0,
             high = statuses["high"] ?: 0,

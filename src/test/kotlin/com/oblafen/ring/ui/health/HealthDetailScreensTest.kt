@@ -118,6 +118,20 @@ class HealthDetailScreensTest {
         assertTrue(StandInRing.sent().none { it.startsWith("appBloodSugarCalibration") })
     }
 
+    @Test
+    fun bloodSugarDetailShowsTheDaysStoredSummary() {
+        openHealthTab()
+        val u = runBlocking { app.userRepository.getCurrentUser()!!.userId }
+        val d0 = app.appDateProvider.startOfDay(app.appDateProvider.currentDateKey.value)
+        // 15 normal readings every half hour from midnight, beside the one of openHealthTab: a stable day.
+        runBlocking(Dispatchers.IO) {
+            app.healthRepository.upsertBloodSugar((0..14).map { BloodSugarEntity("", null, u, mac, d0 + it * 1_800_000L, 99, 5.5f,
+                measureMode = 0, source = "device_history", createdAt = 1, updatedAt = 1) })
+        }
+        tap("Blood sugar")
+        waitText("Day summary"); waitText("Mostly normal · Little fluctuation"); waitText("16 valid readings")
+    }
+
     /** Opens [card]'s detail from the health tab and waits for [shown] (the stored reading) by day, week and month. */
     private fun detail(card: String, shown: String) {
         openHealthTab()
