@@ -17,6 +17,8 @@ import androidx.navigation.NavHostController
 
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
+import com.oblafen.ring.domain.date.DateKey
+import com.oblafen.ring.domain.date.SleepDateResolver
 import com.oblafen.ring.ui.MainViewModel
 import com.oblafen.ring.ui.health.AiAnalysisDetailScreen
 import com.oblafen.ring.ui.theme.LocalRingColors
@@ -55,10 +57,12 @@ fun AnimatedContentScope.AiAnalysisDetailRoute(
     }
 
     // The date is null when the back stack entry carries no "date" argument. Each card opens its
-    // metric's detail for the report's date.
+    // metric's detail for the report's date; the sleep card opens the night paired with it.
     AiAnalysisDetailScreen(
         onBack = { navController.popBackStack() },
-        onOpenSleepDetail = { date -> navController.navigate(Routes.SleepDetail.createRoute(date)) },
+        onOpenSleepDetail = { date ->
+            navController.navigate(Routes.SleepDetail.createRoute(SleepDateResolver.sleepDateForReportDate(DateKey(date)).value))
+        },
         onOpenHeartRateDetail = { date -> navController.navigate(Routes.HeartRateDetail.createRoute(date)) },
         onOpenBloodOxygenDetail = { date -> navController.navigate(Routes.BloodOxygenDetail.createRoute(date)) },
         onOpenTemperatureDetail = { date -> navController.navigate(Routes.TemperatureDetail.createRoute(date)) },

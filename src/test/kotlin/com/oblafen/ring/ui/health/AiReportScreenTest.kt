@@ -7,6 +7,7 @@ import com.oblafen.ring.data.local.entity.ActivityRecordEntity
 import com.oblafen.ring.data.local.entity.BloodOxygenEntity
 import com.oblafen.ring.data.local.entity.TemperatureEntity
 import com.oblafen.ring.data.local.entity.HeartRateEntity
+import com.oblafen.ring.data.local.entity.SleepSessionEntity
 import com.oblafen.ring.testing.AppHost
 import com.oblafen.ring.testing.HostRule
 import com.oblafen.ring.testing.ScreenTools
@@ -88,5 +89,31 @@ class AiReportScreenTest {
             tap(card)
             waitText(detail)
         }
+    }
+
+    @Test
+    fun sleepCardOpensTheNightItShows() {
+        StandInRing.load("""{"name": "Ring R1", "mac": "$mac", "battery": 82, "deviceInfo": {"model": "R1"}, "functions": ["isHasSleep"]}""")
+        app = AppHost.start()
+        val u = runBlocking { app.userRepository.getCurrentUser()!!.userId }
+        val today = app.appDateProvider.currentDateKey.value
+        // The night ending on the report's day (yesterday) and the one ending today, which the report pairs with it.
+        runBlocking(Dispatchers.IO) {
+            for ((date, minutes) in listOf(today.plusDays(-1) to 390, today to 440)) {
+                val end = app.appDateProvider.startOfDay(date) + 7 * 3_600_000L
+                app.healthRepository.upsertSleepSessions(listOf(SleepSessionEntity("n$date", null, u, mac, end - minutes * 60_000L, end,
+                    minutes, 100, 280, 60, 0, "device_history", createdAt = 1, updatedAt = 1, sleepDate = date.value)), emptyList())
+            }
+        }
+        AppHost.connectBehindCheck(app, mac)
+        AppHost.waitFor("device row") { runBlocking(Dispatchers.IO) { app.deviceRepository.getDevice(mac)?.batteryPercent == 82 } }
+        activity = AppHost.show {
+            AppNavGraph(rememberNavController(), app.userRepository, app.appStateRepository, startDestination = Routes.Home.route)
+        }
+        tap("AI insight")
+        waitText("7h 20m")
+        tap("Sleep")
+        // The detail opens on today with the card's night, not on the report's day (6 h 30 min).
+        AppHost.waitFor("7 h 20 min") { texts().dropWhile { it != "Total sleep" }.take(5) == listOf("Total sleep", "7", "h", "20", "min") }
     }
 }
