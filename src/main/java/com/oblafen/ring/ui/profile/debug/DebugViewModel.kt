@@ -1500,33 +1500,8 @@ class DebugViewModel(
                 val boundDevice = if (userId != null) app.deviceRepository.getAutoConnectTarget(userId) else null
                 val serverDeviceId = boundDevice?.serverDeviceId
                 
-                val healthPrefs = app.healthSettingsPreferences
-                
-                // 从用户偏好中提取数值（移除单位和类型后缀）
-                val stepGoalStr = healthPrefs.getStepGoal().replace(Regex("[^0-9]"), "")
-                // Digits are stripped out of the stored string, so "8000步" gives 8000. An empty,
-                // digit-free or Long-overflowing value falls back to 10000, and it is sent as the
-                // step goal.
-                val totalMinutesGoal = stepGoalStr.toLongOrNull() ?: 10000L
-                
-                val sleepGoalStr = healthPrefs.getSleepGoal().replace(Regex("[^0-9]"), "")
-                val sleepHoursGoalStr = sleepGoalStr.toLongOrNull() ?: 8L
-                // The sleep goal is read as hours and sent in minutes: "8小时" gives 8, which
-                // becomes 480.
-                val sleepMinutesGoal = sleepHoursGoalStr * 60
-                
-                val measureIntervalStr = healthPrefs.getMeasureInterval().replace(Regex("[^0-9]"), "")
-                // No digits, or a value too large for Long, gives the default of 30.
-                val measureInterval = measureIntervalStr.toLongOrNull() ?: 30L
-                
-                val healthUpdate = com.oblafen.ring.data.cloud.HealthSettingsUpdate(
-                    serverDeviceId = serverDeviceId,
-                    stepGoal = totalMinutesGoal,
-                    sleepGoalMinutes = sleepMinutesGoal,
-                    measureIntervalMinutes = measureInterval,
-                    wristLeft = healthPrefs.isWristLeft(), // true=左手, false=右手
-                    updatedAt = System.currentTimeMillis()
-                )
+                // The saved settings in the server's units (CloudProfileRepository.healthSettingsUpdate).
+                val healthUpdate = cloudProfileRepository.healthSettingsUpdate(serverDeviceId, System.currentTimeMillis())
                 
                 val healthResult = cloudProfileRepository.updateHealthSettings(healthUpdate)
                 if (healthResult.isSuccess) {
