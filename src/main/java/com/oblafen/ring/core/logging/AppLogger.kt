@@ -233,13 +233,13 @@ object AppLogger {
     }
 
     fun cleanupNonCurrentDayLogs() {
-        val today = dateFormat.format(Date())
+        val today = synchronized(dateFormat) { dateFormat.format(Date()) }
         logDirs.forEach { dir ->
             dir.listFiles()
                 ?.filter { it.isFile && isAppLogFile(it) && extractLogDate(it.name) != today }
                 ?.forEach { file ->
                     runCatching {
-                        file.delete()
+                        check(file.delete()) { "delete returned false" }
                     }.onSuccess {
                         Log.i(TAG, "$PREFIX non-current log deleted: ${file.absolutePath}")
                     }.onFailure {
@@ -255,7 +255,7 @@ object AppLogger {
      * order.
      */
     private fun writeToFile(level: String, message: String) {
-        val timeStr = timestampFormat.format(Date())
+        val timeStr = synchronized(timestampFormat) { timestampFormat.format(Date()) }
         val line = "$timeStr $level $PREFIX$message\n"
         fileExecutor.execute {
             synchronized(fileLock) {
@@ -277,14 +277,14 @@ object AppLogger {
 
 
     private fun currentLogFilesForRead(): List<File> {
-        val dateStr = dateFormat.format(Date())
+        val dateStr = synchronized(dateFormat) { dateFormat.format(Date()) }
         return logDirs.map { dir ->
             newestLogFileForDate(dir, dateStr) ?: File(dir, indexedLogFileName(dateStr, 0))
         }
     }
 
     private fun currentLogFilesForWrite(): List<File> {
-        val dateStr = dateFormat.format(Date())
+        val dateStr = synchronized(dateFormat) { dateFormat.format(Date()) }
         return logDirs.map { dir ->
             dir.mkdirs()
             val current = newestLogFileForDate(dir, dateStr)
@@ -320,10 +320,10 @@ object AppLogger {
                 ?.forEach { logFile ->
                     val fileDate = extractLogDate(logFile.name)
                     // Files whose name date does not parse are skipped and never deleted here.
-                    val fileTime = runCatching { dateFormat.parse(fileDate)?.time }.getOrNull() ?: return@forEach
+                    val fileTime = runCatching { synchronized(dateFormat) { dateFormat.parse(fileDate)?.time } }.getOrNull() ?: return@forEach
                     if (fileTime < cutoffMillis) {
                         runCatching {
-                            logFile.delete()
+                            check(logFile.delete()) { "delete returned false" }
                         }.onFailure {
                             Log.w(TAG, "$PREFIX old log delete failed: ${logFile.absolutePath}, ${it.message}")
                         }
@@ -337,7 +337,7 @@ object AppLogger {
         // segments and deletes the older ones.
         dailyLogFiles(dir, dateStr).drop(MAX_LOG_FILES_PER_DAY).forEach { stale ->
             runCatching {
-                stale.delete()
+                check(stale.delete()) { "delete returned false" }
             }.onFailure {
                 Log.w(TAG, "$PREFIX extra daily log delete failed: ${stale.absolutePath}, ${it.message}")
             }
