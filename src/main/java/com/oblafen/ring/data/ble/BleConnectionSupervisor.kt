@@ -327,6 +327,7 @@ class BleConnectionSupervisor(
     }
 
     // region 自动重连调度
+    @Synchronized
     private fun scheduleReconnect(reason: String) {
         if (!started || userDisconnected) return
         // At most one reconnect loop runs at a time.
