@@ -79,6 +79,7 @@ class ActiveSportGuard {
         )
     }
 
+    @Synchronized
     fun updatePhase(phase: String) {
         val current = _state.value
         // Does nothing when inactive or unchanged, so a cleared guard never gets a phase and no
@@ -88,6 +89,7 @@ class ActiveSportGuard {
         AppLogger.i("ActiveSportGuard", "active sport guard phase: session=${current.sessionId}, phase=$phase")
     }
 
+    @Synchronized
     fun clear(reason: String) {
         val current = _state.value
         if (current.active) {
