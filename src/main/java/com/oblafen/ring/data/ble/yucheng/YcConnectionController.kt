@@ -38,6 +38,7 @@ class YcConnectionController(
     private val _state = MutableStateFlow<BleConnectionState>(BleConnectionState.Idle)
     override val state: StateFlow<BleConnectionState> = _state.asStateFlow()
 
+    @Volatile
     private var _currentDeviceId: String? = null
     private val pendingDeviceNames = mutableMapOf<String, String>()
     private var connectionTimeoutJob: Job? = null
@@ -87,6 +88,7 @@ class YcConnectionController(
         }
     }
 
+    @Synchronized
     private fun handleStateChange(code: Int) {
         AppLogger.d(TAG, "state change: code=$code (${getStateName(code)}), isReconnecting=$isReconnecting")
 
@@ -194,6 +196,8 @@ class YcConnectionController(
                 _state.value = BleConnectionState.Failed("invalid device address")
                 Result.Failure(com.oblafen.ring.core.error.AppError.DeviceNotFound)
             }
+        } catch (e: java.util.concurrent.CancellationException) {
+            throw e
         } catch (e: Exception) {
             AppLogger.e(TAG, "connect failed", e)
             cancelConnectionTimeout()
@@ -205,6 +209,7 @@ class YcConnectionController(
     /**
      * 缓存当前连接目标的广播名称，供服务完成后补全连接信息使用。
      */
+    @Synchronized
     fun rememberDeviceName(deviceId: String, name: String?) {
         // Names are trimmed. Blank names or ids are ignored, so a cached name is never overwritten
         // with an empty one.
@@ -339,6 +344,7 @@ class YcConnectionController(
         reconnectJob = null
     }
 
+    @Synchronized
     private fun scheduleConnectionTimeout(deviceId: String) {
         connectionTimeoutJob?.cancel()
         connectionTimeoutDeviceId = deviceId
@@ -361,6 +367,7 @@ class YcConnectionController(
         }
     }
 
+    @Synchronized
     private fun cancelConnectionTimeout() {
         connectionTimeoutJob?.cancel()
         connectionTimeoutJob = null
