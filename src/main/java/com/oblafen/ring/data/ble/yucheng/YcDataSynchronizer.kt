@@ -15,6 +15,7 @@ import com.oblafen.ring.data.ble.model.BlePressureRecord
 import com.oblafen.ring.data.ble.model.BleSleepSession
 import com.oblafen.ring.data.ble.model.BleSpotMetricRecord
 import com.oblafen.ring.data.ble.model.BleStepRecord
+import kotlin.coroutines.cancellation.CancellationException
 
 // SDK data-type codes used when deleting synced history from the device
 internal fun SyncDataType.toDeleteDataType(): Int? = when (this) {
@@ -165,6 +166,12 @@ class YcDataSynchronizer(
                 is Result.Failure -> errors.add("heart_rate: ${it.error}")
             }
         }
+        syncBloodOxygen().let {
+            when (it) {
+                is Result.Success -> bloodOxygenCount = it.data.size
+                is Result.Failure -> errors.add("blood_oxygen: ${it.error}")
+            }
+        }
         syncBloodPressure().let {
             when (it) {
                 is Result.Success -> bloodPressureCount = it.data.size
@@ -258,6 +265,9 @@ class YcDataSynchronizer(
                     Result.Failure(ErrorMapper.fromSdkError(-5, message))
                 }
             }
+        } catch (e: CancellationException) {
+            _isSyncing = false
+            throw e
         } catch (e: Exception) {
             AppLogger.e(TAG, "sync $typeName exception", e)
             Result.Failure(ErrorMapper.fromThrowable(e))
