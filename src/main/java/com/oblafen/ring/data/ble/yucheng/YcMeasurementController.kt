@@ -37,6 +37,7 @@ import com.oblafen.ring.data.ble.model.BleUricAcidRecord
 import com.oblafen.ring.data.ble.sport.connectedDeviceId
 import com.oblafen.ring.data.ble.yucheng.commands.YcMeasurementCommand
 import com.oblafen.ring.data.user.CalibrationGuard
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -1036,6 +1037,7 @@ class YcMeasurementController(
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             AppLogger.e(TAG, "start measurement failed", e)
             AppLogger.e(TAG, "start failed", e)
             failMeasurement(type, e.message ?: "unknown error")
