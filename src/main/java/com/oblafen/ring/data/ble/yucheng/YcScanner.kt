@@ -10,6 +10,7 @@ import com.oblafen.ring.data.ble.model.BleScanDevice
 import com.yucheng.ycbtsdk.YCBTClient
 import com.yucheng.ycbtsdk.bean.ScanDeviceBean
 import com.yucheng.ycbtsdk.response.BleScanResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -111,6 +112,9 @@ class YcScanner(
             }
             AppLogger.d(TAG, "scan started: generation=$generation")
             Result.success(Unit)
+        } catch (e: CancellationException) {
+            _scanning.value = false
+            throw e
         } catch (e: Exception) {
             // Any failure, including in stopScanBle or the delay, leaves scanning false.
             _scanning.value = false
