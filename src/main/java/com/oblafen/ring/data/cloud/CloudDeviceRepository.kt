@@ -74,11 +74,18 @@ class CloudDeviceRepository(
             // Only the string code "0" counts as success; any other code stores status 3 with
             // serverDeviceId cleared.
             if (response.code == "0") {
-                // With code "0" but no data, the status written before the call (1) stays as it
-                // is.
-                val data = response.data ?: return@withContext Result.failure(
-                    CloudDeviceException("响应数据为空")
-                )
+                // With code "0" but no data, binding is marked failed (3) with no server id.
+                val data = response.data ?: run {
+                    deviceDao.updateCloudBinding(
+                        deviceId = device.deviceId,
+                        serverDeviceId = null,
+                        cloudBindingStatus = 3,
+                        updatedAt = System.currentTimeMillis(),
+                    )
+                    return@withContext Result.failure(
+                        CloudDeviceException("响应数据为空")
+                    )
+                }
 
                 deviceDao.updateCloudBinding(
                     deviceId = device.deviceId,
