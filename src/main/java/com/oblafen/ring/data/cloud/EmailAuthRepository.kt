@@ -175,16 +175,22 @@ class EmailAuthRepository(
         password: String,
     ): EmailAuthResult<Unit> = authenticationMutex.withLock {
         withContext(dispatcherProvider.io) {
-            val currentUser = userRepository.getCurrentUser()
-                ?: return@withContext EmailAuthResult.Failure(AuthError.IdentityConflict)
-            if (currentUser.accountType != AccountType.GUEST) {
-                return@withContext EmailAuthResult.Failure(AuthError.IdentityConflict)
+            try {
+                val currentUser = userRepository.getCurrentUser()
+                    ?: return@withContext EmailAuthResult.Failure(AuthError.IdentityConflict)
+                if (currentUser.accountType != AccountType.GUEST) {
+                    return@withContext EmailAuthResult.Failure(AuthError.IdentityConflict)
+                }
+                // Binding requires a guest whose session matches this user and install and whose
+                // refresh token is still valid.
+                val bindableGuest = currentBindableGuest()
+                    ?: return@withContext EmailAuthResult.Failure(AuthError.IdentityConflict)
+                bindWithGuest(email, code, password, currentUser, bindableGuest.second)
+            } catch (exception: CancellationException) {
+                throw exception
+            } catch (exception: Exception) {
+                EmailAuthResult.Failure(AuthError.ServiceUnavailable)
             }
-            // Binding requires a guest whose session matches this user and install and whose
-            // refresh token is still valid.
-            val bindableGuest = currentBindableGuest()
-                ?: return@withContext EmailAuthResult.Failure(AuthError.IdentityConflict)
-            bindWithGuest(email, code, password, currentUser, bindableGuest.second)
         }
     }
 
