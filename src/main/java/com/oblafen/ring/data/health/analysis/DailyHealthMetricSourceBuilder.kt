@@ -30,7 +30,7 @@ class DailyHealthMetricSourceBuilder internal constructor(
         reportDate: String,
         capabilitiesOverride: DailyHealthAnalysisCapabilities? = null,
     ): Result<DailyHealthMetricSourceBuildReport> {
-        if (userId <= 1L) {
+        if (userId <= 0L) {
             return invalid("invalid AI source user")
         }
         val normalizedDeviceId = MacAddressNormalizer.normalize(deviceId)
