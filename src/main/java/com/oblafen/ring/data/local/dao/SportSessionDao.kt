@@ -21,6 +21,7 @@ private const val CONTROL_STARTING = "'${SportSessionEntity.CONTROL_STATE_INIT}'
 private const val CONTROL_ACCEPTING = "'${SportSessionEntity.CONTROL_STATE_RUNNING}'"
 private const val CONTROL_PAUSED = CONTROL_ACCEPTING
 private const val CONTROL_RESUMING = CONTROL_ACCEPTING
+private const val CONTROL_STOPPING = "'${SportSessionEntity.CONTROL_STATE_STOPPING}'"
 
 /**
  * Sport sessions, including their stop-submission and upload state.
@@ -105,7 +106,7 @@ interface SportSessionDao {
      */
     @Query(
         "SELECT * FROM sport_session WHERE userId = :userId AND deviceId = :deviceId " +
-            "AND status = $STATUS_STOP_SUBMITTING " +
+            "AND status = $STATUS_STOP_SUBMITTING AND controlState = $CONTROL_STOPPING " +
             "AND nextStopRetryAt IS NOT NULL AND nextStopRetryAt <= :now " +
             "ORDER BY nextStopRetryAt ASC"
     )
