@@ -51,7 +51,7 @@ data class SleepSessionEntity(
             // The date follows the device's default time zone, so a session from 23:30 to 08:00
             // next morning gets the wake-up day, and the same endTime can map to different dates
             // elsewhere.
-            return dateFormat.format(Date(endTime))
+            return synchronized(dateFormat) { dateFormat.format(Date(endTime)) }
         }
     }
 }
