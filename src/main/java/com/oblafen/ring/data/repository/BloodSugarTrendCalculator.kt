@@ -362,9 +362,14 @@ object BloodSugarTrendCalculator {
             calendar.timeInMillis = record.timestamp
             val hour = calendar.get(Calendar.HOUR_OF_DAY)
             val status = recordStatus(record)
-            // The window wraps past midnight. With start 22 and end 6, hours 22, 23 and 0 to 5
+            // The window may wrap past midnight. With start 22 and end 6, hours 22, 23 and 0 to 5
             // count as night.
-            if ((hour >= rule.nightStartHour || hour < rule.nightEndHour) && status == "low") {
+            val inNight = if (rule.nightStartHour < rule.nightEndHour) {
+                hour >= rule.nightStartHour && hour < rule.nightEndHour
+            } else {
+                hour >= rule.nightStartHour || hour < rule.nightEndHour
+            }
+            if (inNight && status == "low") {
                 nightLow += 1
             }
             if (status == "high") {
