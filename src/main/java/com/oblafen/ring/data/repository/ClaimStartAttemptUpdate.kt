@@ -17,7 +17,7 @@ internal class ClaimStartAttemptUpdate(
             session.inFlightAttemptId != null
         ) return null
         val generation = session.commandGeneration + 1
-        // updatedAt takes claimedAt as is, without the maxOf used by the other claims.
+        // updatedAt never moves backwards, using the same maxOf as the other claims.
         return session.copy(
             startRetryCount = session.startRetryCount + 1,
             lastStartAttemptAt = claimedAt,
@@ -28,7 +28,7 @@ internal class ClaimStartAttemptUpdate(
             inFlightCommandOutcome = null,
             inFlightCommandCompletedAt = null,
             commandGeneration = generation,
-            updatedAt = claimedAt,
+            updatedAt = maxOf(session.updatedAt, claimedAt),
             stateVersion = session.stateVersion + 1,
         )
     }
