@@ -578,10 +578,10 @@ class HealthRepositoryImpl(
         }
     }
 
-    private fun formatDateKey(timestamp: Long): String = dateFormat.format(Date(timestamp))
+    private fun formatDateKey(timestamp: Long): String = synchronized(dateFormat) { dateFormat.format(Date(timestamp)) }
 
     private fun getDayRange(dateKey: String): Pair<Long, Long> {
-        val date = dateFormat.parse(dateKey)!!
+        val date = synchronized(dateFormat) { dateFormat.parse(dateKey)!! }
         val start = date.time
         // The range spans a fixed 86,400,000 ms from the parsed midnight.
         val end = start + 24 * 60 * 60 * 1000
