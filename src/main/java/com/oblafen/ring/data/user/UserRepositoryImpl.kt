@@ -86,8 +86,9 @@ class UserRepositoryImpl(
         profile: UserAccount?,
         onboardingCompleted: Boolean,
     ): Result<UserAccount> {
-        val created = getCurrentUser() == null
+        var created = false
         val result = mutateOrCreate(profile ?: UserAccount.createGuest()) {
+            created = _currentUser.value == null
             it.copy(
                 nickname = profile?.nickname ?: it.nickname,
                 height = profile?.height ?: it.height,
