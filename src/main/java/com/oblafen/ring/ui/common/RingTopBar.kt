@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.oblafen.ring.R
 import com.oblafen.ring.ui.theme.RingRadius
-import com.oblafen.ring.ui.theme.localRingColors
+import com.oblafen.ring.ui.theme.LocalRingColors
 
 /**
  * A 48dp bar. With Center alignment the title is centred across the whole bar, whatever the widths
@@ -42,7 +42,7 @@ fun RingTopBar(
     modifier: Modifier = Modifier,
     titleAlign: RingTopBarAlign = RingTopBarAlign.Center,
     showBack: Boolean = true,
-    tint: Color = localRingColors.current.textPrimary,
+    tint: Color = LocalRingColors.current.textPrimary,
     titleStyle: TextStyle = MaterialTheme.typography.titleMedium,
     horizontalPadding: Dp = 22.dp,
     actions: @Composable RowScope.() -> Unit = {},
