@@ -360,7 +360,7 @@ private fun BpChartCard(
         BpDetailTab.MONTH -> stringResource(R.string.detail_weekly_avg_trend)
     }
     // Points are rebuilt only when the tab or one of the sorted lists changes.
-    val points = remember(selectedTab, sortedRecords, sortedSummaries, sortedWeekly) {
+    val points = remember(selectedTab, sortedRecords, sortedSummaries, sortedWeekly, startTime, endTime) {
         when (selectedTab) {
             BpDetailTab.DAY -> sortedRecords.map {
                 BloodPressureChartPoint(
@@ -382,10 +382,10 @@ private fun BpChartCard(
             }
             // Weeks with no readings have null averages. They become 0 here and the filter drops
             // them, so a gap is never drawn as a zero point. Each week is placed at the midpoint
-            // of its start and end time.
+            // of its start and end time, kept inside the chart's time range.
             BpDetailTab.MONTH -> sortedWeekly.map {
                 BloodPressureChartPoint(
-                    timestamp = (it.startTime + it.endTime) / 2,
+                    timestamp = ((it.startTime + it.endTime) / 2).coerceIn(startTime, endTime),
                     systolic = it.avgSystolic ?: 0,
                     diastolic = it.avgDiastolic ?: 0,
                     label = it.label,
