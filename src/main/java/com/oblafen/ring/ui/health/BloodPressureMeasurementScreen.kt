@@ -507,6 +507,7 @@ private fun BloodPressureIcon(
                 targetValue = 1.15f,
                 animationSpec = infiniteRepeatable(
                     animation = tween(600, easing = FastOutSlowInEasing),
+                    repeatMode = RepeatMode.Reverse,
                 ),
             )
         } else {
