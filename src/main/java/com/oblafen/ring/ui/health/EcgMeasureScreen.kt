@@ -52,6 +52,7 @@ import com.oblafen.ring.ui.theme.LocalRingColors
 import com.oblafen.ring.ui.theme.RingRadius
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -155,7 +156,7 @@ fun EcgMeasureScreen(navController: NavHostController, reset: Boolean = false) {
 
     Column(Modifier.fillMaxSize().background(colors.bgMain).verticalScroll(rememberScrollState())) {
         RingTopBar(title = stringResource(R.string.ecg_measure_title), onBack = {
-            if (state.isMeasuring) scope.launch { stopAsFailedWithoutResult(measureFailedMessage, controller, stopTimeoutMessage, ecgUiMessage, "back") }
+            if (state.isMeasuring) scope.launch(NonCancellable) { stopAsFailedWithoutResult(measureFailedMessage, controller, stopTimeoutMessage, ecgUiMessage, "back") }
             navController.popBackStack()
         })
         Column(Modifier.fillMaxWidth().padding(horizontal = 22.dp), horizontalAlignment = Alignment.CenterHorizontally) {
