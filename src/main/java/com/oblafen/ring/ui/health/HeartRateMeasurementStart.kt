@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.ble.contract.MeasurementType
 import com.oblafen.ring.data.ble.contract.RingMeasurementController
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun startHeartRateMeasurement(
     controller: RingMeasurementController,
@@ -12,6 +13,8 @@ internal suspend fun startHeartRateMeasurement(
     try {
         AppLogger.d("HeartRateMeasure", "Start heart rate measurement")
         controller.start(MeasurementType.HEART_RATE)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         AppLogger.e("HeartRateMeasure", "start measurement failed", e)
         // Failure is reported only through this flag, and it is never cleared here, so the caller
