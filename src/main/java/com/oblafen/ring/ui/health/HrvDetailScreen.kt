@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -409,12 +411,12 @@ fun HrvHeroCard(
             .clip(RingRadius.lg)
             .border(1.dp, dividerThin, RingRadius.lg)
     ) {
-        Row(modifier = Modifier.fillMaxWidth()) {
+        Row(modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min)) {
             // A null value appears as "--".
             StatCell(stringResource(R.string.hrv_detail_avg), avg?.toString() ?: "--", "ms", Modifier.weight(1f))
-            Box(modifier = Modifier.width(1.dp).fillMaxWidth().background(dividerThin))
+            Box(modifier = Modifier.width(1.dp).fillMaxHeight().background(dividerThin))
             StatCell(stringResource(R.string.hrv_detail_max), max?.toString() ?: "--", "ms", Modifier.weight(1f))
-            Box(modifier = Modifier.width(1.dp).fillMaxWidth().background(dividerThin))
+            Box(modifier = Modifier.width(1.dp).fillMaxHeight().background(dividerThin))
             StatCell(stringResource(R.string.hrv_detail_min), min?.toString() ?: "--", "ms", Modifier.weight(1f))
         }
     }
