@@ -881,7 +881,7 @@ fun SleepStageChart(
     }
     // Null means no tooltip is shown. The pointer handler, the drawing and the close button all
     // share this state.
-    val tooltip = remember { mutableStateOf<TooltipInfo?>(null) }
+    val tooltip = remember(startTime, endTime) { mutableStateOf<TooltipInfo?>(null) }
     val timeFormatter = rememberAppTimeFormatter()
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
@@ -892,7 +892,7 @@ fun SleepStageChart(
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(sortedStages, chartStart, chartEnd) {
+                .pointerInput(sortedStages, chartStart, chartEnd, filteredHeartRates, filteredBloodOxygens, filteredHrvs) {
                     detectSleepStageTapGestures(
                         chartEnd,
                         chartStart,
