@@ -291,10 +291,11 @@ private fun StageBar(deep: Int, light: Int, rem: Int) {
                 .clip(RingRadius.pill),
             horizontalArrangement = Arrangement.Start
         ) {
-            // Each Box is sized with a fraction of deep+light+rem, in the order deep, light, REM.
+            // Each Box takes its share of deep+light+rem, in the order deep, light, REM; later Boxes
+            // size against the width left by earlier ones.
             Box(modifier = Modifier.fillMaxWidth(deep.toFloat() / total).height(8.dp).background(deepScheme.sleepDeep))
-            Box(modifier = Modifier.fillMaxWidth(light.toFloat() / total).height(8.dp).background(deepScheme.sleepLight))
-            Box(modifier = Modifier.fillMaxWidth(rem.toFloat() / total).height(8.dp).background(deepScheme.sleepRem))
+            Box(modifier = Modifier.fillMaxWidth(light.toFloat() / (light + rem).coerceAtLeast(1)).height(8.dp).background(deepScheme.sleepLight))
+            Box(modifier = Modifier.fillMaxWidth(rem.toFloat() / rem.coerceAtLeast(1)).height(8.dp).background(deepScheme.sleepRem))
         }
         Spacer(Modifier.height(5.dp))
         Row(
