@@ -107,6 +107,8 @@ fun SpotMetricMeasurementScreen(navController: NavHostController, kind: SpotMetr
     // Remembered per kind, so switching kind drops the previous value.
     val latestValue = remember(kind) { mutableStateOf<Double?>(null) }
     val userStoppedFailure = remember(kind) { mutableStateOf(false) }
+    // State held by the controller when this screen opened for this kind.
+    val initialState = remember(kind) { measurementState.value }
     // While measuring, a wear-contact warning is shown as "not worn". After a NOT_WORN failure it
     // only counts once userStoppedFailure is set, so a failure left over from before this screen
     // opened does not show it.
@@ -118,8 +120,8 @@ fun SpotMetricMeasurementScreen(navController: NavHostController, kind: SpotMetr
     val notWornStatus = notWornFromProgress || (userStoppedFailure.value && failedNotWorn)
 
     // Keyed on the observed state, so each new emission is handled once. Results of the other
-    // metric kind are ignored. A Failed state for this kind clears any shown value and switches
-    // the screen into its failed state.
+    // metric kind are ignored. A Failed state for this kind, other than one already held when the
+    // screen opened, clears any shown value and switches the screen into its failed state.
     LaunchedEffect(activeState, kind) {
         when (val state = measurementState.value) {
             is MeasurementState.BloodLipidResult -> {
@@ -134,7 +136,7 @@ fun SpotMetricMeasurementScreen(navController: NavHostController, kind: SpotMetr
                     userStoppedFailure.value = false
                 }
             }
-            is MeasurementState.Failed -> if (state.type == kind.measurementType) {
+            is MeasurementState.Failed -> if (state.type == kind.measurementType && state !== initialState) {
                 latestValue.value = null
                 userStoppedFailure.value = true
             }
