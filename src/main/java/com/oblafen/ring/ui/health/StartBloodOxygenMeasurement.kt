@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.ble.contract.MeasurementType
 import com.oblafen.ring.data.ble.contract.RingMeasurementController
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun startBloodOxygenMeasurement(
     controller: RingMeasurementController,
@@ -14,6 +15,8 @@ suspend fun startBloodOxygenMeasurement(
     try {
         AppLogger.d("BloodOxygenMeasure", "Start blood oxygen measurement")
         controller.start(MeasurementType.BLOOD_OXYGEN)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         AppLogger.e("BloodOxygenMeasure", "start measurement failed", e)
         measureFailed.value = true
