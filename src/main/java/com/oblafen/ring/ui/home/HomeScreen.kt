@@ -310,14 +310,13 @@ fun HomeScreen(
             .background(ringColors.bgMain)
             .pointerInput(triggerDistancePx, pullStartSlopPx, maxPullDistancePx, isRefreshing) {
                 awaitEachGesture {
-                    if (isRefreshing) return@awaitEachGesture
                     // This path tracks the same finger directly from raw pointer events, as a
                     // second way into pullOffsetPx. Setting requireUnconsumed to false makes it
                     // see the down even when a child has already handled it.
                     val down = awaitFirstDown(requireUnconsumed = false)
-                    // A gesture that starts while the content is scrolled away from the top is
-                    // ignored for its whole duration.
-                    if (scrollState.value != 0) return@awaitEachGesture
+                    // A gesture that starts while refreshing or while the content is scrolled away
+                    // from the top is ignored for its whole duration.
+                    if (isRefreshing || scrollState.value != 0) return@awaitEachGesture
 
                     var overPull = 0f
                     var loggedArmed = false
