@@ -3,6 +3,8 @@ package com.oblafen.ring.ui.navigation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.oblafen.ring.data.ble.contract.RingSportController
 import com.oblafen.ring.ui.MainViewModel
@@ -41,7 +43,8 @@ fun SportDetailRoute(navController: NavHostController) {
 /** Live sport for "sport_active/{sportType}/{isOutdoor}", e.g. "sport_active/run/true". */
 @Composable
 fun SportActiveRoute(sportController: RingSportController?, navController: NavHostController) {
-    val arguments = remember { navController.currentBackStackEntry?.arguments }
+    val entry = LocalViewModelStoreOwner.current as? NavBackStackEntry
+    val arguments = remember(entry) { (entry ?: navController.currentBackStackEntry)?.arguments }
     CompositionLocalProvider(LocalRingSportController provides sportController) {
         SportActiveScreen(
             navController = navController,
