@@ -357,9 +357,9 @@ private fun timezonePickerValue(timezoneId: String): Int {
 
 @Composable
 internal fun languageLabel(languageTag: String): String {
-    // Unknown tags fall back to the "zh-CN" entry. first throws if the list has no such entry.
+    // Unknown tags show the first option's label, the same option languagePickerValue picks.
     val option = LANGUAGE_OPTIONS.firstOrNull { it.id == languageTag }
-        ?: LANGUAGE_OPTIONS.first { it.id == "zh-CN" }
+        ?: LANGUAGE_OPTIONS.first()
     return stringResource(option.labelRes)
 }
 
