@@ -127,15 +127,15 @@ object AppUpdateInstaller {
                     val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                     if (total > 0L) {
                         val progress = (downloaded.toFloat() / total.toFloat()).coerceIn(0f, 1f)
-                        _downloadState.value = AppUpdateDownloadState.Downloading(
+                        publishProgress(AppUpdateDownloadState.Downloading(
                             progress,
                             "${(progress * 100).toInt()}%"
-                        )
+                        ))
                     } else {
-                        _downloadState.value = AppUpdateDownloadState.Downloading(
+                        publishProgress(AppUpdateDownloadState.Downloading(
                             null,
                             context.getString(R.string.profile_update_downloading_plain)
-                        )
+                        ))
                     }
                     // Stop polling once the download has finished, successfully or not
                     status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED
@@ -143,6 +143,13 @@ object AppUpdateInstaller {
                 if (shouldStop) break
                 delay(500)
             }
+        }
+    }
+
+    private fun publishProgress(state: AppUpdateDownloadState.Downloading) {
+        val current = _downloadState.value
+        if (current is AppUpdateDownloadState.Downloading) {
+            _downloadState.compareAndSet(current, state)
         }
     }
 
