@@ -79,7 +79,6 @@ fun LegalDocumentScreen(document: LegalDocument, onBack: () -> Unit) {
                         webViewClient = object : WebViewClient() {
                             override fun onPageFinished(view: WebView?, url: String?) {
                                 loading = false
-                                error = null
                                 AppLogger.i(TAG, "legal document page finished: url=$url")
                             }
 
