@@ -19,6 +19,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Holds the editable user profile form; every change is saved locally with a sync flag and then
@@ -32,6 +34,9 @@ class UserInfoViewModel(
 
     private val _uiState = MutableStateFlow(UserInfoUiState())
     val uiState: StateFlow<UserInfoUiState> = _uiState.asStateFlow()
+
+    // Serialises local writes so they complete in the order the saves were requested.
+    private val saveMutex = Mutex()
 
     init {
         viewModelScope.launch {
@@ -106,7 +111,7 @@ class UserInfoViewModel(
 
             try {
                 // 先把用户信息保存到本地（带同步标记）
-                withContext(Dispatchers.IO) {
+                saveMutex.withLock { withContext(Dispatchers.IO) {
                     // onFailure rethrows, so a failed Result reaches the catch below and shows an
                     // error instead of marking the data pending.
                     userRepository.updateUserBodyInfoWithSyncFlag(
@@ -117,7 +122,7 @@ class UserInfoViewModel(
                         age = state.age,
                         skinColor = state.skinColor
                     ).onFailure { throw it }
-                }
+                } }
 
                 // Set only after the local write succeeded.
                 _uiState.value = _uiState.value.copy(
