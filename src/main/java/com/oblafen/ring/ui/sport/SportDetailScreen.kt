@@ -57,6 +57,9 @@ fun SportDetailScreen(
     val sessionState = remember(sessionId) {
         mutableStateOf<SportSessionEntity?>(null)
     }
+    val loadedState = remember(sessionId) {
+        mutableStateOf(false)
+    }
 
     LaunchedEffect(sessionId) {
         // A blank id skips the repository lookup and leaves the state null. The same happens when
@@ -64,6 +67,7 @@ fun SportDetailScreen(
         sessionState.value = sessionId.takeIf { it.isNotBlank() }?.let { id ->
             app.sportRepository.getSession(id)
         }
+        loadedState.value = true
     }
     Box(
         modifier = Modifier
@@ -78,14 +82,23 @@ fun SportDetailScreen(
                 title = stringResource(R.string.sport_summary_title),
                 onBack = { navController.popBackStack() }
             )
-            // Null means nothing has been loaded yet, so the spinner stays up.
+            // Null before the lookup finishes shows the spinner; null after it shows "--".
             val session = sessionState.value
-            if (session == null) {
+            if (session == null && !loadedState.value) {
                 CircularProgressIndicator(
                     modifier = Modifier
                         .align(Alignment.CenterHorizontally)
                         .padding(top = 48.dp),
                     color = scheme.accent
+                )
+            } else if (session == null) {
+                Text(
+                    text = "--",
+                    modifier = Modifier
+                        .align(Alignment.CenterHorizontally)
+                        .padding(top = 48.dp),
+                    color = scheme.textSecondary,
+                    style = MaterialTheme.typography.bodyMedium
                 )
             } else {
                 // The weight gives the content only the height left below the top bar.
