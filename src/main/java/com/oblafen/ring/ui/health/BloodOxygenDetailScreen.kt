@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -516,7 +518,7 @@ fun BoHeroCard(
             .clip(RingRadius.lg)
             .border(1.dp, dividerThin, RingRadius.lg)
     ) {
-        Row(modifier = Modifier.fillMaxWidth()) {
+        Row(modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min)) {
             // Both halves take weight 1f, splitting the width equally around the 1dp divider.
             Column(
                 modifier = Modifier
@@ -558,7 +560,7 @@ fun BoHeroCard(
             Box(
                 modifier = Modifier
                     .width(1.dp)
-                    .fillMaxWidth()
+                    .fillMaxHeight()
                     .background(dividerThin)
             )
             Column(
