@@ -65,6 +65,7 @@ import com.oblafen.ring.ui.theme.SuccessGreen
 import com.oblafen.ring.ui.theme.TextPrimary
 import com.oblafen.ring.ui.theme.TextTertiary
 import com.oblafen.ring.ui.theme.WarningRed
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -220,6 +221,8 @@ fun BloodOxygenMeasurementScreen(navController: NavHostController) {
             scope.launch(Dispatchers.IO) {
                 try {
                     if (measurementController.start(MeasurementType.BLOOD_OXYGEN) is Result.Failure) measureFailed = true
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     AppLogger.e(TAG, "start measurement failed", e)
                     measureFailed = true

@@ -68,6 +68,7 @@ import com.oblafen.ring.ui.theme.BGMain
 import com.oblafen.ring.ui.theme.LocalRingColors
 import com.oblafen.ring.ui.theme.TextPrimary
 import com.oblafen.ring.ui.theme.TextTertiary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -232,6 +233,8 @@ fun BloodPressureMeasurementScreen(
         scope.launch(Dispatchers.IO) {
             try {
                 if (controller.start(MeasurementType.BLOOD_PRESSURE) is Result.Failure) measureFailed = true
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppLogger.e(TAG, "start measurement failed", e)
                 measureFailed = true

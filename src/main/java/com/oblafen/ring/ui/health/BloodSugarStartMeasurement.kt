@@ -6,6 +6,7 @@ import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.ble.contract.MeasurementType
 import com.oblafen.ring.data.ble.contract.RingMeasurementController
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Failures (a failed start result or an error) are logged and reported through measureFailed
@@ -18,6 +19,8 @@ internal suspend fun startBloodSugarMeasurement(
     try {
         AppLogger.d("BloodSugarMeasure", "Start blood sugar measurement")
         if (controller.start(MeasurementType.BLOOD_SUGAR) is Result.Failure) measureFailed.value = true
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         AppLogger.e("BloodSugarMeasure", "start measurement failed", error)
         measureFailed.value = true

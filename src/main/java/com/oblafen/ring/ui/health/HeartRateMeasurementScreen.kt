@@ -66,6 +66,7 @@ import com.oblafen.ring.ui.theme.textPrimary
 import com.oblafen.ring.ui.theme.textTertiary
 import com.oblafen.ring.ui.theme.warningRed
 import com.oblafen.ring.ui.theme.LocalRingColors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -245,6 +246,8 @@ fun HeartRateMeasurementScreen(navController: NavHostController) {
             scope.launch(Dispatchers.IO) {
                 try {
                     if (controller.start(MeasurementType.HEART_RATE) is Result.Failure) measureFailed.value = true
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     measureFailed.value = true
                 }
