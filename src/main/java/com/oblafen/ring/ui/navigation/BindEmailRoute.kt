@@ -8,5 +8,5 @@ import com.oblafen.ring.ui.profile.account.EmailSettingsRoute
 @Composable
 fun BindEmailRoute(tabNavController: NavHostController) {
     // Opens email settings in BIND mode; back pops one entry off the tab stack.
-    EmailSettingsRoute(mode = EmailSettingsMode.BIND, onBack = MainScreenLambda44Back(tabNavController))
+    EmailSettingsRoute(mode = EmailSettingsMode.BIND, onBack = BindEmailBack(tabNavController))
 }

@@ -8,5 +8,5 @@ import com.oblafen.ring.ui.profile.account.EmailSettingsRoute
 @Composable
 fun ChangeEmailRoute(tabNavController: NavHostController) {
     // Same email settings route but in CHANGE mode; back pops one tab entry.
-    EmailSettingsRoute(mode = EmailSettingsMode.CHANGE, onBack = MainScreenLambda45Back(tabNavController))
+    EmailSettingsRoute(mode = EmailSettingsMode.CHANGE, onBack = ChangeEmailBack(tabNavController))
 }

@@ -7,5 +7,5 @@ import com.oblafen.ring.ui.profile.account.PasswordSettingsRoute
 @Composable
 fun ChangePasswordRoute(tabNavController: NavHostController) {
     // Password screen gets only a back callback that pops one tab-stack entry.
-    PasswordSettingsRoute(onBack = MainScreenLambda46Back(tabNavController))
+    PasswordSettingsRoute(onBack = ChangePasswordBack(tabNavController))
 }

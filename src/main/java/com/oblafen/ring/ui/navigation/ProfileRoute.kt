@@ -13,7 +13,7 @@ fun ProfileRoute(tabNavController: NavHostController, profileViewModel: ProfileV
     MainTabScaffold(
         currentRoute = Routes.Profile.route,
         navController = tabNavController,
-        content = { dp -> MainScreenLambda5Content(tabNavController, profileViewModel, dp) },
+        content = { dp -> ProfileTabContent(tabNavController, profileViewModel, dp) },
     )
 }
 

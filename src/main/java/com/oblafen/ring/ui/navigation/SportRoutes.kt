@@ -19,7 +19,7 @@ import com.oblafen.ring.ui.sport.SportType
 @Composable
 fun SportTabRoute(navController: NavHostController, mainViewModel: MainViewModel) {
     MainTabScaffold(Routes.SportTab.route, navController) {
-        MainScreenLambda50Content(navController, mainViewModel, it)
+        SportTabContent(navController, mainViewModel, it)
     }
 }
 

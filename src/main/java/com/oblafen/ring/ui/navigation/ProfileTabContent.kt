@@ -10,7 +10,7 @@ import com.oblafen.ring.ui.profile.ProfileViewModel
  * Body of the profile tab, rendered inside MainTabScaffold's content slot.
  */
 @Composable
-fun MainScreenLambda5Content(
+fun ProfileTabContent(
     tabNavController: NavHostController, profileViewModel: ProfileViewModel,
     dp: Dp,
 ) {

@@ -3,5 +3,5 @@ package com.oblafen.ring.ui.navigation
 import androidx.navigation.NavHostController
 
 // Callback that returns to the previous entry of the tab back stack.
-fun MainScreenLambda45Back(tabNavController: NavHostController): () -> Unit =
+fun ChangeEmailBack(tabNavController: NavHostController): () -> Unit =
     { tabNavController.popBackStack() }

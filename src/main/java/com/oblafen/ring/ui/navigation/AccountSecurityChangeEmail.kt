@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * 导航到“修改邮箱”或（访客时）“绑定邮箱”的回调
  */
-fun MainScreen6Lambda43ChangeEmail(tabNavController: NavHostController, isGuest: Boolean): () -> Unit = {
+fun AccountSecurityChangeEmail(tabNavController: NavHostController, isGuest: Boolean): () -> Unit = {
     if (isGuest) {
         // Guest accounts bind an email instead of changing one.
         tabNavController.navigate(Routes.BindEmail.route)

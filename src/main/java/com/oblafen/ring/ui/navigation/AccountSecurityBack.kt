@@ -5,6 +5,6 @@ import androidx.navigation.NavHostController
 /**
  * 导航回上一级的回调
  */
-fun MainScreen6Lambda43Back(tabNavController: NavHostController): () -> Unit = {
+fun AccountSecurityBack(tabNavController: NavHostController): () -> Unit = {
     tabNavController.popBackStack()
 }

@@ -3,5 +3,5 @@ package com.oblafen.ring.ui.navigation
 import androidx.navigation.NavHostController
 
 // Callback that returns to the previous entry of the tab back stack.
-fun MainScreenLambda46Back(tabNavController: NavHostController): () -> Unit =
+fun BindEmailBack(tabNavController: NavHostController): () -> Unit =
     { tabNavController.popBackStack() }

@@ -5,6 +5,6 @@ import androidx.navigation.NavHostController
 /**
  * 导航到“修改密码”的回调
  */
-fun MainScreen6Lambda43ChangePassword(tabNavController: NavHostController): () -> Unit = {
+fun AccountSecurityChangePassword(tabNavController: NavHostController): () -> Unit = {
     tabNavController.navigate(Routes.ChangePassword.route)
 }

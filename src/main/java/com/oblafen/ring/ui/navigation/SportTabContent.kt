@@ -8,7 +8,7 @@ import com.oblafen.ring.ui.MainViewModel
 import com.oblafen.ring.ui.sport.SportScreen
 
 @Composable
-fun MainScreenLambda50Content(
+fun SportTabContent(
     tabNavController: NavHostController, mainViewModel: MainViewModel,
     it: Dp,
 ) {
