@@ -133,6 +133,22 @@ class HealthMeasureFailureTest {
         assertEquals("Please connect your ring first.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Heart rate", "--", "bpm", "Wear your ring and tap Start.", "Start"), ScreenTools.texts(screen))
     }
+
+    @Test
+    fun aSpotMetricFailureFromAnEarlierVisitIsNotShownAgain() {
+        val app = AppHost.start()
+        val data = JSONObject(File(System.getProperty("ring.data")).readText())
+        data.getJSONObject("measurements").remove("9")
+        StandInRing.load(data.toString())
+        var screen = HealthMeasureTest.openMainScreen(app, Routes.BloodLipidMeasure.route)
+        HealthMeasureTest.connectCalibratedRing(app)
+        ScreenTools.clickText(screen, "Start")
+        HealthMeasureTest.waitShown(screen, "failure") { "Measurement failed. Please try again." in it }
+        // The controller still holds that failure when the screen is opened again; the new screen's texts come first.
+        screen = HealthMeasureTest.openMainScreen(app, Routes.BloodLipidMeasure.route)
+        ScreenTools.idle(2000)
+        assertEquals(listOf("Blood lipid", "Wear your ring and tap Start.", "Start"), ScreenTools.texts(screen).take(3))
+    }
 }
 
 /** Blood pressure and blood sugar start only behind their calibration check. */
