@@ -44,7 +44,7 @@ class SyncCoordinator(
     private val connectionState: StateFlow<BleConnectionState>,
     private val dispatcherProvider: DispatcherProvider,
     private val scope: CoroutineScope,
-    private val isSportActive: () -> Boolean = SyncCoordinator1,
+    private val isSportActive: () -> Boolean = SportNeverActive,
     private val measurementState: StateFlow<MeasurementState>? = null,
     private val realtimeActivityRequester: (suspend (String) -> RingResult<Boolean>)? = null
 ) {
@@ -839,8 +839,8 @@ class SyncCoordinator(
                 deviceId = deviceId,
                 dataType = dataType,
                 syncBlock = { dataSynchronizer.syncSteps() },
-                extractDeviceRecordAt = SyncCoordinatorAutoSyncByType3,
-                writeToDb = SyncCoordinatorAutoSyncByType4(persister, userId, deviceId)
+                extractDeviceRecordAt = AutoSyncStepsLatestTimestamp,
+                writeToDb = AutoSyncStepsPersister(persister, userId, deviceId)
             )
 
             // This branch receives neither userId nor the persister, so nothing is saved through
@@ -854,7 +854,7 @@ class SyncCoordinator(
                 deviceId = deviceId,
                 dataType = dataType,
                 syncBlock = { dataSynchronizer.syncSleep() },
-                extractDeviceRecordAt = SyncCoordinatorAutoSyncByType6,
+                extractDeviceRecordAt = AutoSyncSleepLatestTimestamp,
                 writeToDb = AutoSyncSleepPersister(persister, userId, deviceId)::invoke
             )
 
@@ -863,7 +863,7 @@ class SyncCoordinator(
                 dataType = dataType,
                 syncBlock = { dataSynchronizer.syncHeartRate() },
                 extractDeviceRecordAt = AutoSyncHeartRateLatestTimestamp,
-                writeToDb = SyncCoordinatorAutoSyncByType10(persister, userId, deviceId)
+                writeToDb = AutoSyncHeartRatePersister(persister, userId, deviceId)
             )
 
             // success=true keeps a skipped type from counting as a failure; skipped=true tells it
@@ -874,32 +874,32 @@ class SyncCoordinator(
                 deviceId = deviceId,
                 dataType = dataType,
                 syncBlock = { dataSynchronizer.syncBloodPressure() },
-                extractDeviceRecordAt = SyncCoordinatorAutoSyncByType12,
-                writeToDb = SyncCoordinatorAutoSyncByType13(persister, userId, deviceId)
+                extractDeviceRecordAt = AutoSyncBloodPressureLatestTimestamp,
+                writeToDb = AutoSyncBloodPressurePersister(persister, userId, deviceId)
             )
 
             SyncDataType.PRESSURE -> syncSingleTypeRaw(
                 deviceId = deviceId,
                 dataType = dataType,
                 syncBlock = { dataSynchronizer.syncPressure() },
-                extractDeviceRecordAt = SyncCoordinatorAutoSyncByType15,
-                writeToDb = SyncCoordinatorAutoSyncByType16(persister, userId, deviceId)
+                extractDeviceRecordAt = AutoSyncPressureLatestTimestamp,
+                writeToDb = AutoSyncPressurePersister(persister, userId, deviceId)
             )
 
             SyncDataType.COMPOSITE -> syncSingleTypeRaw(
                 deviceId = deviceId,
                 dataType = dataType,
                 syncBlock = { dataSynchronizer.syncComposite() },
-                extractDeviceRecordAt = SyncCoordinatorAutoSyncByType18,
-                writeToDb = SyncCoordinatorAutoSyncByType19(persister, userId, deviceId)
+                extractDeviceRecordAt = AutoSyncCompositeLatestTimestamp,
+                writeToDb = AutoSyncCompositePersister(persister, userId, deviceId)
             )
 
             SyncDataType.SPOT_METRICS -> syncSingleTypeRaw(
                 deviceId = deviceId,
                 dataType = dataType,
                 syncBlock = { dataSynchronizer.syncSpotMetrics() },
-                extractDeviceRecordAt = SyncCoordinatorAutoSyncByType21,
-                writeToDb = SyncCoordinatorAutoSyncByType22(persister, userId, deviceId)
+                extractDeviceRecordAt = AutoSyncSpotMetricsLatestTimestamp,
+                writeToDb = AutoSyncSpotMetricsPersister(persister, userId, deviceId)
             )
 
             // Same fixed result as blood oxygen: success with zero records, marked skipped.

@@ -5,7 +5,7 @@ import com.oblafen.ring.data.ble.model.BleHeartRateRecord
 /**
  * Bound to one user and device; each heart-rate batch is passed under them.
  */
-internal class SyncCoordinatorAutoSyncByType10(
+internal class AutoSyncHeartRatePersister(
     private val persister: SyncDataPersister,
     private val userId: Long,
     private val deviceId: String,

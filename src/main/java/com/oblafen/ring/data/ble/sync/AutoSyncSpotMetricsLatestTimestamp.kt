@@ -2,7 +2,7 @@ package com.oblafen.ring.data.ble.sync
 
 import com.oblafen.ring.data.ble.model.BleSpotMetricRecord
 
-internal object SyncCoordinatorAutoSyncByType21 : (List<BleSpotMetricRecord>) -> Long? {
+internal object AutoSyncSpotMetricsLatestTimestamp : (List<BleSpotMetricRecord>) -> Long? {
     /**
      * Latest spot-metric timestamp, e.g. [2, 6, 4] gives 6; empty gives null.
      */

@@ -2,7 +2,7 @@ package com.oblafen.ring.data.ble.sync
 
 import com.oblafen.ring.data.ble.model.BleStepRecord
 
-internal object SyncCoordinatorAutoSyncByType3 : (List<BleStepRecord>) -> Long? {
+internal object AutoSyncStepsLatestTimestamp : (List<BleStepRecord>) -> Long? {
     /**
      * Records with a null endTime are skipped; result is null if none has one.
      */

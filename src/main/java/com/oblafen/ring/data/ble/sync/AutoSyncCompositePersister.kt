@@ -5,7 +5,7 @@ import com.oblafen.ring.data.ble.model.BleCompositeRecord
 /**
  * User and device are fixed per instance; batches go to persistComposite as given.
  */
-internal class SyncCoordinatorAutoSyncByType19(
+internal class AutoSyncCompositePersister(
     private val persister: SyncDataPersister,
     private val userId: Long,
     private val deviceId: String,

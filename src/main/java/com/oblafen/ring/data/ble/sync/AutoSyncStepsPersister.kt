@@ -5,7 +5,7 @@ import com.oblafen.ring.data.ble.model.BleStepRecord
 /**
  * One user and device per instance; step batches pass straight to persistSteps.
  */
-internal class SyncCoordinatorAutoSyncByType4(
+internal class AutoSyncStepsPersister(
     private val persister: SyncDataPersister,
     private val userId: Long,
     private val deviceId: String,

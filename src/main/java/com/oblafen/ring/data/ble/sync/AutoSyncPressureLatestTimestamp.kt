@@ -2,7 +2,7 @@ package com.oblafen.ring.data.ble.sync
 
 import com.oblafen.ring.data.ble.model.BlePressureRecord
 
-internal object SyncCoordinatorAutoSyncByType15 : (List<BlePressureRecord>) -> Long? {
+internal object AutoSyncPressureLatestTimestamp : (List<BlePressureRecord>) -> Long? {
     /**
      * Newest record timestamp, e.g. [3, 8] gives 8; an empty list gives null.
      */

@@ -2,7 +2,7 @@ package com.oblafen.ring.data.ble.sync
 
 import com.oblafen.ring.data.ble.model.BleSleepSession
 
-internal object SyncCoordinatorAutoSyncByType6 : (List<BleSleepSession>) -> Long? {
+internal object AutoSyncSleepLatestTimestamp : (List<BleSleepSession>) -> Long? {
     /**
      * Uses session endTime, not start, so the latest end wins; empty gives null.
      */

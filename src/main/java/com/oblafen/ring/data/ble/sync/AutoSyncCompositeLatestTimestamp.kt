@@ -2,7 +2,7 @@ package com.oblafen.ring.data.ble.sync
 
 import com.oblafen.ring.data.ble.model.BleCompositeRecord
 
-internal object SyncCoordinatorAutoSyncByType18 : (List<BleCompositeRecord>) -> Long? {
+internal object AutoSyncCompositeLatestTimestamp : (List<BleCompositeRecord>) -> Long? {
     /**
      * Highest timestamp among composite records; null when the list is empty, never zero.
      */

@@ -2,7 +2,7 @@ package com.oblafen.ring.data.ble.sync
 
 import com.oblafen.ring.data.ble.model.BleBloodPressureRecord
 
-internal object SyncCoordinatorAutoSyncByType12 : (List<BleBloodPressureRecord>) -> Long? {
+internal object AutoSyncBloodPressureLatestTimestamp : (List<BleBloodPressureRecord>) -> Long? {
     /**
      * Newest timestamp in the batch: [5, 9, 7] gives 9; empty gives null.
      */

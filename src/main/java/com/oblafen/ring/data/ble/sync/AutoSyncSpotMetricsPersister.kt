@@ -5,7 +5,7 @@ import com.oblafen.ring.data.ble.model.BleSpotMetricRecord
 /**
  * Each instance serves one user and device; batches pass straight to persistSpotMetrics.
  */
-internal class SyncCoordinatorAutoSyncByType22(
+internal class AutoSyncSpotMetricsPersister(
     private val persister: SyncDataPersister,
     private val userId: Long,
     private val deviceId: String,

@@ -5,7 +5,7 @@ import com.oblafen.ring.data.ble.model.BlePressureRecord
 /**
  * Holds one user and device; each pressure batch goes to persistPressure with them.
  */
-internal class SyncCoordinatorAutoSyncByType16(
+internal class AutoSyncPressurePersister(
     private val persister: SyncDataPersister,
     private val userId: Long,
     private val deviceId: String,

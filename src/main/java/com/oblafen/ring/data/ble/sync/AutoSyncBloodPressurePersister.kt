@@ -6,7 +6,7 @@ import com.oblafen.ring.data.ble.model.BleBloodPressureRecord
  * Fixes user and device at construction, so all blood-pressure batches reach persistBloodPressure
  * with those ids.
  */
-internal class SyncCoordinatorAutoSyncByType13(
+internal class AutoSyncBloodPressurePersister(
     private val persister: SyncDataPersister,
     private val userId: Long,
     private val deviceId: String,
