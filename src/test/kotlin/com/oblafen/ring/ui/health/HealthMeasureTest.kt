@@ -117,12 +117,7 @@ class HealthMeasureFailureTest {
     fun aFailedMeasurementIsShownOnce() {
         val app = AppHost.start()
         // A ring with no heart-rate value ends that measurement as failed.
-        val data = JSONObject(File(System.getProperty("ring.data")).readText())
-        data.getJSONObject("measurements").remove("0")
-        StandInRing.load(data.toString())
-        val screen = HealthMeasureTest.openMainScreen(app, Routes.HeartRateMeasure.route)
-        HealthMeasureTest.connectCalibratedRing(app)
-        ScreenTools.clickText(screen, "Start")
+        val screen = startWithoutValue(app, "0", Routes.HeartRateMeasure)
         HealthMeasureTest.waitShown(screen, "failure") { "Measurement failed. Please try again." in it && "Retry" in it }
         assertEquals(0, HealthMeasureTest.count(app, "heart_rate_record WHERE bpm > 0 AND timestamp > ${System.currentTimeMillis() - 60_000}"))
         // Retry brings Start back; with the ring gone the start is refused with a toast.
@@ -137,17 +132,23 @@ class HealthMeasureFailureTest {
     @Test
     fun aSpotMetricFailureFromAnEarlierVisitIsNotShownAgain() {
         val app = AppHost.start()
-        val data = JSONObject(File(System.getProperty("ring.data")).readText())
-        data.getJSONObject("measurements").remove("9")
-        StandInRing.load(data.toString())
-        var screen = HealthMeasureTest.openMainScreen(app, Routes.BloodLipidMeasure.route)
-        HealthMeasureTest.connectCalibratedRing(app)
-        ScreenTools.clickText(screen, "Start")
+        var screen = startWithoutValue(app, "9", Routes.BloodLipidMeasure)
         HealthMeasureTest.waitShown(screen, "failure") { "Measurement failed. Please try again." in it }
         // The controller still holds that failure when the screen is opened again; the new screen's texts come first.
         screen = HealthMeasureTest.openMainScreen(app, Routes.BloodLipidMeasure.route)
         ScreenTools.idle(2000)
         assertEquals(listOf("Blood lipid", "Wear your ring and tap Start.", "Start"), ScreenTools.texts(screen).take(3))
+    }
+
+    /** [route] opened, the calibrated ring connected with no value for measurement type [type], and Start tapped. */
+    private fun startWithoutValue(app: RingApp, type: String, route: Routes): Activity {
+        val data = JSONObject(File(System.getProperty("ring.data")).readText())
+        data.getJSONObject("measurements").remove(type)
+        StandInRing.load(data.toString())
+        val screen = HealthMeasureTest.openMainScreen(app, route.route)
+        HealthMeasureTest.connectCalibratedRing(app)
+        ScreenTools.clickText(screen, "Start")
+        return screen
     }
 }
 
