@@ -1,6 +1,7 @@
 package com.oblafen.ring.ui.health
 
 import androidx.compose.runtime.MutableState
+import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.ble.contract.MeasurementType
 import com.oblafen.ring.data.ble.contract.RingMeasurementController
@@ -12,7 +13,7 @@ internal suspend fun startHeartRateMeasurement(
 ) {
     try {
         AppLogger.d("HeartRateMeasure", "Start heart rate measurement")
-        controller.start(MeasurementType.HEART_RATE)
+        if (controller.start(MeasurementType.HEART_RATE) is Result.Failure) measureFailed.value = true
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

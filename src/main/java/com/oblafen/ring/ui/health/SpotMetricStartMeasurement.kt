@@ -1,6 +1,7 @@
 package com.oblafen.ring.ui.health
 
 import androidx.compose.runtime.MutableState
+import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.data.ble.contract.RingMeasurementController
 import java.util.concurrent.CancellationException
 
@@ -11,7 +12,7 @@ internal suspend fun startSpotMetricMeasurement(
 ) {
     @Suppress("TooGenericExceptionCaught")
     try {
-        controller.start(kind.measurementType)
+        if (controller.start(kind.measurementType) is Result.Failure) failed.value = true
     } catch (e: CancellationException) {
         // Rethrow cancellation so the coroutine ends normally instead of being reported as a
         // failed measurement.

@@ -1,6 +1,7 @@
 package com.oblafen.ring.ui.health
 
 import androidx.compose.runtime.MutableState
+import com.oblafen.ring.core.common.Result
 import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.ble.contract.MeasurementType
 import com.oblafen.ring.data.ble.contract.RingMeasurementController
@@ -11,7 +12,7 @@ private suspend fun startBloodPressureMeasurement(
 ) {
     try {
         AppLogger.d("BloodPressureMeasure", "Start blood pressure measurement")
-        measurementController.start(MeasurementType.BLOOD_PRESSURE)
+        if (measurementController.start(MeasurementType.BLOOD_PRESSURE) is Result.Failure) measureFailed.value = true
     } catch (throwable: Exception) {
         AppLogger.e("BloodPressureMeasure", "start measurement failed", throwable)
         // Failure is reported through this flag rather than rethrown; this function sets it but

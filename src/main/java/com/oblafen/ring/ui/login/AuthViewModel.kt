@@ -340,10 +340,6 @@ class AuthViewModel(
 
     private fun openExternalPage(event: AuthEvent) {
         if (_state.value.isBusy) return
-        // The countdown is cancelled when an external page is opened from the registration screen.
-        if (_state.value.screen == AuthScreen.REGISTER) {
-            cancelCodeCooldown()
-        }
         // `trySend` does not suspend. The event is dropped if the buffer is full.
         eventChannel.trySend(event)
     }

@@ -6,6 +6,7 @@ import androidx.annotation.StringRes
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.oblafen.ring.BuildConfig
 import com.oblafen.ring.R
 import com.oblafen.ring.RingApp
 import com.oblafen.ring.core.logging.AppLogger
@@ -273,7 +274,7 @@ class ProfileViewModel(
                 ProfileItemData(
                     id = "app_version",
                     titleResId = R.string.profile_menu_app_version,
-                    value = if (isCheckingAppVersion) null else "1.1.8",
+                    value = if (isCheckingAppVersion) null else BuildConfig.VERSION_NAME,
                     valueResId = if (isCheckingAppVersion) R.string.profile_status_checking else null,
                     iconType = ProfileIconType.VERSION,
                     trailingType = ProfileTrailingType.VALUE,

@@ -328,4 +328,21 @@ class RingBleJobsTest {
         until("disconnected") { app.bleClient.connectionState.value is BleConnectionState.Disconnected }
         assertEquals(RingResult.Disconnected, run { executor.execute(Probe("late", log)) })
     }
+
+    @Test
+    fun cancellingTheExecutorAnswersTheCommandsStillWaiting() {
+        val executor = connected().commandExecutor
+        val log = Collections.synchronizedList(mutableListOf<String>())
+        val results = run {
+            coroutineScope {
+                val running = async { executor.execute(Probe("running", log)) }
+                delay(50)
+                val waiting = async { executor.execute(Probe("waiting", log, RingResult.Success(1))) }
+                delay(50)
+                executor.cancelAll()
+                listOf(running.await(), waiting.await())
+            }
+        }
+        assertEquals(listOf(RingResult.Cancelled, RingResult.Cancelled), results)
+    }
 }

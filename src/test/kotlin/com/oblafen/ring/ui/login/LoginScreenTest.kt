@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -129,11 +130,17 @@ class LoginScreenTest {
 
     @Test
     fun registerWithTheEmailedCode() {
-        open()
+        val activity = open().get()
         tap(AuthTestTags.RegisterButton)
         type(AuthTestTags.RegistrationEmailField, email)
         tap(AuthTestTags.SendCodeButton)
         val code = code()
+        // The resend countdown goes on while the user agreement is open.
+        tapText(R.string.auth_user_agreement)
+        waitFor { !tagShown(AuthTestTags.RegistrationButton) }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { tagShown(AuthTestTags.RegistrationButton) }
+        compose.onNodeWithTag(AuthTestTags.SendCodeButton).assertIsNotEnabled()
         type(AuthTestTags.VerificationCodeField, code.take(5))
         type(AuthTestTags.RegistrationPasswordField, PASSWORD)
         type(AuthTestTags.ConfirmationPasswordField, PASSWORD)

@@ -7,8 +7,10 @@ import com.oblafen.ring.core.logging.AppLogger
 import com.oblafen.ring.data.ble.sport.ActiveSportGuard
 import com.oblafen.ring.data.ble.sport.connectedDeviceId
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
@@ -49,14 +51,14 @@ class RingCommandExecutor(
 
     private val commandQueue = PriorityBlockingQueue<QueuedCommand<*>>()
     private val commandSequence = AtomicLong(0)
-    private val deduplicationKeys = mutableSetOf<String>()
+    private val deduplicationKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val executeLock = kotlinx.coroutines.CompletableDeferred<Unit>()
     private var consumerJob: Job? = null
     /**
      * Counts commands that are queued or running. It is raised in execute and lowered in cleanup,
      * and the capacity check uses it rather than the queue's size.
      */
-    private var pendingCommands = 0
+    private val pendingCommands = AtomicInteger(0)
     private var isInitialized = false
 
     private fun getCurrentConnectionState(): BleConnectionState {
@@ -168,7 +170,7 @@ class RingCommandExecutor(
             )
             return RingResult.Busy.withContext("运动记录中，请结束运动后再操作")
         }
-        if (pendingCommands >= queueCapacity) {
+        if (pendingCommands.get() >= queueCapacity) {
             AppLogger.w(tag, "Queue is full, rejecting command: ${command.name}")
             return RingResult.Busy.withContext("队列已满")
         }
@@ -204,9 +206,9 @@ class RingCommandExecutor(
             deduplicationKeys.add(dedupKey)
         }
 
-        pendingCommands++
+        pendingCommands.incrementAndGet()
         commandQueue.put(queuedCommand)
-        _queueSize.value = pendingCommands
+        _queueSize.value = pendingCommands.get()
 
         AppLogger.d(
             tag,
@@ -454,9 +456,7 @@ class RingCommandExecutor(
 
         // The count is clamped because cancelAll resets it to 0 while a running command may still
         // reach this point and decrement it.
-        pendingCommands--
-        if (pendingCommands < 0) pendingCommands = 0
-        _queueSize.value = pendingCommands
+        _queueSize.value = pendingCommands.updateAndGet { (it - 1).coerceAtLeast(0) }
 
         val durationMillis = System.currentTimeMillis() - startTimeMs
         val resultDesc = result?.errorMessage() ?: "unknown"
@@ -475,15 +475,18 @@ class RingCommandExecutor(
     fun cancelAll(reason: String = "Cancelled by user") {
         AppLogger.d(tag, "Cancelling all commands: $reason")
         consumerJob?.cancel()
-        commandQueue.clear()
+        // Each waiting command is completed as cancelled, so no caller stays suspended in execute.
+        generateSequence { commandQueue.poll() }.forEach { it.completeCancelled() }
         operationManager.reset()
         deduplicationKeys.clear()
-        pendingCommands = 0
+        pendingCommands.set(0)
         _queueSize.value = 0
         _isExecuting.value = false
         _currentCommandInfo.value = null
         isInitialized = false
     }
+
+    private fun <T> QueuedCommand<T>.completeCancelled() = result.complete(RingResult.Cancelled)
 
     fun destroy() {
         cancelAll("Executor destroyed")
